@@ -1,0 +1,2311 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen {
+
+   public int phase;
+   public int command = 0;
+   public static Font font;
+   public GameCanvas host;
+   public Actor[] battlers;
+   public Actor attackEffect;
+   public static int maxLevel;
+   public boolean singleTarget;
+   public int[] backgroundIds = new int[]{11, 12, 13};
+   public int[] unitImageIds = new int[]{53, 54, 55};
+   public int[] unitX = new int[]{178, 178, 178};
+   public int[] unitY = new int[]{115, 158, 201};
+   public int[][] enemyX = new int[][]{{45, 45}, {45, 45, 45}};
+   public int[][] enemyY = new int[][]{{126, 182}, {111, 158, 211}};
+   public int sceneIndex;
+   public int activeIndex;
+   public int targetIndex;
+   public int[] partyIds;
+   public int partySize;
+   public int[] enemyIds;
+   public int enemyCount;
+   public int[] targets;
+   public int[] actionIds;
+   public int[] actionTypes;
+   public int minLevel = 99;
+   public int messageY = 8;
+   public String message;
+   public int messageX = 240;
+   public boolean advanceRequested;
+   public int battleResult;
+   public boolean showingResult;
+   public int difficulty;
+   public int enemyMaxLevel;
+   public int[] hitX;
+   public int[] hitY;
+   public int flashTimer = 0;
+   public Actor spellEffect;
+   public int menuIndex;
+   public static final int[] costs = new int[]{2000, 2000};
+   public static final String[] descriptions
+      = new String[]{"全员满血，使用不耗回合数", "全员满魔，使用不耗回合数"};
+   public int surrenderCost;
+   public String tip
+      = "钱能通神，也可杀人。转瞬消灭所有敌人，使用此招消耗5000金钱。";
+   public String[] lines;
+   public static boolean canEscape = true;
+   public int actorIndex;
+   public boolean awaitingActor;
+   public boolean skillMenuOpen;
+   public int visibleRows = 3;
+   public int scrollTop;
+   public int rowCount;
+   public int skillCursor;
+   public int[] skillList;
+   public boolean itemMenuOpen;
+   public int selectedItemId;
+   public int flashOffsetX;
+   public int flashOffsetY;
+   public int[][] menuPositions
+      = new int[][]{
+         {108, 256},
+         {108, 271},
+         {108, 286},
+         {158, 256},
+         {158, 271},
+         {158, 286}
+      };
+   public int menuCursor;
+   public Vector floatingTexts = new Vector();
+   public boolean waitingForText = false;
+   public int resultPage;
+   public int[] expGains;
+   public int goldReward;
+   public Item[] itemRewards;
+
+   static {
+      Font.getFont(0, 1, 16);
+      font = Font.getFont(0, 0, 8);
+      String[] commandNames = new String[]{"攻击", "技能", "物品", "商城", "乾坤一掷"};
+   }
+
+   public final void startBattle(GameCanvas host, int sceneIndex, int[] partyIds, int[][] enemies, int difficulty) {
+      this.host = host;
+      this.sceneIndex = sceneIndex;
+      this.difficulty = difficulty;
+      GameCanvas.battleTick = 0;
+      GameCanvas.battleFlag = false;
+      GameCanvas.getImage(this.backgroundIds[this.sceneIndex]);
+      GameCanvas.getImage(17);
+      GameCanvas.getImage(16);
+      GameCanvas.getImage(26);
+      GameCanvas.getImage(34);
+      GameCanvas.getImage(7);
+      GameCanvas.getImage(15);
+      GameCanvas.getImage(43);
+      GameCanvas.getImage(25);
+      GameCanvas.getImage(45);
+      GameCanvas.getImage(14);
+      GameCanvas.getImage(47);
+      this.partyIds = partyIds;
+      this.partySize = partyIds.length;
+      this.actionTypes = new int[this.partySize];
+      this.enemyIds = new int[enemies.length];
+      this.enemyCount = this.enemyIds.length;
+      this.battlers = new Actor[this.partySize + this.enemyCount];
+
+      for (int member = 0; member < this.partySize; ++member) {
+         this.battlers[member] = GameCanvas.createActor(this.unitImageIds[partyIds[member]], 0, false);
+         this.battlers[member].stats = new Stats();
+         this.battlers[member].stats.copyFrom(GameCanvas.partyStats[this.partyIds[member]]);
+         this.battlers[member].index = member;
+         if (this.partySize == 1) {
+            // A lone member is drawn in the middle slot, and two members are shifted down by 20.
+            this.battlers[member].x = this.unitX[partyIds[member] + 1];
+            this.battlers[member].y = this.unitY[partyIds[member] + 1];
+         } else if (this.partySize == 2) {
+            this.battlers[member].x = this.unitX[partyIds[member]];
+            this.battlers[member].y = this.unitY[partyIds[member]] + 20;
+         } else if (this.partySize == 3) {
+            this.battlers[member].x = this.unitX[partyIds[member]];
+            this.battlers[member].y = this.unitY[partyIds[member]];
+         }
+      }
+
+      this.enemyMaxLevel = 0;
+
+      for (int slot = this.partySize; slot < this.battlers.length; ++slot) {
+         this.enemyIds[slot - this.partySize] = enemies[slot - this.partySize][0];
+         maxLevel = enemies[slot - this.partySize][1];
+         this.battlers[slot] = GameCanvas.createActor(enemies[slot - this.partySize][2], 0, false);
+         this.battlers[slot].stats = new Stats();
+         this.battlers[slot].stats.initStats(enemies[slot - this.partySize][0], enemies[slot - this.partySize][1]);
+         this.battlers[slot].stats.fillHp();
+         if (this.minLevel > enemies[slot - this.partySize][1]) {
+            this.minLevel = enemies[slot - this.partySize][1];
+         }
+
+         if (enemies[slot - this.partySize][1] > this.enemyMaxLevel) {
+            this.enemyMaxLevel = enemies[slot - this.partySize][1];
+         }
+
+         this.battlers[slot].index = slot;
+         if (this.enemyCount == 1) {
+            // For one enemy the index is 0, so the first column of the three-enemy layout is used,
+            // with a fixed y.
+            this.battlers[slot].x = this.enemyX[this.enemyCount == 2 ? 0 : 1][slot - this.partySize];
+            this.battlers[slot].y = 158;
+         } else {
+            this.battlers[slot].x = this.enemyX[this.enemyCount == 2 ? 0 : 1][slot - this.partySize];
+            this.battlers[slot].y = this.enemyY[this.enemyCount == 2 ? 0 : 1][slot - this.partySize];
+         }
+      }
+
+      this.targets = new int[this.battlers.length];
+      this.actionIds = new int[this.battlers.length];
+      this.battleResult = 0;
+      this.showingResult = false;
+      this.advanceRound();
+   }
+
+   private void clearActions() {
+      for (int member = 0; member < this.actionTypes.length; ++member) {
+         this.actionTypes[member] = -1;
+      }
+
+   }
+
+   public final void release() {
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         (actor = this.actorAt(member)).stats.levelUpPending = false;
+         GameCanvas.partyStats[this.partyIds[member]].copyFrom(actor.stats);
+      }
+
+      this.minLevel = 99;
+      this.partyIds = null;
+      this.enemyIds = null;
+      this.battlers = null;
+      this.attackEffect = null;
+      GameCanvas.endBattle();
+      GameCanvas.releaseImage(this.backgroundIds[this.sceneIndex]);
+      GameCanvas.releaseImage(17);
+      GameCanvas.releaseImage(16);
+      GameCanvas.releaseImage(26);
+      GameCanvas.releaseImage(34);
+      GameCanvas.releaseImage(7);
+      GameCanvas.releaseImage(15);
+      GameCanvas.releaseImage(43);
+      GameCanvas.releaseImage(25);
+      GameCanvas.releaseImage(45);
+      GameCanvas.releaseImage(14);
+      GameCanvas.releaseImage(47);
+      System.gc();
+   }
+
+   private void advanceRound() {
+      boolean found = false;
+
+      // Status timers count down once per round. Statuses 4 and 5 tick independently, while 2, 3
+      // and 1 are exclusive in that order. Status 1 clears at the start of a round only for living
+      // party members.
+      for (int slot = 0; slot < this.battlers.length; ++slot) {
+         Actor actor;
+         if (hasStatus((actor = this.actorAt(slot)).stats, 4)) {
+            --actor.stats.skillExp[4];
+            if (actor.stats.skillExp[4] <= 0) {
+               actor.stats.skillLevels[4] = 0;
+            }
+         }
+
+         if (hasStatus(actor.stats, 5)) {
+            --actor.stats.skillExp[5];
+            if (actor.stats.skillExp[5] <= 0) {
+               actor.stats.skillLevels[5] = 0;
+            }
+         }
+
+         if (hasStatus(actor.stats, 2)) {
+            --actor.stats.skillExp[2];
+            if (actor.stats.skillExp[2] <= 0) {
+               actor.stats.weaponBonus = 0;
+               actor.stats.skillLevels[2] = 0;
+            }
+         } else if (hasStatus(actor.stats, 3)) {
+            --actor.stats.skillExp[3];
+            if (actor.stats.skillExp[3] <= 0) {
+               actor.stats.skillLevels[3] = 0;
+            }
+         } else if (hasStatus(actor.stats, 1) && actor.stats.hp > 0 && slot < this.partySize) {
+            actor.stats.skillLevels[1] = 0;
+            actor.setState(0, true);
+         }
+      }
+
+      this.activeIndex = -1;
+
+      while (!found) {
+         // Walking past the last party member means nobody is left to choose a command, so the
+         // round starts at once, with actor 0 acting first.
+         if (++this.activeIndex > this.partySize - 1) {
+            this.activeIndex = 0;
+            this.startRound();
+            return;
+         }
+
+         Actor actor;
+         // Units with status 3, or with no hp, get no command this round.
+         if (!hasStatus((actor = this.actorAt(this.activeIndex)).stats, 3) && actor.stats.hp > 0) {
+            actor.setState(5, true);
+            found = true;
+         }
+      }
+
+      this.clearActions();
+      this.phase = 0;
+   }
+
+   private void updateState() {
+      if (!this.showingResult && this.battleResult == 0) {
+         switch (this.phase) {
+            case 0:
+               this.message = "请选择指令";
+               return;
+            case 1:
+               canEscape = true;
+               if (this.awaitingActor) {
+                  this.message = null;
+                  this.advanceRequested = false;
+                  this.awaitingActor = false;
+                  if (this.actorIndex < this.partySize) {
+                     Actor actor;
+                     if ((actor = this.actorAt(this.actorIndex)).stats.hp <= 0) {
+                        this.advanceActor();
+                        return;
+                     }
+
+                     if (hasStatus(actor.stats, 3) && actor.stats.weaponBonus > 0) {
+                        this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+                     }
+
+                     switch (this.actionTypes[this.actorIndex]) {
+                        case 0:
+                           actor.setState(1, true);
+                           return;
+                        case 1:
+                           actor.setState(2, true);
+                           return;
+                        case 2:
+                           actor.setState(2, true);
+                           return;
+                        case 5:
+                           actor.setState(2, true);
+                           break;
+                        default:
+                           break;
+                     }
+
+                     return;
+                  }
+
+                  this.playerTurn();
+                  return;
+               }
+
+               if (this.advanceRequested) {
+                  this.advanceActor();
+                  return;
+               }
+
+               if (this.actorIndex < this.partySize) {
+                  switch (this.actionTypes[this.actorIndex]) {
+                     case -1:
+                        if (!this.waitingForText) {
+                           this.advanceRequested = true;
+                           break;
+                        }
+
+                        return;
+                     case 0:
+                        this.meleeAttack();
+                        return;
+                     case 1:
+                        this.castSpell();
+                        return;
+                     case 2:
+                        this.castBuff();
+                        return;
+                     case 5:
+                        this.handleMassAttack();
+                        return;
+                     default:
+                        break;
+                  }
+
+                  return;
+               }
+
+               if (this.actionIds[this.actorIndex] > 0) {
+                  this.useItem();
+               }
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   private void advanceActor() {
+      this.awaitingActor = true;
+      ++this.actorIndex;
+      // Past the last battler, party and enemies alike, the round ends and command selection
+      // begins again.
+      if (this.actorIndex > this.battlers.length - 1) {
+         this.advanceRound();
+      }
+   }
+
+   // Enemy turn: picks a random living party member and sometimes a skill
+   private void playerTurn() {
+      Actor actor;
+      if ((actor = this.actorAt(this.actorIndex)).hasFlag(4)) {
+         this.advanceActor();
+         return;
+      }
+
+      if (actor.stats.hp > 0 && !hasStatus(actor.stats, 3)) {
+         // About 97% of the time this is a plain attack. Otherwise a random skill is chosen, and
+         // actionIds falls back to 0 if the enemy has no skills.
+         if (GameCanvas.randomInt(0, 0, 100) > 2) {
+            int target;
+            if ((target = this.randomPartyUnit().index) != -1) {
+               actor.setState(1, true);
+               this.targets[this.actorIndex] = target;
+               return;
+            }
+         } else {
+            int target;
+            if ((target = this.randomPartyUnit().index) != -1) {
+               actor.setState(1, true);
+               this.targets[this.actorIndex] = target;
+               int[] skillIds;
+               if ((skillIds = GameCanvas.getSkillIds(actor.stats, this.enemyIds[this.actorIndex - this.partySize])).length > 0) {
+                  this.actionIds[this.actorIndex] = skillIds[GameCanvas.randomInt(0, 0, skillIds.length)];
+                  return;
+               }
+
+               this.actionIds[this.actorIndex] = 0;
+            }
+         }
+
+         return;
+      }
+
+      if (actor.stats.weaponBonus > 0 && actor.stats.hp > 0) {
+         this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+      }
+
+      this.advanceActor();
+   }
+
+   private Actor randomPartyUnit() {
+      Actor actor;
+      // This loops until it finds a living member, so it must only be called while at least one
+      // party member has hp above 0.
+      while ((actor = this.actorAt(GameCanvas.randomInt(0, 0, this.partySize))).stats.hp <= 0) {
+      }
+
+      return actor;
+   }
+
+   private Actor randomEnemyUnit() {
+      Actor actor;
+      // This loops until it finds a living enemy, so at least one enemy must have hp above 0.
+      while ((actor = this.actorAt(GameCanvas.randomInt(0, this.partySize, this.partySize + this.enemyCount))).stats.hp <= 0) {
+      }
+
+      return actor;
+   }
+
+   private void updatePartyUnit(int member) {
+      if (GameCanvas.isPausedForDialog()) {
+         return;
+      }
+
+      Actor actor;
+      switch ((actor = this.actorAt(member)).getState()) {
+         case 0:
+            if (actor.stats.hp <= 0) {
+               actor.setState(4, true);
+               return;
+            }
+            break;
+         case 1:
+         case 2:
+            if (actor.animDone) {
+               if (hasStatus(actor.stats, 2)) {
+                  this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+               }
+
+               actor.setState(0, true);
+               return;
+            }
+            break;
+         case 3:
+            if (actor.animDone) {
+               actor.setState(0, true);
+               if (actor.stats.equippedWeapon > 0) {
+                  this.showFloatingText(String.valueOf(actor.stats.equippedWeapon), actor.x, actor.y - 50, actor.index, 1);
+                  return;
+               }
+
+               actor.stats.equippedWeapon = -1;
+               this.showFloatingText("\u672a\u51fb\u4e2d", actor.x - 18, actor.y - 50, actor.index, 0);
+               return;
+            }
+            break;
+         case 4:
+            if (actor.stats.hp > 0 && actor.animDone) {
+               actor.setState(0, true);
+               return;
+            }
+            break;
+         case 6:
+            if (actor.animDone) {
+               actor.setState(7, true);
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void updateEnemyUnit(int enemy) {
+      Actor actor;
+      // A dead enemy is flagged with 64 for good. Everything else, drawing and targeting and
+      // counting included, treats flag 64 as "gone".
+      if ((actor = this.actorAt(enemy + this.partySize)).stats.hp <= 0) {
+         actor.setFlag(64, true);
+      }
+
+      if (actor.hasFlag(64)) {
+         return;
+      }
+
+      switch (actor.getState()) {
+         case 0:
+            if (actor.stats.hp <= 0) {
+               actor.setFlag(64, true);
+               return;
+            }
+            break;
+         case 1:
+            if (actor.animDone) {
+               // Damage is staged in the target's equippedWeapon and only taken off its hp once
+               // its floating text finishes; see the kind 1 branch in render.
+               if (hasStatus(actor.stats, 2)) {
+                  this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+               }
+
+               actor.setState(0, true);
+               // Damage is dealt here only for plain attacks (actionIds 0). Skill actions are
+               // applied elsewhere.
+               if (this.actionIds[this.actorIndex] == 0) {
+                  Actor target;
+                  if ((target = this.actorAt(this.targets[this.actorIndex])).stats.hp <= 0) {
+                     target = this.randomPartyUnit();
+                  }
+
+                  // A target with status 1 always takes damage computed from a power of 1.
+                  if (hasStatus(target.stats, 1)) {
+                     target.stats.equippedWeapon = this.calcDamage(actor.stats, target.stats, 1);
+                  } else {
+                     target.stats.equippedWeapon = this.calcDamage(actor.stats, target.stats, actor.stats.attack);
+                  }
+
+                  target.setState(3, true);
+                  return;
+               }
+            }
+            break;
+         case 3:
+            if (actor.animDone) {
+               actor.setState(0, true);
+               if (actor.stats.equippedWeapon > 0) {
+                  this.showFloatingText(String.valueOf(actor.stats.equippedWeapon), actor.x, actor.y - 50, actor.index, 1);
+                  return;
+               }
+
+               actor.stats.equippedWeapon = -1;
+               this.showFloatingText("\u672a\u51fb\u4e2d", actor.x - 18, actor.y - 50, actor.index, 0);
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void meleeAttack() {
+      Actor actor;
+      switch ((actor = this.actorAt(this.actorIndex)).getState()) {
+         case 1:
+            if (actor.animDone) {
+               Actor target;
+               if ((target = this.actorAt(this.targets[this.actorIndex])).hasFlag(64)) {
+                  target = this.randomEnemyUnit();
+               }
+
+               short bonus = 0;
+               if (GameCanvas.bonusTable[this.actorIndex] != null) {
+                  bonus = GameCanvas.bonusTable[this.actorIndex].bonus;
+               }
+
+               target.stats.equippedWeapon = this.calcDamage(
+                  actor.stats,
+                  target.stats,
+                  (actor.stats.attack + bonus - actor.stats.defense / 3) * GameCanvas.randomInt(0, 9, 11) / 10
+               );
+               target.setState(3, true);
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void castSpell() {
+      Actor actor;
+      switch ((actor = this.actorAt(this.actorIndex)).getState()) {
+         case 2:
+            if (actor.animDone) {
+               this.applyEffect(GameCanvas.skillTable[this.actionIds[this.actorIndex]], actor);
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void useItem() {
+      Actor actor;
+      switch ((actor = this.actorAt(this.actorIndex)).getState()) {
+         case 1:
+            if (actor.animDone) {
+               this.applyEffect(GameCanvas.skillTable[this.actionIds[this.actorIndex]], actor);
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void applyEffect(CharacterInfo skill, Actor caster) {
+      // MP is paid once the cast animation finishes, not when the command is chosen.
+      caster.stats.addEnergy(-skill.mp);
+      if (skill.screenFlash == 1) {
+         this.flashTimer = 1000;
+      }
+
+      if (skill.type == 0) {
+         Actor target = this.actorAt(this.targets[this.actorIndex]);
+         // A single-target skill whose target died is sent to a random living unit on the same
+         // side. When slotC is 1, the dead target is kept so the effect can act on it.
+         if (skill.slotC != 1 && (target.stats.hp <= 0 || target.hasFlag(64))) {
+            if (target.index < this.partySize) {
+               target = this.randomPartyUnit();
+            } else {
+               target = this.randomEnemyUnit();
+            }
+
+            this.targets[this.actorIndex] = target.index;
+         }
+
+         this.actionIds[this.actorIndex] = skill.id;
+         this.attackEffect = GameCanvas.createActor(skill.quality, 0, false);
+         this.attackEffect.setState(skill.rarity, true);
+         this.attackEffect.x = target.x;
+         this.attackEffect.y = target.y;
+         if (caster.stats.classId < 3) {
+         }
+
+         target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+         return;
+      }
+
+      this.attackEffect = GameCanvas.createActor(skill.quality, 0, false);
+      this.attackEffect.setState(skill.rarity, true);
+      // When attack is -1 the skill acts on the party rather than on the enemies; see
+      // isSelfTargeted.
+      if (skill.attack != -1) {
+         // hitX and hitY hold 0 for skipped slots, and render only draws an effect where both
+         // coordinates are non-zero.
+         this.hitX = new int[this.enemyCount];
+         this.hitY = new int[this.enemyCount];
+
+         for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+            Actor target;
+            if (!(target = this.actorAt(enemy + this.partySize)).hasFlag(64)) {
+               target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+               this.hitX[enemy] = target.x;
+               this.hitY[enemy] = target.y;
+            }
+         }
+
+         return;
+      }
+
+      this.targets[this.actorIndex] = -1;
+      this.hitX = new int[this.partySize];
+      this.hitY = new int[this.partySize];
+
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor target;
+         if ((target = this.actorAt(member)).stats.hp > 0) {
+            target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+            this.hitX[member] = target.x;
+            this.hitY[member] = target.y;
+         }
+      }
+   }
+
+   private void applyEffectToAll(CharacterInfo skill) {
+      // set when no floating text will be shown, so the turn advances directly
+      boolean advanceNow = false;
+
+      for (int slot = 0; slot < this.battlers.length; ++slot) {
+         // A non-negative equippedWeapon marks a unit that has damage pending, so it plays the hit
+         // state.
+         if (this.battlers[slot].stats.equippedWeapon >= 0) {
+            this.battlers[slot].setState(3, true);
+         } else if (skill.attack == -1) {
+            if (skill.type == 0) {
+               if (this.targets[this.actorIndex] == slot) {
+                  Actor target;
+                  if ((target = this.actorAt(this.targets[this.actorIndex])).stats.hp > 0) {
+                     if (skill.slotB == 1) {
+                        target.stats.skillLevels[2] = 0;
+                        target.stats.skillLevels[3] = 0;
+                     }
+
+                     if (skill.slotC == 1) {
+                        target.stats.addHp(skill.hp + target.stats.level * 11);
+                     }
+
+                     if (skill.buffLevel > 0) {
+                        target.stats.skillLevels[4] = 1;
+                        target.stats.skillExp[4] = skill.speed;
+                     }
+
+                     if (skill.slotD > 0) {
+                        target.stats.skillLevels[5] = 1;
+                        target.stats.skillExp[5] = skill.speed;
+                     }
+                  } else if (skill.slotC == 1) {
+                     // A negative equippedWeapon holds a heal amount. Example: hp 100 at level 5
+                     // gives -155, shown as 155.
+                     target.stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
+                     this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+                  }
+
+                  if (!advanceNow) {
+                     advanceNow = true;
+                  }
+
+                  if (skill.hp > 0) {
+                     target.stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
+                     this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+                     advanceNow = false;
+                  }
+               }
+            } else if (this.battlers[slot].index < this.partySize && this.battlers[slot].stats.hp > 0) {
+               if (skill.slotD > 0) {
+                  this.battlers[slot].stats.skillLevels[5] = 1;
+                  this.battlers[slot].stats.skillExp[5] = skill.speed;
+                  if (!advanceNow) {
+                     advanceNow = true;
+                  }
+               } else if (skill.hp > 0) {
+                  Actor target;
+                  (target = this.battlers[slot]).stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
+                  this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+               }
+            }
+         }
+      }
+
+      if (advanceNow) {
+         this.advanceRequested = true;
+      }
+   }
+
+   private void castBuff() {
+      Entity entity;
+      switch ((entity = this.actorAt(this.actorIndex)).getState()) {
+         case 2:
+            if (entity.animDone) {
+               this.applyBuff();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void applyBuff() {
+      Item item;
+      if ((item = GameCanvas.itemTable[this.actionIds[this.actorIndex]]).massEffect != 0) {
+         for (int member = 0; member < this.partySize; ++member) {
+            Actor target;
+            if ((target = this.actorAt(member)).stats.hp > 0) {
+               if (item.hpAmount > 0) {
+                  this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
+                  target.stats.armorBonus = item.hpAmount;
+               }
+
+               if (item.energyAmount > 0) {
+                  this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
+                  target.stats.accessoryBonus = item.energyAmount;
+               }
+            }
+         }
+
+         return;
+      }
+
+      Actor target = this.actorAt(this.targets[this.actorIndex]);
+      if (item.category == 7) {
+         if (item.hpAmount > 0) {
+            this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
+            target.stats.armorBonus = item.hpAmount;
+         }
+
+         if (item.energyAmount > 0) {
+            this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
+            target.stats.accessoryBonus = item.energyAmount;
+         }
+      } else if (target.stats.hp > 0) {
+         if (item.hpAmount > 0) {
+            this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
+            target.stats.armorBonus = item.hpAmount;
+         }
+
+         if (item.energyAmount > 0) {
+            this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
+            target.stats.accessoryBonus = item.energyAmount;
+         }
+      }
+   }
+
+   private void handleMassAttack() {
+      Entity entity;
+      switch ((entity = this.actorAt(this.actorIndex)).getState()) {
+         case 2:
+            if (entity.animDone) {
+               this.castMassAttack();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void castMassAttack() {
+      GameCanvas.addGold(-this.surrenderCost);
+      this.spellEffect = GameCanvas.createActor(100, 0, false);
+      this.spellEffect.setState(0, true);
+      this.hitX = new int[this.enemyCount];
+      this.hitY = new int[this.enemyCount];
+
+      for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+         Actor target;
+         if (!(target = this.actorAt(enemy + this.partySize)).hasFlag(64)) {
+            target.stats.equippedWeapon = 2000;
+            this.hitX[enemy] = target.x;
+            this.hitY[enemy] = target.y;
+         }
+      }
+   }
+
+   private int calcDamage(Stats attacker, Stats defender, int power) {
+      int damage;
+      if (attacker.classId < 3) {
+         // For classId below 3, randomInt(2, 11) / 10 adds 0 or 1, since integer division
+         // truncates.
+         damage = power + defender.attack - defender.defense / 3 + GameCanvas.randomInt(0, 2, 11) / 10;
+      } else if ((damage = power - defender.defense * 40 / 200 + GameCanvas.randomInt(0, 1, 10)) <= 0) {
+         damage = GameCanvas.randomInt(0, 1, 30);
+      }
+
+      // A power of -1 skips the evasion and critical rolls entirely.
+      if (power != -1) {
+         if (GameCanvas.randomInt(0, 0, 100) > defender.evasion) {
+            if (GameCanvas.randomInt(0, 0, 100) < attacker.critical) {
+               this.message = "\u4f1a\u5fc3\u4e00\u51fb";
+               damage *= 2;
+            }
+         } else {
+            damage = 0;
+         }
+      }
+
+      return damage;
+   }
+
+   private static int calcHeal(Stats caster, Stats target, int power) {
+      int result = power;
+      if (power != -1) {
+         result = (target.attack + power - target.defense / 4) * GameCanvas.randomInt(0, 10, 12) / 10;
+         if (GameCanvas.randomInt(0, 0, 100) < caster.critical) {
+            result *= 2;
+         }
+      }
+
+      return result;
+   }
+
+   public final void handleInput() {
+      switch (this.phase) {
+         case 0:
+            if (GameCanvas.isPressed(513)) {
+               // With the 2x3 grid of menuPositions (0 to 2 on the left, 3 to 5 on the right),
+               // this moves left by subtracting 3 only from the right column.
+               this.menuCursor = this.menuCursor != 3
+                  && this.menuCursor != 4
+                  && this.menuCursor != 5 ? this.menuCursor : this.menuCursor - 3;
+               return;
+            }
+
+            if (GameCanvas.isPressed(1026)) {
+               this.menuCursor = this.menuCursor != 0
+                  && this.menuCursor != 1
+                  && this.menuCursor != 2 ? this.menuCursor : this.menuCursor + 3;
+               return;
+            }
+
+            if (GameCanvas.isPressed(260)) {
+               this.menuCursor = this.menuCursor > 0 ? this.menuCursor - 1 : this.menuPositions.length - 1;
+               return;
+            }
+
+            if (GameCanvas.isPressed(2056)) {
+               this.menuCursor = this.menuCursor < this.menuPositions.length - 1 ? this.menuCursor + 1 : 0;
+               return;
+            }
+
+            if (GameCanvas.isPressed(176)) {
+               this.runMenuAction(this.menuCursor);
+               return;
+            }
+            break;
+         case 1:
+         case 2:
+         case 3:
+            return;
+         case 4:
+            this.handleAttackTargeting();
+            return;
+         case 5:
+            this.handleAllyTargeting();
+            return;
+         case 6:
+            this.handleSkillMenuInput();
+            return;
+         case 7:
+            this.handleItemMenuInput();
+            return;
+         case 8:
+            this.handleResultInput();
+            return;
+         case 9:
+            this.handleReviveMenu();
+            return;
+         case 10:
+            this.handleReviveInput();
+            return;
+         case 11:
+            this.handleRansomInput();
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void restoreUnits() {
+      this.phase = 0;
+
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         (actor = this.actorAt(member)).stats.addHp(actor.stats.maxHp);
+         actor.stats.addEnergy(actor.stats.maxEnergy);
+         actor.stats.skillLevels[2] = 0;
+         actor.stats.skillLevels[3] = 0;
+      }
+
+      this.advanceRound();
+   }
+
+   private void startResultPhase() {
+      this.phase = 0;
+      this.showingResult = true;
+      this.resultPage = 4;
+      this.battleResult = 3;
+      this.settleRewards(this.resultPage);
+   }
+
+   private void handleReviveInput() {
+      if (GameCanvas.isPressed(32)) {
+         this.restoreUnits();
+         return;
+      }
+
+      if (GameCanvas.isPressed(64)) {
+         this.startResultPhase();
+      }
+   }
+
+   private void openReviveMenu() {
+      this.menuIndex = 0;
+      this.message = descriptions[this.menuIndex];
+      this.phase = 9;
+   }
+
+   private void handleReviveMenu() {
+      if (GameCanvas.isPressed(176)) {
+         // The funds are checked against the cost before anything is changed. Only living members
+         // are restored, and the action ends no turn.
+         if (GameCanvas.gold >= costs[this.menuIndex]) {
+            for (int member = 0; member < this.partySize; ++member) {
+               Actor actor;
+               if ((actor = this.actorAt(member)).stats.hp > 0) {
+                  if (this.menuIndex == 0) {
+                     actor.stats.addHp(actor.stats.maxHp);
+                  } else {
+                     actor.stats.addEnergy(actor.stats.maxEnergy);
+                  }
+               }
+            }
+
+            GameCanvas.addGold(-costs[this.menuIndex]);
+            return;
+         }
+
+         this.message = "\u91d1\u94b1\u4e0d\u8db3";
+         return;
+      }
+
+      if (GameCanvas.isPressed(64)) {
+         this.phase = 0;
+         return;
+      }
+
+      if (GameCanvas.isPressed(2316)) {
+         if (this.menuIndex == 0) {
+            this.menuIndex = 1;
+         } else {
+            this.menuIndex = 0;
+         }
+
+         this.message = descriptions[this.menuIndex];
+      }
+   }
+
+   private void runMenuAction(int option) {
+      if (GameCanvas.isPausedForDialog()) {
+         return;
+      }
+
+      this.command = option;
+      switch (option) {
+         case 0:
+            this.startAttack(true);
+            return;
+         case 1:
+            this.openSkillMenu();
+            return;
+         case 2:
+            this.openItemMenu();
+            return;
+         case 3:
+            // Escape succeeds about 20% of the time, and only at difficulty 0, and only before any
+            // member has chosen a command this round (nextCommand clears canEscape).
+            if (GameCanvas.randomInt(0, 0, 100) >= 80 && this.difficulty == 0 && canEscape) {
+               this.host.openDialog(10, 7, null);
+               return;
+            }
+
+            this.message = "\u9003\u8dd1\u5931\u8d25";
+            return;
+         case 4:
+            this.openReviveMenu();
+            return;
+         case 5:
+            this.openRansomMenu();
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void openRansomMenu() {
+      if (GameCanvas.isPausedForDialog()) {
+         return;
+      }
+
+      this.surrenderCost = 5000;
+      this.lines = GameCanvas.wrapText(this.tip, GameCanvas.smallFont, 170, '^');
+
+      // The price is 5000 plus the maxHp of every living enemy.
+      for (int slot = this.partySize; slot < this.enemyCount + this.partySize; ++slot) {
+         Actor enemy;
+         if ((enemy = this.actorAt(slot)).stats.hp > 0) {
+            this.surrenderCost += enemy.stats.maxHp;
+         }
+      }
+
+      this.phase = 11;
+   }
+
+   private void closeRansomMenu() {
+      this.lines = null;
+      this.phase = 0;
+   }
+
+   private void handleRansomInput() {
+      if (GameCanvas.isPressed(176)) {
+         if (GameCanvas.gold >= this.surrenderCost) {
+            // Paying is charged later, in castMassAttack. Here only the all-enemy targeting
+            // starts.
+            this.startAttack(false);
+            return;
+         }
+
+         this.message = "\u91d1\u94b1\u4e0d\u8db3";
+         return;
+      }
+
+      if (GameCanvas.isPressed(64)) {
+         this.closeRansomMenu();
+      }
+   }
+
+   private void startAttack(boolean single) {
+      this.singleTarget = single;
+      Actor target = null;
+      this.actorAt(this.activeIndex).setState(0, true);
+      if (single) {
+         this.targetIndex = 0;
+         boolean found = false;
+
+         while (!found) {
+            if ((target = this.actorAt(this.targetIndex + this.partySize)).hasFlag(64)) {
+               // This bound lets targetIndex reach enemyCount, one past the last enemy. The loop
+               // relies on at least one enemy not having flag 64.
+               if (++this.targetIndex > this.enemyCount) {
+                  this.targetIndex = 0;
+               }
+               continue;
+            }
+
+            found = true;
+         }
+
+         this.message = "\u666e\u901a\u7269\u7406\u653b\u51fb";
+         target.setState(4, true);
+      } else {
+         for (int slot = this.partySize; slot < this.enemyCount + this.partySize; ++slot) {
+            Actor enemy;
+            if ((enemy = this.actorAt(slot)).stats.hp > 0) {
+               enemy.setState(4, true);
+            }
+         }
+
+         this.message = "\u5168\u4f53\u654c\u4eba";
+      }
+
+      this.phase = 4;
+   }
+
+   private void cancelAttackTargeting() {
+      this.actorAt(this.activeIndex).setState(5, true);
+
+      for (int slot = this.partySize; slot < this.enemyCount + this.partySize; ++slot) {
+         Actor enemy;
+         if ((enemy = this.actorAt(slot)).stats.hp > 0) {
+            enemy.setState(0, true);
+         }
+      }
+
+      this.actorAt(this.targetIndex + this.partySize).setState(0, true);
+      this.phase = 0;
+   }
+
+   private void handleAttackTargeting() {
+      if (GameCanvas.isPressed(64)) {
+         this.cancelAttackTargeting();
+         return;
+      }
+
+      if (GameCanvas.isPressed(176)) {
+         if (this.command == 0) {
+            this.setAction(this.activeIndex, this.targetIndex + this.partySize, 0);
+            return;
+         }
+
+         if (this.command == 1) {
+            this.setAction(this.activeIndex, this.targetIndex + this.partySize, GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).id);
+            return;
+         }
+
+         if (this.command == 5) {
+            this.setAction(this.activeIndex, this.targetIndex + this.partySize, 0);
+            return;
+         }
+      } else if (this.singleTarget) {
+         boolean found = false;
+         if (GameCanvas.isPressed(260)) {
+            this.actorAt(this.targetIndex + this.partySize).setState(0, true);
+
+            while (!found) {
+               if (--this.targetIndex < 0) {
+                  this.targetIndex = this.enemyCount - 1;
+               }
+
+               if (!this.actorAt(this.targetIndex + this.partySize).hasFlag(64)) {
+                  this.actorAt(this.targetIndex + this.partySize).setState(4, true);
+                  found = true;
+               }
+            }
+
+            return;
+         }
+
+         if (GameCanvas.isPressed(2056)) {
+            this.actorAt(this.targetIndex + this.partySize).setState(0, true);
+
+            while (!found) {
+               if (++this.targetIndex > this.enemyCount - 1) {
+                  this.targetIndex = 0;
+               }
+
+               if (!this.actorAt(this.targetIndex + this.partySize).hasFlag(64)) {
+                  this.actorAt(this.targetIndex + this.partySize).setState(4, true);
+                  found = true;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   private void setAction(int member, int target, int actionId) {
+      this.actionTypes[member] = this.command;
+      this.targets[member] = target;
+      this.actionIds[member] = actionId;
+      this.nextCommand();
+   }
+
+   private void nextCommand() {
+      // While locked, the command is not confirmed, and the menu stays on the current member.
+      if (GameCanvas.isLocked()) {
+         return;
+      }
+
+      this.command = 0;
+
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         if ((actor = this.actorAt(member)).stats.hp > 0) {
+            if (actor.stats.skillLevels[1] == 1) {
+               actor.setState(3, true);
+            } else {
+               actor.setState(0, true);
+            }
+         } else {
+            actor.setState(4, true);
+         }
+      }
+
+      for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+         Actor actor;
+         if ((actor = this.actorAt(enemy + this.partySize)).stats.hp > 0 && actor.getState() != 0) {
+            actor.setState(0, true);
+         }
+      }
+
+      boolean found = false;
+
+      while (!found) {
+         // When every living member has a command, the round begins and actions play out in
+         // battler order.
+         if (++this.activeIndex > this.partySize - 1) {
+            this.startRound();
+            return;
+         }
+
+         Actor actor;
+         if ((actor = this.actorAt(this.activeIndex)).stats.hp > 0 && !hasStatus(actor.stats, 3)) {
+            canEscape = false;
+            actor.setState(5, true);
+            found = true;
+         }
+      }
+
+      this.phase = 0;
+   }
+
+   private void startAllyTargeting(boolean single) {
+      this.singleTarget = single;
+      if (!single) {
+         for (int member = 0; member < this.partySize; ++member) {
+            Actor actor;
+            if ((actor = this.actorAt(member)).stats.hp > 0) {
+               actor.setState(5, true);
+            }
+         }
+      } else {
+         this.targetIndex = this.activeIndex;
+         this.actorAt(this.activeIndex).setState(5, true);
+      }
+
+      this.message = "\u9009\u62e9\u961f\u53cb";
+      this.phase = 5;
+   }
+
+   private void cancelAllyTargeting() {
+      this.actorAt(this.targetIndex).setState(0, true);
+      this.actorAt(this.activeIndex).setState(5, true);
+      this.phase = 0;
+   }
+
+   private void handleAllyTargeting() {
+      if (GameCanvas.isPressed(64)) {
+         this.cancelAllyTargeting();
+         return;
+      }
+
+      if (GameCanvas.isPressed(176)) {
+         if (this.command == 1) {
+            this.setAction(this.activeIndex, this.targetIndex, GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).id);
+            return;
+         }
+
+         if (this.command == 2) {
+            // The item is taken out of the inventory when the target is confirmed, before its
+            // effect plays.
+            GameCanvas.inventory.remove(GameCanvas.itemTable[this.selectedItemId]);
+            this.setAction(this.activeIndex, this.targetIndex, this.selectedItemId);
+            return;
+         }
+      } else if (this.singleTarget) {
+         boolean found = false;
+         if (GameCanvas.isPressed(260)) {
+            if (hasStatus(this.actorAt(this.targetIndex).stats, 1)) {
+               this.actorAt(this.targetIndex).setState(3, true);
+            } else if (this.actorAt(this.targetIndex).stats.hp > 0) {
+               this.actorAt(this.targetIndex).setState(0, true);
+            } else {
+               this.actorAt(this.targetIndex).setState(4, true);
+            }
+
+            this.actorAt(this.activeIndex).setState(0, true);
+
+            while (!found) {
+               if (--this.targetIndex < 0) {
+                  this.targetIndex = this.partySize - 1;
+               }
+
+               // A dead ally stays selectable here (state 8), so revive-type items can target it.
+               if (this.actorAt(this.targetIndex).stats.hp > 0) {
+                  this.actorAt(this.targetIndex).setState(5, true);
+                  found = true;
+                  continue;
+               }
+
+               if (this.actorAt(this.targetIndex).stats.hp <= 0) {
+                  this.actorAt(this.targetIndex).setState(8, true);
+                  found = true;
+               }
+            }
+
+            return;
+         }
+
+         if (GameCanvas.isPressed(2056)) {
+            if (hasStatus(this.actorAt(this.targetIndex).stats, 1)) {
+               this.actorAt(this.targetIndex).setState(3, true);
+            } else if (this.actorAt(this.targetIndex).stats.hp > 0) {
+               this.actorAt(this.targetIndex).setState(0, true);
+            } else {
+               this.actorAt(this.targetIndex).setState(4, true);
+            }
+
+            this.actorAt(this.activeIndex).setState(0, true);
+
+            while (!found) {
+               if (++this.targetIndex > this.partySize - 1) {
+                  this.targetIndex = 0;
+               }
+
+               if (this.actorAt(this.targetIndex).stats.hp > 0) {
+                  this.actorAt(this.targetIndex).setState(5, true);
+                  found = true;
+                  continue;
+               }
+
+               if (this.actorAt(this.targetIndex).stats.hp <= 0) {
+                  this.actorAt(this.targetIndex).setState(8, true);
+                  found = true;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   private void startRound() {
+      this.actorIndex = 0;
+      this.awaitingActor = true;
+      this.phase = 1;
+   }
+
+   private void openSkillMenu() {
+      this.skillMenuOpen = true;
+      this.scrollTop = 0;
+      this.skillCursor = 0;
+      this.skillList = GameCanvas.getSkillIds(this.actorAt(this.activeIndex).stats, this.partyIds[this.activeIndex]);
+      this.rowCount = GameCanvas.getSkillCount(this.partyIds[this.activeIndex]);
+      this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+      this.phase = 6;
+   }
+
+   private void closeSkillMenu() {
+      this.skillMenuOpen = false;
+      this.phase = 0;
+   }
+
+   private void drawSkillMenu(Graphics graphics) {
+      graphics.setColor(16777215);
+      graphics.setFont(font);
+      int end = this.scrollTop + this.visibleRows;
+
+      for (int row = this.scrollTop; row < end && row < this.rowCount; ++row) {
+         graphics.drawString(GameCanvas.skillTable[this.skillList[row]].name, 119, 259 + (row - this.scrollTop) * 18, 20);
+      }
+
+      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(25), 99, 261 + (this.skillCursor - this.scrollTop) * 18, 2, 20, 12, 15);
+      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 216, 259, 0, 20, 9, 12);
+      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 216, 301, 3, 20, 9, 12);
+   }
+
+   private void handleSkillMenuInput() {
+      if (GameCanvas.isPressed(64)) {
+         this.closeSkillMenu();
+         return;
+      }
+
+      if (GameCanvas.isPressed(176)) {
+         CharacterInfo skill = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor);
+         if (this.actorAt(this.activeIndex).stats.energy >= skill.mp) {
+            this.closeSkillMenu();
+            if (isSelfTargeted(skill)) {
+               this.startAllyTargeting(skill.type == 0);
+               return;
+            }
+
+            this.startAttack(skill.type == 0);
+            return;
+         }
+
+         this.message = "\u7075\u529b\u4e0d\u8db3";
+         return;
+      }
+
+      if (GameCanvas.isPressed(260)) {
+         if (this.skillCursor > 0) {
+            --this.skillCursor;
+            if (this.skillCursor < this.scrollTop) {
+               --this.scrollTop;
+            }
+         } else {
+            this.skillCursor = this.rowCount - 1;
+            // Wrapping to the last skill scrolls so the final page is full, but never below 0.
+            this.scrollTop = this.rowCount - this.visibleRows;
+            if (this.scrollTop < 0) {
+               this.scrollTop = 0;
+            }
+         }
+
+         this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+         return;
+      }
+
+      if (GameCanvas.isPressed(2056)) {
+         if (this.skillCursor < this.rowCount - 1) {
+            ++this.skillCursor;
+            if (this.skillCursor > this.scrollTop + this.visibleRows - 1) {
+               ++this.scrollTop;
+            }
+         } else {
+            this.skillCursor = 0;
+            this.scrollTop = 0;
+         }
+
+         this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+      }
+   }
+
+   private void openItemMenu() {
+      this.itemMenuOpen = true;
+      this.selectedItemId = -1;
+      this.host.openList(GameCanvas.inventory.filter(new int[]{6, 7}), 4, 25);
+      if (!GameCanvas.itemMenu.isEmpty()) {
+         this.message = GameCanvas.itemMenu.current().description;
+      } else {
+         this.message = "\u65e0\u7269\u54c1";
+      }
+
+      this.phase = 7;
+   }
+
+   private void closeItemMenu() {
+      this.itemMenuOpen = false;
+      this.phase = 0;
+   }
+
+   private void drawItemMenu(Graphics graphics) {
+      graphics.drawImage(GameCanvas.getImage(15), 30, 100, 20);
+      Item[] items = GameCanvas.itemMenu.items;
+      int offset = GameCanvas.itemMenu.offset;
+      int count = GameCanvas.itemMenu.count;
+      int pageSize = GameCanvas.itemMenu.pageSize;
+      int cursor = GameCanvas.itemMenu.cursor;
+      graphics.setColor(16777215);
+      graphics.setFont(font);
+      if (pageSize > 0) {
+         int itemIndex;
+         for (int row = 0; row < pageSize && (itemIndex = offset + row) < count; ++row) {
+            int rowY = 110 + row * 22;
+            int textY = rowY + (22 - GameCanvas.lineHeight + 3) / 4;
+            graphics.drawString(items[itemIndex].name, 95, textY, 20);
+            this.host.drawNumberText(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(items[itemIndex].price).toString(), 174, rowY + 5, 7, 0);
+            if (cursor == itemIndex) {
+               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(25), 75, rowY, 2, 20, 12, 15);
+            }
+         }
+
+         if (count > pageSize) {
+            if (GameCanvas.itemMenu.offset > 0) {
+               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 182, 112, 0, 20, 9, 12);
+            }
+
+            if (GameCanvas.itemMenu.offset + GameCanvas.itemMenu.pageSize < GameCanvas.itemMenu.count) {
+               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 182, 182, 3, 20, 9, 12);
+            }
+         }
+      }
+   }
+
+   private void handleItemMenuInput() {
+      if (GameCanvas.isPressed(64)) {
+         this.closeItemMenu();
+         return;
+      }
+
+      if (!GameCanvas.itemMenu.isEmpty()) {
+         if (GameCanvas.itemMenu.navigate()) {
+            this.message = GameCanvas.itemMenu.current().description;
+            return;
+         }
+
+         if (GameCanvas.isPressed(176)) {
+            Item item;
+            // The item's usability is checked against the level of partyStats[0] only.
+            if ((item = GameCanvas.itemMenu.current()).requiredLevel <= GameCanvas.partyStats[0].level) {
+               this.closeItemMenu();
+               this.selectedItemId = item.id;
+               this.startAllyTargeting(GameCanvas.itemMenu.current().massEffect == 0);
+               return;
+            }
+
+            this.message = (new StringBuffer("\u65e0\u6cd5\u4f7f\u7528,\u9700\u8981\u7b49\u7ea7")).append(item.requiredLevel).toString();
+         }
+      }
+   }
+
+   private static boolean isSelfTargeted(CharacterInfo skill) {
+      return skill.attack == -1;
+   }
+
+   /**
+    * This does a linear search by battler index. Party members hold indexes 0 to partySize-1, and
+    * enemies follow them.
+    */
+   private Actor actorAt(int index) {
+      for (int slot = 0; slot < this.battlers.length; ++slot) {
+         if (this.battlers[slot].index == index) {
+            return this.battlers[slot];
+         }
+      }
+
+      return null;
+   }
+
+   private int countAliveEnemies() {
+      int alive = 0;
+
+      for (int slot = this.partySize; slot < this.partySize + this.enemyCount; ++slot) {
+         Actor enemy;
+         if (!(enemy = this.actorAt(slot)).hasFlag(64)) {
+            ++alive;
+         }
+      }
+
+      return alive;
+   }
+
+   private int countAlivePartyUnits() {
+      int alive = 0;
+
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         if ((actor = this.actorAt(member)).stats.hp > 0) {
+            ++alive;
+         }
+      }
+
+      return alive;
+   }
+
+   private static boolean hasStatus(Stats stats, int status) {
+      return stats.skillLevels[status] == 1;
+   }
+
+   public final void render(Graphics graphics) {
+      graphics.setFont(GameCanvas.smallFont);
+      if (this.phase == 10) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+         graphics.setColor(16777215);
+         graphics.drawString(
+            "\u662f\u5426\u60f3\u8981\u590d\u6d3b",
+            120 - graphics.getFont().stringWidth("\u662f\u5426\u60f3\u8981\u590d\u6d3b") / 2,
+            50,
+            20
+         );
+         graphics.drawString(
+            "\u91cd\u65b0\u6295\u5165\u6218\u6597",
+            120 - graphics.getFont().stringWidth("\u91cd\u65b0\u6295\u5165\u6218\u6597") / 2,
+            80,
+            20
+         );
+         graphics.drawString("\u786e\u5b9a", 0, 320 - graphics.getFont().getHeight(), 20);
+         graphics.drawString(
+            "\u53d6\u6d88",
+            240 - graphics.getFont().stringWidth("\u53d6\u6d88"),
+            320 - graphics.getFont().getHeight(),
+            20
+         );
+         return;
+      }
+
+      for (int slot = 0; slot < this.battlers.length; ++slot) {
+         if (this.battlers[slot] != null) {
+            this.battlers[slot].update();
+         }
+      }
+
+      this.updateState();
+
+      for (int member = 0; member < this.partySize; ++member) {
+         this.updatePartyUnit(member);
+      }
+
+      for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+         this.updateEnemyUnit(enemy);
+      }
+
+      GameCanvas.drawBackground(graphics, 0);
+      graphics.drawImage(GameCanvas.getImage(this.backgroundIds[this.sceneIndex]), 0, 48, 20);
+      if (this.flashTimer > 0) {
+         if (--this.flashTimer % 2 == 0) {
+            graphics.setColor(0);
+         } else {
+            graphics.setColor(16777215);
+         }
+
+         graphics.fillRect(0, 0, 240, 320);
+      }
+
+      this.host.drawActors(this.battlers, this.battlers.length);
+
+      for (int slot = 0; slot < this.battlers.length; ++slot) {
+         if (!this.battlers[slot].hasFlag(64)) {
+            // This only runs when there is a single battler; slot + 1 is then out of range.
+            if (this.battlers.length == 1) {
+               this.battlers[slot + 1].render(graphics);
+            } else {
+               this.battlers[slot].render(graphics);
+            }
+
+            if (this.battlers[slot].index >= this.partySize) {
+               drawHpBar(graphics, this.battlers[slot]);
+            }
+         }
+      }
+
+      if (this.spellEffect != null) {
+         for (int hit = 0; hit < this.hitX.length; ++hit) {
+            if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
+               this.spellEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
+            }
+         }
+
+         this.spellEffect.update();
+         if (this.spellEffect.animDone) {
+            for (int slot = 0; slot < this.battlers.length; ++slot) {
+               if (this.battlers[slot].stats.equippedWeapon >= 0) {
+                  this.battlers[slot].setState(3, true);
+               }
+            }
+
+            this.spellEffect = null;
+         }
+      }
+
+      if (this.attackEffect != null) {
+         CharacterInfo skill;
+         if ((skill = GameCanvas.skillTable[this.actionIds[this.actorIndex]]).type != 0) {
+            for (int hit = 0; hit < this.hitX.length; ++hit) {
+               if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
+                  this.attackEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
+               }
+            }
+         } else {
+            this.attackEffect.render(graphics);
+         }
+
+         this.attackEffect.update();
+         if (this.attackEffect.animDone) {
+            this.applyEffectToAll(skill);
+            this.flashTimer = 0;
+            this.attackEffect = null;
+         }
+      }
+
+      if (this.attackEffect == null) {
+         for (int entry = 0; entry < this.floatingTexts.size(); ++entry) {
+            ((FloatingText) this.floatingTexts.elementAt(entry)).render(graphics);
+         }
+
+         // Pending values are applied here, only after the text is done, so hp changes in step
+         // with the numbers shown. Kind 1 subtracts equippedWeapon, kind 2 adds armorBonus or else
+         // the absolute equippedWeapon, and kind 3 adds accessoryBonus; each field is then reset
+         // to -1 so it is applied once.
+         for (int entry = 0; entry < this.floatingTexts.size(); ++entry) {
+            FloatingText text;
+            if ((text = (FloatingText) this.floatingTexts.elementAt(entry)).done) {
+               Actor actor = this.actorAt(text.actorIndex);
+               if (text.kind == 1) {
+                  if (actor.stats.equippedWeapon >= 0) {
+                     actor.stats.addHp(-actor.stats.equippedWeapon);
+                     actor.stats.equippedWeapon = -1;
+                  }
+               } else if (text.kind == 2) {
+                  if (actor.stats.armorBonus > 0) {
+                     actor.stats.addHp(actor.stats.armorBonus);
+                     actor.stats.armorBonus = -1;
+                  } else {
+                     actor.stats.addHp(Math.abs(actor.stats.equippedWeapon));
+                     actor.stats.equippedWeapon = -1;
+                  }
+               } else if (text.kind == 3 && actor.stats.accessoryBonus > 0) {
+                  actor.stats.addEnergy(actor.stats.accessoryBonus);
+                  actor.stats.accessoryBonus = -1;
+               }
+
+               // The element is removed while the loop walks forward, so the entry just after it
+               // is skipped this frame and picked up on the next pass.
+               this.floatingTexts.removeElementAt(entry);
+            }
+         }
+      }
+
+      // This is how a turn that showed numbers moves on. Once every floating text has finished,
+      // advanceRequested is set and updateState moves to the next actor.
+      if (this.floatingTexts.size() == 0 && this.waitingForText) {
+         this.waitingForText = false;
+         this.advanceRequested = true;
+      }
+
+      this.drawPanelOverlay(graphics);
+      if (this.message != null) {
+         graphics.setColor(16777215);
+         graphics.setFont(font);
+         graphics.setClip(10, this.messageY + 2, 220, 20);
+         if (this.messageX > -graphics.getFont().stringWidth(this.message)) {
+            this.messageX -= 4;
+            graphics.drawString(this.message, this.messageX, this.messageY + 2, 20);
+         } else {
+            this.messageX = 240;
+         }
+
+         graphics.setClip(0, 0, 240, 320);
+      }
+
+      if (this.skillMenuOpen) {
+         this.drawSkillMenu(graphics);
+      }
+
+      if (this.itemMenuOpen) {
+         this.drawItemMenu(graphics);
+      }
+
+      if (this.phase == 0) {
+         this.drawPartyPanel(graphics, 0, 251);
+      }
+
+      if (this.phase == 4) {
+         graphics.setFont(font);
+         graphics.setColor(16777215);
+         graphics.drawString("\u8bf7\u9009\u62e9\u653b\u51fb\u5bf9\u8c61", 105, 271, 20);
+      }
+
+      // The result panel waits until every living member has reached state 7, the end of the
+      // victory pose, before rewards are settled.
+      if (this.battleResult != 0) {
+         if (!this.showingResult) {
+            this.showingResult = true;
+
+            for (int member = 0; member < this.partySize; ++member) {
+               Actor actor = this.actorAt(member);
+               if (actor.stats.hp > 0 && actor.getState() != 7) {
+                  this.showingResult = false;
+               }
+            }
+
+            if (this.showingResult) {
+               if (this.battleResult == 2) {
+                  this.resultPage = 0;
+               }
+
+               this.settleRewards(this.resultPage);
+            }
+         }
+      } else {
+         if (this.countAliveEnemies() == 0) {
+            for (int member = 0; member < this.partySize; ++member) {
+               Actor actor;
+               if ((actor = this.actorAt(member)).stats.hp > 0) {
+                  actor.setState(6, true);
+               }
+            }
+
+            this.battleResult = 2;
+         }
+
+         if (this.countAlivePartyUnits() == 0) {
+            if (this.difficulty != 2) {
+               this.startResultPhase();
+            } else {
+               this.phase = 0;
+               this.showingResult = true;
+               this.resultPage = 4;
+               this.battleResult = 3;
+               this.settleRewards(this.resultPage);
+            }
+         }
+      }
+
+      if (this.showingResult) {
+         graphics.drawImage(GameCanvas.getImage(15), 30, 100, 20);
+         this.drawResultPanel(graphics, 30, 105);
+      }
+
+      if (this.phase == 9) {
+         graphics.setColor(16777215);
+         graphics.setFont(font);
+         int priceX = 98 + graphics.getFont().stringWidth("\u56de\u6625") + 20;
+         graphics.drawString("\u56de\u6625", 98, 258, 20);
+         graphics.drawString(String.valueOf(costs[0]), priceX, 258, 20);
+         graphics.drawString("\u9192\u795e", 98, 278, 20);
+         graphics.drawString(String.valueOf(costs[1]), priceX, 278, 20);
+         graphics.drawString("\u624b\u6301\u91d1:", 98, 298, 20);
+         graphics.drawString(
+            String.valueOf(GameCanvas.gold),
+            98 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5,
+            298,
+            20
+         );
+         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 78, 258 + this.menuIndex * 20, 0, 20, 9, 12);
+         return;
+      }
+
+      if (this.phase == 11) {
+         graphics.drawImage(GameCanvas.getImage(15), 30, 100, 20);
+         graphics.setColor(16777215);
+
+         for (int line = 0; line < this.lines.length; ++line) {
+            graphics.drawString(this.lines[line], 35, 110 + line * GameCanvas.lineHeight, 20);
+         }
+
+         GameCanvas.drawPageButtons(graphics, 208, 218);
+         GameCanvas.drawPanel(graphics, 32, 218);
+      }
+   }
+
+   private void drawPartyPanel(Graphics graphics, int x, int y) {
+      if (this.activeIndex < this.partySize) {
+         for (int button = 0; button < 6; ++button) {
+            this.flashOffsetX = button > 2 ? 50 : 0;
+            this.flashOffsetY = button > 2 ? 39 : 0;
+            GameCanvas.drawSprite(graphics, button, GameCanvas.getImage(16), x + 120 + this.flashOffsetX, y + 6 + button * 78 / 6 + 2 - this.flashOffsetY, 0, 20, 26, 13);
+         }
+
+         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(17), x + 76, y + 14, 0, 20, 25, 27);
+         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(17), x + 205, y + 14, 3, 20, 25, 27);
+         GameCanvas.drawSprite(
+            graphics,
+            0,
+            GameCanvas.getImage(25),
+            this.menuPositions[this.menuCursor][0],
+            this.menuPositions[this.menuCursor][1],
+            3,
+            20,
+            12,
+            15
+         );
+         graphics.setClip(x + 90, y + 45, 19, 22);
+         graphics.drawImage(GameCanvas.getImage(26), x + 90, y + 45, 20);
+         graphics.setClip(0, 0, 240, 320);
+         this.drawUnitStats(graphics, 0, 250, this.activeIndex);
+      }
+   }
+
+   private void drawPanelOverlay(Graphics graphics) {
+      this.host.backdrop.animation.draw(graphics, this.host.backdrop.images, 120, 24, 8, false, false);
+      this.host.backdrop.animation.draw(graphics, this.host.backdrop.images, 120, 285, 10, false, false);
+      if (this.activeIndex < this.partySize) {
+         graphics.drawImage(GameCanvas.getImage(34), 4, 277, 20);
+         GameCanvas.drawSprite(graphics, this.activeIndex, GameCanvas.getImage(7), 17, 237, 0, 20, 39, 48);
+         GameCanvas.drawSprite(graphics, this.activeIndex, GameCanvas.getImage(38), 13, 298, 0, 20, 49, 20);
+         GameCanvas.drawNumber(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(GameCanvas.partyStats[this.activeIndex].level).toString(), 45, 286, 7, 0);
+      }
+   }
+
+   private void drawUnitStats(Graphics graphics, int x, int y, int index) {
+      Actor actor = this.actorAt(index);
+      this.host.drawNumberText(graphics, GameCanvas.getImage(45),
+              new StringBuffer(String.valueOf(actor.stats.hp)).toString(),
+              x + 135, y + 50, 5, 0);
+      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(14), x + 147, y + 50, 0, 20, 51, 6);
+      graphics.setColor(8154726);
+      // The filled part of the bar covers the missing fraction of its 51 pixels. maxHp must not be
+      // 0.
+      graphics.fillRect(x + 148
+               + 51
+               - 51 * (actor.stats.maxHp - actor.stats.hp)
+                  / actor.stats.maxHp,
+         y + 51,
+         51 * (actor.stats.maxHp - actor.stats.hp) / actor.stats.maxHp - 2,
+         4
+      );
+      this.host.drawNumberText(
+         graphics,
+         GameCanvas.getImage(45),
+         (new StringBuffer(String.valueOf(actor.stats.energy))).toString(),
+         x + 135,
+         y + 60,
+         5,
+         0
+      );
+      GameCanvas.drawSprite(graphics, 1, GameCanvas.getImage(14), x + 147, y + 60, 0, 20, 51, 6);
+      graphics.setColor(8154726);
+      graphics.fillRect(x + 148
+               + 51
+               - 51 * (actor.stats.maxEnergy - actor.stats.energy)
+                  / actor.stats.maxEnergy,
+         y + 61,
+         51
+            * (actor.stats.maxEnergy - actor.stats.energy)
+            / actor.stats.maxEnergy
+            - 2,
+         4
+      );
+   }
+
+   private static void drawHpBar(Graphics graphics, Actor actor) {
+      int left = actor.x - 20;
+      int top = actor.y - 50;
+      Stats stats;
+      long hp = (stats = actor.stats).hp;
+      long maxHp = stats.maxHp;
+      graphics.setColor(16777215);
+      graphics.drawRect(left, top, 40, 5);
+      graphics.setColor(16711680);
+      graphics.fillRect(left + 1, top + 1, 2, 4);
+      // The bar width is the cube root of the hp ratio taken through a square root: isqrt(ratio^3
+      // * 1531), and 1531 is about 39 squared, so full hp gives 39 pixels. Half hp gives
+      // isqrt(1531/8) = isqrt(191), which is 13. The values are longs so hp cubed does not
+      // overflow.
+      graphics.fillRect(left + 1, top + 1, isqrt((int) (hp * hp * hp * 1531L / (maxHp * maxHp * maxHp))), 4);
+   }
+
+   private void showFloatingText(String text, int x, int y, int actorIndex, int kind) {
+      this.waitingForText = true;
+      FloatingText floatingText = new FloatingText(text, x, y, actorIndex, kind);
+      this.floatingTexts.addElement(floatingText);
+   }
+
+   private void drawResultPanel(Graphics graphics, int x, int y) {
+      this.drawPartyPanel(graphics, 0, 251);
+      graphics.drawImage(GameCanvas.getImage(43), 87, 12, 20);
+      graphics.setColor(16777215);
+      graphics.setFont(font);
+      switch (this.resultPage) {
+         case 0: {
+            int left = x + (240 - graphics.getFont().stringWidth("\u83b7\u5f97\u7ecf\u9a8c")) >> 1;
+            int top = y;
+            int row = 1;
+            graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", left, top, 20);
+
+            for (int member = 0; member < this.partySize; ++member) {
+               if (this.expGains[member] > 0) {
+                  graphics.drawString(GameCanvas.jobTable[this.partyIds[member]].label, left - 60, top + row * 25, 20);
+                  graphics.drawString(String.valueOf(this.expGains[member]), left + 10, top + row * 25, 20);
+                  ++row;
+               }
+            }
+
+            return;
+         }
+         case 1: {
+            int left = x + (240 - graphics.getFont().stringWidth("\u83b7\u5f97")) >> 1;
+            int top = y + 15;
+            int row = 0;
+
+            for (int reward = 0; reward < this.itemRewards.length; ++reward) {
+               if (this.itemRewards[reward] != null) {
+                  graphics.drawString("\u83b7\u5f97", left - 60, top + row * 25, 20);
+                  graphics.drawString(this.itemRewards[reward].name, left - 10, top + row * 25, 20);
+                  ++row;
+               }
+            }
+
+            graphics.drawString("\u91d1\u94b1", left - 60, top + row * 25, 20);
+            graphics.drawString((new StringBuffer()).append(this.goldReward).toString(), left - 10, top + row * 25, 20);
+            return;
+         }
+         case 2: {
+            int left = x + (240 - graphics.getFont().stringWidth("\u7b49\u7ea7")) >> 1;
+            int top = y + 15;
+            int row = 0;
+
+            for (int member = 0; member < this.partySize; ++member) {
+               if (this.actorAt(member).stats.levelUpPending) {
+                  graphics.drawString(GameCanvas.jobTable[this.partyIds[member]].label, left - 60, top + row * 25, 20);
+                  graphics.drawString("\u7b49\u7ea7\u63d0\u5347", left + 5, top + row * 25, 20);
+                  ++row;
+               }
+            }
+
+            return;
+         }
+         case 3: {
+            int left = x + (240 - graphics.getFont().stringWidth("\u9886\u609f")) >> 1;
+            int top = y + 15;
+            int row = 0;
+
+            for (int member = 0; member < this.partySize; ++member) {
+               if (this.actorAt(member).stats.levelUpPending) {
+                  CharacterInfo learned = null;
+                  SkillSlot job = GameCanvas.jobTable[this.partyIds[member]];
+
+                  for (int skill = 0; skill < job.ids.length; ++skill) {
+                     if (this.actorAt(member).stats.level == GameCanvas.skillTable[job.ids[skill]].level) {
+                        learned = GameCanvas.skillTable[job.ids[skill]];
+                        break;
+                     }
+                  }
+
+                  if (learned != null) {
+                     graphics.drawString(job.label, left - 70, top + row * 25, 20);
+                     graphics.drawString((new StringBuffer("\u9886\u609f ")).append(learned.name).toString(), left - 30, top + row * 25, 20);
+                  }
+
+                  ++row;
+               }
+            }
+
+            return;
+         }
+         case 4:
+            GameCanvas.drawText(
+               graphics,
+               "\u6218\u6597\u5931\u8d25",
+               (x + (240 - graphics.getFont().stringWidth("\u6218\u6597\u5931\u8d25")) >> 1) - 10,
+               y + 30
+            );
+            break;
+         default:
+            break;
+      }
+   }
+
+   private int calcExpGain() {
+      if (GameCanvas.isLocked()) {
+         return 0;
+      }
+
+      int exp;
+      if (this.findBossUnit() != null) {
+         exp = this.findBossUnit().stats.maxHp * 25 / 100;
+      } else {
+         // Example: maxLevel 10 with 3 enemies gives 100 * 3 + 200 = 500. maxLevel holds the level
+         // of the last enemy set up, not the highest.
+         exp = maxLevel * maxLevel * this.enemyIds.length + 200;
+      }
+
+      return exp;
+   }
+
+   private static Item rollItemDrop(int level) {
+      if (GameCanvas.randomInt(0, 0, 100) < 20) {
+         int dropLevel;
+         // A drop level of 0 or below picks from a small fixed list. Otherwise the code keeps
+         // drawing random items until it finds one below dropLevel that is not category 9, so such
+         // an item must exist.
+         if ((dropLevel = GameCanvas.randomInt(0, level - 5, level + 5)) <= 0) {
+            int[] basicItems = new int[]{9, 90, 91};
+            return GameCanvas.itemTable[basicItems[GameCanvas.randomInt(0, 0, basicItems.length)]];
+         }
+
+         int candidate;
+         do {
+            candidate = GameCanvas.randomInt(0, 0, GameCanvas.itemTable.length);
+         } while (GameCanvas.itemTable[candidate].requiredLevel >= dropLevel
+                  || GameCanvas.itemTable[candidate].category == 9);
+
+         return GameCanvas.itemTable[candidate];
+      }
+
+      return null;
+   }
+
+   private void settleRewards(int page) {
+      switch (page) {
+         case 0:
+            for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+               GameCanvas.markDefeated(this.enemyIds[enemy]);
+            }
+
+            this.expGains = new int[this.partySize];
+
+            for (int member = 0; member < this.partySize; ++member) {
+               Actor actor;
+               if ((actor = this.actorAt(member)).stats.hp > 0) {
+                  this.expGains[member] = this.calcExpGain();
+                  actor.stats.addExperience(this.expGains[member]);
+               }
+            }
+            break;
+         case 1:
+            this.itemRewards = new Item[this.enemyCount];
+
+            for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+               this.itemRewards[enemy] = rollItemDrop(maxLevel);
+               GameCanvas.inventory.add(this.itemRewards[enemy]);
+            }
+
+            if (this.findBossUnit() != null) {
+               this.goldReward = this.findBossUnit().stats.maxHp * 25 / 100;
+            } else {
+               // Example: highest enemy level 10 gives (100 + 100) * 3 = 900 gold.
+               this.goldReward = (100 + 10 * this.enemyMaxLevel) * 3;
+            }
+
+            GameCanvas.addGold(this.goldReward);
+            break;
+         default:
+            break;
+      }
+
+      this.phase = 8;
+   }
+
+   private void handleResultInput() {
+      this.message = "";
+      if (GameCanvas.isPressed(176)) {
+         switch (this.resultPage) {
+            case 0:
+               this.resultPage = 1;
+               break;
+            case 1:
+               if (this.anyUnitSelected()) {
+                  for (int member = 0; member < this.partySize; ++member) {
+                     Actor actor;
+                     if ((actor = this.actorAt(member)).stats.levelUpPending) {
+                        actor.stats.initStats(actor.index, GameCanvas.levelTable[actor.index]);
+                        actor.stats.fillHp();
+                        actor.stats.fillEnergy();
+                     }
+                  }
+
+                  this.resultPage = 2;
+                  break;
+               }
+
+               this.host.openDialog(10, 7, null);
+               break;
+            case 2:
+               if (this.hasMatchingSkill()) {
+                  this.resultPage = 3;
+                  break;
+               }
+
+               this.host.openDialog(10, 7, null);
+               break;
+            case 3:
+               this.host.openDialog(10, 7, null);
+               break;
+            case 4:
+               if (this.difficulty == 2) {
+                  for (int member = 0; member < this.partySize; ++member) {
+                     Actor actor;
+                     (actor = this.actorAt(member)).stats.addHp(actor.stats.maxHp);
+                     actor.stats.addEnergy(actor.stats.maxEnergy);
+                  }
+
+                  this.host.openDialog(10, 7, null);
+                  break;
+               }
+
+               this.host.openDialog(13, 7, null);
+               break;
+            default:
+               break;
+         }
+
+         // Each page press settles that page's rewards once, with experience on page 0 and items
+         // and gold on page 1.
+         this.settleRewards(this.resultPage);
+      }
+   }
+
+   private boolean anyUnitSelected() {
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         if ((actor = this.actorAt(member)).stats.levelUpPending) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean hasMatchingSkill() {
+      for (int member = 0; member < this.partySize; ++member) {
+         Actor actor;
+         if ((actor = this.actorAt(member)).stats.levelUpPending) {
+            SkillSlot job = GameCanvas.jobTable[this.partyIds[member]];
+
+            for (int skill = 0; skill < job.ids.length; ++skill) {
+               if (actor.stats.level == GameCanvas.skillTable[job.ids[skill]].level) {
+                  return true;
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private Actor findBossUnit() {
+      for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+         Actor actor;
+         if ((actor = this.actorAt(enemy + this.partySize)).stats.classId == 12
+            || actor.stats.classId == 13
+            || actor.stats.classId == 14
+            || actor.stats.classId == 15
+            || actor.stats.classId == 21
+            || actor.stats.classId == 25
+            || actor.stats.classId == 47
+            || actor.stats.classId == 48
+            || actor.stats.classId == 55
+            || actor.stats.classId == 56) {
+            return actor;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * This is Newton's iteration for an integer square root. It stops once the estimate stops
+    * falling, or after 25 steps, and returns 0 for input of zero or below.
+    */
+   private static int isqrt(int value) {
+      if (value <= 0) {
+         return 0;
+      } else {
+         int root = 2;
+         int previous = 0;
+
+         // Starting from 2, the estimate first jumps up to about value/4 and then falls. The test
+         // is skipped on step 0 so that first rise does not end the loop early.
+         for (int step = 0; step < 25; ++step) {
+            root = (root + value / root) / 2;
+            if (previous <= root && step != 0) {
+               break;
+            }
+
+            previous = root;
+         }
+
+         return root;
+      }
+   }
+
+   private class FloatingText {
+
+      private DamageText[] texts;
+      private int charSpacing = 7;
+      private int actorIndex = -1;
+      private int kind = -1;
+      private boolean done;
+
+      FloatingText(String text, int x, int y, int actorIndex, int kind) {
+         this.actorIndex = actorIndex;
+         this.kind = kind;
+         if (!text.equals("\u672a\u51fb\u4e2d")) {
+            this.texts = new DamageText[text.length()];
+
+            for (int pos = 0; pos < this.texts.length; ++pos) {
+               this.texts[pos] = new DamageText(BattleScreen.this,
+                  new String(new char[]{text.charAt(pos)}),
+                  x + pos * this.charSpacing,
+                  y,
+                  pos * 2,
+                  kind
+               );
+            }
+         } else {
+            this.texts = new DamageText[1];
+            this.texts[0] = new DamageText(BattleScreen.this, text, x, y, 0, kind);
+         }
+
+         this.done = false;
+      }
+
+      public final void render(Graphics graphics) {
+         if (!this.done) {
+            for (int pos = 0; pos < this.texts.length; ++pos) {
+               this.texts[pos].paint(graphics);
+               if (pos == this.texts.length - 1 && this.texts[pos].finished) {
+                  this.done = true;
+               }
+            }
+         }
+      }
+   }
+}

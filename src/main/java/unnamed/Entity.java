@@ -1,0 +1,117 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Entity
+{
+    public int x;
+    public int y;
+    public int targetY;
+    public AnimationData animation;
+    private int frameOverride;
+    /**
+     * Holds the frame id, the state, and two counters passed to animation.advance.
+     */
+    private int[] animState;
+    private boolean disabled;
+    public boolean animDone;
+    public Image[] images;
+    public boolean ignoreCollision;
+    public boolean loopAnim;
+    private boolean dirtyFrame;
+    
+    public Entity() {
+        this.frameOverride = -1;
+        this.animState = new int[4];
+        this.loopAnim = true;
+    }
+
+    /**
+     * With b true, the state restarts even if unchanged. dirtyFrame makes the next updateAnim skip
+     * advancing, so the first frame shows for a full update.
+     */
+    public final void setAnimState(final int n, final boolean b, final boolean loopAnim) {
+        if (b | n != this.animState[1]) {
+            this.animState[1] = n;
+            this.animState[3] = (this.animState[2] = 0);
+            this.animState[0] = this.animation.getFrameId(this.animState[1], this.animState[2]);
+            this.animDone = false;
+            this.frameOverride = -1;
+            this.loopAnim = loopAnim;
+            this.dirtyFrame = true;
+        }
+    }
+
+    public final void updateAnim() {
+        if (this.dirtyFrame) {
+            this.dirtyFrame = false;
+            return;
+        }
+        this.animDone = this.animation.advance(this.animState, this.loopAnim);
+    }
+
+    public final void drawAt(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2) {
+        if (!this.disabled) {
+            this.drawFrame(graphics, n, n2, (this.frameOverride != -1) ? this.frameOverride : this.animState[0], b, b2);
+        }
+    }
+
+    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+        if (!this.disabled) {
+            this.animation.draw(graphics, this.images, n, n2, n3, b, b2);
+        }
+    }
+
+    public final int getState() {
+        return this.animState[1];
+    }
+
+    public final int getFrame() {
+        return this.animState[0];
+    }
+
+    /**
+     * Boxes are corner pairs. Touching edges do not count, so {0,0,10,10} and {10,0,20,10} miss. A
+     * box whose two corners coincide never matches. Only this object's ignoreCollision and
+     * disabled are checked.
+     */
+    public final boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        if (this.ignoreCollision | this.disabled) {
+            return false;
+        }
+        if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
+            return false;
+        }
+        if (n5 < n3 && n6 < n4 && n7 > n && n8 > n2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Boxes are position plus size, and touching edges count: (0,0,10,10) and (10,0,5,5)
+     * intersect.
+     */
+    public static boolean intersects(final int x, final int y, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (n4 + n6 >= y && n4 <= y + n2 && n3 + n5 >= x && n3 <= x + n) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * frameOverride and animDone are left unchanged.
+     */
+    public final void reset() {
+        final int n = 0;
+        this.animState[n] = (this.animState[0] = 0);
+        final int n2 = 1;
+        this.animState[n2] = (this.animState[1] = 0);
+        final int n3 = 2;
+        this.animState[n3] = (this.animState[2] = 0);
+        final int n4 = 3;
+        this.animState[n4] = (this.animState[3] = 0);
+        this.dirtyFrame = false;
+    }
+}

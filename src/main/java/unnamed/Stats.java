@@ -1,0 +1,221 @@
+package unnamed;
+
+/**
+ * Combat numbers for one actor.
+ */
+public final class Stats
+{
+    public int hp;
+    public int maxHp;
+    public int energy;
+    public int maxEnergy;
+    public int attack;
+    public int defense;
+    public int agility;
+    public int luck;
+    public int magic;
+    public int evade;
+    public int critical;
+    public int level;
+    public boolean stunned;
+    public int expGained;
+    public int expNeeded;
+    public int classId;
+    public ItemList effects;
+    public int[] skillLevels;
+    public int[] skillExp;
+    public int equippedWeapon;
+    public int weaponBonus;
+    public int armorBonus;
+    public int accessoryBonus;
+    public boolean levelUpPending;
+    
+    public Stats() {
+        this.stunned = false;
+        this.skillLevels = new int[6];
+        this.skillExp = new int[6];
+        this.equippedWeapon = -1;
+        this.levelUpPending = false;
+        this.effects = new ItemList(5);
+    }
+
+    /**
+     * Rebuilds stats for classId and level from fixed formulas plus the bonuses of effects items
+     * with id above -1. hp and energy are not touched, so use fillHp or fillEnergy afterwards to
+     * refill them.
+     */
+    public final void initStats(final int classId, final int level) {
+        this.level = level;
+        this.classId = classId;
+        // Nine bonus slots are summed, but only slots 0 to 3 feed the formulas.
+        final int[] array = new int[9];
+        for (int i = 0; i < this.effects.count; ++i) {
+            final Item item;
+            if ((item = this.effects.items[i]) != null && item.id > -1) {
+                final int[] array2 = array;
+                final int n = 0;
+                array2[n] += item.maxHpBonus;
+                final int[] array3 = array;
+                final int n2 = 1;
+                array3[n2] += item.maxEnergyBonus;
+                final int[] array4 = array;
+                final int n3 = 2;
+                array4[n3] += item.attackBonus;
+                final int[] array5 = array;
+                final int n4 = 3;
+                array5[n4] += item.defenseBonus;
+                final int[] array6 = array;
+                final int n5 = 4;
+                array6[n5] += item.evadeBonus;
+                final int[] array7 = array;
+                final int n6 = 5;
+                array7[n6] += item.criticalBonus;
+                final int[] array8 = array;
+                final int n7 = 6;
+                array8[n7] += item.levelBonus;
+                final int[] array9 = array;
+                final int n8 = 7;
+                array9[n8] += item.stunBonus;
+                final int[] array10 = array;
+                final int n9 = 8;
+                array10[n9] += item.expBonus;
+            }
+        }
+        // Level 5 needs 300 + 30 × 16 = 780.
+        this.expNeeded = 300 + 30 * (level - 1) * (level - 1);
+        switch (this.classId) {
+            case 0: {
+                this.maxHp = 9999 + 95 * (level - 1) + array[0];
+                this.maxEnergy = 9999 + 30 * (level - 1) + array[1];
+                // Attack and defense add level once more: class 0 at level 3 gets 9999 + 30 + 3 =
+                // 10032 attack before bonuses.
+                this.attack = 9999 + 15 * (level - 1) + level + array[2];
+                this.defense = 9999 + 12 * (level - 1) + level + array[3];
+                this.evade = 4 + level / 2;
+                this.critical = 3 + level / 2;
+                break;
+            }
+            case 1: {
+                this.maxHp = 9999 + 80 * (level - 1) + array[0];
+                this.maxEnergy = 9999 + 40 * (level - 1) + array[1];
+                this.attack = 9999 + 11 * (level - 1) + level + array[2];
+                this.defense = 9999 + 13 * (level - 1) + level + array[3];
+                this.evade = 4 + level / 2;
+                this.critical = 4 + level / 2;
+                break;
+            }
+            case 2: {
+                this.maxHp = 9999 + 90 * (level - 1) + array[0];
+                this.maxEnergy = 9999 + 30 * (level - 1) + array[1];
+                this.attack = 9999 + 12 * (level - 1) + level + array[2];
+                this.defense = 9999 + 14 * (level - 1) + level + array[3];
+                this.evade = 3 + level / 2;
+                this.critical = 3 + level / 2;
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 28:
+            case 29:
+            case 30: {
+                // These classes ignore item bonuses and leave maxEnergy as it was. The default
+                // case also leaves defense.
+                this.maxHp = 400 + 280 * (level - 1);
+                this.attack = 70 + 20 * (level - 1) + level;
+                this.defense = 65 + 18 * (level - 1) + level;
+                this.evade = 15;
+                this.critical = 5;
+                break;
+            }
+            default: {
+                this.maxHp = 200 + 95 * (level - 1);
+                this.attack = 38 + 17 * (level - 1) + level;
+                this.evade = 5;
+                this.critical = 5;
+                break;
+            }
+        }
+        // Overwrites the first skill level on every call.
+        this.skillLevels[0] = 1;
+    }
+
+    /**
+     * Copies the core numbers only. effects becomes the same list, so a change through either
+     * object shows in both. Skill arrays, equipment, bonuses, stunned and levelUpPending are not
+     * copied.
+     */
+    public final void copyFrom(final Stats stats) {
+        this.hp = stats.hp;
+        this.maxHp = stats.maxHp;
+        this.energy = stats.energy;
+        this.maxEnergy = stats.maxEnergy;
+        this.attack = stats.attack;
+        this.defense = stats.defense;
+        this.agility = stats.agility;
+        this.luck = stats.luck;
+        this.magic = stats.magic;
+        this.evade = stats.evade;
+        this.critical = stats.critical;
+        this.level = stats.level;
+        this.expGained = stats.expGained;
+        this.expNeeded = stats.expNeeded;
+        this.classId = stats.classId;
+        this.effects = stats.effects;
+    }
+
+    /**
+     * The result is clamped to 0..maxHp.
+     */
+    public final void addHp(final int n) {
+        this.hp += n;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.hp < 0) {
+            this.hp = 0;
+        }
+    }
+
+    public final void addEnergy(final int n) {
+        this.energy += n;
+        if (this.energy > this.maxEnergy) {
+            this.energy = this.maxEnergy;
+        }
+        if (this.energy < 0) {
+            this.energy = 0;
+        }
+    }
+
+    /**
+     * The level count lives in layerValues per class and stops growing once it is above 50. On
+     * reaching expNeeded, the surplus is dropped: 280 of 300 plus 50 gives 0, not 30. level itself
+     * is not changed here.
+     */
+    public final void addExperience(final int n) {
+        if (GameCanvas.layerValues[this.classId] > 50) {
+            return;
+        }
+        this.expGained += n;
+        if (this.expGained >= this.expNeeded) {
+            this.expGained = 0;
+            this.levelUpPending = true;
+            ++GameCanvas.layerValues[this.classId];
+        }
+    }
+
+    /**
+     * Adding maxHp and then clamping leaves hp at maxHp whenever hp started at 0 or more.
+     */
+    public final void fillHp() {
+        this.addHp(this.maxHp);
+    }
+
+    public final void fillEnergy() {
+        this.addEnergy(this.maxEnergy);
+    }
+}
