@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A map object whose per-update behaviour is chosen by kind. setFlag mirrors flags into
- * GameCanvas.levelTable. Bits 16 or 64 hide the object from both update and render.
+ * GameCanvas.expTable. Bits 16 or 64 hide the object from both update and render.
  */
 public final class Actor extends Entity
 {
@@ -179,7 +179,7 @@ public final class Actor extends Entity
     }
 
     /**
-     * Also writes flags back to levelTable for objects below descCount, except while lastState is
+     * Also writes flags back to expTable for objects below descCount, except while lastState is
      * 29. Bits 16 and 64 are set on the linked object even when this call clears them. Bit 64 also
      * drops the link. Either bit rebuilds the visible list.
      */
@@ -191,7 +191,7 @@ public final class Actor extends Entity
             this.flags &= ~n;
         }
         if (this.index < GameCanvas.descCount && GameCanvas.getInstance().lastState != 29) {
-            GameCanvas.levelTable[this.index] = this.flags;
+            GameCanvas.expTable[this.index] = this.flags;
         }
         if ((n & 0x10) != 0x0 || (n & 0x40) != 0x0) {
             if (this.linked != null) {
@@ -330,7 +330,7 @@ public final class Actor extends Entity
     private void beginTimeline() {
         // While gameOver is set, update skips every object whose kind is not 0, so only timeline
         // objects move. shapeCount becomes the layer whose tile list holds this object.
-        if (GameCanvas.isFrozen()) {
+        if (GameCanvas.checkChecksum14()) {
             return;
         }
         this.setFlag(8, false);
@@ -340,7 +340,7 @@ public final class Actor extends Entity
         GameCanvas.shapeIndex = 0;
         // Motion is zeroed for the actors of every layer, not only the chosen one. keyframeIndex
         // goes back to 0 so that applyKeyframe scans from the first record.
-        for (int i = 0; i < GameCanvas.layerCount2; ++i) {
+        for (int i = 0; i < GameCanvas.tileLayerCount; ++i) {
             for (int j = 0; j < GameCanvas.defTable[i]; ++j) {
                 if (GameCanvas.layerTiles[i][j] == this.index) {
                     if (GameCanvas.shapeCount != i) {
@@ -419,28 +419,28 @@ public final class Actor extends Entity
             final int n3 = array.length / 10;
             while (true) {
                 final int n4 = actor.keyframeIndex * 10;
-                if (n == GameCanvas.readShort2(array, n4 + 0)) {
+                if (n == GameCanvas.readShort(array, n4 + 0)) {
                     final byte byte1 = GameCanvas.readByte(array, n4 + 9);
                     actor.setFlag(1, (byte1 & 0x1) != 0x0);
                     actor.setFlag(16, (byte1 & 0x2) != 0x0);
-                    actor.setAnimState(GameCanvas.readShort2(array, n4 + 2), true, true);
-                    actor.x = GameCanvas.readShort2(array, n4 + 5);
-                    actor.y = GameCanvas.readShort2(array, n4 + 7);
+                    actor.setAnimState(GameCanvas.readShort(array, n4 + 2), true, true);
+                    actor.x = GameCanvas.readShort(array, n4 + 5);
+                    actor.y = GameCanvas.readShort(array, n4 + 7);
                     actor.targetY = actor.y;
                 }
-                else if (n <= GameCanvas.readShort2(array, array.length - 10 + 0) && (n <= GameCanvas.readShort2(array, n4 + 0) || n >= GameCanvas.readShort2(array, n4 + 0 + 10))) {
-                    if (n >= GameCanvas.readShort2(array, n4 + 0 + 10)) {
+                else if (n <= GameCanvas.readShort(array, array.length - 10 + 0) && (n <= GameCanvas.readShort(array, n4 + 0) || n >= GameCanvas.readShort(array, n4 + 0 + 10))) {
+                    if (n >= GameCanvas.readShort(array, n4 + 0 + 10)) {
                         final Actor actor2 = actor;
                         ++actor2.keyframeIndex;
                     }
                     continue;
                 }
                 if (actor.keyframeIndex < n3 - 1) {
-                    final short n5 = GameCanvas.readShort2(array, n4 + 5 + 10);
-                    final short n6 = GameCanvas.readShort2(array, n4 + 7 + 10);
-                    final int n7 = GameCanvas.readShort2(array, n4 + 0 + 10) - GameCanvas.readShort2(array, n4 + 0);
-                    final short n8 = GameCanvas.readShort2(array, n4 + 5);
-                    final short n9 = GameCanvas.readShort2(array, n4 + 7);
+                    final short n5 = GameCanvas.readShort(array, n4 + 5 + 10);
+                    final short n6 = GameCanvas.readShort(array, n4 + 7 + 10);
+                    final int n7 = GameCanvas.readShort(array, n4 + 0 + 10) - GameCanvas.readShort(array, n4 + 0);
+                    final short n8 = GameCanvas.readShort(array, n4 + 5);
+                    final short n9 = GameCanvas.readShort(array, n4 + 7);
                     final int n10 = (n5 - n8) / n7;
                     final int n11 = (n6 - n9) / n7;
                     final Actor actor3 = actor;
@@ -679,7 +679,7 @@ public final class Actor extends Entity
             this.targetY = n2;
             for (int i = 0; i < GameCanvas.effectCount; ++i) {
                 final Actor actor2;
-                if ((actor2 = GameCanvas.effects2[i]) != this && actor2.index > -1 && this.partner != actor2 && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (actor2.animation.version & 0x4) == 0x0)) {
+                if ((actor2 = GameCanvas.effectActors[i]) != this && actor2.index > -1 && this.partner != actor2 && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (actor2.animation.version & 0x4) == 0x0)) {
                     if (!this.overlapsBounds(this.getFrameBounds(), actor2.getFrameBounds())) {
                         continue;
                     }
@@ -741,8 +741,8 @@ public final class Actor extends Entity
      * still count. The animation advances before the bit 8 check, so idle objects still animate.
      */
     public final void update() {
-        if (!GameCanvas.getInstance().dirty2) {
-            if (GameCanvas.cheatEnabled || GameCanvas.hasMerchant) {
+        if (!GameCanvas.getInstance().redrawPending) {
+            if (GameCanvas.cheatEnabled || GameCanvas.menuLocked) {
                 return;
             }
             if (GameCanvas.gameOver && this.kind != 0) {
@@ -750,11 +750,11 @@ public final class Actor extends Entity
             }
             // The old count is compared before the increment. A count starting at 0 with
             // stuckLimit 500 therefore sends the object home on the 502nd update with bit 16.
-            if (this.hasFlag(16) && this.kind == 43 && GameCanvas.expTable[this.index]++ > this.stuckLimit) {
+            if (this.hasFlag(16) && this.kind == 43 && GameCanvas.bonusTable[this.index]++ > this.stuckLimit) {
                 this.x = this.homeX;
                 this.targetY = this.homeY;
                 this.y = this.homeDepth;
-                GameCanvas.expTable[this.index] = 0;
+                GameCanvas.bonusTable[this.index] = 0;
                 this.setFlag(16, false);
             }
             if (this.hasFlag(80)) {
@@ -904,7 +904,7 @@ public final class Actor extends Entity
     }
 
     private void attackOrChase() {
-        if (GameCanvas.isFrozen()) {
+        if (GameCanvas.checkChecksum14()) {
             return;
         }
         switch (this.getState()) {
@@ -1010,7 +1010,7 @@ public final class Actor extends Entity
             return;
         }
         // Drawn at y relative to the camera, so falls show on screen.
-        this.drawAt(graphics, this.x - GameCanvas.cursorX3, this.y - GameCanvas.cursorY, this.hasFlag(1), this.hasFlag(2));
+        this.drawAt(graphics, this.x - GameCanvas.cursorCol, this.y - GameCanvas.cursorRow, this.hasFlag(1), this.hasFlag(2));
     }
 
     static {

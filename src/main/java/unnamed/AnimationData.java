@@ -224,7 +224,7 @@ public final class AnimationData
 				else
 					finalTransform = (flipX ? 2 : 0) + (flipY ? 1 : 0);
 
-				GameCanvas.drawRegion(g, images[imgIndex], srcX, srcY, fw, fh, finalTransform, ccx, ccy, 0);
+				GameCanvas.drawTransformedRegion(g, images[imgIndex], srcX, srcY, fw, fh, finalTransform, ccx, ccy, 0);
 			}
 		}
 	}

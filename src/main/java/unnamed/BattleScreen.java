@@ -92,8 +92,8 @@ public final class BattleScreen {
       this.host = host;
       this.sceneIndex = sceneIndex;
       this.difficulty = difficulty;
-      GameCanvas.battleTick = 0;
-      GameCanvas.battleFlag = false;
+      GameCanvas.idleCounter = 0;
+      GameCanvas.levelDone = false;
       GameCanvas.getImage(this.backgroundIds[this.sceneIndex]);
       GameCanvas.getImage(17);
       GameCanvas.getImage(16);
@@ -114,9 +114,9 @@ public final class BattleScreen {
       this.battlers = new Actor[this.partySize + this.enemyCount];
 
       for (int member = 0; member < this.partySize; ++member) {
-         this.battlers[member] = GameCanvas.createActor(this.unitImageIds[partyIds[member]], 0, false);
+         this.battlers[member] = GameCanvas.spawnObject(this.unitImageIds[partyIds[member]], 0, false);
          this.battlers[member].stats = new Stats();
-         this.battlers[member].stats.copyFrom(GameCanvas.partyStats[this.partyIds[member]]);
+         this.battlers[member].stats.copyFrom(GameCanvas.characters[this.partyIds[member]]);
          this.battlers[member].index = member;
          if (this.partySize == 1) {
             // A lone member is drawn in the middle slot, and two members are shifted down by 20.
@@ -136,7 +136,7 @@ public final class BattleScreen {
       for (int slot = this.partySize; slot < this.battlers.length; ++slot) {
          this.enemyIds[slot - this.partySize] = enemies[slot - this.partySize][0];
          maxLevel = enemies[slot - this.partySize][1];
-         this.battlers[slot] = GameCanvas.createActor(enemies[slot - this.partySize][2], 0, false);
+         this.battlers[slot] = GameCanvas.spawnObject(enemies[slot - this.partySize][2], 0, false);
          this.battlers[slot].stats = new Stats();
          this.battlers[slot].stats.initStats(enemies[slot - this.partySize][0], enemies[slot - this.partySize][1]);
          this.battlers[slot].stats.fillHp();
@@ -178,7 +178,7 @@ public final class BattleScreen {
       for (int member = 0; member < this.partySize; ++member) {
          Actor actor;
          (actor = this.actorAt(member)).stats.levelUpPending = false;
-         GameCanvas.partyStats[this.partyIds[member]].copyFrom(actor.stats);
+         GameCanvas.characters[this.partyIds[member]].copyFrom(actor.stats);
       }
 
       this.minLevel = 99;
@@ -186,7 +186,7 @@ public final class BattleScreen {
       this.enemyIds = null;
       this.battlers = null;
       this.attackEffect = null;
-      GameCanvas.endBattle();
+      GameCanvas.clearAnimations();
       GameCanvas.releaseImage(this.backgroundIds[this.sceneIndex]);
       GameCanvas.releaseImage(17);
       GameCanvas.releaseImage(16);
@@ -388,7 +388,7 @@ public final class BattleScreen {
                actor.setState(1, true);
                this.targets[this.actorIndex] = target;
                int[] skillIds;
-               if ((skillIds = GameCanvas.getSkillIds(actor.stats, this.enemyIds[this.actorIndex - this.partySize])).length > 0) {
+               if ((skillIds = GameCanvas.getUsableSkillIds(actor.stats, this.enemyIds[this.actorIndex - this.partySize])).length > 0) {
                   this.actionIds[this.actorIndex] = skillIds[GameCanvas.randomInt(0, 0, skillIds.length)];
                   return;
                }
@@ -427,7 +427,7 @@ public final class BattleScreen {
    }
 
    private void updatePartyUnit(int member) {
-      if (GameCanvas.isPausedForDialog()) {
+      if (GameCanvas.checkChecksum7()) {
          return;
       }
 
@@ -555,8 +555,8 @@ public final class BattleScreen {
                }
 
                short bonus = 0;
-               if (GameCanvas.bonusTable[this.actorIndex] != null) {
-                  bonus = GameCanvas.bonusTable[this.actorIndex].bonus;
+               if (GameCanvas.equippedItems[this.actorIndex] != null) {
+                  bonus = GameCanvas.equippedItems[this.actorIndex].attackBonus;
                }
 
                target.stats.equippedWeapon = this.calcDamage(
@@ -577,7 +577,7 @@ public final class BattleScreen {
       switch ((actor = this.actorAt(this.actorIndex)).getState()) {
          case 2:
             if (actor.animDone) {
-               this.applyEffect(GameCanvas.skillTable[this.actionIds[this.actorIndex]], actor);
+               this.applyEffect(GameCanvas.skills[this.actionIds[this.actorIndex]], actor);
             }
             break;
          default:
@@ -590,7 +590,7 @@ public final class BattleScreen {
       switch ((actor = this.actorAt(this.actorIndex)).getState()) {
          case 1:
             if (actor.animDone) {
-               this.applyEffect(GameCanvas.skillTable[this.actionIds[this.actorIndex]], actor);
+               this.applyEffect(GameCanvas.skills[this.actionIds[this.actorIndex]], actor);
             }
             break;
          default:
@@ -619,8 +619,8 @@ public final class BattleScreen {
             this.targets[this.actorIndex] = target.index;
          }
 
-         this.actionIds[this.actorIndex] = skill.id;
-         this.attackEffect = GameCanvas.createActor(skill.quality, 0, false);
+         this.actionIds[this.actorIndex] = skill.type;
+         this.attackEffect = GameCanvas.spawnObject(skill.quality, 0, false);
          this.attackEffect.setState(skill.rarity, true);
          this.attackEffect.x = target.x;
          this.attackEffect.y = target.y;
@@ -631,7 +631,7 @@ public final class BattleScreen {
          return;
       }
 
-      this.attackEffect = GameCanvas.createActor(skill.quality, 0, false);
+      this.attackEffect = GameCanvas.spawnObject(skill.quality, 0, false);
       this.attackEffect.setState(skill.rarity, true);
       // When attack is -1 the skill acts on the party rather than on the enemies; see
       // isSelfTargeted.
@@ -752,18 +752,18 @@ public final class BattleScreen {
 
    private void applyBuff() {
       Item item;
-      if ((item = GameCanvas.itemTable[this.actionIds[this.actorIndex]]).massEffect != 0) {
+      if ((item = GameCanvas.areas[this.actionIds[this.actorIndex]]).targetAll != 0) {
          for (int member = 0; member < this.partySize; ++member) {
             Actor target;
             if ((target = this.actorAt(member)).stats.hp > 0) {
-               if (item.hpAmount > 0) {
-                  this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
-                  target.stats.armorBonus = item.hpAmount;
+               if (item.hpChange > 0) {
+                  this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
+                  target.stats.armorBonus = item.hpChange;
                }
 
-               if (item.energyAmount > 0) {
-                  this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
-                  target.stats.accessoryBonus = item.energyAmount;
+               if (item.energyChange > 0) {
+                  this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
+                  target.stats.accessoryBonus = item.energyChange;
                }
             }
          }
@@ -772,25 +772,25 @@ public final class BattleScreen {
       }
 
       Actor target = this.actorAt(this.targets[this.actorIndex]);
-      if (item.category == 7) {
-         if (item.hpAmount > 0) {
-            this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
-            target.stats.armorBonus = item.hpAmount;
+      if (item.type == 7) {
+         if (item.hpChange > 0) {
+            this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
+            target.stats.armorBonus = item.hpChange;
          }
 
-         if (item.energyAmount > 0) {
-            this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
-            target.stats.accessoryBonus = item.energyAmount;
+         if (item.energyChange > 0) {
+            this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
+            target.stats.accessoryBonus = item.energyChange;
          }
       } else if (target.stats.hp > 0) {
-         if (item.hpAmount > 0) {
-            this.showFloatingText(String.valueOf(item.hpAmount), target.x, target.y - 50, target.index, 2);
-            target.stats.armorBonus = item.hpAmount;
+         if (item.hpChange > 0) {
+            this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
+            target.stats.armorBonus = item.hpChange;
          }
 
-         if (item.energyAmount > 0) {
-            this.showFloatingText(String.valueOf(item.energyAmount), target.x, target.y - 40, target.index, 3);
-            target.stats.accessoryBonus = item.energyAmount;
+         if (item.energyChange > 0) {
+            this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
+            target.stats.accessoryBonus = item.energyChange;
          }
       }
    }
@@ -810,7 +810,7 @@ public final class BattleScreen {
 
    private void castMassAttack() {
       GameCanvas.addGold(-this.surrenderCost);
-      this.spellEffect = GameCanvas.createActor(100, 0, false);
+      this.spellEffect = GameCanvas.spawnObject(100, 0, false);
       this.spellEffect.setState(0, true);
       this.hitX = new int[this.enemyCount];
       this.hitY = new int[this.enemyCount];
@@ -837,7 +837,7 @@ public final class BattleScreen {
 
       // A power of -1 skips the evasion and critical rolls entirely.
       if (power != -1) {
-         if (GameCanvas.randomInt(0, 0, 100) > defender.evasion) {
+         if (GameCanvas.randomInt(0, 0, 100) > defender.evade) {
             if (GameCanvas.randomInt(0, 0, 100) < attacker.critical) {
                this.message = "\u4f1a\u5fc3\u4e00\u51fb";
                damage *= 2;
@@ -1009,7 +1009,7 @@ public final class BattleScreen {
    }
 
    private void runMenuAction(int option) {
-      if (GameCanvas.isPausedForDialog()) {
+      if (GameCanvas.checkChecksum7()) {
          return;
       }
 
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
             // Escape succeeds about 20% of the time, and only at difficulty 0, and only before any
             // member has chosen a command this round (nextCommand clears canEscape).
             if (GameCanvas.randomInt(0, 0, 100) >= 80 && this.difficulty == 0 && canEscape) {
-               this.host.openDialog(10, 7, null);
+               this.host.enterState(10, 7, null);
                return;
             }
 
@@ -1046,7 +1046,7 @@ public final class BattleScreen {
    }
 
    private void openRansomMenu() {
-      if (GameCanvas.isPausedForDialog()) {
+      if (GameCanvas.checkChecksum7()) {
          return;
       }
 
@@ -1151,7 +1151,7 @@ public final class BattleScreen {
          }
 
          if (this.command == 1) {
-            this.setAction(this.activeIndex, this.targetIndex + this.partySize, GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).id);
+            this.setAction(this.activeIndex, this.targetIndex + this.partySize, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).type);
             return;
          }
 
@@ -1206,7 +1206,7 @@ public final class BattleScreen {
 
    private void nextCommand() {
       // While locked, the command is not confirmed, and the menu stays on the current member.
-      if (GameCanvas.isLocked()) {
+      if (GameCanvas.checkChecksum13()) {
          return;
       }
 
@@ -1285,14 +1285,14 @@ public final class BattleScreen {
 
       if (GameCanvas.isPressed(176)) {
          if (this.command == 1) {
-            this.setAction(this.activeIndex, this.targetIndex, GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).id);
+            this.setAction(this.activeIndex, this.targetIndex, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).type);
             return;
          }
 
          if (this.command == 2) {
             // The item is taken out of the inventory when the target is confirmed, before its
             // effect plays.
-            GameCanvas.inventory.remove(GameCanvas.itemTable[this.selectedItemId]);
+            GameCanvas.bag.remove(GameCanvas.areas[this.selectedItemId]);
             this.setAction(this.activeIndex, this.targetIndex, this.selectedItemId);
             return;
          }
@@ -1373,9 +1373,9 @@ public final class BattleScreen {
       this.skillMenuOpen = true;
       this.scrollTop = 0;
       this.skillCursor = 0;
-      this.skillList = GameCanvas.getSkillIds(this.actorAt(this.activeIndex).stats, this.partyIds[this.activeIndex]);
-      this.rowCount = GameCanvas.getSkillCount(this.partyIds[this.activeIndex]);
-      this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+      this.skillList = GameCanvas.getUsableSkillIds(this.actorAt(this.activeIndex).stats, this.partyIds[this.activeIndex]);
+      this.rowCount = GameCanvas.countUsableSkills(this.partyIds[this.activeIndex]);
+      this.message = GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).description;
       this.phase = 6;
    }
 
@@ -1390,12 +1390,12 @@ public final class BattleScreen {
       int end = this.scrollTop + this.visibleRows;
 
       for (int row = this.scrollTop; row < end && row < this.rowCount; ++row) {
-         graphics.drawString(GameCanvas.skillTable[this.skillList[row]].name, 119, 259 + (row - this.scrollTop) * 18, 20);
+         graphics.drawString(GameCanvas.skills[this.skillList[row]].name, 119, 259 + (row - this.scrollTop) * 18, 20);
       }
 
-      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(25), 99, 261 + (this.skillCursor - this.scrollTop) * 18, 2, 20, 12, 15);
-      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 216, 259, 0, 20, 9, 12);
-      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 216, 301, 3, 20, 9, 12);
+      GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(25), 99, 261 + (this.skillCursor - this.scrollTop) * 18, 2, 20, 12, 15);
+      GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 216, 259, 0, 20, 9, 12);
+      GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 216, 301, 3, 20, 9, 12);
    }
 
    private void handleSkillMenuInput() {
@@ -1405,7 +1405,7 @@ public final class BattleScreen {
       }
 
       if (GameCanvas.isPressed(176)) {
-         CharacterInfo skill = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor);
+         CharacterInfo skill = GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor);
          if (this.actorAt(this.activeIndex).stats.energy >= skill.mp) {
             this.closeSkillMenu();
             if (isSelfTargeted(skill)) {
@@ -1436,7 +1436,7 @@ public final class BattleScreen {
             }
          }
 
-         this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+         this.message = GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).description;
          return;
       }
 
@@ -1451,16 +1451,16 @@ public final class BattleScreen {
             this.scrollTop = 0;
          }
 
-         this.message = GameCanvas.getSkill(this.partyIds[this.activeIndex], this.skillCursor).description;
+         this.message = GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).description;
       }
    }
 
    private void openItemMenu() {
       this.itemMenuOpen = true;
       this.selectedItemId = -1;
-      this.host.openList(GameCanvas.inventory.filter(new int[]{6, 7}), 4, 25);
-      if (!GameCanvas.itemMenu.isEmpty()) {
-         this.message = GameCanvas.itemMenu.current().description;
+      this.host.openBagList(GameCanvas.bag.filter(new int[]{6, 7}), 4, 25);
+      if (!GameCanvas.itemPager.isEmpty()) {
+         this.message = GameCanvas.itemPager.current().description;
       } else {
          this.message = "\u65e0\u7269\u54c1";
       }
@@ -1475,11 +1475,11 @@ public final class BattleScreen {
 
    private void drawItemMenu(Graphics graphics) {
       graphics.drawImage(GameCanvas.getImage(15), 30, 100, 20);
-      Item[] items = GameCanvas.itemMenu.items;
-      int offset = GameCanvas.itemMenu.offset;
-      int count = GameCanvas.itemMenu.count;
-      int pageSize = GameCanvas.itemMenu.pageSize;
-      int cursor = GameCanvas.itemMenu.cursor;
+      Item[] items = GameCanvas.itemPager.items;
+      int offset = GameCanvas.itemPager.offset;
+      int count = GameCanvas.itemPager.count;
+      int pageSize = GameCanvas.itemPager.pageSize;
+      int cursor = GameCanvas.itemPager.cursor;
       graphics.setColor(16777215);
       graphics.setFont(font);
       if (pageSize > 0) {
@@ -1488,19 +1488,19 @@ public final class BattleScreen {
             int rowY = 110 + row * 22;
             int textY = rowY + (22 - GameCanvas.lineHeight + 3) / 4;
             graphics.drawString(items[itemIndex].name, 95, textY, 20);
-            this.host.drawNumberText(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(items[itemIndex].price).toString(), 174, rowY + 5, 7, 0);
+            this.host.drawDigitsRight(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(items[itemIndex].price).toString(), 174, rowY + 5, 7, 0);
             if (cursor == itemIndex) {
-               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(25), 75, rowY, 2, 20, 12, 15);
+               GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(25), 75, rowY, 2, 20, 12, 15);
             }
          }
 
          if (count > pageSize) {
-            if (GameCanvas.itemMenu.offset > 0) {
-               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 182, 112, 0, 20, 9, 12);
+            if (GameCanvas.itemPager.offset > 0) {
+               GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 182, 112, 0, 20, 9, 12);
             }
 
-            if (GameCanvas.itemMenu.offset + GameCanvas.itemMenu.pageSize < GameCanvas.itemMenu.count) {
-               GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 182, 182, 3, 20, 9, 12);
+            if (GameCanvas.itemPager.offset + GameCanvas.itemPager.pageSize < GameCanvas.itemPager.count) {
+               GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 182, 182, 3, 20, 9, 12);
             }
          }
       }
@@ -1512,19 +1512,19 @@ public final class BattleScreen {
          return;
       }
 
-      if (!GameCanvas.itemMenu.isEmpty()) {
-         if (GameCanvas.itemMenu.navigate()) {
-            this.message = GameCanvas.itemMenu.current().description;
+      if (!GameCanvas.itemPager.isEmpty()) {
+         if (GameCanvas.itemPager.navigate()) {
+            this.message = GameCanvas.itemPager.current().description;
             return;
          }
 
          if (GameCanvas.isPressed(176)) {
             Item item;
-            // The item's usability is checked against the level of partyStats[0] only.
-            if ((item = GameCanvas.itemMenu.current()).requiredLevel <= GameCanvas.partyStats[0].level) {
+            // The item's usability is checked against the level of characters[0] only.
+            if ((item = GameCanvas.itemPager.current()).requiredLevel <= GameCanvas.characters[0].level) {
                this.closeItemMenu();
                this.selectedItemId = item.id;
-               this.startAllyTargeting(GameCanvas.itemMenu.current().massEffect == 0);
+               this.startAllyTargeting(GameCanvas.itemPager.current().targetAll == 0);
                return;
             }
 
@@ -1625,7 +1625,7 @@ public final class BattleScreen {
          this.updateEnemyUnit(enemy);
       }
 
-      GameCanvas.drawBackground(graphics, 0);
+      GameCanvas.fillBackground(graphics, 0);
       graphics.drawImage(GameCanvas.getImage(this.backgroundIds[this.sceneIndex]), 0, 48, 20);
       if (this.flashTimer > 0) {
          if (--this.flashTimer % 2 == 0) {
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
          graphics.fillRect(0, 0, 240, 320);
       }
 
-      this.host.drawActors(this.battlers, this.battlers.length);
+      this.host.sortSprites(this.battlers, this.battlers.length);
 
       for (int slot = 0; slot < this.battlers.length; ++slot) {
          if (!this.battlers[slot].hasFlag(64)) {
@@ -1675,7 +1675,7 @@ public final class BattleScreen {
 
       if (this.attackEffect != null) {
          CharacterInfo skill;
-         if ((skill = GameCanvas.skillTable[this.actionIds[this.actorIndex]]).type != 0) {
+         if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).type != 0) {
             for (int hit = 0; hit < this.hitX.length; ++hit) {
                if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
                   this.attackEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
@@ -1837,7 +1837,7 @@ public final class BattleScreen {
             298,
             20
          );
-         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(9), 78, 258 + this.menuIndex * 20, 0, 20, 9, 12);
+         GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 78, 258 + this.menuIndex * 20, 0, 20, 9, 12);
          return;
       }
 
@@ -1849,8 +1849,8 @@ public final class BattleScreen {
             graphics.drawString(this.lines[line], 35, 110 + line * GameCanvas.lineHeight, 20);
          }
 
-         GameCanvas.drawPageButtons(graphics, 208, 218);
-         GameCanvas.drawPanel(graphics, 32, 218);
+         GameCanvas.drawIconAtCorner(graphics, 208, 218);
+         GameCanvas.drawIconAtTop(graphics, 32, 218);
       }
    }
 
@@ -1859,12 +1859,12 @@ public final class BattleScreen {
          for (int button = 0; button < 6; ++button) {
             this.flashOffsetX = button > 2 ? 50 : 0;
             this.flashOffsetY = button > 2 ? 39 : 0;
-            GameCanvas.drawSprite(graphics, button, GameCanvas.getImage(16), x + 120 + this.flashOffsetX, y + 6 + button * 78 / 6 + 2 - this.flashOffsetY, 0, 20, 26, 13);
+            GameCanvas.drawFrame(graphics, button, GameCanvas.getImage(16), x + 120 + this.flashOffsetX, y + 6 + button * 78 / 6 + 2 - this.flashOffsetY, 0, 20, 26, 13);
          }
 
-         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(17), x + 76, y + 14, 0, 20, 25, 27);
-         GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(17), x + 205, y + 14, 3, 20, 25, 27);
-         GameCanvas.drawSprite(
+         GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(17), x + 76, y + 14, 0, 20, 25, 27);
+         GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(17), x + 205, y + 14, 3, 20, 25, 27);
+         GameCanvas.drawFrame(
             graphics,
             0,
             GameCanvas.getImage(25),
@@ -1883,22 +1883,22 @@ public final class BattleScreen {
    }
 
    private void drawPanelOverlay(Graphics graphics) {
-      this.host.backdrop.animation.draw(graphics, this.host.backdrop.images, 120, 24, 8, false, false);
-      this.host.backdrop.animation.draw(graphics, this.host.backdrop.images, 120, 285, 10, false, false);
+      this.host.activeStage.animation.draw(graphics, this.host.activeStage.images, 120, 24, 8, false, false);
+      this.host.activeStage.animation.draw(graphics, this.host.activeStage.images, 120, 285, 10, false, false);
       if (this.activeIndex < this.partySize) {
          graphics.drawImage(GameCanvas.getImage(34), 4, 277, 20);
-         GameCanvas.drawSprite(graphics, this.activeIndex, GameCanvas.getImage(7), 17, 237, 0, 20, 39, 48);
-         GameCanvas.drawSprite(graphics, this.activeIndex, GameCanvas.getImage(38), 13, 298, 0, 20, 49, 20);
-         GameCanvas.drawNumber(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(GameCanvas.partyStats[this.activeIndex].level).toString(), 45, 286, 7, 0);
+         GameCanvas.drawFrame(graphics, this.activeIndex, GameCanvas.getImage(7), 17, 237, 0, 20, 39, 48);
+         GameCanvas.drawFrame(graphics, this.activeIndex, GameCanvas.getImage(38), 13, 298, 0, 20, 49, 20);
+         GameCanvas.drawDigits(graphics, GameCanvas.getImage(46), (new StringBuffer()).append(GameCanvas.characters[this.activeIndex].level).toString(), 45, 286, 7, 0);
       }
    }
 
    private void drawUnitStats(Graphics graphics, int x, int y, int index) {
       Actor actor = this.actorAt(index);
-      this.host.drawNumberText(graphics, GameCanvas.getImage(45),
+      this.host.drawDigitsRight(graphics, GameCanvas.getImage(45),
               new StringBuffer(String.valueOf(actor.stats.hp)).toString(),
               x + 135, y + 50, 5, 0);
-      GameCanvas.drawSprite(graphics, 0, GameCanvas.getImage(14), x + 147, y + 50, 0, 20, 51, 6);
+      GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(14), x + 147, y + 50, 0, 20, 51, 6);
       graphics.setColor(8154726);
       // The filled part of the bar covers the missing fraction of its 51 pixels. maxHp must not be
       // 0.
@@ -1910,7 +1910,7 @@ public final class BattleScreen {
          51 * (actor.stats.maxHp - actor.stats.hp) / actor.stats.maxHp - 2,
          4
       );
-      this.host.drawNumberText(
+      this.host.drawDigitsRight(
          graphics,
          GameCanvas.getImage(45),
          (new StringBuffer(String.valueOf(actor.stats.energy))).toString(),
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
          5,
          0
       );
-      GameCanvas.drawSprite(graphics, 1, GameCanvas.getImage(14), x + 147, y + 60, 0, 20, 51, 6);
+      GameCanvas.drawFrame(graphics, 1, GameCanvas.getImage(14), x + 147, y + 60, 0, 20, 51, 6);
       graphics.setColor(8154726);
       graphics.fillRect(x + 148
                + 51
@@ -1971,7 +1971,7 @@ public final class BattleScreen {
 
             for (int member = 0; member < this.partySize; ++member) {
                if (this.expGains[member] > 0) {
-                  graphics.drawString(GameCanvas.jobTable[this.partyIds[member]].label, left - 60, top + row * 25, 20);
+                  graphics.drawString(GameCanvas.skillSlots[this.partyIds[member]].label, left - 60, top + row * 25, 20);
                   graphics.drawString(String.valueOf(this.expGains[member]), left + 10, top + row * 25, 20);
                   ++row;
                }
@@ -2003,7 +2003,7 @@ public final class BattleScreen {
 
             for (int member = 0; member < this.partySize; ++member) {
                if (this.actorAt(member).stats.levelUpPending) {
-                  graphics.drawString(GameCanvas.jobTable[this.partyIds[member]].label, left - 60, top + row * 25, 20);
+                  graphics.drawString(GameCanvas.skillSlots[this.partyIds[member]].label, left - 60, top + row * 25, 20);
                   graphics.drawString("\u7b49\u7ea7\u63d0\u5347", left + 5, top + row * 25, 20);
                   ++row;
                }
@@ -2019,11 +2019,11 @@ public final class BattleScreen {
             for (int member = 0; member < this.partySize; ++member) {
                if (this.actorAt(member).stats.levelUpPending) {
                   CharacterInfo learned = null;
-                  SkillSlot job = GameCanvas.jobTable[this.partyIds[member]];
+                  SkillSlot job = GameCanvas.skillSlots[this.partyIds[member]];
 
                   for (int skill = 0; skill < job.ids.length; ++skill) {
-                     if (this.actorAt(member).stats.level == GameCanvas.skillTable[job.ids[skill]].level) {
-                        learned = GameCanvas.skillTable[job.ids[skill]];
+                     if (this.actorAt(member).stats.level == GameCanvas.skills[job.ids[skill]].level) {
+                        learned = GameCanvas.skills[job.ids[skill]];
                         break;
                      }
                   }
@@ -2040,7 +2040,7 @@ public final class BattleScreen {
             return;
          }
          case 4:
-            GameCanvas.drawText(
+            GameCanvas.DrawEffect(
                graphics,
                "\u6218\u6597\u5931\u8d25",
                (x + (240 - graphics.getFont().stringWidth("\u6218\u6597\u5931\u8d25")) >> 1) - 10,
@@ -2053,7 +2053,7 @@ public final class BattleScreen {
    }
 
    private int calcExpGain() {
-      if (GameCanvas.isLocked()) {
+      if (GameCanvas.checkChecksum13()) {
          return 0;
       }
 
@@ -2077,16 +2077,16 @@ public final class BattleScreen {
          // an item must exist.
          if ((dropLevel = GameCanvas.randomInt(0, level - 5, level + 5)) <= 0) {
             int[] basicItems = new int[]{9, 90, 91};
-            return GameCanvas.itemTable[basicItems[GameCanvas.randomInt(0, 0, basicItems.length)]];
+            return GameCanvas.areas[basicItems[GameCanvas.randomInt(0, 0, basicItems.length)]];
          }
 
          int candidate;
          do {
-            candidate = GameCanvas.randomInt(0, 0, GameCanvas.itemTable.length);
-         } while (GameCanvas.itemTable[candidate].requiredLevel >= dropLevel
-                  || GameCanvas.itemTable[candidate].category == 9);
+            candidate = GameCanvas.randomInt(0, 0, GameCanvas.areas.length);
+         } while (GameCanvas.areas[candidate].requiredLevel >= dropLevel
+                  || GameCanvas.areas[candidate].type == 9);
 
-         return GameCanvas.itemTable[candidate];
+         return GameCanvas.areas[candidate];
       }
 
       return null;
@@ -2096,7 +2096,7 @@ public final class BattleScreen {
       switch (page) {
          case 0:
             for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-               GameCanvas.markDefeated(this.enemyIds[enemy]);
+               GameCanvas.onTaskEvent(this.enemyIds[enemy]);
             }
 
             this.expGains = new int[this.partySize];
@@ -2114,7 +2114,7 @@ public final class BattleScreen {
 
             for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
                this.itemRewards[enemy] = rollItemDrop(maxLevel);
-               GameCanvas.inventory.add(this.itemRewards[enemy]);
+               GameCanvas.bag.add(this.itemRewards[enemy]);
             }
 
             if (this.findBossUnit() != null) {
@@ -2145,7 +2145,7 @@ public final class BattleScreen {
                   for (int member = 0; member < this.partySize; ++member) {
                      Actor actor;
                      if ((actor = this.actorAt(member)).stats.levelUpPending) {
-                        actor.stats.initStats(actor.index, GameCanvas.levelTable[actor.index]);
+                        actor.stats.initStats(actor.index, GameCanvas.layerValues[actor.index]);
                         actor.stats.fillHp();
                         actor.stats.fillEnergy();
                      }
@@ -2155,7 +2155,7 @@ public final class BattleScreen {
                   break;
                }
 
-               this.host.openDialog(10, 7, null);
+               this.host.enterState(10, 7, null);
                break;
             case 2:
                if (this.hasMatchingSkill()) {
@@ -2163,10 +2163,10 @@ public final class BattleScreen {
                   break;
                }
 
-               this.host.openDialog(10, 7, null);
+               this.host.enterState(10, 7, null);
                break;
             case 3:
-               this.host.openDialog(10, 7, null);
+               this.host.enterState(10, 7, null);
                break;
             case 4:
                if (this.difficulty == 2) {
@@ -2176,11 +2176,11 @@ public final class BattleScreen {
                      actor.stats.addEnergy(actor.stats.maxEnergy);
                   }
 
-                  this.host.openDialog(10, 7, null);
+                  this.host.enterState(10, 7, null);
                   break;
                }
 
-               this.host.openDialog(13, 7, null);
+               this.host.enterState(13, 7, null);
                break;
             default:
                break;
@@ -2207,10 +2207,10 @@ public final class BattleScreen {
       for (int member = 0; member < this.partySize; ++member) {
          Actor actor;
          if ((actor = this.actorAt(member)).stats.levelUpPending) {
-            SkillSlot job = GameCanvas.jobTable[this.partyIds[member]];
+            SkillSlot job = GameCanvas.skillSlots[this.partyIds[member]];
 
             for (int skill = 0; skill < job.ids.length; ++skill) {
-               if (actor.stats.level == GameCanvas.skillTable[job.ids[skill]].level) {
+               if (actor.stats.level == GameCanvas.skills[job.ids[skill]].level) {
                   return true;
                }
             }

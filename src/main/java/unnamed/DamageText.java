@@ -42,15 +42,15 @@ public final class DamageText
 		}
 		else if (this.kind == 1)
 		{
-			GameCanvas.drawText(g, GameCanvas.getImage(60), this.text, this.x, this.y + this.offsetY, 7, 0);
+			GameCanvas.drawDigits(g, GameCanvas.getImage(60), this.text, this.x, this.y + this.offsetY, 7, 0);
 		}
 		else if (this.kind == 2)
 		{
-			GameCanvas.drawText(g, GameCanvas.getImage(61), this.text, this.x, this.y + this.offsetY, 7, 0);
+			GameCanvas.drawDigits(g, GameCanvas.getImage(61), this.text, this.x, this.y + this.offsetY, 7, 0);
 		}
 		else if (this.kind == 3)
 		{
-			GameCanvas.drawText(g, GameCanvas.getImage(62), this.text, this.x, this.y + this.offsetY, 7, 0);
+			GameCanvas.drawDigits(g, GameCanvas.getImage(62), this.text, this.x, this.y + this.offsetY, 7, 0);
 		}
 
 		// Hiệu ứng nhấp nhô và giảm dần

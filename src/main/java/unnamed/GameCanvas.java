@@ -1,17 +1,25 @@
 package unnamed;
 
 import game.Main;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -152,6 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentLevel;
    public static int levelCount;
    public static BattleScreen gameState;
+   //脚本相关
    public static int[] levelRange;
    public static int savedCol;
    public static int currentIndex;
@@ -251,6 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean creditDone;
    public static Image backgroundImage;
    public static boolean autoAdvance;
+   //对话框相关
    public static boolean dialogActive;
    public static String dialogTitle;
    public static int loadingPercent;
@@ -369,6 +379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int mapPixelHeight;
    public static int clipX;
    public static int clipY;
+   // cachedLeft to cachedRight and cachedTop to cachedBottom are the inclusive tile range currently
+   // drawn into the offscreen buffer.
    public static int cachedLeft;
    public static int cachedRight;
    public static int cachedTop;
@@ -614,8 +626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       musicReady = true;
       // Seeding from the clock gives a different sequence on each run.
       random = new Random(System.currentTimeMillis());
-      // There is one cache slot per ResourceTable entry, so indexes into both tables line up.
-      imageCache = new Object[ResourceTable.entries.length];
+      // There is one cache slot per ImagePaths entry, so indexes into both tables line up.
+      imageCache = new Object[ImagePaths.imagePaths.length];
       objectCapacity = 240;
       cameraX = 0;
       cameraOffsetY = -1;
@@ -758,4 +770,6386 @@ public final class GameCanvas extends Canvas implements Runnable {
          return false;
       }
    }
+
+   /**
+    * Fields are read in exactly the order the record was written, so any change to the layout has
+    * to change both sides together. If a read fails partway, the fields read so far keep their new
+    * values and the rest keep their old ones.
+    */
+   private static void loadSave() {
+      DataInputStream stream = null;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("HWQ", false);
+         byte[] record = store.getRecord(1);
+         ByteArrayInputStream input = new ByteArrayInputStream(record);
+         stream = new DataInputStream(input);
+         currentLevel = stream.readInt();
+         savedCol = stream.readInt();
+         currentIndex = stream.readInt();
+         BattleScreen.maxLevel = stream.readInt();
+         int messageCount = stream.readInt();
+
+         for(int i = 0; i < messageCount; ++i) {
+            messages.addElement(stream.readUTF());
+         }
+
+         gold = stream.readInt();
+
+         for(int i = 0; i < layerValues.length; ++i) {
+            layerValues[i] = stream.readInt();
+            characters[i] = new Stats();
+            characters[i].initStats(i, layerValues[i]);
+            characters[i].stunned = stream.readBoolean();
+            characters[i].hp = stream.readInt();
+            characters[i].energy = stream.readInt();
+            characters[i].expGained = stream.readInt();
+            short slotCount = stream.readShort();
+
+            for(int slot = 0; slot < slotCount; ++slot) {
+               short itemId;
+               // An id of -1 marks an empty slot. Skipping it still advances slot, so each item
+               // keeps its saved slot index.
+               if((itemId = stream.readShort()) != -1) {
+                  characters[i].effects.set(areas[itemId], slot);
+               }
+            }
+
+            // This runs again once the slots are filled, so the second call sees the loaded items.
+            characters[i].initStats(i, layerValues[i]);
+         }
+
+         // The old bag is emptied before it is replaced, so any other holder of that list also
+         // sees it cleared.
+         bag.clear();
+         bag = new ItemList();
+         short stackCount = stream.readShort();
+
+         for(int i = 0; i < stackCount; ++i) {
+            short itemId = stream.readShort();
+            byte amount = stream.readByte();
+
+            // Bag entries are stored as an id plus a count and expanded one unit at a time. The
+            // count is a signed byte, so a negative value adds nothing.
+            for(int k = 0; k < amount; ++k) {
+               bag.addById(itemId);
+            }
+         }
+
+         short questCount = stream.readShort();
+
+         // The stored quest count indexes enemies directly and must not exceed enemies.length.
+         for(int i = 0; i < questCount; ++i) {
+            ItemData quest = enemies[i];
+            quest.selected = stream.readBoolean();
+            quest.locked = stream.readBoolean();
+            quest.tag = stream.readByte();
+            quest.count = stream.readInt();
+            quest.stamp = stream.readShort();
+         }
+
+         activeTaskIndex = stream.readInt();
+         canOpenMenu = stream.readBoolean();
+         short itemFlagCount = stream.readShort();
+
+         // The stored count indexes areaScript.items directly and must not exceed its length.
+         for(int i = 0; i < itemFlagCount; ++i) {
+            areaScript.items[i].active = stream.readBoolean();
+         }
+
+         short flagCount = stream.readShort();
+
+         for(int i = 0; i < flagCount; ++i) {
+            dataTable[i] = stream.readShort();
+         }
+
+         for(int i = 0; i < levelCount; ++i) {
+            int targetCount;
+            // 10000 marks a level without stored targets
+            if((targetCount = stream.readInt()) != 10000) {
+               levelTargets[i] = new int[targetCount];
+
+               for(int k = 0; k < levelTargets[i].length; ++k) {
+                  levelTargets[i][k] = stream.readInt();
+               }
+            }
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+               ;
+            }
+         }
+      }
+
+   }
+
+   private static void resetFlags() {
+      // Flags 0 and 1 start at 1 and every other flag starts at 0.
+      dataTable[0] = 1;
+      dataTable[1] = 1;
+      dataTable[2] = 0;
+
+      for(int i = 3; i < dataTable.length; ++i) {
+         dataTable[i] = 0;
+      }
+
+   }
+
+   /**
+    * Images fetched here are released by onExitState for the same state, so the two lists must
+    * stay matched.
+    */
+   private void onEnterState(int newState) {
+      switch(newState) {
+      case 1:
+         getImage(37);
+         getImage(49);
+         return;
+      case 3:
+         getImage(22);
+         getImage(21);
+         getImage(56);
+         getImage(5);
+         getImage(54);
+         getImage(55);
+         return;
+      case 4:
+         this.enterMainMenu();
+         return;
+      case 5:
+         showScroller(readLines("/help.txt")[1], false, false, null);
+         break;
+      case 6:
+         showScroller(readLines("/help.txt")[0], false, false, null);
+         return;
+      case 10:
+         this.prepareLevel();
+         return;
+      case 12:
+         this.refreshDescription();
+         return;
+      case 13:
+         getImage(10);
+         return;
+      case 14:
+         getImage(10);
+         return;
+      case 16:
+         actionCount = 0;
+         return;
+      case 17:
+      case 18:
+         return;
+      case 19:
+         actionCount = 0;
+         battleY = 0;
+         battleOrder = getUsableSkillIds(characters[actionCount], actionCount);
+         return;
+      case 21:
+         descRow = 0;
+         openBagList(bag.filter(hintTable[descRow]), 4, 25);
+         return;
+      case 25:
+         noticeLines = wrapText(enemies[activeTaskIndex].text, textFont, 130, '^');
+         return;
+      case 28:
+         this.buildShopList();
+         return;
+      case 29:
+         this.startBattle();
+         return;
+      default:
+         break;
+      }
+   }
+
+   private void onExitState(int oldState) {
+      switch(oldState) {
+      case 1:
+         releaseImage(37);
+         releaseImage(49);
+         break;
+      case 3:
+         releaseImage(22);
+         releaseImage(21);
+         releaseImage(56);
+         releaseImage(5);
+         releaseImage(54);
+         releaseImage(55);
+         break;
+      case 4:
+         this.exitMainMenu();
+         break;
+      case 5:
+      case 6:
+         hideScroller();
+         break;
+      case 10:
+         resetGame();
+         break;
+      case 13:
+         releaseImage(10);
+         break;
+      case 14:
+         releaseImage(10);
+         break;
+      // Leaving a battle drops the battle screen and gives the camera back to the player.
+      case 29:
+         gameState.release();
+         gameState = null;
+         setFocus(Actor.player, true);
+         break;
+      default:
+         break;
+      }
+
+      // This runs after every state exit, so the images just released can be reclaimed before the
+      // next state loads its own.
+      System.gc();
+   }
+
+   private void drawSplash(Graphics graphics) {
+      graphics.drawImage(getImage(5), 0, 0, 20);
+      ++cameraY;
+      // Phases 0 to 2 each move one image along hotspotCoords, one step every second frame. Phase 0
+      // runs to step 9, phase 1 to step 17, and phase 2 to the last step.
+      switch(scrollY) {
+      case 0:
+         graphics.drawImage(getImage(22), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
+         if(scrollX < 9) {
+            if(cameraY % 2 == 0) {
+               ++scrollX;
+            }
+            break;
+         }
+
+         scrollY = 1;
+         break;
+      case 1:
+         graphics.drawImage(getImage(21), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
+         if(scrollX < 17) {
+            if(cameraY % 2 == 0) {
+               ++scrollX;
+            }
+            break;
+         }
+
+         scrollY = 2;
+         break;
+      case 2:
+         graphics.drawImage(getImage(56), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
+         if(scrollX < hotspotCoords.length - 1) {
+            if(cameraY % 2 == 0) {
+               ++scrollX;
+            }
+            break;
+         }
+
+         scrollY = 3;
+         break;
+      default:
+         break;
+      }
+
+      // The steps that follow test exact positions (59, 115, 214). Each clamp snaps an overshoot
+      // back to its target so those equality checks are eventually met.
+      if(keyRepeat == 59) {
+         graphics.drawImage(getImage(56), cloudX, 147, 20);
+         if(cloudX > 115) {
+            // This moves 22 pixels per frame until at or below 115, then holds at 115. That
+            // starting the text reveal on the next check.
+            cloudX -= 22;
+         } else {
+            cloudX = 115;
+         }
+      }
+
+      if(keyRepeat == 59) {
+         graphics.drawImage(getImage(21), lastKey, 149, 20);
+         if(lastKey < 7) {
+            lastKey += 20;
+         } else {
+            lastKey = 7;
+         }
+      }
+
+      if(scrollY == 3) {
+         graphics.drawImage(getImage(22), keyRepeat, 133, 20);
+         if(keyRepeat < 59) {
+            keyRepeat += 20;
+         } else {
+            keyRepeat = 59;
+         }
+      }
+
+      if(cloudX == 115) {
+         // Grows 10 pixels per frame and is held at 214. Starting from 0 it goes 200, 210, 214,
+         // and reaching 214 ends the splash.
+         animFrame = animFrame < 214 ? animFrame + 10 : 214;
+         graphics.setClip(15, 19, animFrame, 116);
+         graphics.drawImage(getImage(55), 15, 19, 20);
+         // Restores the full 240x320 clip so later drawing is not cut to the reveal area.
+         graphics.setClip(0, 0, 240, 320);
+         graphics.drawImage(getImage(54), 22, 62, 20);
+      }
+
+      if(animFrame == 214) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, 240, 320);
+         enterState(4, 6, null);
+      }
+
+   }
+
+   private void drawSoundSettings(Graphics graphics) {
+      fillBackground(graphics, 0);
+      graphics.drawImage(getImage(42), 0, 0, 20);
+      graphics.setColor(16777215);
+      // Both the label and the on/off value are placed relative to the label's width, so the value
+      // sits at a fixed 40 pixels to the right of the label.
+      drawOutlinedString(graphics, "声音", (240 - graphics.getFont().stringWidth("声音")) / 2 - 15, (320 - graphics.getFont().getHeight()) / 2);
+      drawOutlinedString(graphics, soundReady ? "开" : "关", (240 - graphics.getFont().stringWidth("声音")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
+      drawIconAtCorner(graphics, 240, 320);
+      drawIconAtTop(graphics, 0, 320);
+   }
+
+   private void enterMainMenu() {
+      cursorX = 0;
+      getImage(10);
+      getImage(35);
+      getImage(3);
+      playSound(0, -1);
+   }
+
+   private void exitMainMenu() {
+      releaseImage(10);
+      releaseImage(35);
+      releaseImage(3);
+      clearAnimations();
+   }
+
+   private void drawMainMenu(Graphics graphics) {
+      fillBackground(graphics, 0);
+      graphics.drawImage(getImage(10), 0, 0, 20);
+      graphics.drawImage(getImage(3), 72, 273, 20);
+      drawFrame(graphics, menuCursor, getImage(35), 92, 280, 0, 20, 56, 102 / mainMenuCount);
+      // cursorLeftAnim cycles 4, 3, 2, 1, 0, 4. Taking it mod 3 shifts the arrow by 0 to 2 pixels.
+      cursorLeftAnim = cursorLeftAnim > 0 ? cursorLeftAnim - 1 : 4;
+      cursorRightAnim = cursorRightAnim > 0 ? cursorRightAnim + 1 : 4;
+      drawFrame(graphics, 0, getImage(24), 44 - cursorLeftAnim % 3, 277, 0, 20, 17, 22);
+      drawFrame(graphics, 0, getImage(24), 179 - cursorRightAnim % 3, 277, 2, 20, 17, 22);
+      // updateMainMenu ignores keys until this reaches 11, so the menu draws for 11 frames before
+      // it accepts input.
+      if(cursorX < 11) {
+         ++cursorX;
+      }
+
+   }
+
+   private void updateMainMenu() {
+      if(cursorX < 11) {
+         return;
+      }
+
+      if(isPressed(513)) {
+         // The cursor wraps at both ends of the list.
+         menuCursor = menuCursor > 0 ? menuCursor - 1 : mainMenuCount - 1;
+         return;
+      }
+
+      if(isPressed(1026)) {
+         menuCursor = menuCursor < mainMenuCount - 1 ? menuCursor + 1 : 0;
+         return;
+      }
+
+      if(isPressed(176)) {
+         switch(menuCursor) {
+         case 0:
+            needsRefresh = true;
+            dirty = true;
+            enterState(10, 7, null);
+            return;
+         case 1:
+            // Without save data, Continue falls back to a new game. Both paths set dirty so the
+            // data tables reload.
+            if(hasSaveRecord()) {
+               loadPending = true;
+            } else {
+               needsRefresh = true;
+            }
+
+            dirty = true;
+            enterState(10, 7, null);
+            return;
+         case 2:
+            enterState(35, 4, null);
+            return;
+         case 3:
+            enterState(6, 4, null);
+            return;
+         case 4:
+            enterState(5, 4, null);
+            return;
+         case 5:
+            running = true;
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   private void updateSoundToggle() {
+      if(isPressed(32)) {
+         soundReady = !soundReady;
+         if(soundReady) {
+            // If no track has played yet, the toggle starts track 0.
+            if(cameraX == -1) {
+               cameraX = 0;
+            }
+
+            playSound(cameraX, cameraOffsetY);
+            return;
+         }
+
+         stopCurrentSound();
+         return;
+      }
+
+      if(isPressed(64)) {
+         // Back returns to the in-game menu during play and to the main menu otherwise.
+         if(cheatEnabled) {
+            enterState(12, 2, null);
+            return;
+         }
+
+         enterState(4, 2, null);
+      }
+
+   }
+
+   private void prepareLevel() {
+      try {
+         // These levels start with a fade-in and every other level starts with a fade-out; the
+         // list has to be kept in step with the level numbering.
+         if(currentLevel >= 6 && currentLevel <= 16 || currentLevel == 24 || currentLevel == 25 || currentLevel >= 29 && currentLevel <= 33 || currentLevel >= 39 && currentLevel <= 42 || currentLevel >= 57 && currentLevel <= 63) {
+            startFadeIn();
+         } else {
+            startFadeOut();
+         }
+
+         // The menu sets dirty together with loadPending or needsRefresh, so the tables load
+         // before loadSave reads into areas, enemies and areaScript.
+         if(dirty) {
+            loadGoods();
+            loadTasks();
+            updateEntities();
+            loadSkills();
+            loadNpcSkills();
+         }
+
+         if(loadPending) {
+            if(messages != null) {
+               messages.removeAllElements();
+            }
+
+            loadSave();
+         }
+
+         // New game: the -1 values for savedCol and currentIndex mean there is no stored player
+         // position, so the check further down leaves the spawn point alone.
+         if(needsRefresh) {
+            if(messages != null) {
+               messages.removeAllElements();
+            }
+
+            messages.addElement(String.valueOf(0));
+            currentLevel = 0;
+            savedCol = -1;
+            currentIndex = -1;
+            layerValues = new int[]{1, 1, 1};
+            resetFlags();
+
+            for(int i = 0; i < characters.length; ++i) {
+               characters[i] = new Stats();
+               characters[i].initStats(i, layerValues[i]);
+            }
+
+            setCharacterActive(0, true);
+         }
+
+         waitMillis(100);
+         initObjects();
+         loadSceneData(currentLevel);
+         readScriptBlocks(parseLayers(parseSceneHeader()));
+
+         for(int i = 0; i < frameOffsets.length; ++i) {
+            short frameOffset = frameOffsets[i];
+            loadAnimation(frameOffset);
+         }
+
+         waitMillis(50);
+         collectSegmentIndices(frameOffsets);
+         loadImagesSorted(keyCodes);
+         waitMillis(50);
+         loadMap(0, currentLevel);
+         initMapMetrics();
+         effectCount = 0;
+         activeCount = 0;
+         // Returning from a battle (state 29) keeps expTable and bonusTable, so entities
+         // come back as they were. Any other entry resets every entity to -1, meaning nothing is
+         // stored.
+         if(this.eventCursor != 29) {
+            expTable = new int[descCount];
+            bonusTable = new int[descCount];
+
+            for(int i = 0; i < descCount; ++i) {
+               expTable[i] = -1;
+               bonusTable[i] = 0;
+            }
+         }
+
+         for(int i = 0; i < descCount; ++i) {
+            entities[i].loadFromData(i);
+            entities[i].registerPlayer();
+            // Entities of kind 2 never take a saved state. The restored y is copied from targetY
+            // so the entity starts at rest rather than moving.
+            if(expTable[i] != -1 && entities[i].kind != 2) {
+               entities[i].flags = expTable[i];
+               entities[i].x = flags[i];
+               entities[i].targetY = itemCounts[i];
+               entities[i].y = entities[i].targetY;
+            } else if(entities[i].kind == 3 && levelTargets[currentLevel] != null) {
+               for(int k = 0; k < levelTargets[currentLevel].length; ++k) {
+                  if(i == levelTargets[currentLevel][k]) {
+                     entities[i].setFlag(16, true);
+                  }
+               }
+            }
+
+            collectObject(i);
+            ++activeCount;
+         }
+
+         this.activeStage = spawnObject(42, 0, false);
+         if(savedCol != -1 && currentIndex != -1) {
+            Actor.player.x = savedCol;
+            Actor.player.targetY = currentIndex;
+            Actor.player.y = Actor.player.targetY;
+         }
+
+         setFocus(Actor.player, true);
+         levelDone = true;
+         needsRefresh = false;
+         loadPending = false;
+         dirty = false;
+         autoBattle = true;
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   /**
+    * Clears the player reference first and then tears down every scene structure, leaving nothing
+    * from the old level for the next prepareLevel.
+    */
+   private static void resetGame() {
+      gameOver = false;
+      Actor.player = null;
+      endDialog();
+      resetView();
+      clearSceneHeader();
+      clearSceneLayers();
+      clearAnimations();
+      resetObjects();
+      clearTileData();
+      releaseMapData();
+      resetScript();
+      System.gc();
+   }
+
+   private static void collectLevelTargets() {
+      int count = 0;
+
+      for(int i = 0; i < descCount; ++i) {
+         if(entities[i].kind == 3 && entities[i].hasFlag(16)) {
+            ++count;
+         }
+      }
+
+      // Two passes: the first counts and the second fills, so the array has exactly the right
+      // size. A level with no flagged targets gets an empty array, not null, so prepareLevel can
+      // tell it apart from a level whose list was never stored.
+      levelTargets[currentLevel] = new int[count];
+      int index = 0;
+
+      for(int i = 0; i < descCount; ++i) {
+         if(entities[i].kind == 3 && entities[i].hasFlag(16)) {
+            levelTargets[currentLevel][index] = i;
+            ++index;
+         }
+      }
+
+   }
+
+   private void startBattle() {
+      int[][] groups;
+      if(battleMode == 0) {
+         int groupCount = randomInt(0, 2, 4);
+         groups = new int[groupCount][3];
+         int filled = 0;
+         boolean picking = true;
+
+         // pick random groups whose level range fits the current range
+         while(picking) {
+            // Random picks start at index 3, so the first three slots are used only by fixed
+            // battles. At least one slot from 3 on must fit inside levelRange, or this loop never
+            // ends.
+            SkillSlot slot = skillSlots[randomInt(0, 3, skillSlots.length)];
+            if(slot.level >= levelRange[0] && slot.slot <= levelRange[1]) {
+               groups[filled][0] = slot.kind;
+               // The +1 lets the maximum level (slot.slot) itself be drawn when the upper bound is exclusive.
+               groups[filled][1] = randomInt(0, slot.level, slot.slot + 1);
+               groups[filled][2] = slot.value;
+               ++filled;
+            }
+
+            if(filled >= groupCount) {
+               picking = false;
+            }
+         }
+      } else {
+         // Fixed battles take one group per id, at the slot's level, with no randomness.
+         groups = new int[charOrder.length][3];
+
+         for(int i = 0; i < groups.length; ++i) {
+            SkillSlot slot = skillSlots[charOrder[i]];
+            groups[i][0] = slot.kind;
+            groups[i][1] = slot.level;
+            groups[i][2] = slot.value;
+         }
+      }
+
+      cursorCol = 0;
+      cursorRow = 0;
+      gameState = new BattleScreen();
+      gameState.startBattle(this, battleLevel, this.getActiveIndices(), groups, battleMode);
+   }
+
+   private void updateScreen() {
+      // Paused, banner, save input, message and dialog are checked in that order, and the first
+      // that applies takes all input for the frame.
+      if(paused) {
+         if(isPressed(64)) {
+            paused = false;
+            return;
+         }
+      } else {
+         if(bagOpen) {
+            updateBanner();
+            return;
+         }
+
+         if(inputLocked) {
+            this.handleSaveDialogInput();
+            return;
+         }
+
+         if(hasMessage) {
+            checkMessageTimeout();
+            return;
+         }
+
+         if(!isInDialog) {
+            switch(lastState) {
+            case 1:
+               return;
+            case 2:
+               // The choice made on this screen sets soundReady, and either key moves on to the
+               // splash (state 3).
+               if(isPressed(32)) {
+                  enterState(3, 6, null);
+                  soundReady = true;
+                  return;
+               }
+
+               if(isPressed(64)) {
+                  enterState(3, 6, null);
+                  soundReady = false;
+                  return;
+               }
+               break;
+            case 3:
+               if(isPressed(176)) {
+                  enterState(4, 6, null);
+                  return;
+               }
+               break;
+            case 4:
+               this.updateMainMenu();
+               return;
+            case 5:
+            case 6:
+               if(isPressed(64)) {
+                  if(cheatEnabled) {
+                     enterState(12, 2, null);
+                     return;
+                  }
+
+                  enterState(4, 2, null);
+                  return;
+               }
+               break;
+            case 10:
+               this.handleWorldInput();
+               return;
+            case 12:
+               this.handleMenuInput();
+               return;
+            case 13:
+            case 14:
+               if(isPressed(176)) {
+                  enterState(4, 6, null);
+                  return;
+               }
+               break;
+            case 16:
+               this.handleEquipInput();
+               return;
+            case 17:
+               this.handleMainKeys();
+               return;
+            case 18:
+               this.handleItemMenuKeys();
+               return;
+            case 19:
+               this.handleCharacterListKeys();
+               return;
+            case 21:
+               this.handleEquipListKeys();
+               return;
+            case 22:
+               this.handleEquipSelectKeys();
+               return;
+            case 23:
+               this.handleSkillUseKeys();
+               return;
+            case 25:
+               this.handleCharInfoKeys();
+               return;
+            case 28:
+               this.updateShopMenu();
+               return;
+            case 29:
+               gameState.handleInput();
+               break;
+            case 32:
+               this.updateSellList();
+               return;
+            case 33:
+               this.updateQuantity();
+               return;
+            case 34:
+               this.handleEquipGridKeys();
+               return;
+            case 35:
+               this.updateSoundToggle();
+               return;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Anchor 20 is TOP|LEFT and anchor 3 is HCENTER|VCENTER. 16777215 is white and 0 is black.
+    */
+   public final void paint(Graphics graphics) {
+      if(decodeStage < 1) {
+         // decodes one stored string per frame while loading
+         if(this.clickCount < 20) {
+            stringTable[this.clickCount] = unscrambleString(stringTable[this.clickCount]);
+            ++this.clickCount;
+         }
+
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+         graphics.setColor(16777215);
+         // The loading screen is painted on each frame until decodeStage reaches 1, and no game
+         // state is drawn before then.
+         if(this.cachedImage != null) {
+            graphics.drawImage(this.cachedImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         }
+
+         return;
+      }
+
+      graphics.setFont(textFont);
+      if(isInDialog) {
+         this.drawLoadingScreen(graphics);
+         return;
+      }
+
+      if(paused) {
+         fillBackground(graphics, 0);
+         graphics.drawImage(getImage(42), 0, 0, 20);
+         // The subtraction binds before the shift, so this is (240 - width) / 2, which centres the
+         // text.
+         drawOutlinedString(graphics, "暂停", 240 - graphics.getFont().stringWidth("暂停") >> 1, 160);
+         graphics.drawImage(getImage(2), 180, 294, 20);
+         return;
+      }
+
+      if(inputLocked) {
+         drawSaveDialog(graphics);
+         return;
+      }
+
+      switch(lastState) {
+      case 1:
+         this.drawIntroAnimation(graphics);
+         break;
+      case 2:
+         fillBackground(graphics, 0);
+         drawCenterIcon(graphics);
+         this.drawIconAtCorner(graphics, 240, 320);
+         this.drawIconAtTop(graphics, 0, 320);
+         break;
+      case 3:
+         this.drawSplash(graphics);
+         break;
+      case 4:
+         this.drawMainMenu(graphics);
+         break;
+      case 5:
+      case 6:
+         fillBackground(graphics, 0);
+         graphics.drawImage(getImage(42), 0, 0, 20);
+         graphics.setColor(3484169);
+         scrollText();
+         drawScroller(graphics);
+         graphics.drawImage(getImage(2), 180, 294, 20);
+         break;
+      case 10:
+         paintWorld(graphics);
+         break;
+      case 12:
+         // These screens clear confirmSave before drawing, so the slide overlay below is skipped
+         // for them.
+         confirmSave = false;
+         drawMenuPage(graphics);
+         break;
+      case 13:
+         graphics.drawImage(getImage(10), 0, 0, 20);
+         break;
+      case 14:
+         graphics.drawImage(getImage(10), 0, 0, 20);
+         break;
+      case 16:
+         drawEquipScreen(graphics);
+         break;
+      case 17:
+         this.drawInventory(graphics);
+         break;
+      case 18:
+         drawItemPanel(graphics);
+         break;
+      case 19:
+         this.drawCharacterList(graphics);
+         break;
+      case 21:
+         this.drawEquipList(graphics);
+         break;
+      case 22:
+         drawEquipSelect(graphics);
+         break;
+      case 23:
+         this.drawSelectCharacter(graphics);
+         break;
+      case 25:
+         this.drawCharInfo(graphics);
+         break;
+      case 28:
+         confirmSave = false;
+         this.drawShopMenu(graphics);
+         break;
+      case 29:
+         if(gameState != null) {
+            confirmSave = false;
+            gameState.render(graphics);
+         }
+         break;
+      case 31:
+         drawSaveDialog(graphics);
+         break;
+      case 32:
+         drawSellList(graphics);
+         break;
+      case 33:
+         this.drawQuantity(graphics);
+         break;
+      case 34:
+         drawSlotGrid(graphics);
+         break;
+      case 35:
+         this.drawSoundSettings(graphics);
+         break;
+      default:
+         break;
+      }
+
+      if(confirmSave) {
+         drawSlide(graphics);
+      }
+
+      // Overlays stack in this order: transition, black cover, dialog, menu, message, iris. Each
+      // one draws over the ones before it.
+      if(!cheatEnabled) {
+         if(autoPlay) {
+            updateTransition();
+            drawIrisWipe(graphics);
+         }
+
+         // The screen is covered black while levelDone is set or once idleCounter reaches 10.
+         if(levelDone || idleCounter >= 10) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+         }
+
+         if(dialogActive) {
+            advanceDialog();
+            drawDialog(graphics);
+         }
+
+         if(menuActive) {
+            updateMenu();
+            drawMenu(graphics);
+         }
+
+         if(hasMessage) {
+            drawMessage(graphics);
+         }
+
+         if(irisActive) {
+            drawIris(graphics);
+         }
+      }
+
+      // The banner is drawn last, so it sits above every other layer whether in game or not.
+      if(bagOpen) {
+         drawBanner(graphics);
+      }
+
+   }
+
+	// Pads the number with leading zeros to eight digits.
+	private static String padNumber(int value)
+	{
+		// Example: 42 becomes "00000042". Values of 10000000 and up get no zeros, so anything of
+		// 100000000 or more comes out longer than eight digits.
+		String text = String.valueOf(value);
+		if (value < 10)
+		{
+			text = new StringBuffer("0000000").append(text).toString();
+		}
+		else if (value < 100)
+		{
+			text = new StringBuffer("000000").append(text).toString();
+		}
+		else if (value < 1000)
+		{
+			text = new StringBuffer("00000").append(text).toString();
+		}
+		else if (value < 10000)
+		{
+			text = new StringBuffer("0000").append(text).toString();
+		}
+		else if (value < 100000)
+		{
+			text = new StringBuffer("000").append(text).toString();
+		}
+		else if (value < 1000000)
+		{
+			text = new StringBuffer("00").append(text).toString();
+		}
+		else if (value < 10000000)
+		{
+			text = new StringBuffer("0").append(text).toString();
+		}
+		return text;
+	}
+
+	private void paintWorld(Graphics g)
+	{
+		if (fadeOut)
+		{
+			drawShake(g);
+		}
+		// Activate actors queued for spawning.
+		if (pendingSpawns > 0)
+		{
+			for (int i = 0; i < pendingSpawns; i++)
+			{
+				// Active actors fill entities[0..activeCount), so queued ones land just past that
+				// range. activeCount grows only after the loop, so every index comes from the old
+				// count: with 3 active and 2 pending, slots 3 and 4 are filled and the count
+				// becomes 5.
+				int index = i + activeCount;
+				swapObjects(entities, index, freeIndex);
+				entities[index].index = index;
+				entities[freeIndex].reset();
+				collectObject(index);
+				freeIndex++;
+			}
+			activeCount += pendingSpawns;
+			pendingSpawns = 0;
+		}
+		// Actors of kind 2 whose state is 2 get an extra update ahead of everyone else, so they
+		// update twice this frame.
+		for (int i = 0; i < activeCount; i++)
+		{
+			if (entities[i].kind == 2 && entities[i].getState() == 2)
+			{
+				entities[i].update();
+			}
+		}
+		for (int i = 0; i < activeCount; i++)
+		{
+			entities[i].update();
+		}
+		// Actors flagged 64 are removed only after every actor has updated, so none disappears
+		// partway through this frame's updates.
+		for (int i = 0; i < activeCount; i++)
+		{
+			Actor actor;
+			if ((actor = entities[i]).hasFlag(64))
+			{
+				removeObject(actor.index);
+			}
+		}
+		// Sorting comes before drawing so actors are painted back to front. They go between the
+		// background and foreground layers.
+		sortSprites(effectActors, effectCount);
+		updateCamera(false);
+		drawMapLayers(g);
+		for (int i = 0; i < effectCount; i++)
+		{
+			effectActors[i].render(g);
+		}
+		drawOverlayLayer(g);
+	}
+
+	private void handleWorldInput()
+	{
+		if (!gameOver && !busy)
+		{
+			if (isPressed(64))
+			{
+				paused = true;
+				endInputFrame();
+				return;
+			}
+			if (!busy)
+			{
+				if (isPressed(32))
+				{
+					openMenu();
+					endInputFrame();
+					return;
+				}
+				// -1 in activeTaskIndex means there is no task, so the screen opens only when a task
+				// is set and the key is enabled.
+				if (canOpenMenu && isPressed(1048576) && activeTaskIndex != -1)
+				{
+					startTransition();
+					return;
+				}
+				if (isPressed(65536))
+				{
+					autoBattle = !autoBattle;
+				}
+			}
+		}
+	}
+
+	private static void openSaveDialog()
+	{
+		inputLocked = true;
+	}
+
+	private static void closeSaveDialog()
+	{
+		inputLocked = false;
+	}
+
+	private static void drawSaveDialog(Graphics g)
+	{
+		g.drawImage(getImage(50), 0, 139, 20);
+		g.setColor(16777215);
+		g.drawString("是否保存?",
+				240 - g.getFont().stringWidth("是否保存?") >> 1, 151, 0);
+		g.drawImage(getImage(51), 0, 294, 20);
+		g.drawImage(getImage(2), 180, 294, 20);
+	}
+
+	private void handleSaveDialogInput()
+	{
+		// Confirm saves before closing and then reports success; 64 closes without saving.
+		if (isPressed(176))
+		{
+			saveGame();
+			closeSaveDialog();
+			showBanner("保存成功");
+			return;
+		}
+		if (isPressed(64))
+		{
+			closeSaveDialog();
+		}
+	}
+
+	private void drawWorldScreen(Graphics g)
+	{
+		paintWorld(g);
+	}
+
+	private void openMenu()
+	{
+		// These calls are made only for their effect and the results are discarded. closeMenu
+		// releases exactly this set of ids, so the two lists must be kept matching.
+		getImage(7);
+		getImage(52);
+		getImage(38);
+		getImage(40);
+		getImage(19);
+		getImage(51);
+		getImage(2);
+		getImage(34);
+		getImage(44);
+		getImage(65);
+		getImage(9);
+		getImage(45);
+		getImage(46);
+		getImage(4);
+		getImage(41);
+		getImage(59);
+		getImage(57);
+		getImage(1);
+		cheatEnabled = true;
+		confirmSave = false;
+		listCursor = 0;
+		enterState(12, 4, null);
+
+	}
+
+	private void closeMenu()
+	{
+		releaseImage(7);
+		releaseImage(52);
+		releaseImage(38);
+		releaseImage(40);
+		releaseImage(19);
+		releaseImage(51);
+		releaseImage(2);
+		releaseImage(34);
+		releaseImage(44);
+		releaseImage(65);
+		releaseImage(9);
+		releaseImage(45);
+		releaseImage(46);
+		releaseImage(4);
+		releaseImage(41);
+		releaseImage(59);
+		releaseImage(57);
+		releaseImage(1);
+		cheatEnabled = false;
+		// Music is restored before leaving the menu for state 10.
+		playSound(cameraX, cameraOffsetY);
+		enterState(10, 2, null);
+
+	}
+
+	private void handleMenuInput()
+	{
+		if (isPressed(513))
+		{
+			listCursor = listCursor > 0 ? listCursor - 1 : gameMenuLabels.length - 1;
+
+		}
+		else if (isPressed(1026))
+		{
+			listCursor = listCursor < gameMenuCount - 1 ? listCursor + 1 : 0;
+
+		}
+		else if (isPressed(260))
+		{
+			switch (listCursor)
+			{
+				case 0:
+					activeChar = activeChar > 0 ? activeChar - 1 : messages.size() - 1;
+					break;
+				case 1:
+					// Navigation runs only on a non-empty list. The shown name is refreshed only
+					// when navigate reports a change.
+					if (!itemPager.isEmpty() && itemPager.navigate())
+						refreshSelectedName();
+					break;
+				case 2:
+					bagSelect = bagSelect > 0 ? bagSelect - 1 : messages.size() - 1;
+					break;
+				case 4:
+					// At the top of the visible rows, the list scrolls instead of the cursor. All
+					// three values stop at 0 rather than wrapping.
+					if (listRow == 0)
+						hintIndex = hintIndex > 0 ? hintIndex - 1 : 0;
+					listRow = listRow > 0 ? listRow - 1 : 0;
+					layerCount = layerCount > 0 ? layerCount - 1 : 0;
+					break;
+				case 5:
+					listTop = listTop > 0 ? listTop - 1 : systemMenuLabels.length - 1;
+					break;
+			}
+		}
+		else if (isPressed(2056))
+		{
+			switch (listCursor)
+			{
+				case 0:
+					activeChar = activeChar < messages.size() - 1 ? activeChar + 1 : 0;
+					break;
+				case 1:
+					if (!itemPager.isEmpty() && itemPager.navigate())
+						refreshSelectedName();
+					break;
+				case 2:
+					bagSelect = bagSelect < messages.size() - 1 ? bagSelect + 1 : 0;
+					break;
+				case 5:
+					listTop = listTop < systemMenuLabels.length - 1 ? listTop + 1 : 0;
+					break;
+			}
+		}
+		else if (isPressed(176))
+		{
+			switch (listCursor)
+			{
+				case 0:
+					openItemMenu();
+					break;
+
+				case 1:
+					// Only item kinds 6 and 7 can be used from this page; any other kind just
+					// shows a status message.
+					if (!itemPager.isEmpty() && isPressed(176))
+					{
+						if (itemPager.current().type != 6 && itemPager.current().type != 7)
+							showBanner("无法使用");
+						else
+							selectEquipItem(itemPager.current());
+
+					}
+					break;
+
+				case 2:
+					openStatusScreen();
+					break;
+
+				case 4:
+					openShop(1, 1, 20);
+					break;
+
+				case 5:
+					switch (listTop)
+					{
+						case 0:
+							closeMenu();
+							break;
+						case 1:
+							enterState(35, 4, null);
+							break;
+						case 2:
+							enterState(6, 4, null);
+							break;
+
+						case 3:
+							// The menu is closed first, which releases its images and restores
+							// music, before the state change and the game reset.
+							closeMenu();
+							enterState(4, 7, null);
+							resetGame();
+							break;
+					}
+					break;
+			}
+			endInputFrame();
+
+		}
+		else if (isPressed(64))
+		{
+			closeMenu();
+			endInputFrame();
+		}
+
+	}
+
+	private void refreshDescription()
+	{
+		descRow = 0;
+		openBagList(bag.filter(hintTable[descRow]), 4, 25);
+		// activeTaskIndex must be a valid index into enemies. The text wraps at 120 pixels and also
+		// breaks at each '^'.
+		noticeLines = wrapText(enemies[activeTaskIndex].text, textFont, 120, '^');
+
+	}
+
+	private void drawMenuPage(Graphics g)
+	{
+		if (!cheatEnabled)
+			return;
+		paintWorld(g);
+		activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+		switch (listCursor)
+		{
+			case 0:
+				for (int row = 0; row < messages.size(); ++row)
+				{
+					g.setColor(13280340);
+					// Party rows are 48 pixels apart, so row 2's box starts at panelY + 134. The
+					// highlight is drawn after all the plain boxes so it covers the selected one.
+					g.fillRoundRect(panelX + 15, row * 48 + panelY + 38, 130, 43, 10, 10);
+					drawFrame(g, row, getImage(38), panelX + 80, row * 48 + panelY + 50, 0, 20, 49, 20);
+					drawFrame(g, 0, getImage(40), panelX + 63, row * 48 + panelY + 46, 0, 20, 82, 27);
+				}
+
+				g.setColor(10975288);
+				g.fillRoundRect(panelX + 15, activeChar * 48 + panelY + 38, 130, 43, 10, 10);
+				g.drawImage(getImage(26), panelX + 70, activeChar * 48 + panelY + 45, 20);
+				// These y offsets (47, 95, 143) follow the same 48-pixel pitch. Only slots 0 to 2
+				// get stats.
+				switch (activeChar)
+				{
+					case 0:
+						drawCharacterStats(g, 0, panelX + 140, panelY + 47);
+						break;
+					case 1:
+						drawCharacterStats(g, 1, panelX + 140, panelY + 95);
+						break;
+					case 2:
+						drawCharacterStats(g, 2, panelX + 140, panelY + 143);
+						break;
+				}
+				for (int row = 0; row < messages.size(); row++)
+				{
+					drawFrame(g, row, getImage(7), panelX + 15, row * 48 + panelY + 33, 0, 20, 39, 48);
+				}
+				break;
+			case 1:
+			{
+				g.setColor(13280340);
+				g.fillRoundRect(panelX + 15, panelY + 39, 128, 100, 10, 10);
+				drawPanelFrame(g, 13, 32, 141, true, true);
+
+				int listLeft = listX;
+				int listTop = listY;
+				Item[] items = itemPager.items;
+				int first = itemPager.offset;
+				int size = itemPager.count;
+				int rows = itemPager.pageSize;
+				int selected = itemPager.cursor;
+				g.setColor(3484169);
+				if (rows > 0)
+				{
+					int index;
+					// Draws at most `rows` lines and stops early at the end of the list.
+					for (int row = 0; row < rows && (index = first + row) < size; row++)
+					{
+						int rowY;
+						// Text baseline centred in the 22-pixel row.
+						int textY = (rowY = listTop + 45 + row * 22) + (22 - lineHeight + 3) / 4;
+						if (selected == index)
+						{
+							g.setColor(10975288);
+							g.fillRect(listLeft + 15, rowY, 128, 20);
+							drawFrame(g, 0, getImage(25), listLeft + 14, rowY, 3, 20, 12, 15);
+							g.setColor(3484169);
+							g.setClip(listLeft + 10, 0, 140, 320);
+							g.drawString(hint, moveToX, listTop + 148, 20);
+							g.setClip(0, 0, 240, 320);
+							// The hint for the selected row scrolls left 3 pixels per frame. It
+							// jumps back to moveToY once its right end passes listLeft + 6.
+							moveToX -= 3;
+							if (moveToX + textFont.stringWidth(hint) < listLeft + 6)
+								moveToX = moveToY;
+						}
+						drawOutlinedString(g, items[index].name, listLeft + 65, textY);
+						drawDigitsRight(g, getImage(46), new StringBuffer().append(items[index].count).toString(), listLeft + 125, rowY + 5, 7, 0);
+					}
+					// Arrows appear only when the list is longer than the window: the top arrow
+					// when rows are hidden above, the bottom one when rows are hidden below.
+					if (size > rows)
+					{
+						if (itemPager.offset > 0)
+						{
+							drawFrame(g, 0, getImage(9), listLeft + 130, listTop + 46, 0, 20, 9, 12);
+						}
+						if (itemPager.offset + itemPager.pageSize < itemPager.count)
+						{
+							drawFrame(g, 0, getImage(9), listLeft + 130, listTop + 118, 3, 20, 9, 12);
+						}
+					}
+				}
+
+				// Gold is shown zero-padded to eight digits.
+				drawDigits(g, getImage(45), padNumber(gold), panelX + 109, panelY + 170, 5, 0);
+				break;
+			}
+
+			case 2:
+				for (int row = 0; row < messages.size(); ++row)
+				{
+					g.setColor(13280340);
+					g.fillRoundRect(panelX + 15, row * 48 + panelY + 38, 130, 43, 10, 10);
+				}
+				g.setColor(10975288);
+				g.fillRoundRect(panelX + 15, bagSelect * 48 + panelY + 38, 130, 43, 10, 10);
+				for (int row = 0; row < messages.size(); row++)
+				{
+					drawFrame(g, row, getImage(38), panelX + 32, row * 48 + panelY + 50, 0, 20, 49, 20);
+					drawFrame(g, 0, getImage(40), panelX + 15, row * 48 + panelY + 46, 0, 20, 82, 27);
+				}
+
+				for (int row = 0; row < messages.size(); row++)
+				{
+					drawFrame(g, row, getImage(7), panelX + 105, row * 48 + panelY + 33, 0, 20, 39, 48);
+				}
+
+				break;
+
+			case 3:
+				g.setColor(13280340);
+				g.fillRoundRect(panelX + 15, panelY + 39, 128, 130, 10, 10);
+				drawPanelFrame(g, 13, 32, 171, true, true);
+				if (noticeLines == null)
+					break;
+				g.setColor(3484169);
+				for (int line = 0; line < noticeLines.length; line++)
+				{
+					drawOutlinedString(g, noticeLines[line], panelX + 80, panelY + 40 + line * rowSpacing);
+				}
+				break;
+			case 4:
+				g.setColor(13280340);
+				g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
+				g.setColor(3484169);
+				g.setClip(panelX + 18, 0, 124, 320);
+				drawOutlinedString(g, "“确定键”进入药店", moveToX, panelY + 100);
+				g.setClip(0, 0, 240, 320);
+				moveToX -= 3;
+				if (moveToX + textFont.stringWidth("“确定键”进入药店") < panelX + 6)
+				{
+					moveToX = moveToY;
+				}
+				drawPanelFrame(g, 13, 45, 155, true, true);
+				break;
+			case 5:
+				g.setColor(10975288);
+				g.fillRoundRect(panelX + 15, panelY + 55, 130, 108, 10, 10);
+				for (int option = 0; option < systemMenuLabels.length; option++)
+				{
+					// Rows are 68 / count + 10 pixels apart. With 4 labels that is 17 + 10 = 27,
+					// and each frame is 17 tall. systemMenuLabels must not be empty, or this divides
+					// by zero.
+					drawFrame(g, option, getImage(52), panelX + 50, option * (68 / systemMenuLabels.length + 10) + panelY + 60, 0, 20, 56, 68 / systemMenuLabels.length);
+				}
+				g.drawImage(getImage(53), panelX + 35, listTop * (68 / systemMenuLabels.length + 10) + panelY + 59, 20);
+				drawPanelFrame(g, 15, 45, 168, true, true);
+				break;
+		}
+
+		for (int index = 0; index < characters.length; index++)
+		{
+			characters[index].getClass();
+		}
+
+		g.drawImage(getImage(51), 0, 294, 20);
+		g.drawImage(getImage(2), 180, 294, 20);
+
+	}
+
+	private void drawCharacterStats(Graphics g, int slot, int x, int y)
+	{
+		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[slot].hp).append("/").append(characters[slot].maxHp).toString(), x, y, 5, 0);
+		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[slot].energy).append("/").append(characters[slot].maxEnergy).toString(), x, y + 10, 5, 0);
+		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[actionCount].expNeeded - characters[actionCount].expGained).toString(), x, y + 20, 5, 0);
+
+	}
+
+	/**
+	 * Each edge is two 66-pixel halves, making 132 pixels. The right half sits at x + 66 and uses
+	 * a different transform value from the left.
+	 */
+	private static void drawPanelFrame(Graphics g, int x, int topY, int bottomY, boolean top, boolean bottom)
+	{
+		if (top)
+		{
+			drawFrame(g, 0, getImage(0), panelX + x, panelY + topY, 1, 20, 66, 5);
+			drawFrame(g, 0, getImage(0), panelX + x + 66, panelY + topY, 3, 20, 66, 5);
+
+		}
+		if (bottom)
+		{
+			drawFrame(g, 0, getImage(0), panelX + x, panelY + bottomY, 0, 20, 66, 5);
+			drawFrame(g, 0, getImage(0), panelX + x + 66, panelY + bottomY, 2, 20, 66, 5);
+
+		}
+
+	}
+
+	private static void setCharacterActive(int character, boolean active)
+	{
+		// Character 0 never goes through the membership list. Members are stored as decimal
+		// strings, so matching uses String.valueOf.
+		if (character != 0)
+		{
+			// Join the party only if not already a member.
+			boolean found = false;
+			for (int i = 0; i < messages.size(); ++i)
+			{
+				if (messages.elementAt(i).equals(String.valueOf(character)))
+				{
+					found = true;
+					break;
+				}
+			}
+			if (!found)
+			{
+				messages.addElement(String.valueOf(character));
+			}
+		}
+
+		// Hp and energy are refilled whether the character is being activated or deactivated.
+		// Deactivating does not remove the character from messages.
+		characters[character].stunned = active;
+		characters[character].fillHp();
+		characters[character].fillEnergy();
+
+	}
+
+	private static int[] getActiveIndices()
+	{
+		int i;
+		int count = 0;
+
+		// Counts first so the result is sized exactly. If no one is active, the result is an empty
+		// array.
+		for (i = 0; i < characters.length; ++i)
+		{
+			if (characters[i].stunned)
+				++count;
+
+		}
+
+		int[] activeIndices = new int[count];
+		int j = 0;
+
+		for (i = 0; i < characters.length; ++i)
+		{
+			if (characters[i].stunned)
+				activeIndices[j++] = i;
+
+		}
+
+		return activeIndices;
+	}
+
+	private void openItemMenu()
+	{
+		battleX = 0;
+		enterState(16, 4, null);
+
+	}
+
+	private void openStatusMenu()
+	{
+		enterState(12, 4, null);
+
+	}
+
+	private void drawEquipScreen(Graphics g)
+	{
+		paintWorld(g);
+		activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+
+		int left = listX;
+		int top = listY;
+		g.setColor(10975288);
+		// The box is 7 cells plus 8 gaps wide, leaving padding on both outer sides.
+		g.fillRoundRect(panelX + 16, panelY + 159, animTimer * 7 + cellPadding * 8, cellHeight + cellPadding * 2, 10, 10);
+		g.drawRoundRect(panelX + 16, panelY + 159, animTimer * 7 + cellPadding * 8, cellHeight + cellPadding * 2 - 1, 10, 10);
+		drawPanelFrame(g, 13, 92, 144, true, true);
+		drawFrame(g, 0, getImage(65), panelX + 13, panelY + 33, 0, 20, 18, 18);
+		drawFrame(g, 1, getImage(65), panelX + 13, panelY + 33 + 18 + 2, 0, 20, 18, 18);
+		drawFrame(g, 2, getImage(65), panelX + 13, panelY + 33 + 18 + 2 + 18 + 2, 0, 20, 18, 18);
+		drawFrame(g, 3, getImage(65), panelX + 63, panelY + 44, 0, 20, 18, 18);
+		drawFrame(g, 3, getImage(65), panelX + 63, panelY + 44 + 18 + 2, 0, 20, 18, 18);
+		drawFrame(g, activeChar, getImage(1), panelX + 34, panelY + 40, 0, 20, 28, 43);
+		int count = characters[activeChar].effects.count;
+		for (int slot = 0; slot < count; ++slot)
+		{
+			Item item;
+			if ((item = characters[activeChar].effects.items[slot]) == null || item.id == -1)
+				continue;
+			// Kinds 0 to 2 share the first icon slot, 3 and 4 use the second and third, and kind 5
+			// shows only from equipment slots 3 or 4. This paint pass also records the character's
+			// equipped kind 0 to 2 item in equippedItems.
+			if (item.type == 0 || item.type == 1 || item.type == 2)
+			{
+				equippedItems[activeChar] = item;
+				drawFrame(g, item.icon, getImage(18), panelX + 14, panelY + 34, 0, 20, 16, 16);
+			}
+			else if (item.type == 3)
+			{
+				drawFrame(g, item.icon, getImage(18), panelX + 14, panelY + 34 + 18 + 2, 0, 20, 16, 16);
+			}
+			else if (item.type == 4)
+			{
+				drawFrame(g, item.icon, getImage(18), panelX + 14, panelY + 34 + 18 + 2 + 18 + 2, 0, 20, 16, 16);
+			}
+			else if (item.type == 5)
+			{
+				if (slot == 3)
+					drawFrame(g, characters[activeChar].effects.items[slot].icon, getImage(18), panelX + 64, panelY + 45, 0, 20, 16, 16);
+				else if (slot == 4)
+					drawFrame(g, characters[activeChar].effects.items[slot].icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
+			}
+		}
+		Item item = characters[activeChar].effects.items[battleX];
+
+		g.setColor(3484169);
+		if (item != null && item.id != -1)
+		{
+			moveToX -= 3;
+			g.setClip(left + 18, 0, 124, 320);
+			g.drawString(new StringBuffer().append(item.name).append("：").append(item.description).toString(), moveToX, top + 160, 20);
+			g.setClip(0, 0, 240, 320);
+			if (moveToX + textFont.stringWidth(item.description) < left + 6)
+				moveToX = moveToY;
+
+		}
+		g.drawImage(getImage(4), battleCoords[battleX][0], battleCoords[battleX][1], 20);
+		g.drawImage(getImage(34), panelX + 88, panelY + 31, 20);
+		drawDigits(g, getImage(46), new StringBuffer().append(characters[activeChar].level).toString(), panelX + 130, panelY + 39, 7, 0);
+		g.drawImage(getImage(26), panelX + 83, panelY + 52, 20);
+		drawCharacterStats(g, activeChar, panelX + 150, panelY + 54);
+		for (int row = 0; row < 4; ++row)
+		{
+			// Rows 2 and 3 form a second column 64 pixels right and 34 (two 17-pixel rows) up. So
+			// row 2 sits at y 108, the same as row 0.
+			battleTurn = row > 1 ? 64 : 0;
+			battleRound = row > 1 ? 34 : 0;
+			drawFrame(g, row, getImage(44), panelX + 16 + battleTurn, panelY + 108 + row * 17 - battleRound, 0, 20, 21, 11);
+		}
+		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].attack).toString(), panelX + 44, panelY + 110, 6, 1);
+		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].defense).toString(), panelX + 44, panelY + 128, 6, 1);
+		// Evade and critical figures include the bonuses from every non-null equipment slot.
+		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].evade + sumEvadeBonus()).append("%").toString(), panelX + 114, panelY + 128, 6, 1);
+		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].critical + sumCriticalBonus()).append("%").toString(), panelX + 114, panelY + 110, 6, 1);
+		g.drawImage(getImage(51), 0, 294, 20);
+		g.drawImage(getImage(2), 180, 294, 20);
+
+	}
+
+	private void handleEquipInput()
+	{
+		if (isPressed(513))
+		{
+			// Slots 0 to 2 form the left column and 3 to 4 the right. Left from 3 or 4 goes to 1
+			// or 2, and right from any left slot goes to 3.
+			battleX = battleX != 3 && battleX != 4 ? battleX : battleX - 2;
+		}
+		else if (isPressed(1026))
+		{
+			battleX = battleX >= 0 && battleX < 3 ? 3 : battleX;
+		}
+		else if (isPressed(260))
+		{
+			// Up and down stay within 0 to 4 and do not wrap.
+			battleX = battleX > 0 ? battleX - 1 : 0;
+		}
+		else if (isPressed(2056))
+		{
+			battleX = battleX < 4 ? battleX + 1 : 4;
+		}
+		else if (isPressed(176))
+		{
+			openSkillSelect();
+		}
+		else if (isPressed(64))
+		{
+			openStatusMenu();
+			endInputFrame();
+		}
+	}
+
+	private static int sumEvadeBonus()
+	{
+		int bonus = 0;
+		int count = characters[activeChar].effects.count;
+		int i = 0;
+		while (i < count)
+		{
+			if (characters[activeChar].effects.items[i] != null)
+				bonus += characters[activeChar].effects.items[i].evadeBonus;
+			++i;
+		}
+		return bonus;
+	}
+
+	private static int sumCriticalBonus()
+	{
+		int bonus = 0;
+		int count = characters[activeChar].effects.count;
+		int i = 0;
+		while (i < count)
+		{
+			if (characters[activeChar].effects.items[i] != null)
+				bonus += characters[activeChar].effects.items[i].criticalBonus;
+			++i;
+		}
+		return bonus;
+
+	}
+
+	// Direction 0 searches forward, any other value backward, wrapping around.
+	private static int nextActiveIndex(int direction, int current)
+	{
+		boolean found = false;
+		int idx = current;
+		// Needs at least one active character, or this never ends. If only the current one is
+		// active, it wraps all the way round and returns it.
+		while (!found)
+		{
+			if (direction == 0)
+			{
+				if (++idx >= characters.length)
+					idx = 0;
+			}
+			else
+			{
+				if (--idx < 0)
+					idx = characters.length - 1;
+			}
+			if (characters[idx].stunned)
+				found = true;
+		}
+		return idx;
+	}
+
+	private void resetItemMenu()
+	{
+		enterState(16, 4, null);
+
+	}
+
+    private void drawInventory(Graphics g) {
+        paintWorld(g);
+        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        int startX = listX;
+        int startY = listY;
+        int count = characters[actionCount].effects.count;
+        g.setColor(0xffffff);
+        for (int i = 0; i < count; i++) {
+            g.setColor(0x333333);
+            Item item;
+            if ((item = characters[actionCount].effects.items[i]) != null && item.id != -1) {
+                g.drawString(item.name, startX + 47, startY + 76 + i * 22, 20);
+            }
+        }
+        Item item;
+        if ((item = characters[actionCount].effects.items[battleX]) != null && item.id != -1) {
+            // Marquee: the text moves 3 px left per frame and restarts at moveToY once its right
+            // end passes the clip's left edge.
+            moveToX -= 3;
+            g.setClip(startX + 6, 0, 164, 320);
+            g.drawString(item.description, moveToX, startY + 163, 20);
+            g.setClip(0, 0, 240, 320);
+            if (moveToX + textFont.stringWidth(item.description) < startX + 6) {
+                moveToX = moveToY;
+            }
+        }
+        drawFrame(g, 0, getImage(48), startX + 5, startY + 75 + battleX * 22, 0, 20, 10, 20);
+    }
+
+    private void handleMainKeys() {
+        if (isPressed(64)) {
+            resetItemMenu();
+            endInputFrame();
+            return;
+        }
+        if (isPressed(260)) {
+            // battleX wraps within 0..3, the four columns read through
+            // battleTable[activeChar][battleX] and the four rows drawn in drawInventory.
+            if (--battleX < 0) {
+                battleX = 3;
+                return;
+            }
+        } else if (isPressed(2056)) {
+            if (++battleX > 3) {
+                battleX = 0;
+                return;
+            }
+        } else {
+            if (isPressed(513)) {
+                actionCount = nextActiveIndex(1, actionCount);
+                return;
+            }
+            if (isPressed(1026)) {
+                actionCount = nextActiveIndex(0, actionCount);
+                return;
+            }
+            if (isPressed(176)) {
+                openSkillSelect();
+            }
+        }
+    }
+
+    private void openSkillSelect() {
+        openBagList(bag.filter(new int[]{battleTable[activeChar][battleX]}), 3, 25);
+        enterState(18, 4, null);
+    }
+
+    private void applyEquipChange() {
+        characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
+        enterState(16, 4, null);
+    }
+
+    private void drawItemPanel(Graphics g) {
+        paintWorld(g);
+        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        g.setColor(0xcaa454);
+        g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
+        g.setColor(0x352a09);
+        g.drawString("0键卸除装备",
+                (240 - g.getFont().stringWidth("0键卸除装备")) / 2, panelY + 32, 20);
+        int startX = listX;
+        int startY = listY;
+        Item[] items = itemPager.items;
+        int offset = itemPager.offset;
+        int count = itemPager.count;
+        int pageSize = itemPager.pageSize;
+        int cursor = itemPager.cursor;
+        g.setColor(0x352a09);
+        if (pageSize > 0) {
+            int index;
+            for (int row = 0; row < pageSize && (index = offset + row) < count; row++) {
+                int rowY;
+                // Rows are 22 px apart, and the text is pushed down by a quarter of the spare
+                // height: with lineHeight 15, (22-15+3)/4 = 2 px.
+                int textY = (rowY = startY + 70 + row * 22) + (22 - lineHeight + 3) / 4;
+                if (cursor == index) {
+                    g.setColor(0xa77838);
+                    g.fillRect(startX + 15, rowY, 128, 20);
+                    drawFrame(g, 0, getImage(25), startX + 14, rowY, 2, 20, 12, 15);
+                    g.setColor(0x352a09);
+                    g.setClip(startX + 10, 0, 140, 320);
+                    g.drawString(hint, moveToX, startY + 163, 20);
+                    g.setClip(0, 0, 240, 320);
+                    moveToX -= 3;
+                    if (moveToX + textFont.stringWidth(hint) < startX + 6) {
+                        moveToX = moveToY;
+                    }
+                }
+                drawOutlinedString(g, items[index].name, startX + 65, textY);
+                drawDigitsRight(g, getImage(46), new StringBuffer().append(items[index].count).toString(), startX + 125, rowY + 5, 7, 0);
+            }
+            // Scroll arrows appear only when the list is longer than a page: up while offset is
+            // above 0, down while rows remain past the page.
+            if (count > pageSize) {
+                if (itemPager.offset > 0) {
+                    drawFrame(g, 0, getImage(9), startX + 130, startY + 66, 0, 20, 9, 12);
+                }
+                if (itemPager.offset + itemPager.pageSize < itemPager.count) {
+                    drawFrame(g, 0, getImage(9), startX + 130, startY + 124, 3, 20, 9, 12);
+                }
+            }
+        }
+        drawPanelFrame(g, 13, 45, 155, true, true);
+        g.drawImage(getImage(51), 0, 294, 20);
+        g.drawImage(getImage(2), 180, 294, 20);
+    }
+
+    private void handleItemMenuKeys() {
+        if (isPressed(64)) {
+            applyEquipChange();
+            endInputFrame();
+            return;
+        }
+        // Unequip always clears the slot. Only a real item, not null and id not -1, goes back to
+        // the bag, and stats are rebuilt afterwards.
+        if (isPressed(65536)) {
+            Item item;
+            if ((item = characters[activeChar].effects.items[battleX]) != null && item.id != -1) {
+                bag.add(item);
+            }
+            characters[activeChar].effects.items[battleX] = null;
+            applyEquipChange();
+            endInputFrame();
+            return;
+        }
+        if (!itemPager.isEmpty()) {
+            if (itemPager.navigate()) {
+                refreshSelectedName();
+                return;
+            }
+            // Stats are rebuilt only when useItem reports success.
+            if (isPressed(176) && useItem(itemPager.current(), activeChar)) {
+                characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
+                applyEquipChange();
+                endInputFrame();
+            }
+        }
+    }
+
+    private void openStatusScreen() {
+        enterState(19, 4, null);
+    }
+
+    private void returnToMain() {
+        enterState(12, 4, null);
+    }
+
+    private void drawCharacterList(Graphics g) {
+        paintWorld(g);
+        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        // battleOrder is rebuilt on every paint, and the key handler uses it for wrapping. With no
+        // usable skill the array is empty and battleOrder[battleY] below fails.
+        battleOrder = getUsableSkillIds(characters[bagSelect], bagSelect);
+        g.setColor(0xcaa454);
+        g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
+        drawPanelFrame(g, 13, 44, 155, true, true);
+        g.setColor(0x352a09);
+        // Shows only the window battleMin to battleMin+battleMax-1, with rows drawn relative to
+        // battleMin, 22 px apart.
+        for (int index = battleMin; index < battleMin + battleMax && index < battleOrder.length; index++) {
+            CharacterInfo info = skills[battleOrder[index]];
+            if (index == battleY) {
+                g.setColor(0xa77838);
+                g.fillRect(panelX + 15, panelY + 60 + (index - battleMin) * 22, 128, 20);
+                drawFrame(g, 0, getImage(25), panelX + 14, panelY + 60 + (index - battleMin) * 22, 3, 20, 12, 15);
+            }
+            drawOutlinedString(g, info.name, panelX + 77, panelY + 60 + (index - battleMin) * 22);
+        }
+        CharacterInfo info;
+        if ((info = skills[battleOrder[battleY]]) != null && info.type > 0) {
+            moveToX -= 3;
+            g.setColor(0x352a09);
+            g.setClip(panelX + 10, 0, 140, 320);
+            g.drawString(info.description, moveToX, panelY + 163, 20);
+            g.setClip(0, 0, 240, 320);
+            if (moveToX + textFont.stringWidth(info.description) < panelX + 6) {
+                moveToX = moveToY;
+            }
+        }
+        if (battleMin > 0) {
+            drawFrame(g, 0, getImage(9), panelX + 130, panelY + 58, 0, 20, 9, 12);
+        }
+        if (battleMin + battleMax < battleOrder.length) {
+            drawFrame(g, 0, getImage(9), panelX + 130, panelY + 128, 3, 20, 9, 12);
+        }
+        g.drawImage(getImage(51), 0, 294, 20);
+        g.drawImage(getImage(2), 180, 294, 20);
+    }
+
+    private void handleCharacterListKeys() {
+        if (isPressed(64)) {
+            returnToMain();
+            endInputFrame();
+            return;
+        }
+        if (isPressed(260)) {
+            if (battleY > 0) {
+                battleY--;
+                if (battleY < battleMin) {
+                    battleMin--;
+                }
+            } else {
+                // Wrapping up goes to the last skill and scrolls the window so it ends there,
+                // clamped at 0. With 7 skills and a window of 4: battleY 6, battleMin 3.
+                battleY = battleOrder.length - 1;
+                battleMin = battleOrder.length - battleMax;
+                if (battleMin < 0) {
+                    battleMin = 0;
+                }
+            }
+            // Restarting the marquee makes the new description scroll from its start position.
+            moveToX = moveToY;
+            return;
+        }
+        if (isPressed(2056)) {
+            if (battleY < battleOrder.length - 1) {
+                battleY++;
+                // Moving past the bottom row scrolls the window by one, so battleY always stays
+                // inside the window.
+                if (battleY > battleMin + battleMax - 1) {
+                    battleMin++;
+                }
+            } else {
+                battleY = 0;
+                battleMin = 0;
+            }
+            moveToX = moveToY;
+            return;
+        }
+        if (isPressed(176)) {
+            CharacterInfo info;
+            // The skill is used only when slotB is 1 and the acting character has HP left;
+            // anything else shows the refusal banner.
+            if ((info = getSkillAt(bagSelect, battleY)).slotB == 1 && characters[bagSelect].hp > 0) {
+                selectSkill(info);
+                return;
+            }
+            showBanner("无法使用");
+        }
+    }
+
+    public static int countUsableSkills(int actor) {
+        int count = 0;
+        SkillSlot slot = skillSlots[actor];
+        for (int index = 0; index < slot.ids.length; index++) {
+            if (slot.ids[index] > 0 && characters[actor].level >= skills[slot.ids[index]].level) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Counts first, then fills an array of exactly that size. Both passes and countUsableSkills
+     * must use the same rule: a positive id whose required level the actor has reached.
+     */
+    public static int[] getUsableSkillIds(Stats stats, int actor) {
+        int count = 0;
+        SkillSlot slot = skillSlots[actor];
+        for (int index = 0; index < slot.ids.length; index++) {
+            if (slot.ids[index] > 0 && stats.level >= skills[slot.ids[index]].level) {
+                count++;
+            }
+        }
+        int[] usable = new int[count];
+        int next = 0;
+        for (int index = 0; index < slot.ids.length; index++) {
+            if (slot.ids[index] > 0 && stats.level >= skills[slot.ids[index]].level) {
+                usable[next] = slot.ids[index];
+                next++;
+            }
+        }
+        return usable;
+    }
+
+    /**
+     * Uses the same filter as getUsableSkillIds, so wanted matches an index into battleOrder. If
+     * fewer than wanted+1 skills pass, found stays 0 and the entry for slot 0 is returned.
+     */
+    public static CharacterInfo getSkillAt(int actor, int wanted) {
+        SkillSlot slot = skillSlots[actor];
+        int seen = 0;
+        int found = 0;
+        for (int index = 0; index < slot.ids.length; index++) {
+            if (slot.ids[index] > 0 && characters[actor].level >= skills[slot.ids[index]].level) {
+                if (seen == wanted) {
+                    found = index;
+                    break;
+                }
+                seen++;
+            }
+        }
+        return skills[slot.ids[found]];
+    }
+
+    private void selectSkill(CharacterInfo skill) {
+        this.inputHandler = skill;
+        frameTicks = 0;
+        dirtyFlag = false;
+        enterState(23, 4, null);
+    }
+
+    private void openSkillScreen() {
+        enterState(19, 4, null);
+    }
+
+    /**
+     * Draws the skill list first, then the character-choice box over it.
+     */
+    private void drawSelectCharacter(Graphics g) {
+        drawCharacterList(g);
+        g.drawImage(getImage(59), 55, 125, 20);
+        g.setColor(0x352a09);
+        g.drawString("选择人物",
+                240 - g.getFont().stringWidth("选择人物") >> 1, 135, 20);
+        drawFrame(g, frameTicks, getImage(41), 102, 160, 0, 20, 36, 11);
+        drawFrame(g, 0, getImage(25), 75, 160, 0, 20, 12, 15);
+        drawFrame(g, 0, getImage(25), 153, 160, 3, 20, 12, 15);
+        g.drawImage(getImage(51), 0, 294, 20);
+        g.drawImage(getImage(2), 180, 294, 20);
+    }
+
+    private void handleSkillUseKeys() {
+        // dirtyFlag is set after a skill is used, so the next input frame leaves for the skill
+        // screen and the banner is not repeated.
+        if (dirtyFlag) {
+            openSkillScreen();
+            return;
+        }
+        int found = 0;
+        if (isPressed(513)) {
+            // The search stops only at a character whose stunned flag is set, so at least one must
+            // have it or this loop never ends.
+            while (found == 0) {
+                if (--frameTicks < 0) {
+                    frameTicks = characters.length - 1;
+                }
+                if (characters[frameTicks].stunned) {
+                    found = 1;
+                }
+            }
+            return;
+        }
+        if (isPressed(1026)) {
+            while (found == 0) {
+                if (++frameTicks > characters.length - 1) {
+                    frameTicks = 0;
+                }
+                if (characters[frameTicks].stunned) {
+                    found = 1;
+                }
+            }
+            return;
+        }
+        if (isPressed(176)) {
+            if (canUseSkill(inputHandler, frameTicks)) {
+                characters[actionCount].addEnergy(-inputHandler.exp);
+                dirtyFlag = true;
+                showBanner(new StringBuffer("使用技能").append(inputHandler.name).toString());
+                return;
+            }
+            showBanner("无法使用");
+            return;
+        }
+        if (isPressed(64)) {
+            openSkillScreen();
+            endInputFrame();
+        }
+    }
+
+    /**
+     * Applies the effect as well as checking it, so a true result means the HP change has already
+     * happened. The caller deducts energy only after true, and nothing changes when energy is
+     * below skill.exp.
+     */
+    private static boolean canUseSkill(CharacterInfo skill, int index) {
+        if (characters[actionCount].energy >= skill.exp) {
+            // A nonzero slotA applies skill.defense to every character with stunned set and
+            // ignores the chosen index.
+            if (skill.slotA != 0) {
+                for (int other = 0; other < characters.length; other++) {
+                    if (characters[other].stunned) {
+                        characters[other].addHp(skill.defense);
+                    }
+                }
+                return true;
+            }
+            // slotC 1 heals the target even at 0 HP; other skills need hp above 0. The amount is
+            // defense plus level times 11: defense 30 at level 5 gives 85.
+            if (skill.slotC == 1) {
+                characters[index].addHp(skill.defense + characters[index].level * 11);
+                return true;
+            }
+            if (characters[index].hp > 0) {
+                characters[index].addHp(skill.defense + characters[index].level * 11);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void closeEquipGrid() {
+        enterState(12, 4, null);
+    }
+
+    private void drawSlotGrid(Graphics g) {
+        paintWorld(g);
+        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        g.setColor(0xa77838);
+        for (int slot = 0; slot < 3; slot++) {
+            g.drawRoundRect(panelX + 28 + slot * (animTimer + 25), panelY + 66, animTimer, cellHeight, 10, 10);
+            g.fillRoundRect(panelX + 28 + slot * (animTimer + 25), panelY + 66, animTimer, cellHeight, 10, 10);
+        }
+        g.setColor(0xa77838);
+        // The backing panel fits 7 columns by 3 rows with padding on both sides: with animTimer 20
+        // and cellPadding 2 it is 20*7+2*8 = 156 px wide.
+        g.fillRoundRect(panelX + 15, panelY + 99, animTimer * 7 + cellPadding * 8, animTimer * 3 + cellPadding * 4, 10, 10);
+        g.setColor(0xcaa454);
+        for (int col = 0; col < 7; col++) {
+            for (int row = 0; row < 3; row++) {
+                g.fillRoundRect(panelX + 17 + col * (animTimer + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), animTimer, cellHeight, 10, 10);
+                // The outline is one pixel smaller than the fill so it stays inside the cell.
+                g.drawRoundRect(panelX + 17 + col * (animTimer + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), animTimer - 1, cellHeight - 1, 10, 10);
+            }
+        }
+        drawPanelFrame(g, 13, 0, 53, false, true);
+        drawPanelFrame(g, 13, 91, 157, true, true);
+        g.drawImage(getImage(51), 0, 294, 20);
+        g.drawImage(getImage(2), 180, 294, 20);
+    }
+
+    private void handleEquipGridKeys() {
+        if (isPressed(64)) {
+            closeEquipGrid();
+            endInputFrame();
+            return;
+        }
+        // Left and right are excluded here, so they never reach the pager's navigation.
+        if (!isPressed(1026) && !isPressed(513) && !itemPager.isEmpty() && itemPager.navigate()) {
+            refreshSelectedName();
+        }
+    }
+
+    private void closeEquipList() {
+        enterState(12, 4, null);
+    }
+
+    private void drawEquipList(Graphics g) {
+        paintWorld(g);
+        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        g.setColor(0xcaa454);
+        g.fillRoundRect(panelX + 15, panelY + 39, 128, 94, 10, 10);
+        drawPanelFrame(g, 13, 32, 135, true, true);
+        int startX = listX;
+        int startY = listY;
+        int unusedIndex = 0;
+        Item[] items = itemPager.items;
+        int offset = itemPager.offset;
+        int count = itemPager.count;
+        int pageSize = itemPager.pageSize;
+        int cursor = itemPager.cursor;
+        g.setColor(0x333333);
+        if (pageSize > 0) {
+            int index;
+            for (int row = 0; row < pageSize && (index = offset + row) < count; row++) {
+                int rowY;
+                int textY = (rowY = startY + 45 + row * 22) + (22 - lineHeight + 3) / 4;
+                g.drawString(items[index].name, startX + 65, textY, 20);
+                if (cursor == index) {
+                    drawFrame(g, 0, getImage(25), startX + 40, rowY, 3, 20, 12, 15);
+                    g.setClip(startX + 10, 0, 140, 320);
+                    g.drawString(hint, moveToX, startY + 143, 20);
+                    g.setClip(0, 0, 240, 320);
+                    moveToX -= 3;
+                    if (moveToX + textFont.stringWidth(hint) < startX + 6) {
+                        moveToX = moveToY;
+                    }
+                }
+            }
+            if (count > pageSize) {
+                if (itemPager.offset > 0) {
+                    drawFrame(g, 0, getImage(9), startX + 122, startY + 46, 0, 20, 9, 12);
+                }
+                if (itemPager.offset + itemPager.pageSize < itemPager.count) {
+                    drawFrame(g, 0, getImage(9), startX + 122, startY + 118, 3, 20, 9, 12);
+                }
+            }
+        }
+        drawDigits(g, getImage(45), padNumber(gold), panelX + 109, panelY + 170, 5, 0);
+    }
+
+    private void handleEquipListKeys() {
+        if (isPressed(64)) {
+            closeEquipList();
+            endInputFrame();
+            return;
+        }
+        if (isPressed(1026)) {
+            // Left and right step through the hintTable categories and stop at either end; each
+            // step refilters the bag into the pager.
+            if (descRow < hintTable.length - 1) {
+                descRow++;
+                openBagList(bag.filter(hintTable[descRow]), 4, 25);
+                return;
+            }
+        } else if (isPressed(513)) {
+            if (descRow > 0) {
+                descRow--;
+                openBagList(bag.filter(hintTable[descRow]), 4, 25);
+                return;
+            }
+        } else if (!itemPager.isEmpty()) {
+            if (itemPager.navigate()) {
+                refreshSelectedName();
+                return;
+            }
+            if (isPressed(176)) {
+                // Only kinds 6 and 7 can be used from this list; other kinds show the refusal
+                // banner.
+                if (itemPager.current().type == 6 || itemPager.current().type == 7) {
+                    selectEquipItem(itemPager.current());
+                    return;
+                }
+                showBanner("无法使用");
+            }
+        }
+    }
+
+    private void selectEquipItem(Item item) {
+        this.pendingItem = item;
+        equipTarget = 0;
+        dialogOpen = false;
+        enterState(22, 4, null);
+    }
+
+    private void closeEquipSelect() {
+        enterState(12, 4, null);
+    }
+
+    /**
+     * Draws the equipment list first, then the character-choice box over it.
+     */
+    private void drawEquipSelect(Graphics g) {
+        drawEquipList(g);
+        g.drawImage(getImage(59), 55, 125, 20);
+        g.setColor(0x352a09);
+        g.drawString("选择人物",
+                240 - g.getFont().stringWidth("选择人物") >> 1, 135, 20);
+        drawFrame(g, equipTarget, getImage(41), 102, 160, 0, 20, 36, 11);
+        drawFrame(g, 0, getImage(25), 75, 160, 0, 20, 12, 15);
+        drawFrame(g, 0, getImage(25), 153, 160, 3, 20, 12, 15);
+        g.drawImage(getImage(51), 0, 294, 20);
+        g.drawImage(getImage(2), 180, 294, 20);
+    }
+
+    private void handleEquipSelectKeys() {
+        // dialogOpen is set after a successful use, so the next frame closes the selector. A
+        // refused use shows no banner and keeps the selector open.
+        if (dialogOpen) {
+            closeEquipSelect();
+            return;
+        }
+        int found = 0;
+        if (isPressed(513)) {
+            // The same rule holds: at least one character needs stunned set for this search to
+            // stop.
+            while (found == 0) {
+                if (--equipTarget < 0) {
+                    equipTarget = characters.length - 1;
+                }
+                if (characters[equipTarget].stunned) {
+                    found = 1;
+                }
+            }
+            return;
+        }
+        if (isPressed(1026)) {
+            while (found == 0) {
+                if (++equipTarget > characters.length - 1) {
+                    equipTarget = 0;
+                }
+                if (characters[equipTarget].stunned) {
+                    found = 1;
+                }
+            }
+            return;
+        }
+        if (isPressed(176)) {
+            if (useItem(pendingItem, equipTarget)) {
+                dialogOpen = true;
+                showBanner(new StringBuffer("使用").append(pendingItem.name).toString());
+                return;
+            }
+        } else if (isPressed(64)) {
+            closeEquipSelect();
+            endInputFrame();
+        }
+    }
+
+    private void startTransition() {
+        menuLocked = true;
+        enterState(25, 4, null);
+    }
+
+    private void endTransition() {
+        menuLocked = false;
+        enterState(10, 2, null);
+    }
+
+    private void drawCharInfo(Graphics g) {
+        paintWorld(g);
+        g.setColor(0x333333);
+        ItemData data = enemies[activeTaskIndex];
+    }
+
+    private void handleCharInfoKeys() {
+        if (isPressed(64)) {
+            endTransition();
+            endInputFrame();
+        }
+    }
+
+    private void drawIntroAnimation(Graphics g) {
+        // introFrame is incremented before it is checked, so the first frame drawn is 1. Frames
+        // 1-44 show image 37, frames 45-65 show image 49, and frame 66 goes to state 2.
+        introFrame++;
+        if (introFrame > 65) {
+            enterState(2, 6, null);
+            return;
+        }
+        // Fill background
+        fillBackground(g, 0xffffff);
+        if (introFrame < 45) {
+            g.drawImage(getImage(37), 120, 160, 3);
+            return;
+        }
+        if (introFrame < 65) {
+            g.drawImage(getImage(49), 120, 160, 3);
+        }
+    }
+
+    /**
+     * Runs in one of two modes. While decodeStage is below 1 it plays fixed-step frames and then
+     * starts the game and returns; otherwise it runs the main loop until running is set.
+     */
+    public final void run() {
+        if (decodeStage < 1) {
+            // Fixed-step frames until the deadline, then start the game
+            while (frameTimer < frameDeadline) {
+                // A hidden canvas spins here without advancing frameTimer, so the intro waits
+                // rather than skipping frames while off screen.
+                if (!isShown()) {
+                    continue;
+                }
+                long now = System.currentTimeMillis();
+                onIdle();
+                repaint();
+                serviceRepaints();
+                int elapsed = (int) (System.currentTimeMillis() - now);
+                // Only the rest of the frame budget is slept. frameTimer grows by frameCount
+                // either way, so the intro lasts a fixed number of frames rather than a fixed wall
+                // time: with frameCount 40, a 15 ms frame sleeps 25 ms and a 60 ms frame sleeps
+                // none.
+                if (elapsed < frameCount) {
+                    try {
+                        Thread.sleep(frameCount - elapsed);
+                    } catch (Exception e) {}
+                    frameTimer += frameCount;
+                } else {
+                    frameTimer += frameCount;
+                }
+            }
+            enableLoading();
+            // A failure in startGame is swallowed and run still returns, so this thread never
+            // enters the main loop from this branch.
+            try {
+                startGame();
+            } catch (Exception e) {}
+            return;
+        }
+        // Main loop, about one frame every 50 ms
+        while (!running) {
+            try {
+                updateKeyState();
+                long now = System.currentTimeMillis();
+                // While isInDialog is set, each pass only calls finishLoading and skips the
+                // update, repaint and 50 ms wait.
+                if (isInDialog) {
+                    finishLoading();
+                    continue;
+                }
+                updateScreen();
+                repaint();
+                serviceRepaints();
+                waitMillis(50);
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+        // Sound is stopped before exitApp so nothing keeps playing after the application exits.
+        stopSound(cameraX, true);
+        game.exitApp();
+    }
+
+    // Yields until the given number of milliseconds has passed
+    private static void waitMillis(int millis) {
+        Object ref1 = null;
+        long unusedLong = 0L;
+        Object ref2 = null;
+        long startTime = getTimeIfEnabled();
+        // Yields instead of sleeping, polling getTimeIfEnabled until millis have passed since the
+        // start.
+        do {
+            Thread.yield();
+            Object ref3 = null;
+            long unusedLong2 = 0L;
+            Object ref4 = null;
+        } while (getTimeIfEnabled() - startTime < millis);
+    }
+
+    
+    
+    // Runs a command the core interpreter does not handle; commandPending marks its first call.
+    private static void executeCommand(short[] data) {
+        // No command runs while a banner is open. bannerDone is therefore only polled after
+        // hideBanner has cleared bagOpen.
+        if (bagOpen)
+            return;
+        short d0;
+        short d1;
+        // Waiting ops use two phases. The first call starts the effect and clears commandPending.
+        // Later calls poll a done flag and advance once it is set. Ops 14 to 17 instead retry on
+        // every call until their call returns true.
+        switch (data[0]) {
+            case 9:
+                d0=data[4];
+                if (!commandPending) {
+                    // data[4] picks the kind: 0 dialog, 1 banner, 2 menu.
+                    switch (d0) {
+                        case 0:
+                            if (dialogDone) {
+                                endDialog();
+                                advanceScript();
+                                return;
+                            }
+                            return;
+                        case 1:
+                            if (bannerDone) {
+                                advanceScript();
+                                return;
+                            }
+                            return;
+                        case 2:
+                            if (menuDone) {
+                                hideMenu();
+                                advanceScript();
+                                return;
+                            }
+                            return;
+                        
+                    }
+                    return;
+                }
+                switch (d0) {
+                    
+                    case 0:
+                        showDialog(readString(data[1]), readString(data[2]), data[3], data[5]);
+                        
+                        break;
+                    
+                    case 1:
+                        showBanner(readString(data[2]));
+                        break;
+                    case 2:
+                        showMenu(readString(data[2]));
+                        break;
+                    
+                }
+                commandPending=false;
+                return;
+            case 10:
+                // data[1] is a key bit index, and the op waits until that key is pressed.
+                if (isPressed(1<<data[1])) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 11:
+                if (commandPending) {
+                    startTransition(data[1]);
+                    commandPending=false;
+                    return;
+                }
+                if (cursorVisible) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 12:
+                if (commandPending) {
+                    setFocus(getObject(data[1]), ((data[2])==1));
+                    
+                    
+                    commandPending=false;
+                    return;
+                }
+                if (cameraStable) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 13:
+                d1=data[1];
+                if (!commandPending) {
+                    switch (d1) {
+                        
+                        case 0:
+                            if (flashActive) {
+                                endIris();
+                                advanceScript();
+                                return;
+                            }
+                            return;
+                        case 1:
+                            if (fadeIn) {
+                                endShake();
+                                advanceScript();
+                                return;
+                            }
+                            return;
+                    }
+                    return;
+                }
+                switch (d1) {
+                    case 0:
+                        beginIris(data[2]);
+                        break;
+                    case 1:
+                        beginShake(data[2]);
+                        break;
+                }
+                commandPending=false;
+                return;
+            case 14:
+                if (startTask(data[1], data[2], data[3])) {
+                    advanceScript();
+                }
+                return;
+            case 15:
+                if (finishTask(data[1])) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 16:
+                if (giveItem(data[1], true)) {
+                    updateTaskProgress();
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 17:
+                
+                if (removeItem(data[1])) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 18:
+                if (commandPending) {
+                    openShop(data[1], data[2], data[3]);
+                    commandPending=false;
+                    return;
+                }
+                if (bossDefeated) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 19:
+                return;
+            case 20:
+                // The script advances before switchTo runs, so the pointer has already moved on
+                // when the switch happens.
+                advanceScript();
+                
+                switchTo(data[1], data[2], data[3]);
+                return;
+            case 21:
+                d0=data[1];
+                
+                // A data[2] of 0 restarts playback with sound d0. Any other value only stops the
+                // current sound.
+                if (data[2]==0) {
+                    stopCurrentSound();
+                    playSound(d0, -1);
+                } else
+                    stopCurrentSound();
+                
+                advanceScript();
+                return;
+            case 22:
+                advanceScript();
+                
+                
+                // Both at -1 is the condition op 25 checks before it moves the player.
+                savedCol=-1;
+                currentIndex=-1;
+                
+                flags=new int[descCount];
+                itemCounts=new int[descCount];
+                // Copies each entity's x and targetY into flags and itemCounts at the same index.
+                // descCount must not exceed entities.length.
+                for (int i=0; i<descCount; i++) {
+                    flags[i]=entities[i].x;
+                    itemCounts[i]=entities[i].targetY;
+                    
+                    
+                }
+                battleLevel=data[1];
+                battleMode=data[2];
+                // A nonzero battleMode takes a party order: data[3] entries, read from data[4] on.
+                if (battleMode!=0) {
+                    charOrder=new int[data[3]];
+                    for (int i=0; i<charOrder.length; i++) {
+                        charOrder[i]=data[4+i];
+                    }
+                } else {
+                    Actor.player.follower.setFlag(16, true);
+                    
+                }
+                Main.canvas.enterState(29, 7, null);
+                
+                return;
+            case 23:
+                levelRange=new int[2];
+                levelRange[0]=data[1];
+                
+                levelRange[1]=data[2];
+                
+                
+                advanceScript();
+                return;
+            case 24:
+                {
+                    Actor actor=getObject(data[1]);
+                    // Flags 8 and 128 both follow data[2], and flag 16 is set when data[3] is 0.
+                    actor.setFlag(8, data[2]!=0);
+                    actor.setFlag(128, data[2]!=0);
+                            actor.setFlag(16, data[3]==0);
+                }
+                advanceScript();
+                return;
+            case 25:
+                if (Actor.player!=null&&savedCol==-1&&currentIndex==-1) {
+                    Actor.player.x=data[1];
+                    Actor.player.targetY=data[2];
+                    Actor.player.y=Actor.player.targetY;
+                    
+                }
+                advanceScript();
+                return;
+            case 26:
+                setCharacterActive(data[1], data[2]==0);
+                advanceScript();
+                return;
+            case 27:
+                d1=data[1];
+                // Stats are rebuilt from the new value and then refilled, so the change takes
+                // effect at full hp and energy.
+                layerValues[d1]=data[2];
+                characters[d1].initStats(d1, layerValues[d1]);
+                characters[d1].fillHp();
+                characters[d1].fillEnergy();
+                advanceScript();
+                return;
+            case 28:
+                if (commandPending) {
+                    openSaveDialog();
+                    commandPending=false;
+                    return;
+                }
+                if (!inputLocked) {
+                    advanceScript();
+                    return;
+                }
+                return;
+            case 29:
+                advanceScript();
+                Main.canvas.enterState(14, 7, null);
+                return;
+        }
+        
+    }
+    
+    /**
+     * Block layout: one byte with the block count, then per block a short id and a short entry
+     * count, then per entry an opcode byte, an argument-count byte and that many shorts. Returns
+     * the offset just past the data.
+     */
+    private static int readScriptBlocks(int offset) {
+        // Offset 0 means there is no script data: no blocks are built and 1 is returned.
+        if (offset==0)
+            return offset+1;
+        lockedCount=readByte(nameBytes, offset++);
+        mapLayers=new short[lockedCount][][];
+        blockIds=new short[lockedCount];
+        for (int layer=0; layer<mapLayers.length; layer++) {
+            blockIds[layer]=readShort(nameBytes, offset);
+            offset+=2;
+            short cellCount=readShort(nameBytes, offset);
+            offset+=2;
+            mapLayers[layer]=new short[cellCount][];
+            for (int cell=0; cell<cellCount; cell++) {
+                byte head=readByte(nameBytes, offset++);
+                // The stored byte is the argument count, so 0 gives an entry that holds only the
+                // opcode.
+                int count=readByte(nameBytes, offset++)+1;
+                mapLayers[layer][cell]=new short[count];
+                mapLayers[layer][cell][0]=head;
+                for (int k=1; k<count; k++) {
+                    mapLayers[layer][cell][k]=readShort(nameBytes, offset);
+                    offset+=2;
+                }
+                
+            }
+        }
+        return offset;
+    }
+    
+    public static void startScript(int scriptIndex) {
+        busy=true;
+        mapTop=scriptIndex;
+        mapFocus=0;
+        commandPending=true;
+    }
+    
+    private static void resetScript() {
+        busy=false;
+        mapFocus=-1;
+        mapTop=-1;
+        commandPending=false;
+    }
+    
+    public static void runScript() {
+        if (!busy)
+            return;
+        executeOp(mapLayers[mapTop][mapFocus]);
+    }
+    
+    /**
+     * Opcodes -1 to 8 are handled here and anything else goes to executeCommand. Ops that advance
+     * run the following op in the same call.
+     */
+    private static void executeOp(short[] data) {
+        short d0;
+        short d1;
+        boolean b0;
+        switch (data[0]) {
+            case -1:
+                advanceScript();
+                return;
+            case 0:
+                d0=data[1];
+                d1=data[2];
+                // data[3] selects the right operand: 0 takes the literal in data[4], 1 reads
+                // dataTable at the index in data[5].
+                switch (data[3]) {
+                    case 0:
+                        dataTable[d0]=calcValue(dataTable[d0], d1, data[4]);
+                        break;
+                    case 1:
+                        dataTable[d0]=calcValue(dataTable[d0], d1, dataTable[data[5]]);
+                        break;
+                }
+                advanceScript();
+                
+                
+                return;
+            case 1:
+                b0=false;
+                d0=data[1];
+                d1=data[2];
+                switch (data[3]) {
+                    case 0:
+                        b0=compareValues(dataTable[d0], d1, data[4]);
+                        break;
+                    case 1:
+                        b0=compareValues(dataTable[d0], d1, dataTable[data[5]]);
+                        break;
+                }
+                if (!b0) {
+                    // Jump targets name the entry before the one to run, because advanceScript
+                    // increments first: a stored 4 resumes at entry 5. The target is the last
+                    // argument, so both compare forms find it.
+                    mapFocus=data[data.length-1];
+                    advanceScript();
+                    return;
+                }
+                advanceScript();
+                return;
+            case 2:
+                //jump
+                mapFocus=data[1];
+                advanceScript();
+                return;
+            case 3:
+                advanceScript();
+                return;
+            case 4:
+                advanceScript();
+                return;
+            case 5:
+                mapFocus=data[1];
+                advanceScript();
+                return;
+            case 6:
+                mapFocus=data[1];
+                advanceScript();
+                return;
+            case 7:
+                //end
+                resetScript();
+                return;
+            case 8:
+                
+                // The script index is used as the object id here. This op does not advance, so
+                // each runScript call repeats it.
+                Actor actor=getObject(mapTop);
+                
+                
+                actor.jumpToTarget(data[1]);
+                return;
+            default:
+                
+                executeCommand(data);
+                return;
+        }
+        
+    }
+    
+    /**
+     * Sets commandPending before moving on, so the next op sees its first call. Reaching index
+     * length-1 ends the script, so the last entry of a block is never executed. Each op that
+     * advances at once nests another call, so a run of such ops executes in one frame.
+     */
+    private static void advanceScript() {
+        
+        commandPending=true;
+        mapFocus++;
+        if (mapFocus<mapLayers[mapTop].length-1) {
+            executeOp(mapLayers[mapTop][mapFocus]);
+            return;
+        }
+        resetScript();
+        
+    }
+    
+    /**
+     * Ops 0 to 5 are <, <=, >, >=, == and !=. Any other op gives false, so the conditional takes
+     * its jump.
+     */
+    private static boolean compareValues(int a, int op, int b) {
+        switch (op) {
+            case 0:
+                return a<b;
+            case 1:
+                return a<=b;
+            case 2:
+                return a>b;
+            case 3:
+                return a>=b;
+            case 4:
+                return a==b;
+            case 5:
+                return a!=b;
+            
+        }
+        return false;
+    }
+    
+    /**
+     * Ops: 0 assign b, 1 and 6 add, 2 subtract, 3 multiply, 4 divide, 5 remainder, 7 abs(b), 8
+     * and, 9 or, 10 xor, 11 not b, 12 and 13 shifts. Any other op returns a unchanged.
+     */
+    private static short calcValue(int a, int op, int b) {
+        int result=a;
+        switch (op) {
+            case 0:
+                result=b;
+                break;
+            case 1:
+                result=a+b;
+                break;
+            case 2:
+                result=a-b;
+                break;
+            case 3:
+                result=a*b;
+                break;
+            case 4:
+                result=a/b;
+                break;
+            case 5:
+                result=a%b;
+                break;
+            case 6:
+                result=a+b;
+                break;
+            case 7:
+                result=Math.abs(b);
+                break;
+            case 8:
+                result=a&b;
+                break;
+            case 9:
+                result=a|b;
+                break;
+            case 10:
+                result=a^b;
+                break;
+            case 11:
+                result=~b;
+                break;
+            case 12:
+                result=a<<b;
+                break;
+            case 13:
+                result=a>>b;
+                break;
+        }
+        // Only the upper bound throws: 30000 + 5000 = 35000 raises the exception, while a result
+        // below Short.MIN_VALUE is narrowed by the cast. Ops 4 and 5 with b of 0 throw
+        // ArithmeticException before this check.
+        if(result>Short.MAX_VALUE){
+            throw new NumberFormatException("数据溢出");
+        }
+        return (short)result;
+    }
+    
+    public final void hideNotify() {
+        // While decodeStage is 1, the first hide is ignored and only moves the stage to 2. Later
+        // hides mark the canvas hidden and stop the sound.
+        if (decodeStage==1) {
+            decodeStage++;
+            return;
+        }
+        hidden=true;
+        stopSound(cameraX, false);
+        
+    }
+    
+    public final void showNotify() {
+        
+        hidden=false;
+    }
+    
+    /**
+     * displayFlags bits: 1 animated loading screen, 2 exit the previous state, 4 start the new
+     * one, 8 stop sound now, 16 play sound once loading ends.
+     */
+    public final void enterState(int eventCount, int displayFlags, Object[] params) {
+        endInputFrame();
+        this.displayFlags=displayFlags;
+        
+        
+        if ((displayFlags&8)!=0) {
+            
+            stopCurrentSound();
+        }
+        
+        introFrame=0;
+        
+        this.eventCount=eventCount;
+        // eventCursor keeps the state being left. lastState only takes the new id in
+        // finishLoading.
+        eventCursor=lastState;
+        
+        animated=(displayFlags&1)!=0;
+        startLoading();
+    }
+    
+    private void startLoading() {
+        loaded=false;
+        isInDialog=true;
+        fadeLevel=0;
+        fadeStep=1;
+        
+        // Images 27 to 30 and 33 are loaded for the loading screen and released again by
+        // preloadImages. Image 42 is not released there.
+        if (animated) {
+            getImage(42);
+            getImage(27);
+            getImage(28);
+            getImage(29);
+            getImage(30);
+            getImage(33);
+            wrapText(helpTexts[randomInt(0, 0, helpTexts.length)], textFont, 220, '^');
+            new Thread() {
+                public final GameCanvas outer;
+                
+                {
+                    outer=GameCanvas.this;
+                }
+                
+                public final void run() {
+                    // The loop ends only when fadeLevel is exactly 255.
+                    while (!(outer.fadeLevel==255)) {
+                        outer.fadeLevel+=outer.fadeStep;
+                        if (outer.loaded)
+                            if (outer.animated) {
+                                // Once loading is done the step goes from 1 to 9, then is capped
+                                // at 10.
+                                outer.fadeStep+=8;
+                                if (outer.fadeStep>10)
+                                    outer.fadeStep=10;
+                            } else
+                                outer.fadeLevel=255;
+                        // Holds the fade past 80 percent until loading finishes. Because of
+                        // integer division this first applies at fadeLevel 207, where 20700/255 =
+                        // 81.
+                        while (outer.fadeLevel*100/255>80&&!outer.loaded)
+                            Thread.yield();
+                        // Without this clamp a step could overshoot 255, and the loop would never
+                        // see exactly 255 and end.
+                        if (outer.fadeLevel>255) {
+                            outer.fadeLevel=255;
+                        }
+                        try {
+                            outer.repaint();
+                            outer.serviceRepaints();
+                            Thread.sleep(30L);
+                            System.gc();
+                        } catch (InterruptedException ex) {
+                            InterruptedException e=      ex;
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+            }.start();
+            Thread.yield();
+            
+        }
+    }
+    
+    private void preloadImages() {
+        releaseImage(27);
+        releaseImage(28);
+        releaseImage(29);
+        releaseImage(30);
+        releaseImage(33);
+    }
+    
+    private void finishLoading() {
+        if (!loaded) {
+            if ((displayFlags&2)!=0) {
+                onExitState(eventCursor);
+            }
+            if ((displayFlags&4)!=0) {
+                onEnterState(eventCount);
+            }
+            // Setting 253 lets the fade thread reach 255 on its next step.
+            fadeLevel=253;
+            loaded=true;
+        }
+        // An animated transition returns here on each call until the fade has reached 255.
+        if (!(loaded&&fadeLevel>=255)&&animated) {
+            return;
+        }
+        isInDialog=false;
+        endInputFrame();
+        lastState=eventCount;
+        resetTransition();
+        preloadImages();
+        if ((displayFlags&16)!=0) {
+            
+            playSound(cameraX, cameraOffsetY);
+        }
+    }
+    
+    private void drawLoadingScreen(Graphics g) {
+        if (!animated) {
+            return;
+        }
+        fillBackground(g, 0);
+        g.drawImage(getImage(42), 0, 0, 20);
+        // fadeLevel is scaled to 0..176, and each piece appears past its threshold. The last one
+        // (>50) needs fadeLevel 74.
+        if (fadeLevel*176/255>0) {
+            g.drawImage(getImage(27), 114, 122, 20);
+        }
+        if (fadeLevel*176/255>3) {
+            g.drawImage(getImage(28), 93, 69, 20);
+            g.setColor(8936994);
+            g.fillArc(155, 252, 8, 8, 0, 360);
+        }
+        if (fadeLevel*176/255>8) {
+            g.drawImage(getImage(29), 127, 88, 20);
+        }
+        if (fadeLevel*176/255>12) {
+            g.drawImage(getImage(30), 122, 133, 20);
+            g.setColor(8936994);
+            g.fillArc(170, 252, 8, 8, 0, 360);
+        }
+        if (fadeLevel*176/255>18) {
+            drawFrame(g, 0, getImage(30), 70, 133, 2, 20, 48, 52);
+        }
+        if (fadeLevel*176/255>50) {
+            drawFrame(g, 0, getImage(29), 61, 88, 2, 20, 52, 52);
+            
+            g.setColor(8936994);
+            g.fillArc(185, 252, 8, 8, 0, 360);
+        }
+        g.drawImage(getImage(33), 89, 245, 20);
+    }
+    
+    private static void showScroller(String text, boolean fill, boolean autoScroll, Image image) {
+        creditLines=wrapText(text, textFont, 240, '^');
+        // creditIndex holds the total text height, and the text starts just below the 320-pixel
+        // screen.
+        creditIndex=creditLines.length*lineHeight;
+        creditScroll=320;
+        creditTimer=0;
+        creditDone=fill;
+        backgroundImage=image;
+        autoAdvance=autoScroll;
+    }
+    
+    private static void scrollText() {
+        creditScroll-=2;
+        // Scrolling stops once the bottom of the text would pass above y=224, and the undo holds
+        // it there. With autoAdvance, the scroller then closes on the 42nd stalled call.
+        if (creditScroll+creditIndex<224) {
+            creditScroll+=2;
+            if (autoAdvance&&creditTimer++>40)
+                hideScroller();
+        }
+    }
+    
+    private static void hideScroller() {
+        creditLines=null;
+        removeImage(backgroundImage);
+        backgroundImage=null;
+    }
+    
+    /**
+     * creditLines is null after hideScroller, so this must only run while the scroller is shown.
+     */
+    private static void drawScroller(Graphics g) {
+        if (creditDone) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+        if (backgroundImage!=null) {
+            g.drawImage(backgroundImage, 120, 160, 3);
+        }
+        for (int i=0; i<creditLines.length; i++) {
+            drawOutlinedString(g, creditLines[i], 120, i*lineHeight+creditScroll);
+        }
+    }
+    
+    private static void showDialog(String title, String text, int portraitId, int portraitFrame) {
+        bagCursor=0;
+        shopConfirm=false;
+        dialogBox=getImage(8);
+        dialogActive=true;
+        dialogDone=false;
+        dialogTitle=title;
+        // loadingPercent and loadingMax hold the portrait id and frame. Id 0 means no portrait,
+        // and id n spawns object n+43.
+        loadingPercent=portraitId;
+        loadingMax=portraitFrame;
+        if (portraitId!=0) {
+            currentScene=spawnObject(portraitId+44-1, 0, false);
+        }
+        dialogLines=new String[2];
+        dialogChars=new char[2][];
+        lineStart=0;
+        lineEnd=0;
+        lastLine=false;
+        splitDialogLines(text);
+        nextDialogPage();
+        endInputFrame();
+    }
+    
+    private static void endDialog() {
+        dialogActive=false;
+        dialogDone=true;
+        dialogTitle=null;
+        dialogBox=null;
+        dialogLines=null;
+        dialogChars=null;
+    }
+    
+    private void drawDialog(Graphics g) {
+        if (!dialogActive) {
+            return;
+        }
+        g.drawImage(dialogBox, 0, 241, 20);
+        activeStage.animation.draw(g, activeStage.images, 120, 295, 8, false, false);
+        if (loadingPercent!=0) {
+            currentScene.animation.draw(g, currentScene.images, portraitOffset+23, 310, loadingMax, false, false);
+        }
+        g.setColor(16777215);
+        g.drawString(dialogTitle, 12, 246, 0);
+        // bagCursor counts frames since the confirm. After 3 the text turns dim, and after 4 the
+        // confirm is acted on.
+        if (shopConfirm) {
+            bagCursor++;
+            if (bagCursor>3) {
+                shopScroll=5591365;
+            }
+        } else {
+            shopScroll=16777215;
+        }
+        // Without a portrait, rows hold 170/charWidth chars starting at x=35. With one, rows
+        // hold charsPerLine chars starting at x=60. '&' cells are drawn in red using the char from
+        // the second line.
+        for (int i=0; i<shopPrice; i++) {
+            char ch=dialogChars[0][i];
+            if (loadingPercent==0) {
+                if (ch=='&') {
+                    drawChar(g, dialogChars[1][i], 35+i%(170/charWidth)*charWidth, 273+i/(170/charWidth)*lineHeight+2, 16711680);
+                } else {
+                    drawChar(g, dialogChars[0][i], 35+i%(170/charWidth)*charWidth, 273+i/(170/charWidth)*lineHeight+2, shopScroll);
+                }
+            } else {
+                if (ch=='&') {
+                    drawChar(g, dialogChars[1][i], 60+i%charsPerLine*charWidth, 273+i/charsPerLine*lineHeight+2, 16711680);
+                    continue;
+                }
+                drawChar(g, dialogChars[0][i], 60+i%charsPerLine*charWidth, 273+i/charsPerLine*lineHeight+2, shopScroll);
+            }
+        }
+        
+        // Once charTimer passes charDelay, the whole page is revealed at once. It appears on the
+        // next paint, since drawing happens first.
+        if (charTimer++>charDelay&&shopPrice<dialogChars[0].length) {
+            shopPrice=dialogChars[0].length;
+            charTimer=0;
+        }
+        if (shopConfirm&&bagCursor>4) {
+            // A first confirm completes the page. A second moves to the next page, or sets
+            // dialogDone on the last one.
+            if (shopPrice<dialogChars[0].length) {
+                shopPrice=dialogChars[0].length;
+            } else {
+                if (lastLine) {
+                    dialogDone=true;
+                    return;
+                }
+                shopConfirm=false;
+                bagCursor=0;
+                nextDialogPage();
+            }
+        }
+    }
+    
+    private static void advanceDialog() {
+        // Mask 144 is bits 4 and 7.
+        if (isPressed(144)) {
+            endInputFrame();
+            shopConfirm=true;
+        }
+    }
+    
+    // Text between '∧' and '∨' is highlighted: the first line gets '&' markers, the second the characters.
+    private static void splitDialogLines(String text) {
+        StringBuffer buffer=new StringBuffer(text);
+        StringBuffer firstLine=new StringBuffer();
+        StringBuffer secondLine=new StringBuffer();
+        int mode=1;
+        // Each kept char adds one char to both lines, so they stay the same length and page
+        // substrings line up. The markers themselves are dropped. Example: "a∧bc∨d" gives "a&&d"
+        // and " bc ".
+        for (int index=0; index<buffer.length(); index++) {
+            char ch;
+            if ((ch=buffer.charAt(index))=='∧') {
+                mode=0;
+                continue;
+            }
+            if (ch=='∨') {
+                mode=1;
+                continue;
+            }
+            if (mode!=0) {
+                firstLine.append(ch);
+                secondLine.append(' ');
+                continue;
+            }
+            firstLine.append('&');
+            secondLine.append(ch);
+        }
+        dialogLines[0]=firstLine.toString();
+        dialogLines[1]=secondLine.toString();
+    }
+    
+    private static void nextDialogPage() {
+        shopPrice=0;
+        // Only this array's length is used: a page holds charsPerLine*2 chars, which is two rows.
+        dialogChars[0]=new char[charsPerLine*2];
+        lineStart=lineEnd;
+        lineEnd+=dialogChars[0].length;
+        // Empty text gives an empty page that is already marked last.
+        if (lineEnd>=dialogLines[0].length()) {
+            lineEnd=dialogLines[0].length();
+            lastLine=true;
+        }
+        dialogChars[0]=dialogLines[0].substring(lineStart, lineEnd).toCharArray();
+        dialogChars[1]=dialogLines[1].substring(lineStart, lineEnd).toCharArray();
+    }
+    
+    private static void drawChar(Graphics g, char ch, int x, int y, int color) {
+        g.setColor(color);
+        g.drawChar(ch, x, y, 20);
+    }
+    
+    private static void showBanner(String title) {
+        bannerImage=getImage(50);
+        bagCount=0;
+        bagTitle=title;
+        bagLabels=wrapText(title, textFont, 216, '^');
+        bagOpen=true;
+        bannerDone=false;
+        bannerTimer=0;
+        // Centers the title assuming each char is charWidth wide. The shift applies after the
+        // subtraction: 10 chars at width 12 give (240-120)>>1 = 60.
+        bannerX=240-charWidth*title.length()>>1;
+        // Title width measured in chars. Above 216/charWidth, the banner shows the first two
+        // wrapped lines instead of the title.
+        bannerLength=textFont.stringWidth(title)/charWidth;
+        endInputFrame();
+    }
+    
+    private static void hideBanner() {
+        bagOpen=false;
+        bagTitle=null;
+        bagLabels=null;
+        bannerDone=true;
+        bannerTimer=0;
+        bannerImage=null;
+    }
+    
+    private static void drawBanner(Graphics g) {
+        // bagCount drops by 16 on each paint, widening the clip evenly around x=120. After 8
+        // paints it is -128, and the clip spans -8 to 248, the full width. Text is only drawn
+        // after that.
+        if (120+bagCount>0) {
+            bagCount-=16;
+        }
+        g.setClip(120+bagCount, 139, -bagCount<<1, 42);
+        g.drawImage(bannerImage, 0, 139, 20);
+        g.setColor(16777215);
+        if (120+bagCount<=0) {
+            if (bannerLength>216/charWidth) {
+                // Expects bagLabels to hold at least two lines here; any further lines are not
+                // drawn.
+                for (int i=0; i<2; i++) {
+                    g.drawString(bagLabels[i], 12, 141+i*textFont.getHeight()+2, 0);
+                }
+            } else {
+                g.drawString(bagTitle, bannerX, 141+textFont.getHeight()/2, 0);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+    
+    private static void updateBanner() {
+        if (isPressed(144)) {
+            endInputFrame();
+            hideBanner();
+            return;
+        }
+        // Closes on its own on the 37th call after opening.
+        if (bannerTimer++>35) {
+            hideBanner();
+        }
+    }
+    
+    private static void showMenu(String text) {
+        menuItems=wrapText(text, textFont, 214, '^');
+        // Centers the block vertically with rows lineHeight+2 high. For example, 3 rows with
+        // lineHeight of 16 give a height of 54 and a menuY of 133.
+        menuY=320-menuItems.length*(lineHeight+2)>>1;
+        menuHeight=menuItems.length*(lineHeight+2);
+        menuItemCount=menuItems.length;
+        menuRevealed=0;
+        menuActive=true;
+        menuDone=false;
+        endInputFrame();
+    }
+    
+    private static void hideMenu() {
+        menuActive=false;
+        menuDone=true;
+        menuRevealed=0;
+        menuItems=null;
+        menuY=0;
+    }
+    
+    private static void drawMenu(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.setClip(0, menuY, 240, menuRevealed);
+        for (int i=0; i<menuItemCount; i++) {
+            g.drawString(menuItems[i], 12, menuY+(lineHeight+2)*i, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+    
+    private static void updateMenu() {
+        if (isPressed(144)) {
+            // A first press reveals the whole menu, and a second press marks it done.
+            if (menuRevealed<menuHeight) {
+                menuRevealed=menuHeight;
+            } else {
+                menuDone=true;
+            }
+            endInputFrame();
+            return;
+        }
+        // Otherwise the clip grows by one pixel per call, wiping the text in from the top.
+        if (menuRevealed<menuHeight) {
+            menuRevealed++;
+        }
+    }
+
+   private static void clearMessage() {
+      if (idleCounter >= 10) {
+         idleCounter = 0;
+      }
+
+      messageIcon = null;
+      hpValue = 0;
+      messageIconX = 0;
+      goldValue = 0;
+      messageLines = null;
+      hasMessage = false;
+   }
+
+   private static void drawMessage(Graphics graphics) {
+      fillBackground(graphics, 0);
+      if (messageIcon != null) {
+         graphics.drawImage(messageIcon, messageIconX, goldValue, 20);
+      }
+
+      if (showMessage) {
+         graphics.setColor(16777215);
+
+         // messageLines must be non-null whenever showMessage is true.
+         for(int i = 0; i < messageLines.length; ++i) {
+            graphics.drawString(messageLines[i], 10, hpValue + (lineHeight + 2) * i, 20);
+         }
+      }
+
+      ++messageTimer;
+      // A message clears itself after being drawn more than 60 times.
+      if (messageTimer > 60) {
+         clearMessage();
+      }
+
+   }
+
+   private static void checkMessageTimeout() {
+      // For the first 20 draws of a message, the key does not dismiss it.
+      if (messageTimer > 20 && isPressed(144)) {
+         clearMessage();
+      }
+
+   }
+
+   private static void startFadeIn() {
+      confirmSave = true;
+   }
+
+   private static void startFadeOut() {
+      confirmSave = false;
+      releaseImage(64);
+   }
+
+   private static void drawSlide(Graphics graphics) {
+      // The first layer drifts left 2 pixels per draw and wraps to cloudLimit+146 at -146. The
+      // second drifts right 1 pixel and wraps back to -146 at cloudLimit. Both are drawn offset by
+      // cursorCol and cursorRow.
+      battleWon = battleWon > -146 ? battleWon - 2 : cloudLimit + 146;
+      battleFled = battleFled >= cloudLimit ? -146 : battleFled + 1;
+      graphics.drawImage(getImage(64), battleWon - cursorCol, battleLost - cursorRow, 20);
+      drawFrame(graphics, 0, getImage(64), battleFled - cursorCol, battleStep - cursorRow, 0, 20, 86, 40);
+   }
+
+   private static void resetTransition() {
+      heldKey = -1;
+      idleCounter = 0;
+      autoPlay = true;
+      cursorVisible = false;
+   }
+
+   /**
+    * Odd modes run idleCounter up from 0 to 10, growing the cells until the screen is black, which
+    * then stays filled. Even modes run it down from 10, shrinking the cells. cursorVisible turns
+    * true when the run ends.
+    */
+   private static void startTransition(int mode) {
+      levelDone = false;
+      heldKey = mode;
+      idleCounter = 10;
+      if (mode % 2 == 1) {
+         idleCounter = 0;
+      }
+
+      autoPlay = true;
+      cursorVisible = false;
+   }
+
+   /**
+    * Moves idleCounter one step per call toward its end value, then clamps it there.
+    */
+   private static void updateTransition() {
+      if (autoPlay) {
+         if (heldKey % 2 == 1) {
+            ++idleCounter;
+            if (idleCounter >= 10) {
+               cursorVisible = true;
+               autoPlay = false;
+               idleCounter = 10;
+            }
+         } else {
+            --idleCounter;
+            if (idleCounter < 0) {
+               cursorVisible = true;
+               autoPlay = false;
+               idleCounter = 0;
+            }
+         }
+
+      }
+   }
+
+   private static void drawIrisWipe(Graphics graphics) {
+      // heldKey of -1, set by resetTransition, turns the wipe off entirely.
+      if (heldKey != -1) {
+         graphics.setColor(0);
+         // progress as a 16.16 fraction, capped at 1.0
+         int scale = Math.min(idleCounter * 65536 / 10, 65536);
+
+         if (!cursorVisible) {
+            for(int row = 0; row < 15; ++row) {
+               for(int col = 0; col < 20; ++col) {
+                  int x = col * 240 / 20;
+                  int y = row * 320 / 15;
+                  // Width and height are taken from the next cell's edge, so the cells tile the
+                  // full 240x320 area with no gaps. 320/15 is not whole, so rows are 21 or 22
+                  // pixels high.
+                  int width = (col + 1) * 240 / 20 - x;
+                  int height = (row + 1) * 320 / 15 - y;
+                  // Cells with a larger row*col grow faster, so the cover sweeps in from the
+                  // top-left corner. At idleCounter 5 (scale 32768), cell (8,8) gets 32768 +
+                  // 2*32768*64/64 = 98304, capped to 65536 and full size, while cell (0,0) is half
+                  // size. The largest product, 2*65536*266, still fits in an int.
+                  int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
+                  graphics.fillRect(x + 0, y + 0, width * cellScale / 65536, height * cellScale / 65536);
+               }
+            }
+         } else if (heldKey % 2 == 1) {
+            graphics.fillRect(0, 0, 240, 320);
+         }
+
+      }
+   }
+
+   private static void beginIris(int duration) {
+      irisActive = true;
+      flashActive = false;
+      irisTick = 0;
+      flashTime = duration;
+   }
+
+   private static void endIris() {
+      irisActive = false;
+      flashActive = true;
+      irisTick = -1;
+      flashTime = -1;
+   }
+
+   private static void drawIris(Graphics graphics) {
+      if (irisTick % 2 == 0) {
+         graphics.setColor(0);
+      } else {
+         graphics.setColor(16777215);
+      }
+
+      graphics.fillRect(0, 0, 240, 320);
+      // flashActive is set on the first draw where irisTick before the increment exceeds
+      // flashTime. For duration 4 that is the sixth draw (ticks 0 to 5). The colour alternates
+      // black and white with tick parity.
+      if (irisTick++ > flashTime) {
+         flashActive = true;
+      }
+
+   }
+
+   private static void beginShake(int duration) {
+      fadeOut = true;
+      fadeIn = false;
+      damageShown = 0;
+      healShown = duration;
+   }
+
+   private static void endShake() {
+      fadeOut = false;
+      fadeIn = true;
+      damageShown = -1;
+      healShown = -1;
+   }
+
+   private static void drawShake(Graphics graphics) {
+      // damageShown must be 0 or more here. After endShake it is -1, and in Java -1 % 4 is -1,
+      // which is not a valid index. Offsets cycle through the four table entries, one per draw.
+      graphics.translate(dirOffsetX[damageShown % 4], dirOffsetY[damageShown % 4]);
+      // Graphics.translate adds to the current origin, so each shift stacks on any translate
+      // already applied to this Graphics.
+      if (damageShown++ > healShown) {
+         fadeIn = true;
+         graphics.translate(0, 0);
+      }
+   }
+
+   /**
+    * A task starts only if it is neither selected nor locked. The target is kept as a short. The
+    * method returns true whether or not anything changed.
+    */
+   private static boolean startTask(int index, int kind, int target) {
+      if (!enemies[index].selected && !enemies[index].locked) {
+         enemies[index].selected = true;
+         enemies[index].tag = (byte)kind;
+         enemies[index].stamp = (short)target;
+         activeTaskIndex = index;
+         canOpenMenu = true;
+         // An active task takes its count from the bag right away, instead of waiting for the next
+         // refresh.
+         if (kind == ItemData.STATE_ACTIVE) {
+            updateTaskProgress();
+         }
+      }
+
+      return true;
+   }
+
+   private static boolean finishTask(int index) {
+      // Only a selected, unlocked task is locked. After that, neither startTask nor finishTask
+      // alters the entry.
+      if (enemies[index].selected && !enemies[index].locked) {
+         canOpenMenu = false;
+         activeTaskIndex = -1;
+         enemies[index].locked = true;
+      }
+
+      return true;
+   }
+
+   private static void switchTo(int level, int col, int index) {
+      // This runs before currentLevel changes, so it sees the level being left.
+      collectLevelTargets();
+      currentLevel = level;
+      savedCol = col;
+      currentIndex = index;
+      Main.canvas.enterState(10, 7, null);
+   }
+
+   private static boolean equipItem(Item item, int slot) {
+      if (characters[activeChar].level < item.requiredLevel) {
+         showBanner(new StringBuffer("需要等级").append(item.requiredLevel).toString());
+         return false;
+      } else {
+         Item previous;
+         // The old item returns to the bag only if it is a real item (id not -1). Stats are
+         // recomputed after the slot changes, so the new bonuses apply before the item leaves the
+         // bag.
+         if ((previous = characters[activeChar].effects.items[slot]) != null && previous.id != -1) {
+            bag.add(previous);
+         }
+
+         characters[activeChar].effects.set(item, slot);
+         characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
+         bag.remove(item);
+         return true;
+      }
+   }
+
+   private static boolean useItem(Item item, int target) {
+      if (item.isEquipment()) {
+         // Equipment goes into slot battleX, and the target argument is ignored.
+         return equipItem(item, battleX);
+      } else {
+         if (item.type == 6) {
+            if (characters[0].level < item.requiredLevel) {
+               showBanner(new StringBuffer("需要等级").append(item.requiredLevel).toString());
+               return false;
+            }
+
+            // Every character that is both stunned and alive is affected. Only one unit is
+            // removed, even if no character qualified.
+            if (item.targetAll != 0) {
+               for(int i = 0; i < characters.length; ++i) {
+                  if (characters[i].stunned && characters[i].hp > 0) {
+                     characters[i].addHp(item.hpChange);
+                     characters[i].addEnergy(item.energyChange);
+                  }
+               }
+
+               bag.remove(item);
+            } else {
+               if (characters[target].hp <= 0) {
+                  showBanner("无法使用");
+                  return false;
+               }
+
+               characters[target].addHp(item.hpChange);
+               characters[target].addEnergy(item.energyChange);
+               bag.remove(item);
+            }
+         } else if (item.type == 7) {
+            if (characters[target].hp > 0) {
+               showBanner("无法使用");
+               return false;
+            }
+
+            characters[target].addHp(item.hpChange);
+            characters[target].addEnergy(item.energyChange);
+            bag.remove(item);
+         }
+
+         // After a use, the bag list is rebuilt with only types 6 to 11, at 5 rows of height 25.
+         GameCanvas.getInstance().openBagList(bag.filter(new int[]{6, 7, 8, 9, 10, 11}), 5, 25);
+         return true;
+      }
+   }
+
+   private static boolean giveItem(int id, boolean announce) {
+      if (announce) {
+         showBanner(new StringBuffer("获得").append((new Item(id)).name).toString());
+      }
+
+      return bag.addById(id);
+   }
+
+   private static boolean removeItem(int id) {
+      return bag.remove(bag.findById(id));
+   }
+
+   public static void addGold(int amount) {
+      gold += amount;
+      // The result is clamped to 0..99999999. For example, 99999990 + 20 gives 99999999, and 5 -
+      // 10 gives 0.
+      if (gold > 99999999) {
+         gold = 99999999;
+      }
+
+      if (gold < 0) {
+         gold = 0;
+      }
+
+   }
+
+   private void buildShopList() {
+      bossDefeated = false;
+      bossBag = new ItemList();
+
+      for(int i = 0; i < areas.length; ++i) {
+         for(int j = 0; j < moveTable[bossX].length; ++j) {
+            // A goods entry is stocked if its type appears in the moveTable row for this shop,
+            // usable is 0, and requiredLevel lies within [bossY, bossHp] inclusive. A type listed
+            // twice in the row adds the entry twice.
+            if (moveTable[bossX][j] == areas[i].type && areas[i].usable == 0 && areas[i].requiredLevel >= bossY && areas[i].requiredLevel <= bossHp) {
+               bossBag.add(areas[i].copy());
+            }
+         }
+      }
+
+      moveMode = 0;
+   }
+
+   private static void enableShop() {
+      bossDefeated = true;
+   }
+
+   private static void openShop(int shopType, int minLevel, int maxLevel) {
+      bossX = shopType;
+      bossY = minLevel;
+      bossHp = maxLevel;
+      Main.canvas.enterState(28, 4, null);
+   }
+
+   /**
+    * Task counts are refreshed from the bag before the shop bounds are cleared to -1.
+    */
+   private void closeShop() {
+      enableShop();
+      updateTaskProgress();
+      bossX = -1;
+      bossY = -1;
+      bossHp = -1;
+      this.enterState(10, 2, null);
+   }
+
+   private void drawShopMenu(Graphics graphics) {
+      this.paintWorld(graphics);
+      graphics.drawImage(getImage(59), 55, 125, 20);
+
+      for(int i = 0; i < 2; ++i) {
+         if (i == moveMode) {
+            drawFrame(graphics, 0, getImage(25), 69, 137 + i * 22, 2, 20, 12, 15);
+         }
+      }
+
+      graphics.setColor(3484169);
+      graphics.setFont(smallFont);
+      this.drawOutlinedString(graphics, bossX == 0 ? "购买装备" : "购买药品", 125, 138);
+      this.drawOutlinedString(graphics, "出售物品", 125, 160);
+      graphics.drawImage(getImage(51), 0, 294, 20);
+      graphics.drawImage(getImage(2), 180, 294, 20);
+   }
+
+   private void updateShopMenu() {
+      if (isPressed(2316)) {
+         if (moveMode == 0) {
+            moveMode = 1;
+         } else {
+            moveMode = 0;
+         }
+      } else if (isPressed(64)) {
+         this.closeMenu();
+         this.closeShop();
+         GameCanvas.endInputFrame();
+      } else if (isPressed(176)) {
+         this.confirmShopMenu();
+      }
+
+   }
+
+   /**
+    * Option 0 lists the shop stock, and option 1 lists the player's own bag for selling.
+    */
+   private void confirmShopMenu() {
+      switch (moveMode) {
+         case 0:
+            openBagList(bossBag, 4, 25);
+            break;
+         case 1:
+            openBagList(bag, 4, 25);
+      }
+
+      this.enterState(32, 4, null);
+   }
+
+   private void backToShop() {
+      this.enterState(28, 4, null);
+   }
+
+   private void drawSellList(Graphics graphics) {
+      this.paintWorld(graphics);
+      activeStage.animation.draw(graphics, activeStage.images, 120, 160, 6 + moveMode, false, false);
+      graphics.setColor(13280340);
+      graphics.fillRoundRect(panelX + 15, panelY + 45, 128, 101, 10, 10);
+      graphics.setColor(3484169);
+      drawPanelFrame(graphics, 13, 38, 148, true, true);
+      int x = listX;
+      int y = listY;
+      Item[] items = itemPager.items;
+      int offset = itemPager.offset;
+      int count = itemPager.count;
+      int pageSize = itemPager.pageSize;
+      int cursor = itemPager.cursor;
+      graphics.setColor(3355443);
+      if (pageSize > 0) {
+         // A short last page stops at the end of the list instead of drawing past count.
+         for(int row = 0; row < pageSize && offset + row < count; ++row) {
+            int rowY = y + 55 + row * 22;
+            int textY = rowY + (22 - lineHeight + 3) / 4;
+            if (cursor == offset + row) {
+               graphics.setColor(10975288);
+               graphics.fillRect(x + 15, rowY, 128, 20);
+               drawFrame(graphics, 0, getImage(25), x + 14, rowY, 2, 20, 12, 15);
+               graphics.setColor(3484169);
+
+               // scroll the selected item's description through a clipped strip
+               graphics.setClip(x + 10, 0, 140, 320);
+               graphics.drawString(hint, moveToX, y + 153, 20);
+               graphics.setClip(0, 0, 240, 320);
+               moveToX -= 3;
+               // The marquee wraps once the text's right end passes x+6, and restarts at
+               // moveToY. It moves 3 pixels left per draw.
+               if (moveToX + textFont.stringWidth(hint) < x + 6) {
+                  moveToX = moveToY;
+               }
+            }
+
+            this.drawOutlinedString(graphics, items[offset + row].name, x + 65, textY);
+            short price = items[offset + row].price;
+            // Selling pays a tenth of the price, rounded down by integer division, so a price of
+            // 155 sells for 15. Buying shows the full price. beginSell uses the same rule.
+            int shownPrice = moveMode == 0 ? price : price * 10 / 100;
+            drawDigitsRight(graphics, getImage(46), new StringBuffer().append(shownPrice).toString(), x + 128 - 3, rowY + 5, 7, 0);
+         }
+
+         // Scroll arrows appear only when the list is longer than one page, and each arrow only
+         // when there is more content in its direction.
+         if (count > pageSize) {
+            if (itemPager.offset > 0) {
+               drawFrame(graphics, 0, getImage(9), x + 130, y + 54, 0, 20, 9, 12);
+            }
+
+            if (itemPager.offset + itemPager.pageSize < itemPager.count) {
+               drawFrame(graphics, 0, getImage(9), x + 130, y + 134, 3, 20, 9, 12);
+            }
+         }
+      }
+
+      drawDigits(graphics, getImage(45), padNumber(gold), panelX + 49 + 60, panelY + 150 + 20, 5, 0);
+      graphics.drawImage(getImage(51), 0, 294, 20);
+      graphics.drawImage(getImage(2), 180, 294, 20);
+   }
+
+   private void updateSellList() {
+      if (isPressed(64)) {
+         this.backToShop();
+         GameCanvas.endInputFrame();
+      } else if (!itemPager.isEmpty()) {
+         if (itemPager.navigate()) {
+            refreshSelectedName();
+         } else if (isPressed(176)) {
+            this.beginSell(itemPager.current());
+         }
+      }
+
+   }
+
+   private void beginSell(Item item) {
+      moveFromX = 1;
+      // Quantity starts at 1, and the unit price is fixed here for both buying and selling.
+      moveFromY = moveMode == 0 ? item.price : item.price * 10 / 100;
+      this.moveTarget = item;
+      this.enterState(33, 4, null);
+   }
+
+   private void cancelSell() {
+      moveFromX = 0;
+      this.moveTarget = null;
+      this.enterState(32, 4, null);
+   }
+
+   private void drawQuantity(Graphics graphics) {
+      drawSellList(graphics);
+      graphics.drawImage(getImage(59), 55, 125, 20);
+      graphics.setColor(3484169);
+      graphics.setFont(smallFont);
+      graphics.drawString(moveMode == 0 ? "购买数量" : "贩卖数量", 103, 135, 20);
+      drawFrame(graphics, 0, getImage(57), 77, 143, 0, 20, 7, 6);
+      drawFrame(graphics, 1, getImage(57), 77, 169, 0, 20, 7, 6);
+      drawDigitsRight(graphics, getImage(46), String.valueOf(moveFromX), 85, 154, 7, 0);
+      drawDigitsRight(graphics, getImage(46), String.valueOf(moveFromX * moveFromY), 165, 154, 7, 0);
+      graphics.drawImage(getImage(51), 0, 294, 20);
+      graphics.drawImage(getImage(2), 180, 294, 20);
+   }
+
+   private void updateQuantity() {
+      if (isPressed(2056)) {
+         --moveFromX;
+         if (moveFromX < 1) {
+            moveFromX = 1;
+         }
+      } else if (isPressed(260)) {
+         switch (moveMode) {
+            case 0:
+               if (bag.findById(moveTarget.id) == null) {
+                  if (moveFromX < 99) {
+                     ++moveFromX;
+                  }
+               } else if (moveFromX + bag.findById(moveTarget.id).count < 99) {
+                  ++moveFromX;
+               }
+               break;
+            case 1:
+               // When selling, the amount is capped at the owned count. This expects the item to
+               // be found in the bag.
+               if (moveFromX < bag.findById(moveTarget.id).count) {
+                  ++moveFromX;
+               }
+         }
+      } else if (isPressed(176)) {
+         int total = moveFromX * moveFromY;
+
+         switch (moveMode) {
+            case 0:
+               // Buying is refused once the bag already holds 99 of the item.
+               if (bag.findById(moveTarget.id) != null && bag.findById(itemPager.current().id).count >= 99) {
+                  showBanner("已经持有最大数量");
+               } else if (gold >= total) {
+                  // Items are added one per unit, and gold is deducted only after the items are in
+                  // the bag.
+                  for(int i = 0; i < moveFromX; ++i) {
+                     bag.add(moveTarget);
+                  }
+
+                  showBanner(new StringBuffer("获得 ").append(moveTarget.name).toString());
+                  addGold(-total);
+                  this.cancelSell();
+               } else {
+                  showBanner("金钱不足");
+               }
+               break;
+            case 1:
+               // Selling removes one unit per step by id, then credits the whole total at once.
+               for(int i = 0; i < moveFromX; ++i) {
+                  removeItem(moveTarget.id);
+               }
+
+               addGold(total);
+               this.cancelSell();
+         }
+      } else if (isPressed(64)) {
+         this.cancelSell();
+      }
+
+   }
+
+   public final void openBagList(ItemList list, int pageSize, int rowHeight) {
+      itemPager = list;
+      // For an empty list, the pager is swapped in but not reset, and hint keeps its old text.
+      if (!itemPager.isEmpty()) {
+         itemPager.reset(0, pageSize, rowHeight);
+         itemPager.cursor = 0;
+         refreshSelectedName();
+      }
+
+   }
+
+   private static void refreshSelectedName() {
+      // Requires a non-empty pager with a valid cursor.
+      hint = itemPager.items[itemPager.cursor].description;
+   }
+
+   private static void loadGoods() {
+      DataInputStream stream = openStream("/goods.bin");
+
+      try {
+         // The first byte gives the number of header bytes to skip.
+         int headerSize = stream.readUnsignedByte();
+
+         for(int i = 0; i < headerSize; ++i) {
+            stream.readByte();
+         }
+
+         int count = stream.readUnsignedShort();
+         areas = new Item[count];
+
+         for(int i = 0; i < count; ++i) {
+            Item item;
+            (item = new Item()).id = (short)i;
+            item.name = stream.readUTF();
+            item.description = stream.readUTF();
+            item.price = stream.readShort();
+            item.requiredLevel = stream.readByte();
+            item.hpChange = stream.readShort();
+            item.energyChange = stream.readShort();
+            item.attackBonus = stream.readShort();
+            item.defenseBonus = stream.readShort();
+            item.speedBonus = stream.readByte();
+            item.luckBonus = stream.readByte();
+            item.magicBonus = stream.readByte();
+            item.evadeBonus = stream.readByte();
+            item.criticalBonus = stream.readByte();
+            item.type = stream.readByte();
+            item.slot = stream.readByte();
+            item.subType = stream.readByte();
+            item.targetAll = stream.readByte();
+            item.usable = stream.readByte();
+            item.accuracy = stream.readShort();
+            item.range = stream.readByte();
+            item.element = stream.readShort();
+            item.duration = stream.readByte();
+            item.effectId = stream.readShort();
+            item.rarity = stream.readByte();
+            item.learnedSkill = stream.readByte();
+            item.sortOrder = stream.readByte();
+            item.active = false;
+            areas[i] = item;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+            }
+         }
+
+      }
+
+   }
+
+   private static void loadTasks() {
+      DataInputStream stream = openStream("/task.bin");
+
+      try {
+         int headerSize = stream.readUnsignedByte();
+
+         for(int i = 0; i < headerSize; ++i) {
+            stream.readByte();
+         }
+
+         int count = stream.readUnsignedShort();
+         enemies = new ItemData[count];
+
+         for(int i = 0; i < count; ++i) {
+            ItemData task = new ItemData();
+            // Only the second string of each record is kept. The other fields are read just to
+            // move past them.
+            stream.readUTF();
+            task.text = stream.readUTF();
+            stream.readUTF();
+            stream.readByte();
+            enemies[i] = task;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+            }
+         }
+
+      }
+
+   }
+
+   private static void updateTaskProgress() {
+      // With an empty bag, counts keep their last values.
+      if (bag.count <= 0) {
+         return;
+      }
+
+      int length = enemies.length;
+
+      for(int i = 0; i < length; ++i) {
+         ItemData task;
+         // Active tasks mirror the owned count of item stamp. The count is overwritten, not added
+         // to.
+         if ((task = enemies[i]).tag == ItemData.STATE_ACTIVE && bag.findById(task.stamp) != null) {
+            task.count = bag.findById(task.stamp).count;
+         }
+      }
+
+   }
+
+   public static void onTaskEvent(int targetId) {
+      int length = enemies.length;
+
+      for(int i = 0; i < length; ++i) {
+         ItemData task;
+         // Event-driven tasks add one per matching event. Only tasks still in STATE_NONE that are
+         // selected and unlocked count.
+         if ((task = enemies[i]).tag == ItemData.STATE_NONE && task.selected && !task.locked && task.stamp == targetId) {
+            ++task.count;
+         }
+      }
+
+   }
+
+    private static void loadSkills() {
+        DataInputStream inputStream = openStream("/Skill.bin");
+        try {
+            // The file starts with a count of header bytes to skip, then an unsigned short record
+            // count.
+            int skipCount = inputStream.readUnsignedByte();
+            int index = 0;
+            while (index < skipCount) {
+                inputStream.readByte();
+                ++index;
+            }
+            int count = inputStream.readUnsignedShort();
+            skills = new CharacterInfo[count];
+            index = 0;
+            while (index < count) {
+                CharacterInfo item = new CharacterInfo();
+                // The index is stored as a byte, so indices above 127 wrap negative.
+                item.type = (byte)index;
+                item.name = inputStream.readUTF();
+                item.description = inputStream.readUTF();
+                item.level = inputStream.readByte();
+                item.quality = inputStream.readByte();
+                item.rarity = inputStream.readByte();
+                item.attack = inputStream.readShort();
+                item.defense = inputStream.readShort();
+                // Unread bytes are consumed to keep each record aligned with the file layout.
+                inputStream.readByte();
+                item.speed = inputStream.readByte();
+                item.element = inputStream.readByte();
+                item.hp = inputStream.readShort();
+                item.mp = inputStream.readShort();
+                item.exp = inputStream.readShort();
+                item.slotA = inputStream.readByte();
+                inputStream.readByte();
+                item.slotB = inputStream.readByte();
+                item.slotC = inputStream.readByte();
+                item.slotD = inputStream.readByte();
+                inputStream.readByte();
+                skills[index] = item;
+                ++index;
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (IOException iOException) {}
+            }
+        }
+    }
+
+    private static void loadNpcSkills() {
+        DataInputStream inputStream = openStream("/NpcSkill.bin");
+        try {
+            int skipCount = inputStream.readUnsignedByte();
+            int index = 0;
+            while (index < skipCount) {
+                inputStream.readByte();
+                ++index;
+            }
+            int count = inputStream.readUnsignedShort();
+            skillSlots = new SkillSlot[count];
+            index = 0;
+            while (index < count) {
+                SkillSlot item = new SkillSlot();
+                item.label = inputStream.readUTF();
+                item.value = inputStream.readShort();
+                item.level = inputStream.readByte();
+                item.slot = inputStream.readByte();
+                int idIndex = 0;
+                // The length of ids fixes how many bytes each record reads, so it must match the
+                // file.
+                while (idIndex < item.ids.length) {
+                    item.ids[idIndex] = inputStream.readByte();
+                    ++idIndex;
+                }
+                item.kind = (byte)index;
+                skillSlots[index] = item;
+                ++index;
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (IOException iOException) {}
+            }
+        }
+    }
+
+    private static void updateEntities() {
+        int index = 0;
+        while (index < areas.length) {
+            if (areas[index].usable == 0) {
+                // Only areas with usable 0 are added.
+                areaScript.add(areas[index]);
+            }
+            ++index;
+        }
+    }
+
+    private static void resetView() {
+        // focusX and encounterRate are left as they are, so with no target the camera keeps aiming
+        // at the last centre.
+        GameCanvas.cursorCol = 0;
+        GameCanvas.cursorRow = 0;
+        GameCanvas.focusTarget = null;
+    }
+
+    public static void setFocus(Actor actor, boolean snap) {
+        GameCanvas.focusTarget = actor;
+        // A snap also marks the map dirty, so the buffer is fully redrawn.
+        GameCanvas.mapDirty = snap;
+        GameCanvas.cameraStable = snap;
+        GameCanvas.updateCamera(snap);
+    }
+
+    private static void updateCamera(boolean snap) {
+        if (GameCanvas.focusTarget != null) {
+            GameCanvas.focusX = GameCanvas.focusTarget.x;
+            GameCanvas.encounterRate = GameCanvas.focusTarget.targetY;
+        }
+        // The focus point is the screen centre, so the top-left corner sits half the screen size
+        // before it.
+        int left = GameCanvas.focusX - 120;
+        // cameraLimits holds minimum left, minimum top, maximum left and maximum top in that
+        // order, and it replaces the map bounds while hasCameraLimits is set.
+        short minLeft = hasCameraLimits ? cameraLimits[0] : (short)0;
+        int maxLeft = hasCameraLimits ? cameraLimits[2] : cloudLimit - 240;
+        // A left edge at or past the maximum becomes one below it, so the maximum is exclusive.
+        // Without camera limits the screen stays inside the map width.
+        left = left < minLeft ? (int)minLeft : (left >= maxLeft ? maxLeft - 1 : left);
+        int top = encounterRate - 160;
+        short minTop = hasCameraLimits ? cameraLimits[1] : (short)0;
+        int maxTop = hasCameraLimits ? cameraLimits[3] : mapPixelHeight - 320;
+        top = top < minTop ? (int)minTop : (top >= maxTop ? maxTop - 1 : top);
+        // The shake alternates +4 and -4 on the vertical position while the counter runs down. A
+        // snap overwrites the position just below, so the shake shows only on smooth moves.
+        if (shakeTicks > 0) {
+            GameCanvas.cursorRow += shakeTicks % 2 == 1 ? 4 : -4;
+            --shakeTicks;
+        }
+        if (snap) {
+            GameCanvas.cursorCol = left;
+            GameCanvas.cursorRow = top;
+            GameCanvas.focusX = left + 120;
+            GameCanvas.encounterRate = top + 160;
+        } else {
+            int stepX = left - GameCanvas.cursorCol;
+            int stepY = top - GameCanvas.cursorRow;
+            int absX = Math.abs(stepX);
+            int absY = Math.abs(stepY);
+            // limit the step along the dominant axis to 30 pixels, keeping the direction
+            if (absX > absY) {
+                if (absX > 30) {
+                    // The slope is kept in 8.8 fixed point so the capped step keeps its direction.
+                    // For stepX 90 and stepY 45 the slope is 128, stepX becomes 30 and stepY
+                    // becomes 30 * 128 >> 8 = 15. stepX cannot be zero here because its magnitude
+                    // exceeds 30.
+                    int slope = stepY * 256 / stepX;
+                    stepX = stepX > 0 ? 30 : -30;
+                    stepY = stepX * slope >> 8;
+                }
+            } else if (absX < absY && absY > 30) {
+                int slope = stepX * 256 / stepY;
+                stepY = stepY > 0 ? 30 : -30;
+                stepX = stepY * slope >> 8;
+            }
+            // Only half of the capped step is applied per call, so the camera eases toward the
+            // target and moves at most 15 pixels per call along the dominant axis.
+            GameCanvas.cursorCol += stepX / 2;
+            GameCanvas.cursorRow += stepY / 2;
+        }
+        // Only the horizontal position is compared, in 4-pixel bands, so the camera counts as
+        // stable once it is in the same band as the clamped target.
+        GameCanvas.cameraStable = left >> 2 == GameCanvas.cursorCol >> 2;
+    }
+
+    private static void clearTileData() {
+        GameCanvas.spriteBytes = null;
+        GameCanvas.animFrames = null;
+        GameCanvas.animTimes = null;
+        GameCanvas.animIds = null;
+        GameCanvas.animFlags = null;
+        GameCanvas.mapData = null;
+    }
+
+    private static void loadMap(int mapId, int entryIndex) {
+        DataInputStream inputStream = null;
+        try {
+            inputStream = openAnimStream("/p" + mapId + ".bin", entryIndex);
+            // Each layer header holds a state byte, a column count, a row count, then a tile width
+            // and a tile height.
+            spriteLayerCount = inputStream.readUnsignedByte();
+            animStates = new byte[spriteLayerCount];
+            animFrames = new short[spriteLayerCount];
+            animTimes = new short[spriteLayerCount];
+            animIds = new byte[spriteLayerCount];
+            animFlags = new byte[spriteLayerCount];
+            mapData = new short[spriteLayerCount][][];
+            int layer = 0;
+            while (layer < spriteLayerCount) {
+                animStates[layer] = inputStream.readByte();
+                animTimes[layer] = inputStream.readShort();
+                animFrames[layer] = inputStream.readShort();
+                animIds[layer] = inputStream.readByte();
+                animFlags[layer] = inputStream.readByte();
+                mapData[layer] = new short[animFrames[layer]][animTimes[layer]];
+                // the last layer is stored as bytes, the others as shorts
+                if (layer + 1 == spriteLayerCount) {
+                    int row = 0;
+                    while (row < animFrames[layer]) {
+                        int col = 0;
+                        while (col < animTimes[layer]) {
+                            // Last-layer values are sign-extended bytes, so they range from -128
+                            // to 127.
+                            GameCanvas.mapData[layer][row][col] = inputStream.readByte();
+                            ++col;
+                        }
+                        ++row;
+                    }
+                } else {
+                    int row = 0;
+                    while (row < animFrames[layer]) {
+                        int col = 0;
+                        while (col < animTimes[layer]) {
+                            GameCanvas.mapData[layer][row][col] = inputStream.readShort();
+                            ++col;
+                        }
+                        ++row;
+                    }
+                }
+                ++layer;
+            }
+        }
+        catch (Exception exception) {
+            // After a failure the arrays stay partly filled.
+            GameCanvas.logMessage("plfd");
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (IOException iOException) {}
+            }
+        }
+    }
+
+    private static void loadTileImages(boolean fromArchive) {
+        if (spriteImages == null) {
+            // Loads only while spriteImages is null; releaseMapData clears it to force a reload.
+            GameCanvas.spriteImages = new Image[ImageNames.frameTable[currentLevel].length];
+            GameCanvas.spriteBytes = new byte[GameCanvas.spriteImages.length];
+            int index = 0;
+            while (index < GameCanvas.spriteImages.length) {
+                try {
+                    int imageId = ImageNames.frameTable[currentLevel][index];
+                    // Consecutive equal image ids share one Image.
+                    if (index > 0 && ImageNames.frameTable[currentLevel][index - 1] == imageId) {
+                        GameCanvas.spriteImages[index] = GameCanvas.spriteImages[index - 1];
+                    } else if (fromArchive) {
+                        DataInputStream inputStream = null;
+                        try {
+                            inputStream = GameCanvas.openAnimStream("/bi.bin", imageId);
+                            // Each archive entry starts with an unsigned short byte length.
+                            byte[] data = new byte[inputStream.readUnsignedShort()];
+                            inputStream.read(data);
+                            GameCanvas.spriteImages[index] = Image.createImage(data, 0, data.length);
+                        }
+                        catch (Exception exception) {}
+                        finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                }
+                                catch (IOException iOException) {}
+                            }
+                        }
+                    } else {
+                        GameCanvas.spriteImages[index] = Image.createImage("/" + ImageNames.smallImageNames[imageId]);
+                    }
+                }
+                catch (IOException iOException) {
+                    GameCanvas.logMessage("!!! /" + ImageNames.smallImageNames[ImageNames.frameTable[currentLevel][index]]);
+                }
+                // number of tiles in one row of the tile sheet
+                GameCanvas.spriteBytes[index] = (byte)(GameCanvas.spriteImages[index].getWidth() / animIds[index]);
+                ++index;
+            }
+        }
+    }
+
+    private static void initMapMetrics() {
+        // Requires loadMap to have run. Layer 0 gives the map grid and layer 3 the object grid, so
+        // at least four layers are assumed.
+        smallScreen = animStates[spriteLayerCount - 1] == 1;
+        mapRowCount = animFrames[0];
+        mapColCount = animTimes[0];
+        tileWidth = animIds[0];
+        tileHeight = animFlags[0];
+        cloudLimit = mapColCount * tileWidth;
+        mapPixelHeight = mapRowCount * tileHeight;
+        battleWon = cloudLimit + 146;
+        battleLost = 100;
+        battleFled = -146;
+        battleStep = 200;
+        objectRowCount = animFrames[3];
+        margin = animTimes[3];
+        borderSize = animIds[3];
+        iconSize = animFlags[3];
+        iconGap = objectRowCount * borderSize;
+        // the offscreen buffer covers the screen plus one extra tile in each direction
+        GameCanvas.offscreenWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
+        GameCanvas.offscreenHeight = (320 + 320 % tileHeight) / tileHeight * tileHeight + tileHeight;
+        // clipX is the number of tile rows and clipY the number of tile columns in the buffer;
+        // cached drawing wraps tile positions modulo these.
+        GameCanvas.clipX = offscreenHeight / tileHeight;
+        GameCanvas.clipY = offscreenWidth / tileWidth;
+        // The offscreen buffer exists only while musicReady is set; otherwise drawMapLayers draws
+        // tiles straight to the screen each frame.
+        if (musicReady) {
+            GameCanvas.offscreenImage = Image.createImage(offscreenWidth, offscreenHeight);
+            GameCanvas.offscreenGraphics = offscreenImage.getGraphics();
+        }
+        GameCanvas.loadTileImages(false);
+        // npcIndex and npcLine are shift amounts for the tile width and height. The shifts must
+        // match tileWidth and tileHeight read from the map: 16 wide, and 8 or 16 high.
+        if (smallScreen) {
+            npcIndex = 4;
+            npcLine = 3;
+        } else {
+            npcIndex = 4;
+            npcLine = 4;
+        }
+        mapDirty = true;
+    }
+
+    private static void releaseMapData() {
+        mapData = null;
+        spriteImages = null;
+        animFrames = null;
+        animTimes = null;
+        animIds = null;
+        animFlags = null;
+        offscreenImage = null;
+        offscreenGraphics = null;
+        // With spriteImages null, drawMapLayers and drawOverlayLayer return early until the tiles
+        // are reloaded.
+        System.gc();
+    }
+
+    private void drawMapLayers(Graphics graphics) {
+        if (spriteImages == null) {
+            return;
+        }
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int viewX = cursorCol;
+        int viewY = cursorRow;
+        int left = viewX >> npcIndex;
+        int right = viewX + 240 >> npcIndex;
+        int top = viewY / tileHeight;
+        int bottom = viewY + 320 >> npcLine;
+        top = top < 0 ? 0 : top;
+        bottom = bottom >= mapRowCount ? mapRowCount - 1 : bottom;
+        left = left < 0 ? 0 : left;
+        right = right >= mapColCount ? mapColCount - 1 : right;
+        if (musicReady) {
+            if (mapDirty) {
+                GameCanvas.cachedLeft = left;
+                GameCanvas.cachedRight = right;
+                GameCanvas.cachedTop = top;
+                GameCanvas.cachedBottom = bottom;
+                GameCanvas.drawTileLayers(offscreenGraphics, GameCanvas.cachedLeft, GameCanvas.cachedTop, GameCanvas.cachedRight, GameCanvas.cachedBottom, true, 0, 0);
+                mapDirty = false;
+            } else {
+                // redraw only the columns and rows that scrolled into view
+                if (left != GameCanvas.cachedLeft || right != GameCanvas.cachedRight) {
+                    if (right > GameCanvas.cachedRight) {
+                        GameCanvas.drawTileLayers(offscreenGraphics, GameCanvas.cachedRight + 1, top, right, bottom, true, 0, 0);
+                    } else {
+                        GameCanvas.drawTileLayers(offscreenGraphics, left, top, GameCanvas.cachedLeft - 1, bottom, true, 0, 0);
+                    }
+                    GameCanvas.cachedLeft = left;
+                    GameCanvas.cachedRight = right;
+                }
+                // This pass runs after cachedLeft and cachedRight are updated and spans the new
+                // column range, so a diagonal scroll also fills the corner.
+                if (top != GameCanvas.cachedTop || bottom != GameCanvas.cachedBottom) {
+                    if (bottom > GameCanvas.cachedBottom) {
+                        GameCanvas.drawTileLayers(offscreenGraphics, left, GameCanvas.cachedBottom + 1, right, bottom, true, 0, 0);
+                    } else {
+                        GameCanvas.drawTileLayers(offscreenGraphics, left, top, right, GameCanvas.cachedTop - 1, true, 0, 0);
+                    }
+                    GameCanvas.cachedTop = top;
+                    GameCanvas.cachedBottom = bottom;
+                }
+            }
+            // the offscreen buffer wraps around, so the view may need up to four pieces
+            int srcX = viewX % offscreenWidth;
+            int srcY = viewY % offscreenHeight;
+            int endX = (viewX + 240) % offscreenWidth;
+            int endY = (viewY + 320) % offscreenHeight;
+            if (endX > srcX) {
+                if (endY > srcY) {
+                    graphics.drawRegion(offscreenImage, srcX, srcY, 240, 320, 0, 0, 0, 0);
+                } else {
+                    graphics.drawRegion(offscreenImage, srcX, srcY, 240, 320 - endY, 0, 0, 0, 0);
+                    graphics.drawRegion(offscreenImage, srcX, 0, 240, endY, 0, 0, 320 - endY, 0);
+                }
+            } else if (endY > srcY) {
+                graphics.drawRegion(offscreenImage, srcX, srcY, 240 - endX, 320, 0, 0, 0, 0);
+                graphics.drawRegion(offscreenImage, 0, srcY, endX, 320, 0, 240 - endX, 0, 0);
+            } else {
+                graphics.drawRegion(offscreenImage, srcX, srcY, 240 - endX, 320 - endY, 0, 0, 0, 0);
+                graphics.drawRegion(offscreenImage, srcX, 0, 240 - endX, endY, 0, 0, 320 - endY, 0);
+                graphics.drawRegion(offscreenImage, 0, srcY, endX, 320 - endY, 0, 240 - endX, 0, 0);
+                graphics.drawRegion(offscreenImage, 0, 0, endX, endY, 0, 240 - endX, 320 - endY, 0);
+            }
+        } else {
+            GameCanvas.drawTileLayers(graphics, left, top, right, bottom, false, viewX, viewY);
+        }
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws layers 0 and 1 over the inclusive tile bounds, either into the wrapping buffer or
+     * directly, offset by the view.
+     */
+    private static void drawTileLayers(Graphics graphics, int left, int top, int right, int bottom, boolean cached, int offsetX, int offsetY) {
+        graphics.setColor(0);
+        if (cached) {
+            int row = top;
+            while (row <= bottom) {
+                int col = left;
+                while (col <= right) {
+                    // The low 12 bits hold the tile number plus one, so 0 is an empty cell. The
+                    // top four bits are the transform passed to drawRegion.
+                    short cell = GameCanvas.mapData[0][row][col];
+                    int tile = (cell & 0xFFF) - 1;
+                    int transform = (cell & 0xF000) >> 12;
+                    int destX = col % clipY << npcIndex;
+                    int destY = row % clipX << npcLine;
+                    // spriteBytes gives the tiles per sheet row. With 16 per row and 16-pixel
+                    // tiles, tile 37 comes from sheet column 5, row 2, at pixel 80, 32.
+                    int srcX = tile % spriteBytes[0] << npcIndex;
+                    int srcY = tile / spriteBytes[0] << npcLine;
+                    if (tile >= 0) {
+                        graphics.drawRegion(spriteImages[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                    }
+                    cell = GameCanvas.mapData[1][row][col];
+                    tile = (cell & 0xFFF) - 1;
+                    transform = (cell & 0xF000) >> 12;
+                    destX = col % clipY << npcIndex;
+                    destY = row % clipX << npcLine;
+                    srcX = tile % spriteBytes[1] << npcIndex;
+                    srcY = tile / spriteBytes[1] << npcLine;
+                    if (tile >= 0) {
+                        graphics.drawRegion(spriteImages[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                    }
+                    ++col;
+                }
+                ++row;
+            }
+        } else {
+            int row = top;
+            while (row <= bottom) {
+                int col = left;
+                while (col <= right) {
+                    short cell = GameCanvas.mapData[0][row][col];
+                    int tile = (cell & 0xFFF) - 1;
+                    int transform = (cell & 0xF000) >> 12;
+                    // Layer 0 multiplies and layer 1 shifts; both give the same position only
+                    // while tileWidth equals 1 << npcIndex and tileHeight equals 1 << npcLine.
+                    int destX = col * tileWidth - offsetX;
+                    int destY = row * tileHeight - offsetY;
+                    int srcX = tile % spriteBytes[0] << npcIndex;
+                    int srcY = tile / spriteBytes[0] << npcLine;
+                    if (tile >= 0) {
+                        graphics.drawRegion(spriteImages[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                    }
+                    cell = GameCanvas.mapData[1][row][col];
+                    tile = (cell & 0xFFF) - 1;
+                    transform = (cell & 0xF000) >> 12;
+                    destX = (col << npcIndex) - offsetX;
+                    destY = (row << npcLine) - offsetY;
+                    srcX = tile % spriteBytes[1] << npcIndex;
+                    srcY = tile / spriteBytes[1] << npcLine;
+                    if (tile >= 0) {
+                        graphics.drawRegion(spriteImages[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                    }
+                    ++col;
+                }
+                ++row;
+            }
+        }
+    }
+
+    /**
+     * Layer 2 is drawn directly relative to the view on every call and is never cached.
+     */
+    private static void drawOverlayLayer(Graphics graphics) {
+        if (spriteImages == null) {
+            return;
+        }
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int viewX = GameCanvas.cursorCol;
+        int viewY = GameCanvas.cursorRow;
+        int left = viewX >> npcIndex;
+        int right = viewX + 240 >> npcIndex;
+        int top = viewY / tileHeight;
+        int bottom = viewY + 320 >> npcLine;
+        int row = top;
+        while (row <= bottom) {
+            int col = left;
+            while (col <= right) {
+                short cell = GameCanvas.mapData[2][row][col];
+                int tile = (cell & 0xFFF) - 1;
+                int transform = (cell & 0xF000) >> 12;
+                int destX = (col << npcIndex) - viewX;
+                int destY = (row << npcLine) - viewY;
+                int srcX = tile % spriteBytes[2] << npcIndex;
+                int srcY = tile / spriteBytes[2] << npcLine;
+                if (tile >= 0) {
+                    GameCanvas.drawTransformedRegion(graphics, spriteImages[2], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                }
+                ++col;
+            }
+            ++row;
+        }
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    // finds the cell of the staggered diamond grid that contains the point, packed as column << 16 | row
+    private static int pickCell(int x, int y) {
+        int centerX = x / borderSize * borderSize + borderSize / 2;
+        int centerY = y / iconSize * iconSize + iconSize / 2;
+        int offsetX = (x - centerX) * iconSize / 2;
+        int offsetY = (y - centerY) * borderSize / 2;
+        int column;
+        int row;
+        // This is the diamond test |dx| / (w / 2) + |dy| / (h / 2) <= 1, multiplied through by w *
+        // h / 4 to stay in integers.
+        if (Math.abs(offsetX) + Math.abs(offsetY) <= borderSize * iconSize / 4) {
+            column = x / borderSize;
+            row = y / iconSize * 2;
+        } else {
+            // Points outside the centred diamond belong to the odd row, which is shifted by half a
+            // cell. With 32 by 16 cells, point 31, 15 maps to column 0, row 1.
+            int shiftedX = x - borderSize / 2;
+            int shiftedY = y - iconSize / 2;
+            column = shiftedX / borderSize;
+            row = shiftedY / iconSize * 2 + 1;
+        }
+        // The row must be non-negative and fit in 16 bits for getTileAt to unpack it.
+        return column << 16 | row;
+    }
+
+    private static int cellToScreen(int x, int y) {
+        int shiftedX = x + cloudLimit;
+        int shiftedY = y + (mapPixelHeight + (iconSize >> 1));
+        int halfWidth = borderSize >> 1;
+        int halfX = shiftedX >> 1;
+        // The point is offset by the map width and by the map height plus half a cell, then split
+        // into two diagonal axes in units of half borderSize. The parts are added rather than
+        // OR'd, and borderSize must be at least 2.
+        return ((shiftedY + halfX) / halfWidth << 16) + (shiftedY - halfX) / halfWidth;
+    }
+
+    private static int packCell(int x, int y) {
+        return x / tileWidth << 16 | y / tileHeight;
+    }
+
+    public static int getTileAt(int x, int y, int layer, boolean diamond, boolean byCell) {
+        if (byCell) {
+            if (x >= 0 && y >= 0 && x < mapColCount && y < mapRowCount) {
+                // Returns the stored value minus one with any transform bits included. An empty
+                // cell and an out-of-range cell both return -1.
+                return GameCanvas.mapData[layer][y][x] - 1;
+            }
+            return -1;
+        }
+        // Layer 3 is the object grid, bounded by margin columns and objectRowCount rows; in
+        // diamond mode the cell comes from pickCell.
+        if (layer == 3) {
+            int packed = packCell(x, y);
+            if (diamond) {
+                packed = GameCanvas.pickCell(x, y);
+            }
+            // The arithmetic shift keeps the column's sign, so a negative column fails the bounds
+            // check.
+            int column = (packed & -65536) >> 16;
+            int row = packed & 65535;
+            if (column >= 0 && row >= 0 && column < margin && row < objectRowCount) {
+                return GameCanvas.mapData[layer][row][column] - 1;
+            }
+            return -1;
+        }
+        int packed = packCell(x, y);
+        int column = (packed & -65536) >> 16;
+        int row = packed & 65535;
+        if (column >= 0 && row >= 0 && column < mapColCount && row < mapRowCount) {
+            return GameCanvas.mapData[layer][row][column] - 1;
+        }
+        return -1;
+    }
+
+    public static void drawDigits(Graphics graphics, Image image, String text, int x, int y, int digitWidth, int spacing) {
+        String character = null;
+        int code = 0;
+        int charX = 0;
+        int charY = 0;
+        int glyph = 0;
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int savedClipHeight = graphics.getClipHeight();
+        int index = 0;
+        while (index < text.length()) {
+            character = text.substring(index, index + 1);
+            // For a one-character string, hashCode equals the character code.
+            code = character.hashCode();
+            charX = index * (digitWidth + spacing) + x;
+            charY = y;
+            // '/', '+', '-' and '%' follow the digits in the strip image
+            if (code == 47) {
+                code = 58;
+            } else if (code == 43) {
+                code = 59;
+            } else if (code == 45) {
+                code = 60;
+            } else if (code == 37) {
+                code = 61;
+            }
+            // Digits map to glyphs 0 to 9 and the four symbols to 10 to 13; any other character
+            // gives an index outside that range.
+            glyph = code - 48;
+            graphics.setClip(charX, charY, digitWidth, image.getHeight());
+            // The clip limits drawing to one glyph cell, and the strip is shifted left by whole
+            // glyphs; anchor 20 is TOP | LEFT.
+            graphics.drawImage(image, charX - glyph * digitWidth, charY, 20);
+            ++index;
+        }
+        // Restores the caller's clip after the per-glyph clipping.
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    public final void drawDigitsRight(Graphics graphics, Image image, String text, int x, int y, int digitWidth, int spacing) {
+        // The text ends at x. For three characters with width 8 and spacing 1 it starts at x - 27.
+        GameCanvas.drawDigits(graphics, image, text, x - text.length() * (digitWidth + spacing), y, digitWidth, spacing);
+    }
+
+    public static int randomInt(final int type, final int a, final int b) {
+        // Returns 0 when both bounds are at most 0. Otherwise b must differ from a, or the
+        // remainder divides by zero.
+        if (b <= 0 & a <= 0) {
+            return 0;
+        }
+        int temp = random.nextInt() >>> 1;
+        int i;
+        switch (type) {
+            case 0:
+                // >>>1 keeps temp non-negative, so the result lies in [a, b); for example, a=2 and
+                // b=5 give 2 to 4.
+                i = temp % (b - a) + a;
+                break;
+            case 1:
+                // This is the mirror of case 0: a=2 and b=5 give -2 to -4.
+                i = -temp % (b - a) - a;
+                break;
+            case 2: {
+                int value = random.nextInt();
+                // Java's remainder takes the dividend's sign, so the result falls in [a, b-1] or
+                // [-(b-1), -a] with equal odds.
+                i = (value < 0) ? value % (b - a) - a : value % (b - a) + a;
+                break;
+            }
+            case 3:
+                // The sign test and the magnitude come from separate draws, and the magnitude's
+                // own sign is not forced.
+                i = (random.nextInt() < 0) ? random.nextInt() % (b - a) - a : random.nextInt() % (b - a) + a;
+                break;
+            default:
+                return 0;
+        }
+        return i;
+    }
+
+    private static String readString(final int index) {
+        // Once nameTable is filled, it is used instead of the file.
+        if (nameTable != null) return nameTable[index];
+
+        String ret = "";
+        Class cls = "".getClass();
+        DataInputStream dataInputStream = new DataInputStream(openResource(cls, "/s.bin"));
+
+        try {
+            // s.bin has a 2-byte count and then the UTF strings back to back, so index N means
+            // skipping N strings. On failure, "" is returned.
+            dataInputStream.readUnsignedShort();
+            for (int j = 0; j < index; ++j) {
+                dataInputStream.readUTF();
+            }
+            ret = dataInputStream.readUTF();
+        } catch (Exception e2) {
+            logMessage("s");
+        } finally {
+            try {
+                dataInputStream.close();
+                resourceIndex = null;
+                System.gc();
+            } catch (IOException e3) {
+            }
+        }
+        return ret;
+    }
+
+    private static void loadSceneData(int sceneId) {
+        DataInputStream stream = null;
+        try {
+            stream = openAnimStream("/c.bin", sceneId);
+            int size = getFrameSize(sceneId);
+            nameBytes = new byte[size];
+            stream.readFully(nameBytes, 0, size);
+        } catch (Exception e) {
+            logMessage("scene");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    resourceIndex = null;
+                    System.gc();
+                } catch (IOException exception) {}
+            }
+        }
+    }
+
+    private static int parseSceneHeader() {
+        int offset = 0;
+        headerCount = readByte(nameBytes, 0);
+        ++offset;
+
+        descBytes = new byte[headerCount];
+        for (int i = 0; i < headerCount; ++i) {
+            descBytes[i] = readByte(nameBytes, offset);
+            ++offset;
+        }
+        descOffset = readUnsigned(nameBytes, offset, 2);
+        offset += 2;
+
+        frameOffsets = new short[descOffset];
+        int k = 0;
+        while (k < descOffset) {
+            frameOffsets[k] = (short)readUnsigned(nameBytes, offset, 2);
+            ++k;
+            offset+=2;
+        }
+
+        descCount = readUnsigned(nameBytes, offset, 2);
+        offset += 2;
+        dropTable = new int[descCount];
+        spriteBounds = new short[4 * descCount];
+
+        // each record starts with its length; the bounds sit at fixed offsets inside it
+        for (int j = 0; j < descCount; ++j) {
+            dropTable[j] = offset;
+            // Each record has a 6-byte lead, and its bounds are four shorts at offsets 14, 16, 18
+            // and 20.
+            spriteBounds[4 * j] = (short)readUnsigned(nameBytes, offset + 10 + 3 + 1, 2);
+            spriteBounds[4 * j + 1] = (short)readUnsigned(nameBytes, offset + 12 + 3 + 1, 2);
+            spriteBounds[4 * j + 2] = (short)readUnsigned(nameBytes, offset + 14 + 3 + 1, 2);
+            spriteBounds[4 * j + 3] = (short)readUnsigned(nameBytes, offset + 16 + 3 + 1, 2);
+            // The length field counts only the bytes after the 6-byte lead, so a length of 20
+            // moves to the next record 26 bytes later.
+            offset += 6 + readUnsigned(nameBytes, offset, 2);
+        }
+
+        // Scene-defined entities fill slots 0 to descCount-1, so the active range starts out at
+        // exactly that size.
+        activeCount = descCount;
+        return offset;
+    }
+
+    private static void clearSceneHeader() {
+        headerCount = 0;
+        descBytes = null;
+        descCount = 0;
+        descOffset = 0;
+        frameOffsets = null;
+        dropTable = null;
+        spriteBounds = null;
+    }
+
+    private static void clearSceneLayers() {
+        tileLayerCount = 0;
+        atkTable = null;
+        defTable = null;
+        layerTiles = null;
+        layerData = null;
+    }
+
+    private static int parseLayers(int offset) {
+        tileLayerCount = readByte(nameBytes, offset);
+        if (tileLayerCount == 0) {
+            offset++;
+        } else {
+            offset++;
+
+            atkTable = new short[tileLayerCount];
+            defTable = new short[tileLayerCount];
+            layerTiles = new short[tileLayerCount][];
+            layerData = new byte[tileLayerCount][][];
+
+            for (int j = 0; j < tileLayerCount; ++j) {
+                atkTable[j] = readShort(nameBytes, offset);
+                offset += 2;
+
+                // Counts are signed bytes, so the data must keep them at 127 or less, or the array
+                // allocation fails.
+                byte tileCount = readByte(nameBytes, offset);
+                offset++;
+
+                defTable[j] = tileCount;
+                layerTiles[j] = new short[tileCount];
+                layerData[j] = new byte[tileCount][];
+
+                for (int e = 0; e < tileCount; ++e) {
+                    layerTiles[j][e] = readShort(nameBytes, offset);
+                    offset += 2;
+
+                    byte blockCount = readByte(nameBytes, offset);
+                    offset++;
+
+                    // Each block takes 10 bytes, so a tile with 3 blocks holds 30 bytes.
+                    layerData[j][e] = new byte[blockCount * 10];
+                    copyBytes(nameBytes, offset, layerData[j][e]);
+                    offset += layerData[j][e].length;
+                }
+            }
+        }
+        return offset;
+    }
+
+    public static void clearAnimations() {
+        animImages = null;
+        animations = null;
+        animationCount = 0;
+        animationSizes = null;
+    }
+
+    private static AnimationData loadAnimation(final int animIndex) {
+        DataInputStream dataInputStream = null;
+        // The first call reads only the entry count and sizes both arrays from it.
+        if (animations == null) {
+            try {
+                dataInputStream = openStream("/a.bin");
+                animationCount = dataInputStream.readShort();
+                animations = new AnimationData[animationCount];
+                animationSizes = new int[animationCount];
+            } catch (Exception e) {
+            } finally {
+                if (dataInputStream != null) {
+                    try {
+                        dataInputStream.close();
+                        dataInputStream = null;
+                        resourceIndex = null;
+                        System.gc();
+                    } catch (IOException exception) {}
+                }
+            }
+        }
+
+        try {
+            // Each animation is parsed once and then cached. If loading fails, the slot stays null
+            // and null is returned.
+            if (animations[animIndex] == null) {
+                dataInputStream = openAnimStream("/a.bin", animIndex);
+                // Skips a 2-byte field that sits ahead of the animation body.
+                dataInputStream.readUnsignedShort();
+                AnimationData data = new AnimationData();
+                data.load(dataInputStream);
+                animations[animIndex] = data;
+                animationSizes[animIndex] = data.version;
+            }
+        } catch (Exception e) {
+            logMessage("anim");
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                    resourceIndex = null;
+                    System.gc();
+                } catch (IOException exception) {}
+            }
+        }
+        return animations[animIndex];
+    }
+
+    private static void loadImagesSorted(short[] ids) {
+        if (animImages == null) {
+            animImages = new Image[ImageNames.imageNames.length];
+        }
+
+        // Sorts ids in place, so the caller's array is reordered. Entries in /ai.bin can only be
+        // read forward in order, which is why the sort is needed.
+        int j = ids.length - 1;
+        for (int i = 0; i < ids.length - 1; i++) {
+            for (int k = 0; k < j - i; k++) {
+                if (ids[k] > ids[k + 1]) {
+                    short temp = ids[k];
+                    ids[k] = ids[k + 1];
+                    ids[k + 1] = temp;
+                }
+            }
+        }
+
+        // number of images to skip before each requested one
+        int[] arrayOne = new int[ids.length];
+        // ids must hold at least one element. As an example, ids {2,5,6} give skips {2,2,0}. A
+        // duplicate id gives -1, and that id is not read again.
+        arrayOne[0] = ids[0];
+        for (int i = 0; i < arrayOne.length - 1; i++) {
+            arrayOne[i + 1] = ids[i + 1] - ids[i] - 1;
+        }
+
+        try {
+            DataInputStream dataInputStream = openStream("/ai.bin");
+            resourceCount = dataInputStream.readUnsignedShort();
+            resourceIndex = new byte[resourceCount * 6];
+            dataInputStream.readFully(resourceIndex, 0, resourceCount * 6);
+
+            for (int i = 0; i < arrayOne.length; i++) {
+                if (arrayOne[i] == 0) {
+                    if (animImages[ids[i]] == null)
+                    {
+                        int len = dataInputStream.readUnsignedShort();
+                        byte[] imageBytes = new byte[len];
+                        dataInputStream.read(imageBytes);
+                        animImages[ids[i]] = Image.createImage(imageBytes, 0, len);
+                    }
+                } else if (arrayOne[i] > 0) {
+                    for (int dif = 0; dif < arrayOne[i]; dif++) {
+                        // Each image is stored as a 2-byte length followed by its bytes, so a skip
+                        // reads that length first.
+                        dataInputStream.skip(dataInputStream.readUnsignedShort());
+                    }
+                    int len = dataInputStream.readUnsignedShort();
+                    byte[] imageBytes = new byte[len];
+                    dataInputStream.read(imageBytes);
+                    animImages[ids[i]] = Image.createImage(imageBytes, 0, len);
+                }
+            }
+        } catch (Exception e) {
+            logMessage("   error animation image");
+        }
+    }
+
+    private static void loadAnimationImages(final int animIndex, final boolean type) {
+        if (animImages == null) {
+            animImages = new Image[ImageNames.imageNames.length];
+        }
+
+        AnimationData data = animations[animIndex];
+        // When bit 0 of version is set, no images are loaded and entities keep their current
+        // images.
+        if ((data.version & 0x1) == 0) {
+            for (int i = 0; i < data.indices.length; i++) {
+                int imageOffset = data.indices[i];
+                if (animImages[imageOffset] == null) {
+                    // true reads the image from its /ai.bin entry; false loads the file named in
+                    // ImageNames.
+                    if (type) {
+                        DataInputStream stream = null;
+                        try {
+                            stream = openAnimStream("/ai.bin", imageOffset);
+                            int len = stream.readUnsignedShort();
+                            byte[] buffer = new byte[len];
+                            stream.read(buffer);
+                            animImages[imageOffset] = Image.createImage(buffer, 0, len);
+                        } catch (Exception e) {
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                    resourceIndex = null;
+                                    System.gc();
+                                } catch (IOException exception) {}
+                            }
+                        }
+                    } else {
+
+                        try {
+                            animImages[imageOffset] = Image.createImage("/" + ImageNames.imageNames[imageOffset]);
+                        } catch (Exception e) {
+                            logMessage("   error animation image");
+                        }
+                    }
+                }
+            }
+
+            // Live entities of this kind get a fresh image array that shares the cached Image
+            // objects.
+            for (int j = 0; j < activeCount; j++) {
+                if (entities[j] != null && entities[j].animation != null && entities[j].kind == animIndex) {
+                    entities[j].images = new Image[data.indices.length];
+                    for (int k = 0; k < data.indices.length; k++) {
+                        entities[j].images[k] = animImages[data.indices[k]];
+                    }
+                }
+            }
+        }
+    }
+
+    public static Image getImage(int numberOfImage) {
+
+        // Loaded lazily. A failed load leaves null, which is returned, and the load is tried again
+        // on the next call.
+        if (imageCache[numberOfImage] == null) {
+            try {
+                imageCache[numberOfImage] = Image.createImage(ImagePaths.imagePaths[numberOfImage]);
+            } catch (IOException e) {
+                logMessage("!!! " + ImagePaths.imagePaths[numberOfImage]);
+            }
+        }
+        return (Image) imageCache[numberOfImage];
+    }
+
+    private static void removeImage(final Image image) {
+        if (image != null) {
+            for (int i = 0; i < imageCache.length; ++i) {
+                // Only the first matching cache slot is cleared.
+                if (image.equals(imageCache[i])) {
+                    imageCache[i] = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void releaseImage(final int name) {
+        imageCache[name] = null;
+    }
+
+    private static void resetObjects() {
+        effectCount = 0;
+        activeCount = 0;
+
+        // Reuses the Actor objects made by initObjects, which must have run first.
+        for (int i = 0; i < objectCapacity; ++i) {
+            entities[i].reset2();
+            entities[i].images = null;
+            entities[i].index = -1;
+        }
+    }
+
+    private static void initObjects() {
+        effectCount = 0;
+        activeCount = 0;
+        entities = new Actor[objectCapacity];
+        effectActors = new Actor[objectCapacity];
+
+        for (int i = 0; i < objectCapacity; ++i) {
+            entities[i] = new Actor();
+            entities[i].index = -1;
+        }
+
+        freeIndex = objectCapacity;
+        pendingSpawns = 0;
+    }
+
+    public static Actor spawnObject(int spriteIndex, int spriteKind, boolean usePool) {
+        loadAnimation(spriteIndex);
+        loadAnimationImages(spriteIndex, true);
+
+        Actor obj;
+        if (usePool) {
+            // Pooled objects are taken from the top of entities downward, while scene objects grow
+            // up from 0.
+            --freeIndex;
+            obj = entities[freeIndex].initObject(freeIndex, spriteIndex, spriteKind);
+            entities[freeIndex].registerPlayer();
+            ++pendingSpawns;
+        } else {
+            // An object made outside the pool is not stored in entities, but it still takes the
+            // current freeIndex as its index.
+            obj = new Actor();
+            obj.initObject(freeIndex, spriteIndex, spriteKind);
+            obj.registerPlayer();
+        }
+        return obj;
+    }
+
+    private static void swapObjects(final Actor[] list, final int a, final int b) {
+        Actor obj = list[b];
+        list[b] = list[a];
+        list[a] = obj;
+    }
+
+    public static Actor getObject(int spriteIndex) {
+        return entities[spriteIndex];
+    }
+
+    private static void removeObject(int spriteIndex) {
+        // Scene-defined slots keep their place and index. They are reset and marked with flag 28
+        // instead of shifting the array.
+        if (spriteIndex < descCount) {
+            entities[spriteIndex].reset2();
+            entities[spriteIndex].index = spriteIndex;
+            entities[spriteIndex].setFlag(28, true);
+        } else {
+            int i = spriteIndex;
+
+            while (i < activeCount && spriteIndex < activeCount) {
+                if (entities[i].index > -1) {
+                    --entities[i + 1].index;
+                    entities[i].index = -1;
+                    entities[i].reset2();
+
+                    Actor temp = entities[i + 1];
+                    entities[i + 1] = entities[i];
+                    entities[i] = temp;
+                }
+                ++i;
+            }
+            --activeCount;
+        }
+        // Visibility is derived from entities, so it is rebuilt after every removal.
+        buildVisibleList();
+
+    }
+
+    private static void collectObject(int index) {
+        Actor obj = entities[index];
+        // Skips free slots, objects with flag 80, objects without animation data, and animations
+        // whose version has bit 0 set.
+        if (obj.index > -1 && !obj.hasFlag(80) && obj.animation != null && (obj.animation.version & 1) == 0) {
+            effectActors[effectCount] = obj;
+            ++effectCount;
+        }
+    }
+
+    public static void buildVisibleList() {
+        effectCount = 0;
+        for (int i = 0; i < activeCount; ++i) {
+            collectObject(i);
+        }
+    }
+
+    private static void logMessage(String message) {
+        System.out.println(message);
+    }
+
+    private static DataInputStream openStream(String resourceName) {
+        Class cls = resourceName.getClass();
+        InputStream inputStream = openResource(cls, resourceName);
+        return new DataInputStream(inputStream);
+    }
+
+    // Index entries are 6 bytes: end offset (4 bytes) and alias entry (2 bytes, -1 if none).
+    private static DataInputStream openAnimStream(String resourceName, int index) throws Exception {
+        Class cls = resourceName.getClass();
+        InputStream inputStream = openResource(cls, resourceName);
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+
+        resourceCount = dataInputStream.readUnsignedShort();
+        resourceIndex = new byte[resourceCount * 6];
+        dataInputStream.readFully(resourceIndex, 0, resourceCount * 6);
+
+        int offset_1;
+        // The 2-byte alias field reads back as -1 when it is all ones, meaning the entry owns its
+        // data. Any other value makes the stream start at that aliased entry's data instead.
+        short alias = (short) readUnsigned(resourceIndex, index * 6 + 4, 2);
+        if (alias == -1) {
+            // An entry's data starts where the previous entry ends, and entry 0 starts at 0. For
+            // example, if entry 2 ends at 500, entry 3 is reached by skipping 500 bytes past the
+            // index table.
+            offset_1 = index > 0 ? readUnsigned(resourceIndex, (index - 1) * 6, 4) : 0;
+            int resIndex = index - 1;
+            // An end offset of all ones reads as -1 from the 4-byte field, so the walk moves back
+            // until it finds a real end offset.
+            while (offset_1 == -1) {
+                offset_1 = readUnsigned(resourceIndex, resIndex-- * 6, 4);
+            }
+        } else {
+            offset_1 = alias > 0 ? readUnsigned(resourceIndex, (alias - 1) * 6, 4) : 0;
+            int resIndex = alias - 1;
+            while (offset_1 == -1) {
+                offset_1 = readUnsigned(resourceIndex, resIndex-- * 6, 4);
+            }
+        }
+
+        // The skip is measured from the end of the index table, not from the start of the file.
+        dataInputStream.skip(offset_1);
+        return dataInputStream;
+    }
+
+    private static int getFrameSize(int index) {
+        int offset = 0;
+        if (index > 0) {
+            offset = readUnsigned(resourceIndex, (index - 1) * 6, 4);
+        }
+        // The size is this entry's end minus the previous entry's end; for example, ends of 120
+        // and 300 give entry 1 a size of 180. This depends on resourceIndex, so it must be called
+        // after openAnimStream and before resourceIndex is cleared.
+        return readUnsigned(resourceIndex, index * 6, 4) - offset;
+    }
+
+    /**
+     * Reads big-endian; for example, bytes 0x01 0x2C give 300. With a length of 4, a value whose
+     * top bit is set comes back negative.
+     */
+    public final static int readUnsigned(byte[] buffer, int offset, int length) {
+        int ret = 0;
+        for (int i = 0; i < length; i++) {
+
+            ret <<= 8;
+            ret |= buffer[offset + i] & 0x00FF;
+        }
+        return ret;
+    }
+
+    public static short readShort(byte[] buffer, int offset) {
+        // Signed big-endian 16-bit value. Only the high byte keeps its sign; the low byte is
+        // masked.
+        return (short)((buffer[offset] << 8) + (buffer[offset + 1] & 0x00FF));
+    }
+
+    public static byte readByte(byte[] buffer, int offset) {
+        return buffer[offset];
+    }
+
+    private static byte[] copyBytes(byte[] source, int offset, byte[] dest) {
+        System.arraycopy(source, offset, dest, 0, dest.length);
+        return dest;
+    }
+
+    private static void loadSound(final int number) {
+        if (players[number] == null) {
+            DataInputStream stream = null;
+            try {
+                stream = openAnimStream("/sd.bin", number);
+                byte[] buffer = new byte[getFrameSize(number)];
+                stream.readFully(buffer);
+                InputStream inputStream = new ByteArrayInputStream(buffer);
+                players[number] = Manager.createPlayer(inputStream, "audio/midi");
+                // Controls are only available after realize, and volume levels run from 0 to 100.
+                players[number].realize();
+                VolumeControl control = (VolumeControl) players[number].getControl("VolumeControl");
+                control.setLevel(80);
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                        resourceIndex = null;
+                        System.gc();
+                    } catch (IOException exception) {}
+                }
+            }
+            lastSoundTime = getTimeIfEnabled();
+        }
+    }
+
+    private static void playSound(final int number, final int loopCount) {
+        if (number < 0) {
+            return;
+        }
+
+        // Recorded before the readiness check, so these hold the last request even when nothing
+        // starts.
+        cameraOffsetY = loopCount;
+        cameraX = number;
+
+        if (!soundReady || hidden) {
+            return;
+        }
+        if (players == null) {
+            try {
+                // Opening entry 0 sets resourceCount, which sizes the player table to the number
+                // of entries in /sd.bin.
+                DataInputStream dataInputStream = openAnimStream("/sd.bin", 0);
+                dataInputStream.close();
+                players = new Player[resourceCount];
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        loadSound(number);
+
+        // A missing player, or one that is already playing, makes the current sound stop first so
+        // it can be restarted.
+        if (players[number] == null || players[number].getState() == Player.STARTED) {
+            stopCurrentSound();
+        }
+
+        try {
+            // lastSoundTime is updated when a sound loads or stops. Starting too soon after either
+            // waits a full 100 ms.
+            if (getTimeIfEnabled() - lastSoundTime < 100L) {
+                Thread.sleep(100L);
+            }
+            cameraOffsetY = loopCount;
+            cameraX = number;
+            players[number].setLoopCount(loopCount);
+
+            players[number].start();
+        } catch (Exception e) {
+            logMessage("pSd");
+        }
+    }
+
+    private static void stopSound(int number, final boolean closePlayer) {
+        if (number >= 0 && players != null && players[number] != null) {
+            try {
+                players[number].stop();
+                // Rewinds the player so the next start plays from the beginning.
+                players[number].setMediaTime(0L);
+                if (closePlayer) {
+                    // Closing also forgets the current sound, so nothing is taken as playing
+                    // afterward.
+                    players[number].close();
+                    cameraX = -1;
+                    cameraOffsetY = -1;
+                    System.gc();
+                }
+                lastSoundTime = getTimeIfEnabled();
+            } catch (Exception e) {
+                logMessage("sSd");
+            }
+        }
+    }
+
+    private static void stopCurrentSound() {
+        stopSound(cameraX, false);
+    }
+
+    public static void endInputFrame() {
+        // Anything pressed this frame is reported as released, and then every key state is
+        // cleared. Releasing one key therefore drops all held keys. keyStateArray must have at
+        // least 32 entries.
+        keyReleasedMask |= keyPressedMask;
+        keyTapPending = 0;
+        keyHoldMask = 0;
+        keyPressedMask = 0;
+        keyStatePrev = 0;
+        keyHoldFrames = 0;
+        keyState = 0;
+        for (int i = 0; i < 32; i++) {
+            keyStateArray[i] = 0;
+        }
+    }
+
+    private static int getKeyState() {
+        return keyState;
+    }
+
+    private static void updateKeyState() {
+        int state = getKeyState();
+        // Pressed holds the bits that went down since the last update; released holds the bits
+        // that came up.
+        keyPressedMask = ~keyStatePrev & state;
+        keyReleasedMask = keyStatePrev & ~state;
+        keyStatePrev = state;
+        int i = keyHoldFrames + 1;
+        keyHoldFrames = i;
+
+        if (keyPressedMask != 0) {
+            // The same key pressed again within 3 updates of a tap counts as a double press. A
+            // different key, or a slower press, starts a new tap.
+            if (keyTapPending != 0 && i < 4 && keyTapPending == keyPressedMask) {
+                keyHoldMask = keyPressedMask;//KEY_DOUBLE_PRESS
+                keyTapPending = 0;
+            } else {
+                keyHoldFrames = 0;
+                keyHoldMask = 0;
+                keyTapPending = keyPressedMask;
+            }
+        } else if (keyHoldMask != 0) {
+            keyHoldMask = 0;
+        }
+    }
+
+    public static boolean isHeld(int keyMask) {
+        if ((keyStatePrev & keyMask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isPressed(int keyMask) {
+        if ((keyPressedMask & keyMask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isReleased(int keyMask) {
+        if ((keyReleasedMask & keyMask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int mask = getKeyAction(keyCode);
+        pressKey(mask);
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = getKeyAction(keyCode);
+        releaseKey(mask);
+    }
+
+    private static void pressKey(int keyMask) {
+        keyState |= keyMask;
+    }
+
+    private static void releaseKey(int keyMask) {
+        keyState &= ~keyMask;
+        endInputFrame();
+    }
+
+    private int getKeyAction(int keyCode) {
+        int mask = 0;
+        switch (keyCode) {
+            // Key codes 48 to 57 are the digit keys, 42 is '*' and 35 is '#', following the MIDP
+            // key code values.
+            case 48:
+                mask = 65536;
+                break;
+            case 49:
+                mask = 4096;
+                break;
+            case 50:
+                mask = 256;
+                break;
+            case 51:
+                mask = 8192;
+                break;
+            case 52:
+                mask = 512;
+                break;
+            case 53:
+                mask = 128;
+                break;
+            case 54:
+                mask = 1024;
+                break;
+            case 55:
+                mask = 16384;
+                break;
+            case 56:
+                mask = 2048;
+                break;
+            case 57:
+                mask = 32768;
+                break;
+            case 42:
+                mask = 524288;
+                break;
+            case 35:
+                mask = 1048576;
+                break;
+
+
+        }
+        if (mask == 0) {
+            try {
+                // Game actions are tried only when no digit mapping matched. UP maps to 4, LEFT to
+                // 1, RIGHT to 2 and DOWN to 8. Codes that getGameAction rejects throw, and the
+                // exception is ignored.
+                switch (getGameAction(keyCode)) {
+                    case 1:
+                        return 4;
+                    case 2:
+                        return 1;
+                    case 5:
+                        return 2;
+                    case 6:
+                        return 8;
+                }
+            } catch (Exception e) {
+            }
+            // device-specific soft and select key codes
+            switch (Math.abs(keyCode)) {
+                case 5:
+                case 20:
+                    return 16;
+                case 6:
+                case 22:
+                    return 32;
+                case 7:
+                case 21:
+                    return 64;
+            }
+        }
+        return mask;
+    }
+
+    public static void drawTransformedRegion(Graphics g, Image image, int srcX, int srcY, int width, int height,
+            int transform, int x, int y, int anchor) {
+        // packed offset: x in the high half, y in the low half
+        int offset = computeAnchorOffset(anchor, transform, width, height);
+        // The anchor offset is subtracted here, so anchor 20, which is TOP|LEFT, is always passed
+        // to drawRegion.
+        g.drawRegion(image, srcX, srcY, width, height, transform, x - ((short) (offset >> 16) & 0xffff),
+                y - (short) (offset & 0xffff), 20);
+    }
+
+    public static void drawFrame(Graphics g, int frame, Image image, int x, int y, int transform, int anchor,
+            int frameWidth, int frameHeight) {
+        // A frame of -1 means draw nothing.
+        if (frame == -1) {
+            return;
+        }
+        // Frames are laid out row by row. For example, a 96-wide image with 32-wide frames has 3
+        // columns, so frame 4 is at (32, 32).
+        int columns = image.getWidth() / frameWidth;
+        drawTransformedRegion(g, image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth,
+                frameHeight, transform, x, y, anchor);
+    }
+
+    public static void fillBackground(final Graphics graphics, final int n) {
+        graphics.setColor(n);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    private static int computeAnchorOffset(int anchor, final int n, int n2, int n3) {
+        int n4 = 0;
+        int n5 = 0;
+        if ((n & 0x4) != 0x0) {
+            final int n6 = n2;
+            n2 = n3;
+            n3 = n6;
+        }
+        if ((anchor & 0x40) != 0x0) {
+            throw new IllegalArgumentException();
+        }
+        if ((anchor & 0x1) != 0x0) {
+            n4 = n2 >> 1;
+        } else if ((anchor & 0x8) != 0x0) {
+            n4 = n2;
+        }
+        if ((anchor & 0x2) != 0x0) {
+            n5 = n3 >> 1;
+        } else if ((anchor & 0x20) != 0x0) {
+            n5 = n3;
+        }
+        anchor = (n4 << 16 | n5);
+        return anchor;
+    }
+
+    // Splits the text into lines no wider than maxWidth, also breaking at every separator
+    public static String[] wrapText(final String s, final Font font, final int maxWidth, final char separator) {
+        final Vector vector = new Vector();
+        try {
+            final String text = new StringBuffer(String.valueOf(s)).append(separator).toString();
+            int breakIndex = 0;
+            int lineStart = 0;
+            for (int i = 0; i < text.length(); ++i) {
+                final char ch = text.charAt(i);
+                final boolean isSeparator = ch == separator;
+                if ((ch == ' ' || ch == ',') && isLatinChar(ch) || isSeparator || !isLatinChar(ch)) {
+                    breakIndex = i;
+                }
+                final boolean tooWide = font.stringWidth(text.substring(lineStart, i + 1)) > maxWidth;
+                if (tooWide || isSeparator) {
+                    if (tooWide) {
+                        breakIndex = i;
+                    }
+                    vector.addElement(text.substring(lineStart, breakIndex));
+                    if (isSeparator) {
+                        lineStart = breakIndex + 1;
+                    } else {
+                        lineStart = breakIndex;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            logMessage("subS");
+        }
+        final String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        return lines;
+    }
+
+    private static boolean isLatinChar(final char c) {
+        return (short)c < 255;
+    }
+
+    // Reads a UTF-16 text resource (after a 2-byte header) and returns its lines
+    private static String[] readLines(final String s) {
+        final StringBuffer buffer = new StringBuffer();
+        final Vector vector = new Vector();
+        try {
+            final DataInputStream stream = new DataInputStream(openResource(s.getClass(), s));
+            stream.skip(2L);
+            char ch;
+            while ((ch = stream.readChar()) != -1) {
+                if (ch == '\n') {
+                    buffer.deleteCharAt(buffer.length() - 1);
+                    vector.addElement(buffer.toString());
+                    buffer.delete(0, buffer.length());
+                    continue;
+                }
+                buffer.append(ch);
+            }
+            stream.close();
+        }
+        catch (EOFException ex) {
+        }
+        catch (IOException ex) {
+            logMessage(s);
+        }
+        if (buffer.length() > 0) {
+            vector.addElement(buffer.toString());
+        }
+        final String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        return lines;
+    }
+
+    public static void drawIconAtTop(final Graphics graphics, final int n, final int n2) {
+        drawFrame(graphics, 0, getImage(48), n, n2 - 20, 0, 20, 20, 20);
+    }
+
+    public static void drawIconAtCorner(final Graphics graphics, final int n, final int n2) {
+        drawFrame(graphics, 1, getImage(48), n - 20, n2 - 20, 0, 20, 20, 20);
+    }
+
+    private static void drawCenterIcon(final Graphics graphics) {
+        drawFrame(graphics, 2, getImage(48), 120, 160, 0, 3, 20, 20);
+    }
+
+    public final void sortSprites(final Actor[] array, final int n) {
+        if (n > 1) {
+            final Actor[] array2 = new Actor[n >> 1];
+            final Actor[] array3 = new Actor[n - (n >> 1)];
+            for (int i = 0; i < n >> 1; ++i) {
+                array2[i] = array[i];
+            }
+            for (int j = n >> 1; j < n; ++j) {
+                array3[j - (n >> 1)] = array[j];
+            }
+            sortSprites(array2, n >> 1);
+            sortSprites(array3, n - (n >> 1));
+            if (GameCanvas.smallScreen) {
+                for (int k = 0; k < n; ++k) {
+                    for (int l = k + 1; l < n; ++l) {
+                        final int n2 = cellToScreen(array[k].x, array[k].y * array[k].frameRate);
+                        final short n3 = (short)(n2 & 0xFFFF);
+                        final short n4 = (short)(n2 >> 16 & 0xFFFF);
+                        final int n5 = n4 + array[k].localBounds[2];
+                        final int n6 = n3 + array[k].localBounds[3];
+                        final int n7 = cellToScreen(array[l].x, array[l].y * array[l].frameRate);
+                        final short n8 = (short)(n7 & 0xFFFF);
+                        final short n9 = (short)(n7 >> 16 & 0xFFFF);
+                        final int n10 = n9 + array[l].localBounds[2];
+                        final int n11 = n8 + array[l].localBounds[3];
+                        if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
+                            final Actor sprite = array[l];
+                            array[l] = array[k];
+                            array[k] = sprite;
+                        }
+                    }
+                }
+            }
+            else {
+                mergeSprites(array, array2, array3, n >> 1, n - (n >> 1));
+            }
+        }
+    }
+
+    private void mergeSprites(final Actor[] array, final Actor[] array2, final Actor[] array3, final int n, final int n2) {
+        int i = 0;
+        int j = 0;
+        int j2 = 0;
+        while (i < n + n2) {
+            if (j < n && j2 < n2 && isSmallerArea(array2[j], array3[j2])) {
+                array[i] = array2[j];
+                ++j;
+            }
+            else if (j < n && j2 < n2 && !isSmallerArea(array2[j], array3[j2])) {
+                array[i] = array3[j2];
+                ++j2;
+            }
+            else if (j >= n) {
+                array[i] = array3[j2];
+                ++j2;
+            }
+            else if (j2 >= n2) {
+                array[i] = array2[j];
+                ++j;
+            }
+            ++i;
+        }
+    }
+
+    private static boolean isSmallerArea(final Actor sprite, final Actor sprite2) {
+        return sprite.targetY * sprite.frameRate <= sprite2.targetY * sprite2.frameRate;
+    }
+
+    public static void drawOutlinedString(final Graphics graphics, final String s, int n, final int n2) {
+        graphics.setColor(0);
+        graphics.drawString(s, n + 1, n2, 17);
+        graphics.drawString(s, n - 1, n2, 17);
+        graphics.drawString(s, n, n2 + 1, 17);
+        graphics.drawString(s, n, n2 - 1, 17);
+        graphics.setColor(16777215);
+        graphics.drawString(s, n, n2, 17);
+    }
+
+    private static void collectSegmentIndices(final short[] array) {
+        int n = 0;
+        int n3;
+        for (int i = 0; i < array.length; ++i, n = n3) {
+            final AnimationData animationData = GameCanvas.animations[array[i]];
+            n3 = n;
+            if ((animationData.version & 0x1) == 0x0) {
+                n3 = n + animationData.indices.length;
+            }
+        }
+        GameCanvas.keyCodes = new short[n];
+        int n2 = -1;
+        for (int j = 0; j < array.length; ++j) {
+            final AnimationData animationData2 = GameCanvas.animations[array[j]];
+            if ((animationData2.version & 0x1) == 0x0) {
+                for (int k = 0; k < animationData2.indices.length; ++k) {
+                    GameCanvas.keyCodes[++n2] = (short)animationData2.indices[k];
+                }
+            }
+        }
+    }
+
+    private void rc4Init(final byte[] array) {
+        for (int i = 0; i < 256; ++i) {
+            this.blockBuffer[i] = (byte)i;
+        }
+        int n = 0;
+        for (int j = 0; j < 256; ++j) {
+            n = (n + this.blockBuffer[j] + array[j % array.length] & 0xFF);
+            final byte b = this.blockBuffer[j];
+            this.blockBuffer[j] = this.blockBuffer[n];
+            this.blockBuffer[n] = b;
+        }
+        this.loadStep = 0;
+        this.loadPhase = 0;
+    }
+
+    private static final int hashString(final String s) {
+        final byte[] bytes = s.getBytes();
+        int n2 = 147;
+        try {
+            for (int i = bytes.length; i > 0; n2 = (n2 * 147 ^ bytes[i])) {
+                --i;
+            }
+        }
+        catch (Exception ex) {
+        }
+        return n2;
+    }
+
+    public static long getTimeIfEnabled() {
+        if (GameCanvas.decodeStage >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openResource(final Class clazz, String string) {
+        if (GameCanvas.decodeStage >= 1) {
+            if (clazz != null) {
+                return clazz.getResourceAsStream(string);
+            }
+            if (!string.startsWith("/")) {
+                string = new StringBuffer().append("/").append(string).toString();
+            }
+            return "".getClass().getResourceAsStream(string);
+        }
+        else {
+            return null;
+        }
+    }
+
+    private String unscrambleString(final String s) {
+        final char[] array = new char[s.length()];
+        s.getChars(0, s.length(), array, 0);
+        int n = 0;
+        for (int i = 0; i < array.length; ++i, ++n) {
+            array[i] = (char)(array[i] - '\u0001' ^ n);
+        }
+        return new String(array);
+    }
+
+    private void rc4Crypt(final byte[] array, final int n, final byte[] array2, final int n2, final int n3) {
+        int loadStep = this.loadStep;
+        int loadPhase = this.loadPhase;
+        for (int i = 0; i < n3; ++i) {
+            loadStep = (loadStep + 1 & 0xFF);
+            loadPhase = (loadPhase + this.blockBuffer[loadStep] & 0xFF);
+            final byte b = this.blockBuffer[loadStep];
+            this.blockBuffer[loadStep] = this.blockBuffer[loadPhase];
+            this.blockBuffer[loadPhase] = b;
+            array2[n2 + i] = (byte)(array[n + i] ^ this.blockBuffer[this.blockBuffer[loadStep] + this.blockBuffer[loadPhase] & 0xFF]);
+        }
+        this.loadStep = loadStep;
+        this.loadPhase = loadPhase;
+    }
+
+    // SHA-1 initial state
+    private final void resetDigest() {
+        final long n = 0L;
+        this.digestB = -271733879;
+        this.digestA = 1732584193;
+        this.digestD = 271733878;
+        this.digestC = -1732584194;
+        this.digestE = 0;
+        this.byteCount = n;
+        this.bufferLength = 0;
+        this.digestE = -1009589776;
+        this.messageBlock = new byte[64];
+        this.tempInts = new int[80];
+    }
+
+    private static void writeIntBigEndian(final byte[] array, final int n, final int n2) {
+        array[n] = (byte)(n2 >>> 24);
+        array[n + 1] = (byte)(n2 >>> 16);
+        array[n + 2] = (byte)(n2 >>> 8);
+        array[n + 3] = (byte)n2;
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processDigestBlock(final byte[] array, int n) {
+        final int[] tempInts = this.tempInts;
+        int i = 0;
+        while (i < 16) {
+            tempInts[i] = (array[n] << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+            ++i;
+            n += 4;
+        }
+        for (int k = 16; k < 80; ++k) {
+            final int w = (tempInts[k - 3] ^ tempInts[k - 8] ^ tempInts[k - 14] ^ tempInts[k - 16]);
+            tempInts[k] = (w << 1 | w >>> 31);
+        }
+        int a = this.digestA;
+        int b = this.digestB;
+        int c = this.digestC;
+        int d = this.digestD;
+        int e = this.digestE;
+        int round;
+        for (round = 0; round < 20; ++round) {
+            final int t = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + tempInts[round] + 1518500249;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = t;
+        }
+        for (; round < 40; ++round) {
+            final int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + tempInts[round] + 1859775393;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = t;
+        }
+        for (; round < 60; ++round) {
+            final int t = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + tempInts[round] - 1894007588;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = t;
+        }
+        for (; round < 80; ++round) {
+            final int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + tempInts[round] - 899497514;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = t;
+        }
+        this.digestA += a;
+        this.digestB += b;
+        this.digestC += c;
+        this.digestD += d;
+        this.digestE += e;
+        this.byteCount += 512L;
+    }
+
+    private final void finishDigest(final byte[] array, final int n) {
+        final byte[] messageBlock = this.messageBlock;
+        if (messageBlock != null) {
+            int pos = this.bufferLength;
+            final long n2 = this.byteCount + (pos << 3);
+            messageBlock[pos++] = -128;
+            if (pos > 56) {
+                while (pos < 64) {
+                    messageBlock[pos++] = 0;
+                }
+                this.processDigestBlock(messageBlock, 0);
+                pos = 0;
+            }
+            while (pos < 56) {
+                messageBlock[pos++] = 0;
+            }
+            writeIntBigEndian(messageBlock, 56, (int)(n2 >> 32));
+            writeIntBigEndian(messageBlock, 60, (int)n2);
+            this.processDigestBlock(messageBlock, 0);
+            this.messageBlock = null;
+            this.tempInts = null;
+        }
+        writeIntBigEndian(array, n, this.digestA);
+        writeIntBigEndian(array, n + 4, this.digestB);
+        writeIntBigEndian(array, n + 8, this.digestC);
+        writeIntBigEndian(array, n + 12, this.digestD);
+        writeIntBigEndian(array, n + 16, this.digestE);
+    }
+
+    private final byte[] getDigest() {
+        final byte[] array = new byte[20];
+        this.finishDigest(array, 0);
+        return array;
+    }
+
+    private final void updateDigest(final byte[] array, int startIndex, final int n) {
+        if (this.bufferLength > 0) {
+            final int n2 = 64 - this.bufferLength;
+            if (n >= n2) {
+                System.arraycopy(array, startIndex, this.messageBlock, this.bufferLength, n2);
+                this.processDigestBlock(this.messageBlock, 0);
+                this.bufferLength = 0;
+                startIndex += n2;
+                int n3 = n - n2;
+                while (n3 >= 64) {
+                    this.processDigestBlock(array, startIndex);
+                    startIndex += 64;
+                    n3 -= 64;
+                }
+                System.arraycopy(array, startIndex, this.messageBlock, this.bufferLength, n3);
+                this.bufferLength += n3;
+                return;
+            }
+        }
+        int n4;
+        int n3 = n4 = n;
+        int j = startIndex;
+        while (n4 >= 64) {
+            this.processDigestBlock(array, startIndex);
+            n4 -= 64;
+            j = (startIndex += 64);
+            n3 = n4;
+        }
+        System.arraycopy(array, j, this.messageBlock, this.bufferLength, n3);
+        this.bufferLength += n3;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return (Display.getDisplay(GameCanvas.midlet).getCurrent() == null) ? null : ((GameCanvas.decodeStage < 1) ? null : Display.getDisplay(GameCanvas.midlet).getCurrent());
+    }
+
+    private void enableLoading() {
+        ++GameCanvas.decodeStage;
+    }
+
+    private static int readIntBigEndian(final byte[] array, final int n) {
+        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    }
+
+    // RC4 key is the SHA-1 of header bytes 1..7 and the key; the payload ends with a SHA-1 check value
+    private byte[] decryptPayload(final byte[] array, final byte[] array2) {
+        final int length = array2.length;
+        if (length >= 36 && array2[0] == this.headerMagic) {
+            this.resetDigest();
+            this.updateDigest(array2, 1, 7);
+            this.updateDigest(array, 0, array.length);
+            this.rc4Init(this.getDigest());
+            final byte[] array3 = new byte[length - 8];
+            this.rc4Crypt(array2, 8, array3, 0, length - 8);
+            this.resetDigest();
+            this.updateDigest(array2, 0, 8);
+            this.updateDigest(array3, 0, length - 28);
+            final byte[] digest = this.getDigest();
+            for (int i = 0; i < 20; ++i) {
+                if (digest[i] != array3[length - 28 + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            final int beInt = readIntBigEndian(array3, 0);
+            final int beInt2 = readIntBigEndian(array3, 4);
+            final byte[] array4 = new byte[beInt];
+            if (beInt2 == -1) {
+                System.arraycopy(array3, 8, array4, 0, length - 36);
+                return array4;
+            }
+            throw new IllegalArgumentException();
+        }
+        else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    private byte[] decryptResource() {
+        try {
+            final byte[] array = new byte[16];
+            System.arraycopy(this.unscrambleString("ehdh1>5e").getBytes(), 0, array, 0, 8);
+            System.arraycopy(this.unscrambleString(":d8fb5?b").getBytes(), 0, array, 8, 8);
+            return this.decryptPayload(array, GameCanvas.data);
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void initResources() {
+        try {
+            GameCanvas.data = this.decryptResource();
+            int n = 0;
+            for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
+                GameCanvas.stringTable[i] = new StringBuffer().append("").append((GameCanvas.data[n] & 0xFF) << 24 | (GameCanvas.data[n + 1] & 0xFF) << 16 | (GameCanvas.data[n + 2] & 0xFF) << 8 | (GameCanvas.data[n + 3] & 0xFF)).toString();
+                n += 4;
+            }
+            this.cachedImage = Image.createImage(GameCanvas.data, 80, GameCanvas.data.length - 80);
+            GameCanvas.data = null;
+            if (this.cachedImage == null) {
+                GameCanvas.midlet.notifyDestroyed();
+            }
+        }
+        catch (Exception ex) {
+            GameCanvas.data = null;
+            GameCanvas.midlet.notifyDestroyed();
+        }
+    }
+
+    public final static void DrawEffect(Graphics graphics, String text, int x, int y) {
+    	graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public void startGame() throws Exception {
+        ((Main)GameCanvas.midlet).recreateCanvas();
+        ((Main)GameCanvas.midlet).resumeGame();
+    }
+
+    private void onIdle() {
+    }
+
+    public GameCanvas(MIDlet midlet, int n) {
+        headerMagic = 2;
+        frameCount = 64;
+        frameDeadline = 2048L;
+        frameTimer = 0L;
+        GameCanvas.midlet = midlet;
+        initResources();
+        Display.getDisplay(GameCanvas.midlet).setCurrent(this);
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public static boolean checkChecksum13() {
+        return GameCanvas.keyN != hashString(GameCanvas.stringTable[13]) - GameCanvas.frameTimer;
+    }
+
+    public static boolean checkChecksum14() {
+        return GameCanvas.keyO != hashString(GameCanvas.stringTable[14]) - GameCanvas.frameTimer;
+    }
+
+    public static boolean checkChecksum7() {
+        return GameCanvas.keyH != hashString(GameCanvas.stringTable[7]) - GameCanvas.frameTimer;
+    }
+
+    static {
+        keyH = -531976851L;
+        keyN = 1760009450L;
+        keyO = -93731927;
+    }
 }

@@ -55,7 +55,7 @@ public final class ItemList
 		if ((existing = this.findById(item.id)) != null)
 		{
 			// Gộp số lượng vào vật phẩm đã có
-			existing.quantity++;
+			existing.count++;
 		}
 		else
 		{
@@ -111,7 +111,7 @@ public final class ItemList
 	private void removeAt(int index)
 	{
 		// Nếu còn nhiều hơn 1 item thì chỉ giảm số lượng
-		if (this.items[index] == null || this.items[index].quantity <= 1)
+		if (this.items[index] == null || this.items[index].count <= 1)
 		{
 			// Dịch các phần tử phía sau lên và xóa phần tử cuối
 			int moveCount = this.count - 1 - index;
@@ -122,7 +122,7 @@ public final class ItemList
 		}
 		else
 		{
-			this.items[index].quantity--;
+			this.items[index].count--;
 		}
 	}
 
@@ -200,7 +200,7 @@ public final class ItemList
 
 	public final boolean navigate()
 	{
-		if (GameCanvas.isKeyPressed(260))
+		if (GameCanvas.isPressed(260))
 		{
 			// Lên
 			if (this.cursor > 0)
@@ -223,7 +223,7 @@ public final class ItemList
 			}
 			return true;
 		}
-		if (GameCanvas.isKeyPressed(2056))
+		if (GameCanvas.isPressed(2056))
 		{
 			// Xuống
 			if (this.cursor < this.count - 1)
@@ -242,7 +242,7 @@ public final class ItemList
 			}
 			return true;
 		}
-		if (GameCanvas.isKeyPressed(524288))
+		if (GameCanvas.isPressed(524288))
 		{
 			// Trái
 			if (this.cursor > this.pageSize - 1)
@@ -263,7 +263,7 @@ public final class ItemList
 			}
 			return true;
 		}
-		if (GameCanvas.isKeyPressed(1048576))
+		if (GameCanvas.isPressed(1048576))
 		{
 			// Phải
 			if (this.cursor <= this.count - 1 - this.pageSize)

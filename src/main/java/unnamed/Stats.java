@@ -54,10 +54,10 @@ public final class Stats
             if ((item = this.effects.items[i]) != null && item.id > -1) {
                 final int[] array2 = array;
                 final int n = 0;
-                array2[n] += item.maxHpBonus;
+                array2[n] += item.hpChange;
                 final int[] array3 = array;
                 final int n2 = 1;
-                array3[n2] += item.maxEnergyBonus;
+                array3[n2] += item.energyChange;
                 final int[] array4 = array;
                 final int n3 = 2;
                 array4[n3] += item.attackBonus;
@@ -72,13 +72,13 @@ public final class Stats
                 array7[n6] += item.criticalBonus;
                 final int[] array8 = array;
                 final int n7 = 6;
-                array8[n7] += item.levelBonus;
+                array8[n7] += item.speedBonus;
                 final int[] array9 = array;
                 final int n8 = 7;
-                array9[n8] += item.stunBonus;
+                array9[n8] += item.luckBonus;
                 final int[] array10 = array;
                 final int n9 = 8;
-                array10[n9] += item.expBonus;
+                array10[n9] += item.magicBonus;
             }
         }
         // Level 5 needs 300 + 30 × 16 = 780.
