@@ -1125,6 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       getImage(10);
       getImage(35);
       getImage(3);
+      stopCurrentSound();
       playSound(0, -1);
    }
 
