@@ -251,7 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean loaded;
    public boolean isInDialog;
    public boolean animated;
-   public int fadeLevel;
+   // Stepped by the loading screen's thread while the game loop polls it in finishLoading.
+   public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
    public static int creditIndex;
