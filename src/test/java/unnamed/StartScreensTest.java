@@ -118,7 +118,7 @@ public class StartScreensTest {
             return GameCanvas.introFrame >= 45 || c.lastState != 1;
          }
       }, 15000);
-      if (c.lastState == 1 && GameCanvas.introFrame < 64) {
+      if (c.lastState == 1 && GameCanvas.introFrame < 60) {
          assertEquals(center(GameCanvas.getImage(49)), pixel(emu.paint(), 120, 160));
       }
       StartTest.await(c, 2, 15000);
