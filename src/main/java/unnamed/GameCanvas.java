@@ -248,10 +248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int introFrame;
    public int displayFlags;
    public static final String[] helpTexts;
-   public boolean loaded;
+   // The loading fade thread and the game loop poll each other's loaded and fadeLevel.
+   public volatile boolean loaded;
    public boolean isInDialog;
    public boolean animated;
-   public int fadeLevel;
+   public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
    public static int creditIndex;
