@@ -147,8 +147,8 @@ for i, img in ((53, 12), (54, 13), (55, 14), (56, 15), (57, 16)):            # p
 S = ['', '村长', '后山一带不太平。这些盘缠你先拿着，信物也请代为保管。',
      '信物带回来了？好，这把青锋剑就送给你。再去林中拜访隐士吧。', '路上小心，有空常回来看看。',
      '清水村', '掌柜', '客官，要买些药吗？', '铁匠', '上好的兵器护具，随便看看。', '草丛里窜出了山贼！',
-     '第二章　林中小径^^按5键继续', '说书人', '看，那边飞来一只青鸟！∧林中有野狼出没∨，千万小心。',
-     '青鸟飞走了，树下留下一盏灯笼。', '阿青加入了队伍', '隐士', '年轻人，江湖路远，就此别过。']
+     '第二章　林中小径^^按5键继续', '说书人', '那只青鸟是隐士的信使，跟着它就能找到隐士。∧林中有野狼出没∨，千万小心。',
+     '青鸟飞走了，树下留下一盏灯笼。', '阿青加入了队伍', '隐士', '年轻人，江湖路远，就此别过。', '林中传来一声狼嚎……']
 s = {t: i for i, t in enumerate(S)}
 
 
@@ -225,24 +225,29 @@ GRASS = {(c, r): 3 for c in range(15, 18) for r in range(17, 20)}
 GRASS.update({(9, 22): 4, (10, 22): 4})
 MAP0 = tmap(20, 24, HOUSE, GRASS, {(c, 5): 4 for c in range(2, 18, 3)})
 
-# Level 1: 林中小径 (30 x 21 tiles).
+# Level 1: 林中小径 (30 x 21 tiles). In play the protection check stops a kind 0 or 43 object as it
+# wakes (it throws), and a script runner retries its next object every frame: so the storyteller
+# starts the bird itself and then sleeps (a press on him would start the bird again), and the wolf
+# sleeps until the wolf den (press 5, off the path) wakes it.
 L1 = [ent(4, 3, 0, 40, 168, (-6, -4, 6, 0), []),              # 0 player
       ent(2, 2, 0, 0, 0, Z, [-1, 2]), R(),                       # 1 auto trigger -> 2
-      ent(3, 4, 32, 120, 100, BOX, [4]), R(5),                   # 3 storyteller -> 4, then bird 5
-      ent(0, 0, 8, 200, 60, Z, [6]), R(),                        # 5 bird (timeline) -> 6
+      ent(3, 4, 32, 120, 100, BOX, [5]), R(6),                   # 3 storyteller -> bird 5; 4 -> 6
+      ent(0, 0, 8, 200, 60, Z, [4]), R(),                        # 5 bird (timeline) -> 4
       ent(3, 5, 32, 420, 168, BOX, [8]), R(),                    # 7 hermit -> 8
       ent(43, 1, 8, 400, 280, (-8, -8, 8, 8), [10]), R(),        # 9 wolf (asleep) -> 10
       ent(2, 0, 0, 24, 168, (-8, -16, 8, 16), [-1, 12]), R(),    # 11 door back -> 12
-      ent(5, 0, 16, 300, 100, Z, [])]                            # 13 lantern (hidden)
+      ent(5, 0, 16, 300, 100, Z, []),                            # 13 lantern (hidden)
+      ent(2, 1, 32, 400, 280, (-24, -24, 24, 24), [-1, 15]), R()]  # 14 wolf den (press 5) -> 15
 TL1 = P('>bhbhb', 1, 30, 1, 5, 2) + P('>hhBhhB', 0, 0, 0, 200, 60, 0) + P('>hhBhhB', 29, 0, 0, 440, 40, 2)
 B1 = [block(2, [(11, 0), (21, 2, 0), (1, 11, 4, 0, 0, '@end'), (0, 11, 0, 0, 1, 0),
                 (9, 0, 11, 0, 2, 0), (10, 7), (12, 7, 0), (13, 1, 8), (13, 0, 4), (12, 0, 0),
                 (26, 1, 0), (27, 1, 2), (9, 0, s['阿青加入了队伍'], 0, 1, 0), ('end',)] + END),
-      block(4, [(0, 30, 1, 0, 1, 0), (9, 12, 13, 2, 0, 0), (24, 9, 0, 1)] + END),
+      block(4, [(24, 3, 1, 1), (0, 30, 1, 0, 1, 0), (9, 12, 13, 2, 0, 0)] + END),
       block(6, [(9, 0, 14, 0, 1, 0), (24, 13, 0, 1)] + END),
       block(8, [(9, s['隐士'], 17, 0, 0, 0), (15, 1), (29,)] + END),
       block(10, [(23, 1, 3), (22, 1, 0, 0)] + END),
-      block(12, [(20, 0, 160, 320)] + END)]
+      block(12, [(20, 0, 160, 320)] + END),
+      block(15, [(9, 0, 18, 0, 1, 0), (24, 9, 0, 1)] + END)]
 TREES = {(c, r) for c in (14, 15) for r in (5, 6)} | {(c, r) for c in (22, 23) for r in (13, 14)}
 MAP1 = tmap(30, 21, TREES, {}, {(c, r - 1): 3 for c, r in TREES if r in (5, 13)})
 
