@@ -248,7 +248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int introFrame;
    public int displayFlags;
    public static final String[] helpTexts;
-   public boolean loaded;
+   // The loading fade thread and the game loop poll each other's loaded and fadeLevel.
+   public volatile boolean loaded;
    public boolean isInDialog;
    public boolean animated;
    // Stepped by the loading screen's thread while the game loop polls it in finishLoading.
