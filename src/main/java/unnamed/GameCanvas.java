@@ -252,7 +252,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public volatile boolean loaded;
    public boolean isInDialog;
    public boolean animated;
-   // Stepped by the loading screen's thread while the game loop polls it in finishLoading.
    public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
