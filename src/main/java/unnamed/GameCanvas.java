@@ -248,10 +248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int introFrame;
    public int displayFlags;
    public static final String[] helpTexts;
-   public boolean loaded;
+   // loaded and fadeLevel pass between the game thread and the loading-fade thread, whose wait
+   // loops would otherwise never see the other thread's write.
+   public volatile boolean loaded;
    public boolean isInDialog;
    public boolean animated;
-   public int fadeLevel;
+   public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
    public static int creditIndex;
@@ -3195,6 +3197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintWorld(g);
         g.setColor(0x333333);
         ItemData data = enemies[activeTaskIndex];
+        // noticeLines holds the task text, wrapped on entering state 25.
+        g.fillRoundRect(45, 100, 150, noticeLines.length * rowSpacing + 20, 10, 10);
+        for (int line = 0; line < noticeLines.length; line++) {
+            drawOutlinedString(g, noticeLines[line], 120, 110 + line * rowSpacing);
+        }
     }
 
     private void handleCharInfoKeys() {
