@@ -351,4 +351,181 @@ public class WorldTest {
       key(emu, Emu.FIRE);
       StartTest.await(c, 4, 5000);
    }
+
+   static boolean saved() throws Exception {
+      return ((Boolean) call("hasSaveRecord", new Class[0], new Object[0])).booleanValue();
+   }
+
+   /** Every field saveGame writes, as text, in its order. */
+   static String saveFields() {
+      StringBuffer b = new StringBuffer();
+      b.append(GameCanvas.currentLevel).append(' ').append(Actor.player.x).append(',').append(Actor.player.targetY);
+      b.append(" max ").append(BattleScreen.maxLevel).append(" party ").append(GameCanvas.messages);
+      b.append(" gold ").append(GameCanvas.gold);
+      for (int i = 0; i < 3; i++) {
+         Stats st = GameCanvas.characters[i];
+         b.append(" c").append(GameCanvas.layerValues[i]).append(st.stunned).append(st.hp).append('/').append(st.energy)
+               .append('/').append(st.expGained).append('[');
+         for (int e = 0; e < st.effects.count; e++) {
+            b.append(st.effects.items[e].id).append(',');
+         }
+         b.append(']');
+      }
+      b.append(" bag");
+      for (int i = 0; i < GameCanvas.bag.count; i++) {
+         b.append(' ').append(GameCanvas.bag.items[i].id).append('x').append(GameCanvas.bag.items[i].count);
+      }
+      for (int i = 0; i < GameCanvas.enemies.length; i++) {
+         ItemData t = GameCanvas.enemies[i];
+         b.append(" t").append(t.selected).append(t.locked).append(t.tag).append('/').append(t.count).append('/')
+               .append(t.stamp);
+      }
+      b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.canOpenMenu).append(" flags ");
+      for (int i = 0; i < GameCanvas.areaScript.count; i++) {
+         b.append(GameCanvas.areaScript.items[i].active ? '1' : '0');
+      }
+      for (int i = 0; i < GameCanvas.dataTable.length; i++) {
+         b.append(GameCanvas.dataTable[i] != 0 ? " v" + i + "=" + GameCanvas.dataTable[i] : "");
+      }
+      for (int i = 0; i < GameCanvas.levelTargets.length; i++) {
+         int[] t = GameCanvas.levelTargets[i];
+         for (int k = 0; t != null && k < t.length; k++) {
+            b.append(" L").append(i).append(':').append(t[k]);
+         }
+      }
+      return b.toString();
+   }
+
+   @Test
+   public void savePointWritesTheStoreAndContinueRestoresEverySavedField() throws Exception {
+      Emu emu = Emu.boot();
+      final GameCanvas c = newGame(emu);
+      until("idle", 10000, IDLE);
+      // a game in progress: every saved field away from its new-game value
+      BattleScreen.maxLevel = 7;
+      GameCanvas.gold = 4321;
+      call("setCharacterActive", new Class[] {int.class, boolean.class}, new Object[] {new Integer(2), Boolean.TRUE});
+      GameCanvas.layerValues[1] = 3;
+      GameCanvas.characters[1].hp = 55;
+      GameCanvas.characters[1].energy = 66;
+      GameCanvas.characters[1].expGained = 77;
+      GameCanvas.characters[0].effects.set(new Item(0), 0);
+      GameCanvas.characters[0].effects.set(new Item(8), 4);
+      for (int id = 5, i = 0; i < 4; i++, id = i < 3 ? 5 : 2) {
+         call("giveItem", new Class[] {int.class, boolean.class}, new Object[] {new Integer(id), Boolean.FALSE});
+      }
+      call("startTask", new Class[] {int.class, int.class, int.class}, new Object[] {new Integer(1), new Integer(0), new Integer(4)});
+      GameCanvas.enemies[1].count = 2;
+      GameCanvas.enemies[0].locked = true;
+      GameCanvas.areaScript.items[1].active = true;
+      GameCanvas.dataTable[10] = 2;
+      GameCanvas.dataTable[399] = -5;
+      GameCanvas.levelTargets[5] = new int[] {1, 2};
+      GameCanvas.entities[7].setFlag(16, true); // a hidden NPC is kept per level
+      // the save crystal: op 28 asks; the right soft key declines, 5/FIRE saves
+      assertTrue(walk(emu, Emu.DOWN, 240, false));
+      assertTrue(walk(emu, Emu.LEFT, 100, true));
+      key(emu, Emu.FIRE);
+      until("save prompt", 5000, new Cond() {
+         boolean ok() {
+            return GameCanvas.inputLocked;
+         }
+      });
+      assertTrue(light(emu) > 20); // "是否保存?"
+      key(emu, Emu.SOFT2);
+      until("declined", 5000, IDLE);
+      assertFalse(saved());
+      key(emu, Emu.FIRE); // re-arms the crystal (flag 32)
+      fireUntil(emu, "save prompt", 3, new Cond() {
+         boolean ok() {
+            return GameCanvas.inputLocked;
+         }
+      });
+      key(emu, Emu.FIRE);
+      assertTrue(GameCanvas.bagOpen && "保存成功".equals(GameCanvas.bagTitle));
+      assertTrue(saved());
+      until("idle", 5000, IDLE);
+      String expected = saveFields();
+      assertTrue(expected, expected.indexOf(" L0:7") > 0);
+      // back at the main menu with everything changed, then Continue
+      c.enterState(4, 6, null);
+      StartTest.await(c, 4, 5000);
+      GameCanvas.gold = 1;
+      GameCanvas.dataTable[10] = 0;
+      GameCanvas.levelTargets[0] = null;
+      GameCanvas.bag.clear();
+      GameCanvas.characters[1].hp = 1;
+      until("menu ready", 5000, new Cond() {
+         boolean ok() {
+            return c.cursorX >= 11;
+         }
+      });
+      key(emu, Emu.RIGHT);
+      key(emu, Emu.FIRE);
+      inWorld(c, 0);
+      until("idle", 10000, IDLE);
+      assertEquals(expected, saveFields());
+      assertTrue(GameCanvas.entities[7].hasFlag(16));
+   }
+
+   /** Runs a script block through startScript/runScript as a kind-1 runner does, until it ends. */
+   static void run(short[][] block) {
+      GameCanvas.mapLayers = new short[][][] {block};
+      GameCanvas.startScript(0);
+      for (int i = 0; i < 10 && GameCanvas.busy; i++) {
+         GameCanvas.runScript();
+      }
+      assertFalse(GameCanvas.busy);
+   }
+
+   @Test
+   public void conditionsJumpToTheStoredTargetPlusOne() throws Exception {
+      Emu.boot();
+      short[][] block = {
+            {1, 5, 4, 0, 7, 2},        // 0: if !(v5 == 7) go to entry 3
+            {0, 6, 0, 0, 1, 0},        // 1: v6 = 1
+            {2, 4},                    // 2: go to entry 5
+            {0, 6, 0, 0, 2, 0},        // 3: v6 = 2
+            {1, 5, 2, 1, 0, 7, 6},     // 4: if !(v5 > v7) go to entry 7
+            {0, 6, 6, 0, 10, 0},       // 5: v6 += 10
+            {7},                       // 6: end
+            {0, 6, 2, 1, 0, 7},        // 7: v6 -= v7
+            {7}, {7}};                 // the last entry never runs
+      short[] v = GameCanvas.dataTable;
+      v[5] = 7;
+      v[7] = 3;
+      run(block);
+      assertEquals("0 → 1 → 2 jumps to 5", 11, v[6]);
+      v[5] = 0;
+      run(block);
+      assertEquals("0 jumps to 3, 4 (v5 > v7 false) jumps to 7", -1, v[6]);
+      v[5] = 4;
+      run(block);
+      assertEquals("0 jumps to 3, 4 falls through to 5", 12, v[6]);
+   }
+
+   @Test
+   public void bagStacksGivenItemsAndRemovesOneAtATime() throws Exception {
+      StartTest.canvas(Emu.boot());
+      call("loadGoods", new Class[0], new Object[0]);
+      Class[] give = {int.class, boolean.class};
+      int[] ids = {5, 2, 5, 10, 5};
+      for (int i = 0; i < ids.length; i++) {
+         assertEquals(Boolean.TRUE, call("giveItem", give, new Object[] {new Integer(ids[i]), Boolean.FALSE}));
+      }
+      ItemList bag = GameCanvas.bag;
+      assertEquals("one stack per id, in order of arrival", 3, bag.count);
+      assertEquals(5, bag.items[0].id);
+      assertEquals(3, bag.items[0].count);
+      assertEquals("元宝", bag.items[0].name);
+      assertNotSame("a stack is not the goods row", GameCanvas.areas[5], bag.items[0]);
+      Class[] remove = {int.class};
+      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(5)}));
+      assertEquals(2, count(5));
+      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(2)}));
+      assertEquals("the last one removes the stack, later stacks move up", 2, bag.count);
+      assertEquals(10, bag.items[1].id);
+      assertEquals("op 17 waits while the item is missing", Boolean.FALSE,
+            call("removeItem", remove, new Object[] {new Integer(2)}));
+   }
 }
