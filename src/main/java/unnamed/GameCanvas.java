@@ -3197,6 +3197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintWorld(g);
         g.setColor(0x333333);
         ItemData data = enemies[activeTaskIndex];
+        // noticeLines holds the task text, wrapped on entering state 25.
+        g.fillRoundRect(45, 100, 150, noticeLines.length * rowSpacing + 20, 10, 10);
+        for (int line = 0; line < noticeLines.length; line++) {
+            drawOutlinedString(g, noticeLines[line], 120, 110 + line * rowSpacing);
+        }
     }
 
     private void handleCharInfoKeys() {

@@ -1,0 +1,531 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Issue 5: the world on the shipped levels, driven by keys from the canvas behind the start check. */
+@RunWith(Emu.Runner.class)
+public class WorldTest {
+   abstract static class Cond {
+      abstract boolean ok() throws Exception;
+   }
+
+   static void until(String what, long ms, Cond cond) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while (!cond.ok()) {
+         assertTrue(what, System.currentTimeMillis() < end);
+         Thread.sleep(20);
+      }
+   }
+
+   static void key(Emu emu, int code) throws Exception {
+      emu.press(code, 200);
+      Thread.sleep(100);
+   }
+
+   /** Presses 5/FIRE until the condition holds (a press only counts once the game is ready for it). */
+   static void fireUntil(Emu emu, String what, int presses, Cond cond) throws Exception {
+      for (int i = 0; i < presses && !cond.ok(); i++) {
+         key(emu, Emu.FIRE);
+         Thread.sleep(200);
+      }
+      assertTrue(what, cond.ok());
+   }
+
+   static final Cond IDLE = new Cond() {
+      boolean ok() {
+         return !GameCanvas.busy && !GameCanvas.bagOpen && !GameCanvas.inputLocked;
+      }
+   };
+
+   /** Talks with 5/FIRE until the world is idle again; returns the dialog and banner titles seen, in order. */
+   static String talk(Emu emu) throws Exception {
+      StringBuffer seen = new StringBuffer();
+      String last = null;
+      for (int i = 0; i < 30; i++) {
+         key(emu, i % 2 == 0 ? Emu.FIRE : Emu.KEY_NUM5);
+         Thread.sleep(150);
+         String now = GameCanvas.dialogActive ? "D:" + GameCanvas.dialogTitle + "/" + GameCanvas.loadingPercent + "."
+               + GameCanvas.loadingMax : GameCanvas.bagOpen ? "B:" + GameCanvas.bagTitle : null;
+         if (now != null && !now.equals(last)) {
+            seen.append(now).append(' ');
+         }
+         last = now;
+         if (IDLE.ok()) {
+            return seen.toString().trim();
+         }
+      }
+      fail("talk did not end: " + seen);
+      return null;
+   }
+
+   static Object call(String name, Class[] types, Object[] args) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+   }
+
+   /** Start-up screens with the sound off, then New game from the main menu; returns once the world is idle. */
+   static GameCanvas newGame(Emu emu) throws Exception {
+      final GameCanvas c = StartTest.canvas(emu);
+      StartTest.await(c, 2, 10000);
+      key(emu, Emu.SOFT2);
+      StartTest.await(c, 3, 5000);
+      key(emu, Emu.FIRE);
+      StartTest.await(c, 4, 5000);
+      until("menu ready", 5000, new Cond() {
+         boolean ok() {
+            return c.cursorX >= 11;
+         }
+      });
+      key(emu, Emu.FIRE);
+      inWorld(c, 0);
+      return c;
+   }
+
+   static void inWorld(final GameCanvas c, final int level) throws Exception {
+      until("world " + level, 15000, new Cond() {
+         boolean ok() {
+            return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == level && Actor.player != null
+                  && !GameCanvas.levelDone;
+         }
+      });
+   }
+
+   /** Holds a direction key until the player's x (or ground y) passes the target, or it stops moving. */
+   static boolean walk(Emu emu, int code, int target, boolean xAxis) throws Exception {
+      boolean up = target > (xAxis ? Actor.player.x : Actor.player.targetY);
+      emu.keyPressed(code);
+      long end = System.currentTimeMillis() + 8000;
+      int last = Integer.MIN_VALUE;
+      long still = System.currentTimeMillis();
+      boolean reached = false;
+      while (Actor.player != null && System.currentTimeMillis() < end) {
+         int v = xAxis ? Actor.player.x : Actor.player.targetY;
+         if (up ? v >= target : v <= target) {
+            reached = true;
+            break;
+         }
+         if (v != last) {
+            last = v;
+            still = System.currentTimeMillis();
+         } else if (System.currentTimeMillis() - still > 800) {
+            break;
+         }
+         Thread.sleep(10);
+      }
+      emu.keyReleased(code);
+      Thread.sleep(150);
+      return reached;
+   }
+
+   static int rgb(Image img, int x, int y) {
+      return Emu.toBufferedImage(img).getRGB(x, y) & 0xFFFFFF;
+   }
+
+   @Test
+   public void newGameLoadsTheVillageAndRunsItsAutoScript() throws Exception {
+      Emu emu = Emu.boot();
+      final GameCanvas c = newGame(emu);
+      final boolean[] banner = new boolean[1];
+      until("auto script done", 10000, new Cond() {
+         boolean ok() {
+            banner[0] |= GameCanvas.bagOpen && "清水村".equals(GameCanvas.bagTitle);
+            return GameCanvas.dataTable[12] == 1 && !GameCanvas.busy;
+         }
+      });
+      assertTrue("banner of op 9 mode 1", banner[0]);
+      assertEquals(160, Actor.player.x); // op 25 placed the player
+      assertEquals(200, Actor.player.targetY);
+      assertNotNull("offscreen map buffer", GameCanvas.offscreenImage);
+      Image screen = emu.paint();
+      // the player's sprite (16x24, drawn above its ground line) and two map tiles: house wall, grass
+      int px = Actor.player.x - GameCanvas.cursorCol, py = Actor.player.y - GameCanvas.cursorRow;
+      assertEquals(0x1E3CFF, rgb(screen, px, py - 12));
+      int wall = rgb(screen, 200 - GameCanvas.cursorCol, 60 - GameCanvas.cursorRow);
+      int grass = rgb(screen, 60 - GameCanvas.cursorCol, 180 - GameCanvas.cursorRow);
+      assertTrue(wall != grass && wall != 0 && grass != 0);
+   }
+
+   @Test
+   public void zeroKeyTogglesWhetherMonstersEngage() throws Exception {
+      Emu emu = Emu.boot();
+      newGame(emu);
+      until("idle", 10000, IDLE);
+      assertTrue(GameCanvas.autoBattle);
+      key(emu, Emu.KEY_NUM0);
+      assertFalse(GameCanvas.autoBattle);
+      key(emu, Emu.KEY_NUM0);
+      assertTrue(GameCanvas.autoBattle);
+   }
+
+   @Test
+   public void playerWalksWithDigitsAndArrowsCameraFollowsWallsStop() throws Exception {
+      Emu emu = Emu.boot();
+      newGame(emu);
+      until("idle", 10000, IDLE);
+      int camY = GameCanvas.cursorRow;
+      assertTrue(walk(emu, Emu.DOWN, 236, false));
+      assertEquals("standing again, facing down", 1, Actor.player.getState());
+      assertTrue("camera follows down", GameCanvas.cursorRow > camY);
+      assertTrue(walk(emu, Emu.KEY_NUM8, 260, false));
+      assertTrue(walk(emu, Emu.KEY_NUM2, 240, false));
+      assertTrue(walk(emu, Emu.UP, 232, false));
+      assertTrue(walk(emu, Emu.KEY_NUM6, 180, true));
+      assertTrue(walk(emu, Emu.RIGHT, 200, true));
+      int camX = GameCanvas.cursorCol;
+      // west: the border column of collision layer 3 stops the player's foot point (x - 4 < 16)
+      assertFalse(walk(emu, Emu.KEY_NUM4, 0, true));
+      int y = Actor.player.targetY, x = Actor.player.x;
+      assertTrue("blocked at the wall, x " + x, x >= 16 && x < 20);
+      assertTrue(GameCanvas.mapData[3][y / 16][0] != 0 && GameCanvas.mapData[3][y / 16][1] == 0);
+      assertTrue("camera follows left", GameCanvas.cursorCol < camX);
+      assertFalse(walk(emu, Emu.LEFT, 0, true));
+      assertEquals(x, Actor.player.x);
+      assertTrue(walk(emu, Emu.RIGHT, x + 12, true));
+   }
+
+   /** Light pixels (text) in the middle of the screen. */
+   static int light(Emu emu) throws Exception {
+      BufferedImage screen = Emu.toBufferedImage(emu.paint());
+      int n = 0;
+      for (int y = 100; y < 160; y++) {
+         for (int x = 45; x < 195; x++) {
+            int p = screen.getRGB(x, y);
+            n += (p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200 ? 1 : 0;
+         }
+      }
+      return n;
+   }
+
+   static int count(int id) {
+      Item item = GameCanvas.bag.findById(id);
+      return item == null ? 0 : item.count;
+   }
+
+   @Test
+   public void elderScriptGivesTakesItemsAndTasksTaskScreenShowsIt() throws Exception {
+      Emu emu = Emu.boot();
+      final GameCanvas c = newGame(emu);
+      until("idle", 10000, IDLE);
+      walk(emu, Emu.UP, 124, false); // into the elder's talk box
+      // talk 1 (v10 == 0): dialog with portrait 1, task 0, gifts with banners, v10 = 1, jump to the farewell
+      assertEquals("D:村长/1.0 B:获得元宝 B:获得金疮药 B:获得信物 D:村长/1.0", talk(emu));
+      assertEquals(44, GameCanvas.currentScene.kind);
+      assertEquals(1, GameCanvas.dataTable[10]);
+      assertEquals(3, count(5));
+      assertEquals(1, count(2));
+      assertEquals(1, count(10));
+      ItemData task = GameCanvas.enemies[0];
+      assertTrue(task.selected && !task.locked);
+      assertEquals(1, task.tag);
+      assertEquals(10, task.stamp);
+      assertEquals("progress follows the bag", 1, task.count);
+      assertEquals(0, GameCanvas.activeTaskIndex);
+      // the task screen
+      key(emu, Emu.KEY_POUND);
+      StartTest.await(c, 25, 5000);
+      int text = light(emu);
+      assertEquals(GameCanvas.wrapText(task.text, GameCanvas.textFont, 130, '^').length, GameCanvas.noticeLines.length);
+      key(emu, Emu.SOFT2);
+      StartTest.await(c, 10, 5000);
+      assertTrue("task text drawn: " + text, text > 20 + light(emu));
+      // talk 2 (v10 == 1): portrait sub-part 1, takes 信物, finishes task 0, gives 青锋剑, starts task 1
+      assertEquals("D:村长/1.1 B:获得青锋剑 D:村长/1.0", talk(emu));
+      assertEquals(0, count(10));
+      assertEquals(1, count(0));
+      assertTrue(task.locked);
+      assertTrue(GameCanvas.enemies[1].selected);
+      assertEquals(0, GameCanvas.enemies[1].tag);
+      assertEquals(4, GameCanvas.enemies[1].stamp);
+      assertEquals(1, GameCanvas.activeTaskIndex);
+      assertEquals(2, GameCanvas.dataTable[10]);
+      // talk 3 (v10 == 2): only the farewell
+      assertEquals("D:村长/1.0", talk(emu));
+   }
+
+   /** Walks down through the village door (op 20) into the forest. */
+   static void toForest(Emu emu, GameCanvas c) throws Exception {
+      walk(emu, Emu.DOWN, 360, false);
+      inWorld(c, 1);
+      assertEquals(40, Actor.player.x);
+      assertEquals(168, Actor.player.targetY);
+   }
+
+   @Test
+   public void doorLeadsToTheForestWhoseCutSceneAndStorytellerRun() throws Exception {
+      Emu emu = Emu.boot();
+      GameCanvas c = newGame(emu);
+      until("idle", 10000, IDLE);
+      toForest(emu, c);
+      // op 9 mode 2: the chapter's text screen
+      until("text screen", 5000, new Cond() {
+         boolean ok() {
+            return GameCanvas.menuActive;
+         }
+      });
+      assertEquals("第二章　林中小径", GameCanvas.menuItems[0]);
+      assertEquals("op 21 plays the forest tune", 2, GameCanvas.cameraX);
+      // 5 reveals and closes the text screen, then op 10 waits for 5 again
+      for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
+         key(emu, Emu.KEY_NUM5);
+      }
+      assertTrue(GameCanvas.mapFocus > 5);
+      // op 12 camera to the hermit and back, op 13 shake and flash, op 26/27 party and level, banner
+      final int[] seen = new int[4];
+      until("cut-scene ends", 15000, new Cond() {
+         boolean ok() throws Exception {
+            seen[0] = Math.max(seen[0], GameCanvas.cursorCol);
+            seen[1] |= GameCanvas.fadeOut ? 1 : 0;
+            seen[2] |= GameCanvas.irisActive ? 1 : 0;
+            seen[3] |= GameCanvas.bagOpen && "阿青加入了队伍".equals(GameCanvas.bagTitle) ? 1 : 0;
+            return GameCanvas.dataTable[11] == 1 && IDLE.ok();
+         }
+      });
+      assertTrue("camera went to the hermit: " + seen[0], seen[0] >= 200);
+      assertTrue("camera back on the player", GameCanvas.cursorCol < 40);
+      assertEquals("shake", 1, seen[1]);
+      assertEquals("flash", 1, seen[2]);
+      assertEquals("banner", 1, seen[3]);
+      assertTrue(GameCanvas.characters[1].stunned);
+      assertTrue(GameCanvas.messages.contains("1"));
+      assertEquals(2, GameCanvas.layerValues[1]);
+      assertEquals(2, GameCanvas.characters[1].level);
+      assertEquals(GameCanvas.characters[1].maxHp, GameCanvas.characters[1].hp);
+      // the storyteller: op 0 adds to v30, dialog with portrait 2, op 24 wakes and shows the wolf
+      Actor wolf = GameCanvas.entities[9];
+      assertTrue(wolf.hasFlag(8));
+      walk(emu, Emu.RIGHT, 120, true);
+      walk(emu, Emu.UP, 110, false);
+      assertEquals("D:说书人/2.0", talk(emu));
+      assertEquals(45, GameCanvas.currentScene.kind);
+      assertEquals(1, GameCanvas.dataTable[30]);
+      assertFalse(wolf.hasFlag(8) || wolf.hasFlag(16) || wolf.hasFlag(128));
+      // the runner then starts the bird's timeline, which stops at checkChecksum14
+   }
+
+   @Test
+   public void doorsLeadBackAndTheHermitEndsTheGame() throws Exception {
+      Emu emu = Emu.boot();
+      final GameCanvas c = newGame(emu);
+      until("idle", 10000, IDLE);
+      toForest(emu, c);
+      until("text screen", 5000, new Cond() {
+         boolean ok() {
+            return GameCanvas.menuActive;
+         }
+      });
+      for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
+         key(emu, Emu.KEY_NUM5); // through the cut-scene
+      }
+      until("idle", 15000, IDLE);
+      // the forest's door back (op 20 to level 0 at 160,320)
+      walk(emu, Emu.LEFT, 20, true);
+      inWorld(c, 0);
+      assertEquals(160, Actor.player.x);
+      assertEquals(320, Actor.player.targetY);
+      until("idle", 10000, IDLE);
+      toForest(emu, c);
+      until("idle", 10000, IDLE);
+      // the hermit: dialog, op 15, op 29 shows the ending (state 14); 5/FIRE returns to the main menu
+      walk(emu, Emu.RIGHT, 410, true);
+      key(emu, Emu.FIRE);
+      until("dialog", 5000, new Cond() {
+         boolean ok() {
+            return GameCanvas.dialogActive && "隐士".equals(GameCanvas.dialogTitle);
+         }
+      });
+      fireUntil(emu, "ending", 6, new Cond() {
+         boolean ok() {
+            return c.lastState == 14 && !c.isInDialog;
+         }
+      });
+      Thread.sleep(300);
+      key(emu, Emu.FIRE);
+      StartTest.await(c, 4, 5000);
+   }
+
+   static boolean saved() throws Exception {
+      return ((Boolean) call("hasSaveRecord", new Class[0], new Object[0])).booleanValue();
+   }
+
+   /** Every field saveGame writes, as text, in its order. */
+   static String saveFields() {
+      StringBuffer b = new StringBuffer();
+      b.append(GameCanvas.currentLevel).append(' ').append(Actor.player.x).append(',').append(Actor.player.targetY);
+      b.append(" max ").append(BattleScreen.maxLevel).append(" party ").append(GameCanvas.messages);
+      b.append(" gold ").append(GameCanvas.gold);
+      for (int i = 0; i < 3; i++) {
+         Stats st = GameCanvas.characters[i];
+         b.append(" c").append(GameCanvas.layerValues[i]).append(st.stunned).append(st.hp).append('/').append(st.energy)
+               .append('/').append(st.expGained).append('[');
+         for (int e = 0; e < st.effects.count; e++) {
+            b.append(st.effects.items[e].id).append(',');
+         }
+         b.append(']');
+      }
+      b.append(" bag");
+      for (int i = 0; i < GameCanvas.bag.count; i++) {
+         b.append(' ').append(GameCanvas.bag.items[i].id).append('x').append(GameCanvas.bag.items[i].count);
+      }
+      for (int i = 0; i < GameCanvas.enemies.length; i++) {
+         ItemData t = GameCanvas.enemies[i];
+         b.append(" t").append(t.selected).append(t.locked).append(t.tag).append('/').append(t.count).append('/')
+               .append(t.stamp);
+      }
+      b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.canOpenMenu).append(" flags ");
+      for (int i = 0; i < GameCanvas.areaScript.count; i++) {
+         b.append(GameCanvas.areaScript.items[i].active ? '1' : '0');
+      }
+      for (int i = 0; i < GameCanvas.dataTable.length; i++) {
+         b.append(GameCanvas.dataTable[i] != 0 ? " v" + i + "=" + GameCanvas.dataTable[i] : "");
+      }
+      for (int i = 0; i < GameCanvas.levelTargets.length; i++) {
+         int[] t = GameCanvas.levelTargets[i];
+         for (int k = 0; t != null && k < t.length; k++) {
+            b.append(" L").append(i).append(':').append(t[k]);
+         }
+      }
+      return b.toString();
+   }
+
+   @Test
+   public void savePointWritesTheStoreAndContinueRestoresEverySavedField() throws Exception {
+      Emu emu = Emu.boot();
+      final GameCanvas c = newGame(emu);
+      until("idle", 10000, IDLE);
+      // a game in progress: every saved field away from its new-game value
+      BattleScreen.maxLevel = 7;
+      GameCanvas.gold = 4321;
+      call("setCharacterActive", new Class[] {int.class, boolean.class}, new Object[] {new Integer(2), Boolean.TRUE});
+      GameCanvas.layerValues[1] = 3;
+      GameCanvas.characters[1].hp = 55;
+      GameCanvas.characters[1].energy = 66;
+      GameCanvas.characters[1].expGained = 77;
+      GameCanvas.characters[0].effects.set(new Item(0), 0);
+      GameCanvas.characters[0].effects.set(new Item(8), 4);
+      for (int id = 5, i = 0; i < 4; i++, id = i < 3 ? 5 : 2) {
+         call("giveItem", new Class[] {int.class, boolean.class}, new Object[] {new Integer(id), Boolean.FALSE});
+      }
+      call("startTask", new Class[] {int.class, int.class, int.class}, new Object[] {new Integer(1), new Integer(0), new Integer(4)});
+      GameCanvas.enemies[1].count = 2;
+      GameCanvas.enemies[0].locked = true;
+      GameCanvas.areaScript.items[1].active = true;
+      GameCanvas.dataTable[10] = 2;
+      GameCanvas.dataTable[399] = -5;
+      GameCanvas.levelTargets[5] = new int[] {1, 2};
+      GameCanvas.entities[7].setFlag(16, true); // a hidden NPC is kept per level
+      // the save crystal: op 28 asks; the right soft key declines, 5/FIRE saves
+      assertTrue(walk(emu, Emu.DOWN, 240, false));
+      assertTrue(walk(emu, Emu.LEFT, 100, true));
+      key(emu, Emu.FIRE);
+      until("save prompt", 5000, new Cond() {
+         boolean ok() {
+            return GameCanvas.inputLocked;
+         }
+      });
+      assertTrue(light(emu) > 20); // "是否保存?"
+      key(emu, Emu.SOFT2);
+      until("declined", 5000, IDLE);
+      assertFalse(saved());
+      key(emu, Emu.FIRE); // re-arms the crystal (flag 32)
+      fireUntil(emu, "save prompt", 3, new Cond() {
+         boolean ok() {
+            return GameCanvas.inputLocked;
+         }
+      });
+      key(emu, Emu.FIRE);
+      assertTrue(GameCanvas.bagOpen && "保存成功".equals(GameCanvas.bagTitle));
+      assertTrue(saved());
+      until("idle", 5000, IDLE);
+      String expected = saveFields();
+      assertTrue(expected, expected.indexOf(" L0:7") > 0);
+      // back at the main menu with everything changed, then Continue
+      c.enterState(4, 6, null);
+      StartTest.await(c, 4, 5000);
+      GameCanvas.gold = 1;
+      GameCanvas.dataTable[10] = 0;
+      GameCanvas.levelTargets[0] = null;
+      GameCanvas.bag.clear();
+      GameCanvas.characters[1].hp = 1;
+      until("menu ready", 5000, new Cond() {
+         boolean ok() {
+            return c.cursorX >= 11;
+         }
+      });
+      key(emu, Emu.RIGHT);
+      key(emu, Emu.FIRE);
+      inWorld(c, 0);
+      until("idle", 10000, IDLE);
+      assertEquals(expected, saveFields());
+      assertTrue(GameCanvas.entities[7].hasFlag(16));
+   }
+
+   /** Runs a script block through startScript/runScript as a kind-1 runner does, until it ends. */
+   static void run(short[][] block) {
+      GameCanvas.mapLayers = new short[][][] {block};
+      GameCanvas.startScript(0);
+      for (int i = 0; i < 10 && GameCanvas.busy; i++) {
+         GameCanvas.runScript();
+      }
+      assertFalse(GameCanvas.busy);
+   }
+
+   @Test
+   public void conditionsJumpToTheStoredTargetPlusOne() throws Exception {
+      Emu.boot();
+      short[][] block = {
+            {1, 5, 4, 0, 7, 2},        // 0: if !(v5 == 7) go to entry 3
+            {0, 6, 0, 0, 1, 0},        // 1: v6 = 1
+            {2, 4},                    // 2: go to entry 5
+            {0, 6, 0, 0, 2, 0},        // 3: v6 = 2
+            {1, 5, 2, 1, 0, 7, 6},     // 4: if !(v5 > v7) go to entry 7
+            {0, 6, 6, 0, 10, 0},       // 5: v6 += 10
+            {7},                       // 6: end
+            {0, 6, 2, 1, 0, 7},        // 7: v6 -= v7
+            {7}, {7}};                 // the last entry never runs
+      short[] v = GameCanvas.dataTable;
+      v[5] = 7;
+      v[7] = 3;
+      run(block);
+      assertEquals("0 → 1 → 2 jumps to 5", 11, v[6]);
+      v[5] = 0;
+      run(block);
+      assertEquals("0 jumps to 3, 4 (v5 > v7 false) jumps to 7", -1, v[6]);
+      v[5] = 4;
+      run(block);
+      assertEquals("0 jumps to 3, 4 falls through to 5", 12, v[6]);
+   }
+
+   @Test
+   public void bagStacksGivenItemsAndRemovesOneAtATime() throws Exception {
+      StartTest.canvas(Emu.boot());
+      call("loadGoods", new Class[0], new Object[0]);
+      Class[] give = {int.class, boolean.class};
+      int[] ids = {5, 2, 5, 10, 5};
+      for (int i = 0; i < ids.length; i++) {
+         assertEquals(Boolean.TRUE, call("giveItem", give, new Object[] {new Integer(ids[i]), Boolean.FALSE}));
+      }
+      ItemList bag = GameCanvas.bag;
+      assertEquals("one stack per id, in order of arrival", 3, bag.count);
+      assertEquals(5, bag.items[0].id);
+      assertEquals(3, bag.items[0].count);
+      assertEquals("元宝", bag.items[0].name);
+      assertNotSame("a stack is not the goods row", GameCanvas.areas[5], bag.items[0]);
+      Class[] remove = {int.class};
+      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(5)}));
+      assertEquals(2, count(5));
+      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(2)}));
+      assertEquals("the last one removes the stack, later stacks move up", 2, bag.count);
+      assertEquals(10, bag.items[1].id);
+      assertEquals("op 17 waits while the item is missing", Boolean.FALSE,
+            call("removeItem", remove, new Object[] {new Integer(2)}));
+   }
+}
