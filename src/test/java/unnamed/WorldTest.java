@@ -260,7 +260,7 @@ public class WorldTest {
    }
 
    @Test
-   public void doorLeadsToTheForestWhoseCutSceneAndStorytellerRun() throws Exception {
+   public void doorLeadsToTheForestWhoseIntroAndWolfDenRun() throws Exception {
       Emu emu = Emu.boot();
       GameCanvas c = newGame(emu);
       until("idle", 10000, IDLE);
@@ -299,16 +299,18 @@ public class WorldTest {
       assertEquals(2, GameCanvas.layerValues[1]);
       assertEquals(2, GameCanvas.characters[1].level);
       assertEquals(GameCanvas.characters[1].maxHp, GameCanvas.characters[1].hp);
-      // the storyteller: op 0 adds to v30, dialog with portrait 2, op 24 wakes and shows the wolf
+      // the wolf den: banner, then op 24 wakes and shows the wolf (which then stops at checkChecksum14)
       Actor wolf = GameCanvas.entities[9];
       assertTrue(wolf.hasFlag(8));
-      walk(emu, Emu.RIGHT, 120, true);
-      walk(emu, Emu.UP, 110, false);
-      assertEquals("D:说书人/2.0", talk(emu));
-      assertEquals(45, GameCanvas.currentScene.kind);
-      assertEquals(1, GameCanvas.dataTable[30]);
+      walk(emu, Emu.RIGHT, 390, true);
+      walk(emu, Emu.DOWN, 262, false);
+      boolean banner = false;
+      for (int i = 0; i < 20 && (wolf.hasFlag(8) || wolf.hasFlag(16)); i++) {
+         key(emu, Emu.FIRE);
+         banner |= GameCanvas.bagOpen && "林中传来一声狼嚎……".equals(GameCanvas.bagTitle);
+      }
+      assertTrue(banner);
       assertFalse(wolf.hasFlag(8) || wolf.hasFlag(16) || wolf.hasFlag(128));
-      // the runner then starts the bird's timeline, which stops at checkChecksum14
    }
 
    @Test
