@@ -380,6 +380,7 @@ public final class BattleScreen {
             if ((target = this.randomPartyUnit().index) != -1) {
                actor.setState(1, true);
                this.targets[this.actorIndex] = target;
+               this.actionIds[this.actorIndex] = 0;
                return;
             }
          } else {
@@ -605,7 +606,7 @@ public final class BattleScreen {
          this.flashTimer = 1000;
       }
 
-      if (skill.type == 0) {
+      if (skill.slotA == 0) {
          Actor target = this.actorAt(this.targets[this.actorIndex]);
          // A single-target skill whose target died is sent to a random living unit on the same
          // side. When slotC is 1, the dead target is kept so the effect can act on it.
@@ -677,7 +678,7 @@ public final class BattleScreen {
          if (this.battlers[slot].stats.equippedWeapon >= 0) {
             this.battlers[slot].setState(3, true);
          } else if (skill.attack == -1) {
-            if (skill.type == 0) {
+            if (skill.slotA == 0) {
                if (this.targets[this.actorIndex] == slot) {
                   Actor target;
                   if ((target = this.actorAt(this.targets[this.actorIndex])).stats.hp > 0) {
@@ -1409,11 +1410,11 @@ public final class BattleScreen {
          if (this.actorAt(this.activeIndex).stats.energy >= skill.mp) {
             this.closeSkillMenu();
             if (isSelfTargeted(skill)) {
-               this.startAllyTargeting(skill.type == 0);
+               this.startAllyTargeting(skill.slotA == 0);
                return;
             }
 
-            this.startAttack(skill.type == 0);
+            this.startAttack(skill.slotA == 0);
             return;
          }
 
@@ -1675,7 +1676,7 @@ public final class BattleScreen {
 
       if (this.attackEffect != null) {
          CharacterInfo skill;
-         if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).type != 0) {
+         if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).slotA != 0) {
             for (int hit = 0; hit < this.hitX.length; ++hit) {
                if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
                   this.attackEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
@@ -2156,7 +2157,7 @@ public final class BattleScreen {
                }
 
                this.host.enterState(10, 7, null);
-               break;
+               return;
             case 2:
                if (this.hasMatchingSkill()) {
                   this.resultPage = 3;
