@@ -54,15 +54,23 @@ public class BattleTest {
    /** New game from the main menu, level 0 loaded and its auto script done. */
    static GameCanvas world(Emu emu) throws Exception {
       final GameCanvas c = StartTest.canvas(emu);
-      StartTest.await(c, 2, 10000);
-      emu.press(Emu.SOFT1, 120);
-      StartTest.await(c, 3, 10000);
-      emu.press(Emu.FIRE, 120);
+      leave(emu, c, 2, Emu.SOFT1);                       // sound on
+      leave(emu, c, 3, Emu.FIRE);                        // splash
       StartTest.await(c, 4, 10000);
       until("main menu ready", new Cond() { public boolean ok() { return c.cursorX >= 11; } }, 10000);
-      emu.press(Emu.FIRE, 150);
+      leave(emu, c, 4, Emu.FIRE);                        // new game
       settle(c, 0);
       return c;
+   }
+
+   /** Once state is shown, presses key until the game leaves it. */
+   static void leave(Emu emu, GameCanvas c, int state, int key) throws Exception {
+      StartTest.await(c, state, 20000);
+      for (int n = 0; c.lastState == state && !c.isInDialog; n++) {
+         assertTrue("leaving state " + state, n < 20);
+         emu.press(key, 150);
+         Thread.sleep(250);
+      }
    }
 
    /** Waits until level n is loaded and no script has run for a second (a new game loads level 0 twice: op 25). */
