@@ -112,10 +112,10 @@ public class BattleTest {
    }
 
    /**
-    * The round from behind nextCommand's check (startRound), played as render plays it up to its checked
-    * updatePartyUnit: battler updates, then updateState, until cond holds. The battle is taken out of the
-    * loop's hands first (render draws gameState only when set), so each action runs once, as it would when
-    * updatePartyUnit ends the pose.
+    * The round from behind nextCommand's check (startRound), played as render plays it around its checked
+    * updatePartyUnit: battler updates, updateState, then updateEnemyUnit, until cond holds. The battle is taken
+    * out of the loop's hands first (render draws gameState only when set), so each action runs once, as it
+    * would when updatePartyUnit ends the pose.
     */
    static void round(BattleScreen b, boolean start, Cond cond) throws Exception {
       GameCanvas.gameState = null;
@@ -130,6 +130,9 @@ public class BattleTest {
             b.battlers[n].update();
          }
          call(b, "updateState");
+         for (int n = 0; n < b.enemyCount; n++) {
+            call(b, "updateEnemyUnit", new Object[]{i(n)});
+         }
          Thread.sleep(20);
       }
    }
@@ -157,6 +160,11 @@ public class BattleTest {
          fits |= dealt == base || dealt == base + 1 || dealt == 2 * base || dealt == 2 * base + 2;
       }
       assertTrue("melee damage " + dealt, fits);
+      // The enemy's turn, as advanceActor starts it once the number has shown: it hits the party member.
+      b.actorIndex = 1;
+      b.awaitingActor = true;
+      round(b, false, new Cond() { public boolean ok() { return hero.stats.equippedWeapon >= 0; } });
+      assertEquals(0, b.targets[1]);
    }
 
    @Test
