@@ -400,6 +400,7 @@ public class BattleTest {
       // world's update loop with it. The test calls what attackOrChase calls behind the check.
       Actor.player.x = wolf.x + 10;
       Actor.player.targetY = Actor.player.y = wolf.y;
+      call(GameCanvas.class, "startTask", new Object[]{i(1), i(0), i(4)});  // the elder's [14,1,0,4]: kill 野狼
       call(wolf, "chasePlayer");                         // within 90: it turns towards the player
       assertEquals(7, wolf.getState());
       call(wolf, "engage");                              // within 20 with autoBattle on
@@ -413,6 +414,15 @@ public class BattleTest {
          int lv = b.battlers[b.partySize + e].stats.level;
          assertTrue(lv >= 1 && lv <= 3);
       }
+      int wolves = 0;
+      for (int e = 0; e < b.enemyCount; e++) {
+         wolves += b.enemyIds[e] == 4 ? 1 : 0;
+      }
+      try {
+         call(b, "settleRewards", new Object[]{i(0)});  // victory: kills count, then calcExpGain's check stops it
+      } catch (NullPointerException stoppedAtTheCheck) {
+      }
+      assertEquals(wolves, GameCanvas.enemies[1].count);
       b.resultPage = 3;                                  // leave through the last result page
       b.phase = 8;
       emu.press(Emu.FIRE, 120);
