@@ -148,8 +148,7 @@ public class BattleTest {
       assertEquals(4, enemy.getState());
       emu.press(Emu.DOWN, 120);                          // one enemy: the choice stays on it
       emu.press(Emu.FIRE, 120);                          // setAction, then nextCommand stops at its check
-      until("command set", new Cond() { public boolean ok() { return b.actionTypes[0] == 0; } }, 3000);
-      assertEquals(1, b.targets[0]);
+      until("attack on enemy 1 set", new Cond() { public boolean ok() { return b.actionTypes[0] == 0 && b.targets[0] == 1; } }, 3000);
       round(b, true, new Cond() { public boolean ok() { return enemy.stats.equippedWeapon >= 0; } });
       assertEquals(3, enemy.getState());
       int dealt = enemy.stats.equippedWeapon;
@@ -218,8 +217,7 @@ public class BattleTest {
       until("target phase", new Cond() { public boolean ok() { return b.phase == 4; } }, 3000);
       assertTrue(b.singleTarget);
       emu.press(Emu.FIRE, 120);
-      until("skill command", new Cond() { public boolean ok() { return b.actionTypes[0] == 1; } }, 3000);
-      assertEquals(1, b.actionIds[0]);
+      until("skill 1 set", new Cond() { public boolean ok() { return b.actionTypes[0] == 1 && b.actionIds[0] == 1; } }, 3000);
       final int mp = hero.stats.energy;
       round(b, true, new Cond() { public boolean ok() { return enemy.stats.equippedWeapon >= 0; } });
       assertEquals(mp - 5, hero.stats.energy);
@@ -319,8 +317,7 @@ public class BattleTest {
       GameCanvas.gold = 0;
       victory(b, 201);
       emu.press(Emu.FIRE, 120);
-      until("page 1", new Cond() { public boolean ok() { return b.resultPage == 1; } }, 3000);
-      assertEquals(330, GameCanvas.gold);                // (100 + 10 * level 1) * 3
+      until("page 1 pays (100 + 10 * level 1) * 3", new Cond() { public boolean ok() { return GameCanvas.gold == 330; } }, 3000);
       Item drop = b.itemRewards[0];
       int held = drop == null ? 0 : GameCanvas.bag.findById(drop.id).count;
       emu.press(Emu.FIRE, 120);                          // no level-up: back to the map
