@@ -457,7 +457,13 @@ public class BattleTest {
       assertEquals(440, bird.x);
       assertTrue(bird.hasFlag(16));
       assertFalse(c.paused);                             // the right soft key did not pause the world
+      // its next object: the storyteller's dialog, then the banner and the lantern
       final Actor lantern = GameCanvas.getObject(13);
-      until("next object ran: the lantern shows", new Cond() { public boolean ok() { return !lantern.hasFlag(16); } }, 15000);
+      for (int k = 0; k < 20 && lantern.hasFlag(16); k++) {
+         emu.press(Emu.FIRE, 150);
+         Thread.sleep(150);
+      }
+      assertEquals(1, GameCanvas.dataTable[30]);
+      assertFalse("next objects ran: the lantern shows", lantern.hasFlag(16));
    }
 }
