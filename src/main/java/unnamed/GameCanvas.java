@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean loaded;
    public boolean isInDialog;
    public boolean animated;
-   public int fadeLevel;
+   public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
    public static int creditIndex;
