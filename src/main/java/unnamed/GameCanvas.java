@@ -2095,6 +2095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endInputFrame();
 
 		}
+		else if (listCursor == 1 && !itemPager.isEmpty() && itemPager.navigate())
+		{
+			// "*" and "#" page the item list, as navigate does on the other item lists.
+			refreshSelectedName();
+		}
 		else if (isPressed(64))
 		{
 			closeMenu();
@@ -2107,9 +2112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		descRow = 0;
 		openBagList(bag.filter(hintTable[descRow]), 4, 25);
-		// activeTaskIndex must be a valid index into enemies. The text wraps at 120 pixels and also
-		// breaks at each '^'.
-		noticeLines = wrapText(enemies[activeTaskIndex].text, textFont, 120, '^');
+		// With no task (activeTaskIndex -1) the task page stays empty. The text wraps at 120 pixels
+		// and also breaks at each '^'.
+		noticeLines = activeTaskIndex == -1 ? null : wrapText(enemies[activeTaskIndex].text, textFont, 120, '^');
 
 	}
 

@@ -1,0 +1,416 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Issue 6: the game menu (state 12 and its pages) and the shop, driven by keys in the world on the shipped data. */
+@RunWith(Emu.Runner.class)
+public class MenuShopTest {
+   private Emu emu;
+   private GameCanvas c;
+
+   /** New game from the main menu, up to the world of level 0 once its opening script and banner are done. */
+   private void world() throws Exception {
+      emu = Emu.boot();
+      c = StartTest.canvas(emu);
+      StartTest.await(c, 2, 10000);
+      until(Emu.SOFT1, 3);
+      until(Emu.FIRE, 4);
+      until(Emu.FIRE, 10); // the main menu takes keys after 11 frames
+      StartTest.await(c, 10, 15000);
+      long end = System.currentTimeMillis() + 10000;
+      while (GameCanvas.busy || GameCanvas.bagOpen || GameCanvas.dialogActive) {
+         assertTrue(System.currentTimeMillis() < end);
+         Thread.sleep(20);
+      }
+   }
+
+   /** Presses the key until the canvas starts loading the state. */
+   private void until(int code, int state) throws Exception {
+      for (int i = 0; i < 50 && ((Integer) Emu.get(c, "eventCount")).intValue() != state; i++) {
+         emu.press(code, 60);
+         Thread.sleep(40);
+      }
+   }
+
+   /** Holds the key until a frame has read it (or its handler cleared the keys), then lets it go. */
+   private void key(int code) throws Exception {
+      Method action = GameCanvas.class.getDeclaredMethod("getKeyAction", new Class[]{int.class});
+      action.setAccessible(true);
+      int mask = ((Integer) action.invoke(c, new Object[]{new Integer(code)})).intValue();
+      emu.keyPressed(code);
+      long end = System.currentTimeMillis() + 2000;
+      while ((GameCanvas.keyState & mask) != 0 && (GameCanvas.keyStatePrev & mask) == 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
+      emu.keyReleased(code);
+      Thread.sleep(80);
+   }
+
+   /** Holds a direction until the player has walked to the given coordinate. */
+   private void walk(int code, int to) throws Exception {
+      emu.keyPressed(code);
+      long end = System.currentTimeMillis() + 4000;
+      while (System.currentTimeMillis() < end && (code == Emu.UP ? Actor.player.y > to
+            : code == Emu.LEFT ? Actor.player.x > to : Actor.player.x < to)) {
+         Thread.sleep(5);
+      }
+      emu.keyReleased(code);
+      Thread.sleep(100);
+   }
+
+   /** Walks to the elder and talks twice: 元宝 x3 and 金疮药 in the bag, 青锋剑 given for the 信物, task 1 active. */
+   private void talkToElder() throws Exception {
+      walk(Emu.UP, 126);
+      for (int i = 0; i < 30 && GameCanvas.bag.findById(0) == null; i++) {
+         key(Emu.FIRE);
+      }
+      for (int i = 0; i < 20 && (GameCanvas.dialogActive || GameCanvas.bagOpen); i++) {
+         key(Emu.FIRE);
+      }
+      assertNotNull(GameCanvas.bag.findById(0));
+      assertEquals(3, GameCanvas.bag.findById(5).count);
+   }
+
+   private void state(int s) throws Exception {
+      StartTest.await(c, s, 3000);
+   }
+
+   private static Object call(String name, Class[] types, Object[] args) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+   }
+
+   private static int count(int id) {
+      Item item = GameCanvas.bag.findById(id);
+      return item == null ? 0 : item.count;
+   }
+
+   @Test
+   public void pagesTurnAndRightSoftKeyClosesWithTheLevelsMusic() throws Exception {
+      world();
+      key(Emu.SOFT1);
+      state(12);
+      assertTrue(GameCanvas.cheatEnabled);
+      key(Emu.LEFT);
+      assertEquals(5, GameCanvas.listCursor);
+      key(Emu.RIGHT);
+      key(Emu.RIGHT);
+      assertEquals(1, GameCanvas.listCursor);
+      emu.paint();
+      assertEquals(1, GameCanvas.cameraX); // level 0's village tune
+      GameCanvas.players[1].stop();
+      key(Emu.SOFT2);
+      state(10);
+      assertFalse(GameCanvas.cheatEnabled);
+      assertEquals(Player.STARTED, GameCanvas.players[1].getState());
+   }
+
+   @Test
+   public void statusOpensEquipmentWhereConfirmEquipsAndZeroUnequips() throws Exception {
+      world();
+      talkToElder();
+      Stats lin = GameCanvas.characters[0];
+      int attack = lin.attack;
+      key(Emu.SOFT1);
+      state(12);
+      key(Emu.FIRE);
+      state(16);
+      key(Emu.FIRE); // slot 0 takes type 0, the sword
+      state(18);
+      assertEquals(1, GameCanvas.itemPager.count);
+      assertEquals("青锋剑", GameCanvas.itemPager.current().name);
+      emu.paint();
+      key(Emu.FIRE);
+      state(16);
+      assertEquals(0, lin.effects.items[0].id);
+      assertEquals(attack + 20, lin.attack);
+      assertNull(GameCanvas.bag.findById(0));
+      emu.paint();
+      key(Emu.FIRE);
+      state(18);
+      key(Emu.KEY_NUM0);
+      state(16);
+      assertNull(lin.effects.items[0]);
+      assertEquals(attack, lin.attack);
+      assertEquals(1, count(0));
+   }
+
+   @Test
+   public void itemsPageUsesAHealOnAMemberAndRefusesOtherKinds() throws Exception {
+      world();
+      talkToElder();
+      Stats lin = GameCanvas.characters[0];
+      lin.hp = 100;
+      key(Emu.SOFT1);
+      key(Emu.RIGHT);
+      assertEquals(2, GameCanvas.itemPager.count); // 金疮药 and 青锋剑 (元宝 is not listed)
+      key(Emu.DOWN);
+      assertEquals("青锋剑", GameCanvas.itemPager.current().name);
+      key(Emu.FIRE);
+      assertEquals("无法使用", GameCanvas.bagTitle);
+      key(Emu.FIRE); // closes the banner
+      key(Emu.UP);
+      key(Emu.FIRE);
+      state(22);
+      emu.paint();
+      key(Emu.FIRE);
+      assertEquals(300, lin.hp);
+      assertEquals(0, count(2));
+      assertEquals("使用金疮药", GameCanvas.bagTitle);
+      key(Emu.FIRE);
+      state(12);
+   }
+
+   @Test
+   public void itemsPagePagesWithStarAndPound() throws Exception {
+      world();
+      int[] ids = {2, 3, 4, 11, 0, 1};
+      for (int i = 0; i < ids.length; i++) {
+         GameCanvas.bag.addById(ids[i]);
+      }
+      key(Emu.SOFT1);
+      key(Emu.RIGHT);
+      assertEquals(6, GameCanvas.itemPager.count);
+      key(Emu.KEY_POUND);
+      assertEquals(4, GameCanvas.itemPager.cursor);
+      assertEquals(4, GameCanvas.itemPager.offset);
+      assertEquals(GameCanvas.itemPager.current().description, GameCanvas.hint);
+      key(Emu.KEY_STAR);
+      assertEquals(0, GameCanvas.itemPager.cursor);
+      assertEquals(0, GameCanvas.itemPager.offset);
+      assertEquals(12, c.lastState);
+   }
+
+   @Test
+   public void skillsPageHealsTheChosenMemberAndCostsEnergy() throws Exception {
+      world();
+      Stats lin = GameCanvas.characters[0];
+      lin.initStats(0, 2); // level 2, where 回春术 is learned
+      lin.hp = 100;
+      lin.energy = 100;
+      key(Emu.SOFT1);
+      key(Emu.RIGHT);
+      key(Emu.RIGHT);
+      key(Emu.FIRE);
+      state(19);
+      assertEquals(2, GameCanvas.battleOrder.length);
+      key(Emu.FIRE); // 剑气 is a battle skill
+      assertEquals("无法使用", GameCanvas.bagTitle);
+      key(Emu.FIRE);
+      key(Emu.DOWN);
+      key(Emu.FIRE);
+      state(23);
+      emu.paint();
+      key(Emu.FIRE);
+      assertEquals(100 + 30 + 2 * 11, lin.hp);
+      assertEquals(95, lin.energy);
+      key(Emu.FIRE);
+      state(19);
+   }
+
+   @Test
+   public void tasksPageShowsTheActiveTaskAndNothingWithoutOne() throws Exception {
+      world();
+      talkToElder();
+      key(Emu.SOFT1);
+      for (int i = 0; i < 3; i++) {
+         key(Emu.RIGHT);
+      }
+      String text = "";
+      for (int i = 0; i < GameCanvas.noticeLines.length; i++) {
+         text += GameCanvas.noticeLines[i];
+      }
+      assertEquals("村长让你去林中小径拜访隐士。", text);
+      emu.paint();
+      key(Emu.SOFT2);
+      state(10);
+      GameCanvas.activeTaskIndex = -1; // as finishTask leaves it
+      key(Emu.SOFT1);
+      state(12);
+      assertNull(GameCanvas.noticeLines);
+   }
+
+   @Test
+   public void refiningPageOpensTheMedicineShopAndLeavingReturnsToTheWorld() throws Exception {
+      world();
+      key(Emu.SOFT1);
+      for (int i = 0; i < 4; i++) {
+         key(Emu.RIGHT);
+      }
+      key(Emu.FIRE);
+      state(28);
+      emu.paint();
+      key(Emu.FIRE);
+      state(32);
+      assertEquals(4, GameCanvas.itemPager.count); // 金疮药, 回神丹, 还魂丹, 百草丹 (types 6/7, levels 1..20)
+      key(Emu.SOFT2);
+      state(28);
+      key(Emu.SOFT2);
+      state(10);
+      assertFalse(GameCanvas.cheatEnabled);
+   }
+
+   @Test
+   public void systemPageReturnsOpensSoundAndHelpAndQuitsToTheMainMenu() throws Exception {
+      world();
+      key(Emu.SOFT1);
+      key(Emu.LEFT);
+      key(Emu.FIRE); // return
+      state(10);
+      key(Emu.SOFT1);
+      key(Emu.LEFT);
+      key(Emu.DOWN);
+      key(Emu.FIRE);
+      state(35);
+      key(Emu.SOFT2);
+      state(12);
+      key(Emu.DOWN);
+      key(Emu.FIRE);
+      state(6);
+      key(Emu.SOFT2);
+      state(12);
+      key(Emu.DOWN);
+      key(Emu.FIRE); // quit
+      StartTest.await(c, 4, 5000);
+      assertFalse(GameCanvas.cheatEnabled);
+      assertNull(Actor.player);
+   }
+
+   @Test
+   public void shopkeeperBuysAndSellsForGold() throws Exception {
+      world();
+      talkToElder();
+      walk(Emu.LEFT, 80);
+      walk(Emu.UP, 130);
+      for (int i = 0; i < 10 && c.lastState != 28; i++) {
+         key(Emu.FIRE);
+      }
+      state(28);
+      assertEquals(1, GameCanvas.bossX);
+      key(Emu.DOWN); // sell
+      key(Emu.FIRE);
+      state(32);
+      assertEquals("元宝", GameCanvas.itemPager.current().name);
+      key(Emu.FIRE);
+      state(33);
+      for (int i = 0; i < 3; i++) {
+         key(Emu.UP);
+      }
+      assertEquals(3, GameCanvas.moveFromX); // no more than held
+      assertEquals(3276, GameCanvas.moveFromY); // a tenth of 32767
+      emu.paint();
+      key(Emu.FIRE);
+      state(32);
+      assertEquals(3 * 3276, GameCanvas.gold);
+      assertEquals(0, count(5));
+      key(Emu.SOFT2);
+      state(28);
+      key(Emu.FIRE); // buy
+      state(32);
+      assertEquals("金疮药", GameCanvas.itemPager.current().name);
+      key(Emu.FIRE);
+      state(33);
+      key(Emu.UP);
+      key(Emu.FIRE);
+      state(32);
+      assertEquals(3 * 3276 - 2 * 50, GameCanvas.gold);
+      assertEquals(3, count(2));
+      key(Emu.FIRE); // closes the banner
+      key(Emu.SOFT2);
+      state(28);
+      key(Emu.SOFT2);
+      state(10);
+      Thread.sleep(300);
+      assertEquals(10, c.lastState); // the shopkeeper's script has ended
+   }
+
+   @Test
+   public void shopRefusesWithoutGoldAndAt99Held() throws Exception {
+      world();
+      key(Emu.SOFT1);
+      for (int i = 0; i < 4; i++) {
+         key(Emu.RIGHT);
+      }
+      key(Emu.FIRE);
+      state(28);
+      key(Emu.FIRE);
+      state(32);
+      key(Emu.FIRE);
+      state(33);
+      key(Emu.FIRE);
+      assertEquals("金钱不足", GameCanvas.bagTitle);
+      assertEquals(0, count(2));
+      key(Emu.FIRE);
+      GameCanvas.gold = 10000;
+      for (int i = 0; i < 98; i++) {
+         GameCanvas.bag.addById(2);
+      }
+      key(Emu.UP);
+      assertEquals(1, GameCanvas.moveFromX); // 98 held: one more at most
+      key(Emu.FIRE);
+      assertEquals(99, count(2));
+      key(Emu.FIRE);
+      key(Emu.FIRE);
+      state(33);
+      key(Emu.FIRE);
+      assertEquals("已经持有最大数量", GameCanvas.bagTitle);
+      assertEquals(99, count(2));
+      assertEquals(10000 - 50, GameCanvas.gold);
+   }
+
+   @Test
+   public void equipSwapsReturnTheOldItemAndRebuildStats() throws Exception {
+      world();
+      Stats lin = GameCanvas.characters[0];
+      int attack = lin.attack;
+      GameCanvas.bag.addById(0);
+      GameCanvas.bag.addById(1);
+      GameCanvas.bag.addById(5);
+      Class[] types = {Item.class, int.class};
+      assertEquals(Boolean.TRUE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(0), new Integer(0)}));
+      assertEquals(attack + 20, lin.attack);
+      assertEquals(Boolean.TRUE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(1), new Integer(0)}));
+      assertEquals(attack + 15, lin.attack);
+      assertEquals(1, lin.effects.items[0].id);
+      assertEquals(1, count(0));
+      assertEquals(0, count(1));
+      // 元宝 needs level 99
+      assertEquals(Boolean.FALSE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(5), new Integer(0)}));
+      assertEquals("需要等级99", GameCanvas.bagTitle);
+      assertEquals(1, lin.effects.items[0].id);
+   }
+
+   @Test
+   public void goldIsClampedAndAMemberAtZeroHpTakesOnlyARevive() throws Exception {
+      world();
+      GameCanvas.addGold(99999990);
+      GameCanvas.addGold(20);
+      assertEquals(99999999, GameCanvas.gold);
+      GameCanvas.addGold(-100000000);
+      assertEquals(0, GameCanvas.gold);
+
+      Stats lin = GameCanvas.characters[0];
+      lin.hp = 0;
+      GameCanvas.bag.addById(2);
+      GameCanvas.bag.addById(4);
+      Class[] types = {Item.class, int.class};
+      assertEquals(Boolean.FALSE, call("useItem", types, new Object[]{GameCanvas.bag.findById(2), new Integer(0)}));
+      assertEquals(0, lin.hp);
+      assertEquals(1, count(2));
+      assertEquals(Boolean.TRUE, call("useItem", types, new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
+      assertEquals(300, lin.hp);
+      assertEquals(0, count(4));
+      // a revive is refused for a member still standing
+      GameCanvas.bag.addById(4);
+      assertEquals(Boolean.FALSE, call("useItem", types, new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
+      assertEquals(1, count(4));
+   }
+}
