@@ -25,7 +25,7 @@ public class MenuShopTest {
       until(Emu.FIRE, 10); // the main menu takes keys after 11 frames
       StartTest.await(c, 10, 15000);
       long end = System.currentTimeMillis() + 10000;
-      while (GameCanvas.busy || GameCanvas.bagOpen || GameCanvas.dialogActive) {
+      while (GameCanvas.dataTable[12] == 0 || GameCanvas.busy || GameCanvas.bagOpen) { // v12 = 1 after the banner
          assertTrue(System.currentTimeMillis() < end);
          Thread.sleep(20);
       }
@@ -39,18 +39,33 @@ public class MenuShopTest {
       }
    }
 
-   /** Holds the key until a frame has read it (or its handler cleared the keys), then lets it go. */
+   /**
+    * Once no state is loading (a key read then is dropped) and the last key is cleared, holds the key until a frame
+    * has read it (or its handler cleared the keys) and the next frame has begun (a release clears the keys, also
+    * under a handler still reading them), lets it go, and waits until two frames have begun since and any state
+    * the handler entered has loaded.
+    */
    private void key(int code) throws Exception {
       Method action = GameCanvas.class.getDeclaredMethod("getKeyAction", new Class[]{int.class});
       action.setAccessible(true);
       int mask = ((Integer) action.invoke(c, new Object[]{new Integer(code)})).intValue();
-      emu.keyPressed(code);
-      long end = System.currentTimeMillis() + 2000;
-      while ((GameCanvas.keyState & mask) != 0 && (GameCanvas.keyStatePrev & mask) == 0 && System.currentTimeMillis() < end) {
+      long end = System.currentTimeMillis() + 5000;
+      while ((c.isInDialog || GameCanvas.keyStatePrev != 0) && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
+      emu.keyPressed(code);
+      while ((GameCanvas.keyState & mask) != 0 && (GameCanvas.keyStatePrev & mask) == 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(2);
+      }
+      Thread.sleep(10);
+      while (GameCanvas.keyHoldFrames < 1 && System.currentTimeMillis() < end) {
+         Thread.sleep(2);
+      }
       emu.keyReleased(code);
-      Thread.sleep(80);
+      Thread.sleep(10);
+      while ((GameCanvas.keyHoldFrames < 2 || c.isInDialog) && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
    }
 
    /** Holds a direction until the player has walked to the given coordinate. */
@@ -71,7 +86,7 @@ public class MenuShopTest {
       for (int i = 0; i < 30 && GameCanvas.bag.findById(0) == null; i++) {
          key(Emu.FIRE);
       }
-      for (int i = 0; i < 20 && (GameCanvas.dialogActive || GameCanvas.bagOpen); i++) {
+      for (int i = 0; i < 20 && (GameCanvas.busy || GameCanvas.dialogActive || GameCanvas.bagOpen); i++) {
          key(Emu.FIRE);
       }
       assertNotNull(GameCanvas.bag.findById(0));
@@ -290,8 +305,8 @@ public class MenuShopTest {
       talkToElder();
       walk(Emu.LEFT, 80);
       walk(Emu.UP, 130);
-      for (int i = 0; i < 10 && c.lastState != 28; i++) {
-         key(Emu.FIRE);
+      for (int i = 0; i < 10 && ((Integer) Emu.get(c, "eventCount")).intValue() != 28; i++) {
+         key(Emu.FIRE); // the shopkeeper's dialog, then op 18
       }
       state(28);
       assertEquals(1, GameCanvas.bossX);
@@ -328,8 +343,11 @@ public class MenuShopTest {
       state(28);
       key(Emu.SOFT2);
       state(10);
-      Thread.sleep(300);
-      assertEquals(10, c.lastState); // the shopkeeper's script has ended
+      long end = System.currentTimeMillis() + 3000;
+      while (GameCanvas.busy && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      assertFalse(GameCanvas.busy); // op 18 saw the shop closed and the shopkeeper's script went on to its end
    }
 
    @Test
