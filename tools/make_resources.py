@@ -74,7 +74,7 @@ UI = [
     ('sp', 120, 60, 0x9370DB), ('storyCallBg', 240, 42, 0x4B3621), ('sure', 60, 26, 0x228B22),
     ('systemMenu', 56, 68, 0xD2B48C), ('systemMenuRect', 16, 16, 0xFF1493), ('title', 196, 60, 0xB8860B),
     ('titleBg', 214, 116, 0x800000), ('txl', 100, 30, 0x6A5ACD), ('upDown', 14, 6, 0xFFDEAD),
-    'vssver2.scc', ('whoBg', 130, 70, 0x6B4226), ('xue', 98, 10, 0xFF0000), ('xue2', 98, 10, 0x00FF00),
+    ('whoBg', 130, 70, 0x6B4226), ('xue', 98, 10, 0xFF0000), ('xue2', 98, 10, 0x00FF00),
     ('xue3', 98, 10, 0x00BFFF), ('yin', 16, 16, 0x404040), ('yun', 86, 40, 0xF0F8FF),
     ('zhuangbeiBg', 72, 18, 0xCD5C5C),
 ]
@@ -318,8 +318,6 @@ def main():
     for i, e in enumerate(UI):
         if e is None:
             write('help.txt', b'\xfe\xff' + '\r\n'.join(HELP + ('',)).encode('utf-16-be'))
-        elif isinstance(e, str):
-            write(e, png(1, 1, [rgb(0)]))  # listed but never loaded
         else:
             write(e[0] + '.png', png(e[1], e[2], [rgb(e[3])]))
     tiles = [0x7CAE5A, 0x5A4632, 0x3F8F3F, 0x9C7B52]  # ground, wall, grass/tree, door/roof

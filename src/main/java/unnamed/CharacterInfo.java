@@ -23,8 +23,7 @@ public final class CharacterInfo
 	public byte slotB;
 	public byte slotC;
 	public byte slotD;
-	// Read by BattleScreen only (1 = screen flash; > 0 = buff status 4). Probably two of the bytes
-	// loadSkills skips.
+	// Read by BattleScreen (1 = screen flash; > 0 = buff status 4); loadSkills sets neither.
 	public byte screenFlash;
 	public byte buffLevel;
 

@@ -2097,11 +2097,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endInputFrame();
 
 		}
-		else if (listCursor == 1 && !itemPager.isEmpty() && itemPager.navigate())
-		{
-			// "*" and "#" page the item list, as navigate does on the other item lists.
-			refreshSelectedName();
-		}
 		else if (isPressed(64))
 		{
 			closeMenu();
