@@ -9,7 +9,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -38,14 +37,12 @@ import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet on MicroEmulator 2.0.4's own MIDP implementation, headless, in the test JVM. Set-up as
@@ -57,7 +54,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  *
  * <p>Use: annotate the test class with {@code @RunWith(Emu.Runner.class)}; tests are then in the game's runtime
  * package and reach package-private members. In a test: {@code Emu emu = Emu.boot();} then startApp(), or
- * setStatic(GameCanvas.class, "decodeStage", 1) and call("createCanvas"). Emu itself is loaded by the system class
+ * StartTest.canvas(emu) (behind the start check); StartTest holds the steps that the tests share. Emu itself is loaded by the system class
  * loader (one emulator per JVM, and surefire gives every test class a new JVM); every test method gets a new MIDlet
  * class loader, so the game's static fields start fresh in each test. Every boot gets a new, empty record store
  * folder; MIDlets booted in a test are shut down after it. Call Emu.boot() before touching a game class (their
@@ -67,11 +64,10 @@ public final class Emu {
    public static final int WIDTH = 240;
    public static final int HEIGHT = 320;
 
-   /** Key codes of MicroEmulator's device: MIDP's digit, * and # codes, and the device's own negative codes. */
-   public static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM1 = Canvas.KEY_NUM1, KEY_NUM2 = Canvas.KEY_NUM2,
-         KEY_NUM3 = Canvas.KEY_NUM3, KEY_NUM4 = Canvas.KEY_NUM4, KEY_NUM5 = Canvas.KEY_NUM5,
-         KEY_NUM6 = Canvas.KEY_NUM6, KEY_NUM7 = Canvas.KEY_NUM7, KEY_NUM8 = Canvas.KEY_NUM8,
-         KEY_NUM9 = Canvas.KEY_NUM9, KEY_STAR = Canvas.KEY_STAR, KEY_POUND = Canvas.KEY_POUND;
+   /** Key codes of MicroEmulator's device: MIDP's digit and # codes, and the device's own negative codes. */
+   public static final int KEY_NUM0 = Canvas.KEY_NUM0, KEY_NUM2 = Canvas.KEY_NUM2, KEY_NUM4 = Canvas.KEY_NUM4,
+         KEY_NUM5 = Canvas.KEY_NUM5, KEY_NUM6 = Canvas.KEY_NUM6, KEY_NUM8 = Canvas.KEY_NUM8,
+         KEY_POUND = Canvas.KEY_POUND;
    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
    private static Common common;
@@ -80,14 +76,11 @@ public final class Emu {
 
    /** The MIDlet under test. */
    public final MIDlet midlet;
-   /** This boot's record store folder. */
-   public final File rmsDir;
    private final MIDletContext context;
 
-   private Emu(MIDlet midlet, MIDletContext context, File rmsDir) {
+   private Emu(MIDlet midlet, MIDletContext context) {
       this.midlet = midlet;
       this.context = context;
-      this.rmsDir = rmsDir;
    }
 
    /**
@@ -217,11 +210,7 @@ public final class Emu {
    }
 
    /** Creates game.Main as MicroEmulator's Common.startMidlet does; startApp is not called. */
-   public static Emu boot() throws Exception {
-      return boot("game.Main");
-   }
-
-   public static synchronized Emu boot(String midletClass) throws Exception {
+   public static synchronized Emu boot() throws Exception {
       Loader loader = current;
       if (loader == null || Thread.currentThread().getContextClassLoader() != loader) {
          throw new IllegalStateException("run the test class with @RunWith(Emu.Runner.class)");
@@ -234,12 +223,12 @@ public final class Emu {
       MIDletBridge.setThreadMIDletContext(context);
       try {
          MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
-         MIDlet m = (MIDlet) Class.forName(midletClass, true, loader).newInstance();
+         MIDlet m = (MIDlet) Class.forName("game.Main", true, loader).newInstance();
          if (context.getMIDlet() != m) {
             throw new IllegalStateException("MIDlet context corrupted");
          }
          MIDletBridge.setCurrentMIDlet(m);
-         Emu emu = new Emu(m, context, rms);
+         Emu emu = new Emu(m, context);
          booted.add(emu);
          return emu;
       } finally {
@@ -258,7 +247,7 @@ public final class Emu {
    }
 
    /** True once the MIDlet called notifyDestroyed (MIDlet's own flag). */
-   public boolean isDestroyed() {
+   private boolean isDestroyed() {
       try {
          Field f = MIDlet.class.getDeclaredField("destroyed");
          f.setAccessible(true);
@@ -278,7 +267,7 @@ public final class Emu {
    }
 
    /** The MIDlet's Display, or null once the emulator has dropped the MIDlet (destroyed). */
-   public Display display() {
+   private Display display() {
       DisplayAccess da = displayAccessOrNull();
       return da == null ? null : da.getDisplay();
    }
@@ -319,7 +308,7 @@ public final class Emu {
    }
 
    /** Waits until the Display's event thread has run everything queued before this call. */
-   public void sync() throws InterruptedException {
+   private void sync() throws InterruptedException {
       Display d = display();
       if (d != null) {
          Call call = new Call(null, null, null);
@@ -348,14 +337,6 @@ public final class Emu {
       keyReleased(keyCode);
    }
 
-   /** Presses the keys in turn, each held holdMs, with waitMs after each. */
-   public void pressAll(int[] keyCodes, int holdMs, int waitMs) throws InterruptedException {
-      for (int i = 0; i < keyCodes.length; i++) {
-         press(keyCodes[i], holdMs);
-         Thread.sleep(waitMs);
-      }
-   }
-
    /**
     * Paints the current Displayable into a new 240x320 mutable Image on the event thread and returns it; what paint
     * throws is thrown here (MicroEmulator's own repaint would only print it).
@@ -372,20 +353,6 @@ public final class Emu {
       return img;
    }
 
-   /** The emulator's own screen (what its window shows) after a repaint of the current Displayable. */
-   public BufferedImage screen() throws InterruptedException {
-      displayAccess().repaint();
-      displayAccess().serviceRepaints();
-      sync();
-      J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-      if (img == null) {
-         return null;
-      }
-      BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-      copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
-      return copy;
-   }
-
    /** An Image's pixels as a BufferedImage. */
    public static BufferedImage toBufferedImage(Image img) {
       int w = img.getWidth(), h = img.getHeight();
@@ -396,28 +363,47 @@ public final class Emu {
       return out;
    }
 
-   /** Writes a PNG, e.g. savePng(toBufferedImage(emu.paint()), new File("target/x.png")). */
-   public static void savePng(BufferedImage img, File file) throws Exception {
-      file.getAbsoluteFile().getParentFile().mkdirs();
-      ImageIO.write(img, "png", file);
+   /**
+    * Calls a method of any access by name and argument count, on the calling thread (target is the Class for a
+    * static one), e.g. call(emu.midlet, "createCanvas", new Object[0]).
+    */
+   public static Object call(Object target, String name, Object[] args) throws Exception {
+      Class k = target instanceof Class ? (Class) target : target.getClass();
+      for (; k != null; k = k.getSuperclass()) {
+         Method[] ms = k.getDeclaredMethods();
+         for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+               ms[i].setAccessible(true);
+               try {
+                  return ms[i].invoke(target instanceof Class ? null : target, args);
+               } catch (InvocationTargetException e) {
+                  throw rethrow(e.getCause());
+               }
+            }
+         }
+      }
+      throw new NoSuchMethodException(name);
    }
 
-   /** Calls a no-argument method of the MIDlet of any access, on the calling thread, e.g. call("createCanvas"). */
-   public Object call(String name) throws Exception {
-      try {
-         return method(midlet.getClass(), name, new Class[0]).invoke(midlet, new Object[0]);
-      } catch (InvocationTargetException e) {
-         throw rethrow(e.getCause());
+   /** A condition that until polls. */
+   public interface Cond {
+      boolean ok() throws Exception;
+   }
+
+   /** Polls cond every 20 ms until it holds; fails with what after ms. */
+   public static void until(String what, long ms, Cond cond) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while (!cond.ok()) {
+         if (System.currentTimeMillis() >= end) {
+            throw new AssertionError(what);
+         }
+         Thread.sleep(20);
       }
    }
 
    /** Sets a static field of any access, e.g. Emu.setStatic(GameCanvas.class, "decodeStage", new Integer(1)). */
    public static void setStatic(Class c, String name, Object value) throws Exception {
       field(c, name).set(null, value);
-   }
-
-   public static Object getStatic(Class c, String name) throws Exception {
-      return field(c, name).get(null);
    }
 
    /** Reads an instance field of any access. */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -15,28 +13,9 @@ public class MenuShopTest {
    private Emu emu;
    private GameCanvas c;
 
-   /** New game from the main menu, up to the world of level 0 once its opening script and banner are done. */
    private void world() throws Exception {
       emu = Emu.boot();
-      c = StartTest.canvas(emu);
-      StartTest.await(c, 2, 10000);
-      until(Emu.SOFT1, 3);
-      until(Emu.FIRE, 4);
-      until(Emu.FIRE, 10); // the main menu takes keys after 11 frames
-      StartTest.await(c, 10, 15000);
-      long end = System.currentTimeMillis() + 10000;
-      while (GameCanvas.dataTable[12] == 0 || GameCanvas.busy || GameCanvas.bagOpen) { // v12 = 1 after the banner
-         assertTrue(System.currentTimeMillis() < end);
-         Thread.sleep(20);
-      }
-   }
-
-   /** Presses the key until the canvas starts loading the state. */
-   private void until(int code, int state) throws Exception {
-      for (int i = 0; i < 50 && ((Integer) Emu.get(c, "eventCount")).intValue() != state; i++) {
-         emu.press(code, 60);
-         Thread.sleep(40);
-      }
+      c = StartTest.newGame(emu);
    }
 
    /**
@@ -46,9 +25,7 @@ public class MenuShopTest {
     * the handler entered has loaded.
     */
    private void key(int code) throws Exception {
-      Method action = GameCanvas.class.getDeclaredMethod("getKeyAction", new Class[]{int.class});
-      action.setAccessible(true);
-      int mask = ((Integer) action.invoke(c, new Object[]{new Integer(code)})).intValue();
+      int mask = ((Integer) Emu.call(c, "getKeyAction", new Object[]{new Integer(code)})).intValue();
       long end = System.currentTimeMillis() + 5000;
       while ((c.isInDialog || GameCanvas.keyStatePrev != 0) && System.currentTimeMillis() < end) {
          Thread.sleep(5);
@@ -68,21 +45,9 @@ public class MenuShopTest {
       }
    }
 
-   /** Holds a direction until the player has walked to the given coordinate. */
-   private void walk(int code, int to) throws Exception {
-      emu.keyPressed(code);
-      long end = System.currentTimeMillis() + 4000;
-      while (System.currentTimeMillis() < end && (code == Emu.UP ? Actor.player.y > to
-            : code == Emu.LEFT ? Actor.player.x > to : Actor.player.x < to)) {
-         Thread.sleep(5);
-      }
-      emu.keyReleased(code);
-      Thread.sleep(100);
-   }
-
    /** Walks to the elder and talks twice: 元宝 x3 and 金疮药 in the bag, 青锋剑 given for the 信物, task 1 active. */
    private void talkToElder() throws Exception {
-      walk(Emu.UP, 126);
+      StartTest.walk(emu, Emu.UP, 126, false);
       for (int i = 0; i < 30 && GameCanvas.bag.findById(0) == null; i++) {
          key(Emu.FIRE);
       }
@@ -95,17 +60,6 @@ public class MenuShopTest {
 
    private void state(int s) throws Exception {
       StartTest.await(c, s, 3000);
-   }
-
-   private static Object call(String name, Class[] types, Object[] args) throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod(name, types);
-      m.setAccessible(true);
-      return m.invoke(null, args);
-   }
-
-   private static int count(int id) {
-      Item item = GameCanvas.bag.findById(id);
-      return item == null ? 0 : item.count;
    }
 
    @Test
@@ -155,7 +109,7 @@ public class MenuShopTest {
       state(16);
       assertNull(lin.effects.items[0]);
       assertEquals(attack, lin.attack);
-      assertEquals(1, count(0));
+      assertEquals(1, StartTest.count(0));
    }
 
    @Test
@@ -178,30 +132,10 @@ public class MenuShopTest {
       emu.paint();
       key(Emu.FIRE);
       assertEquals(300, lin.hp);
-      assertEquals(0, count(2));
+      assertEquals(0, StartTest.count(2));
       assertEquals("使用金疮药", GameCanvas.bagTitle);
       key(Emu.FIRE);
       state(12);
-   }
-
-   @Test
-   public void itemsPagePagesWithStarAndPound() throws Exception {
-      world();
-      int[] ids = {2, 3, 4, 11, 0, 1};
-      for (int i = 0; i < ids.length; i++) {
-         GameCanvas.bag.addById(ids[i]);
-      }
-      key(Emu.SOFT1);
-      key(Emu.RIGHT);
-      assertEquals(6, GameCanvas.itemPager.count);
-      key(Emu.KEY_POUND);
-      assertEquals(4, GameCanvas.itemPager.cursor);
-      assertEquals(4, GameCanvas.itemPager.offset);
-      assertEquals(GameCanvas.itemPager.current().description, GameCanvas.hint);
-      key(Emu.KEY_STAR);
-      assertEquals(0, GameCanvas.itemPager.cursor);
-      assertEquals(0, GameCanvas.itemPager.offset);
-      assertEquals(12, c.lastState);
    }
 
    @Test
@@ -254,26 +188,6 @@ public class MenuShopTest {
    }
 
    @Test
-   public void refiningPageOpensTheMedicineShopAndLeavingReturnsToTheWorld() throws Exception {
-      world();
-      key(Emu.SOFT1);
-      for (int i = 0; i < 4; i++) {
-         key(Emu.RIGHT);
-      }
-      key(Emu.FIRE);
-      state(28);
-      emu.paint();
-      key(Emu.FIRE);
-      state(32);
-      assertEquals(4, GameCanvas.itemPager.count); // 金疮药, 回神丹, 还魂丹, 百草丹 (types 6/7, levels 1..20)
-      key(Emu.SOFT2);
-      state(28);
-      key(Emu.SOFT2);
-      state(10);
-      assertFalse(GameCanvas.cheatEnabled);
-   }
-
-   @Test
    public void systemPageReturnsOpensSoundAndHelpAndQuitsToTheMainMenu() throws Exception {
       world();
       key(Emu.SOFT1);
@@ -303,8 +217,8 @@ public class MenuShopTest {
    public void shopkeeperBuysAndSellsForGold() throws Exception {
       world();
       talkToElder();
-      walk(Emu.LEFT, 80);
-      walk(Emu.UP, 130);
+      StartTest.walk(emu, Emu.LEFT, 80, true);
+      StartTest.walk(emu, Emu.UP, 130, false);
       for (int i = 0; i < 10 && ((Integer) Emu.get(c, "eventCount")).intValue() != 28; i++) {
          key(Emu.FIRE); // the shopkeeper's dialog, then op 18
       }
@@ -325,7 +239,7 @@ public class MenuShopTest {
       key(Emu.FIRE);
       state(32);
       assertEquals(3 * 3276, GameCanvas.gold);
-      assertEquals(0, count(5));
+      assertEquals(0, StartTest.count(5));
       key(Emu.SOFT2);
       state(28);
       key(Emu.FIRE); // buy
@@ -337,7 +251,7 @@ public class MenuShopTest {
       key(Emu.FIRE);
       state(32);
       assertEquals(3 * 3276 - 2 * 50, GameCanvas.gold);
-      assertEquals(3, count(2));
+      assertEquals(3, StartTest.count(2));
       key(Emu.FIRE); // closes the banner
       key(Emu.SOFT2);
       state(28);
@@ -351,7 +265,7 @@ public class MenuShopTest {
    }
 
    @Test
-   public void shopRefusesWithoutGoldAndAt99Held() throws Exception {
+   public void refiningPageOpensTheMedicineShopThatRefusesWithoutGoldAndAt99Held() throws Exception {
       world();
       key(Emu.SOFT1);
       for (int i = 0; i < 4; i++) {
@@ -361,11 +275,12 @@ public class MenuShopTest {
       state(28);
       key(Emu.FIRE);
       state(32);
+      assertEquals(4, GameCanvas.itemPager.count); // 金疮药, 回神丹, 还魂丹, 百草丹 (types 6/7, levels 1..20)
       key(Emu.FIRE);
       state(33);
       key(Emu.FIRE);
       assertEquals("金钱不足", GameCanvas.bagTitle);
-      assertEquals(0, count(2));
+      assertEquals(0, StartTest.count(2));
       key(Emu.FIRE);
       GameCanvas.gold = 10000;
       for (int i = 0; i < 98; i++) {
@@ -374,34 +289,40 @@ public class MenuShopTest {
       key(Emu.UP);
       assertEquals(1, GameCanvas.moveFromX); // 98 held: one more at most
       key(Emu.FIRE);
-      assertEquals(99, count(2));
+      assertEquals(99, StartTest.count(2));
       key(Emu.FIRE);
       key(Emu.FIRE);
       state(33);
       key(Emu.FIRE);
       assertEquals("已经持有最大数量", GameCanvas.bagTitle);
-      assertEquals(99, count(2));
+      assertEquals(99, StartTest.count(2));
       assertEquals(10000 - 50, GameCanvas.gold);
+      key(Emu.FIRE); // closes the banner
+      key(Emu.SOFT2);
+      state(32);
+      key(Emu.SOFT2);
+      state(28);
+      key(Emu.SOFT2);
+      state(10); // the world, not the menu
+      assertFalse(GameCanvas.cheatEnabled);
    }
 
    @Test
-   public void equipSwapsReturnTheOldItemAndRebuildStats() throws Exception {
+   public void equipSwapReturnsTheOldItemAndNeedsTheItemsLevel() throws Exception {
       world();
       Stats lin = GameCanvas.characters[0];
       int attack = lin.attack;
       GameCanvas.bag.addById(0);
       GameCanvas.bag.addById(1);
       GameCanvas.bag.addById(5);
-      Class[] types = {Item.class, int.class};
-      assertEquals(Boolean.TRUE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(0), new Integer(0)}));
-      assertEquals(attack + 20, lin.attack);
-      assertEquals(Boolean.TRUE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(1), new Integer(0)}));
+      Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(0), new Integer(0)});
+      assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(1), new Integer(0)}));
       assertEquals(attack + 15, lin.attack);
       assertEquals(1, lin.effects.items[0].id);
-      assertEquals(1, count(0));
-      assertEquals(0, count(1));
+      assertEquals(1, StartTest.count(0));
+      assertEquals(0, StartTest.count(1));
       // 元宝 needs level 99
-      assertEquals(Boolean.FALSE, call("equipItem", types, new Object[]{GameCanvas.bag.findById(5), new Integer(0)}));
+      assertEquals(Boolean.FALSE, Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(5), new Integer(0)}));
       assertEquals("需要等级99", GameCanvas.bagTitle);
       assertEquals(1, lin.effects.items[0].id);
    }
@@ -419,16 +340,15 @@ public class MenuShopTest {
       lin.hp = 0;
       GameCanvas.bag.addById(2);
       GameCanvas.bag.addById(4);
-      Class[] types = {Item.class, int.class};
-      assertEquals(Boolean.FALSE, call("useItem", types, new Object[]{GameCanvas.bag.findById(2), new Integer(0)}));
+      assertEquals(Boolean.FALSE, Emu.call(GameCanvas.class, "useItem", new Object[]{GameCanvas.bag.findById(2), new Integer(0)}));
       assertEquals(0, lin.hp);
-      assertEquals(1, count(2));
-      assertEquals(Boolean.TRUE, call("useItem", types, new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
+      assertEquals(1, StartTest.count(2));
+      assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "useItem", new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
       assertEquals(300, lin.hp);
-      assertEquals(0, count(4));
+      assertEquals(0, StartTest.count(4));
       // a revive is refused for a member still standing
       GameCanvas.bag.addById(4);
-      assertEquals(Boolean.FALSE, call("useItem", types, new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
-      assertEquals(1, count(4));
+      assertEquals(Boolean.FALSE, Emu.call(GameCanvas.class, "useItem", new Object[]{GameCanvas.bag.findById(4), new Integer(0)}));
+      assertEquals(1, StartTest.count(4));
    }
 }

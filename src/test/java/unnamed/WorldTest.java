@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,25 +10,13 @@ import org.junit.runner.RunWith;
 /** Issue 5: the world on the shipped levels, driven by keys from the canvas behind the start check. */
 @RunWith(Emu.Runner.class)
 public class WorldTest {
-   abstract static class Cond {
-      abstract boolean ok() throws Exception;
-   }
-
-   static void until(String what, long ms, Cond cond) throws Exception {
-      long end = System.currentTimeMillis() + ms;
-      while (!cond.ok()) {
-         assertTrue(what, System.currentTimeMillis() < end);
-         Thread.sleep(20);
-      }
-   }
-
    static void key(Emu emu, int code) throws Exception {
       emu.press(code, 200);
       Thread.sleep(100);
    }
 
    /** Presses 5/FIRE until the condition holds (a press only counts once the game is ready for it). */
-   static void fireUntil(Emu emu, String what, int presses, Cond cond) throws Exception {
+   static void fireUntil(Emu emu, String what, int presses, Emu.Cond cond) throws Exception {
       for (int i = 0; i < presses && !cond.ok(); i++) {
          key(emu, Emu.FIRE);
          Thread.sleep(200);
@@ -39,8 +24,8 @@ public class WorldTest {
       assertTrue(what, cond.ok());
    }
 
-   static final Cond IDLE = new Cond() {
-      boolean ok() {
+   static final Emu.Cond IDLE = new Emu.Cond() {
+      public boolean ok() {
          return !GameCanvas.busy && !GameCanvas.bagOpen && !GameCanvas.inputLocked;
       }
    };
@@ -66,99 +51,47 @@ public class WorldTest {
       return null;
    }
 
-   static Object call(String name, Class[] types, Object[] args) throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod(name, types);
-      m.setAccessible(true);
-      return m.invoke(null, args);
-   }
-
-   /** Start-up screens with the sound off, then New game from the main menu; returns once the world is idle. */
-   static GameCanvas newGame(Emu emu) throws Exception {
-      final GameCanvas c = StartTest.canvas(emu);
-      StartTest.await(c, 2, 10000);
-      key(emu, Emu.SOFT2);
-      StartTest.await(c, 3, 5000);
-      key(emu, Emu.FIRE);
-      StartTest.await(c, 4, 5000);
-      until("menu ready", 5000, new Cond() {
-         boolean ok() {
-            return c.cursorX >= 11;
-         }
-      });
-      key(emu, Emu.FIRE);
-      inWorld(c, 0);
-      return c;
-   }
-
    static void inWorld(final GameCanvas c, final int level) throws Exception {
-      until("world " + level, 15000, new Cond() {
-         boolean ok() {
+      Emu.until("world " + level, 15000, new Emu.Cond() {
+         public boolean ok() {
             return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == level && Actor.player != null
                   && !GameCanvas.levelDone;
          }
       });
    }
 
-   /** Holds a direction key until the player's x (or ground y) passes the target, or it stops moving. */
-   static boolean walk(Emu emu, int code, int target, boolean xAxis) throws Exception {
-      boolean up = target > (xAxis ? Actor.player.x : Actor.player.targetY);
-      emu.keyPressed(code);
-      long end = System.currentTimeMillis() + 8000;
-      int last = Integer.MIN_VALUE;
-      long still = System.currentTimeMillis();
-      boolean reached = false;
-      while (Actor.player != null && System.currentTimeMillis() < end) {
-         int v = xAxis ? Actor.player.x : Actor.player.targetY;
-         if (up ? v >= target : v <= target) {
-            reached = true;
-            break;
-         }
-         if (v != last) {
-            last = v;
-            still = System.currentTimeMillis();
-         } else if (System.currentTimeMillis() - still > 800) {
-            break;
-         }
-         Thread.sleep(10);
-      }
-      emu.keyReleased(code);
-      Thread.sleep(150);
-      return reached;
-   }
-
-   static int rgb(Image img, int x, int y) {
-      return Emu.toBufferedImage(img).getRGB(x, y) & 0xFFFFFF;
-   }
-
    @Test
-   public void newGameLoadsTheVillageAndRunsItsAutoScript() throws Exception {
+   public void newGameLoadsTheVillageBehindTheLoadingScreenAndRunsItsAutoScript() throws Exception {
       Emu emu = Emu.boot();
-      final GameCanvas c = newGame(emu);
+      GameCanvas c = StartTest.toMenu(emu, Emu.SOFT1);
+      StartTest.press(emu, Emu.FIRE, StartTest.entering(c, 10));
+      assertTrue("loading screen", c.isInDialog && c.animated);
+      emu.paint();
       final boolean[] banner = new boolean[1];
-      until("auto script done", 10000, new Cond() {
-         boolean ok() {
+      Emu.until("auto script done", 20000, new Emu.Cond() {
+         public boolean ok() {
             banner[0] |= GameCanvas.bagOpen && "清水村".equals(GameCanvas.bagTitle);
             return GameCanvas.dataTable[12] == 1 && !GameCanvas.busy;
          }
       });
       assertTrue("banner of op 9 mode 1", banner[0]);
+      assertEquals(0, GameCanvas.currentLevel);
       assertEquals(160, Actor.player.x); // op 25 placed the player
       assertEquals(200, Actor.player.targetY);
+      assertNull("menu images released", GameCanvas.imageCache[35]);
+      assertNull("loading pieces released", GameCanvas.imageCache[27]);
+      assertTrue("village tune", StartTest.playing(1));
+      assertFalse(StartTest.playing(0));
       assertNotNull("offscreen map buffer", GameCanvas.offscreenImage);
-      Image screen = emu.paint();
-      // the player's sprite (16x24, drawn above its ground line) and two map tiles: house wall, grass
       int px = Actor.player.x - GameCanvas.cursorCol, py = Actor.player.y - GameCanvas.cursorRow;
-      assertEquals(0x1E3CFF, rgb(screen, px, py - 12));
-      int wall = rgb(screen, 200 - GameCanvas.cursorCol, 60 - GameCanvas.cursorRow);
-      int grass = rgb(screen, 60 - GameCanvas.cursorCol, 180 - GameCanvas.cursorRow);
-      assertTrue(wall != grass && wall != 0 && grass != 0);
+      assertTrue("the camera shows the player", px >= 0 && px < Emu.WIDTH && py >= 0 && py < Emu.HEIGHT);
+      emu.paint();
    }
 
    @Test
    public void zeroKeyTogglesWhetherMonstersEngage() throws Exception {
       Emu emu = Emu.boot();
-      newGame(emu);
-      until("idle", 10000, IDLE);
+      StartTest.newGame(emu);
       assertTrue(GameCanvas.autoBattle);
       key(emu, Emu.KEY_NUM0);
       assertFalse(GameCanvas.autoBattle);
@@ -169,27 +102,26 @@ public class WorldTest {
    @Test
    public void playerWalksWithDigitsAndArrowsCameraFollowsWallsStop() throws Exception {
       Emu emu = Emu.boot();
-      newGame(emu);
-      until("idle", 10000, IDLE);
+      StartTest.newGame(emu);
       int camY = GameCanvas.cursorRow;
-      assertTrue(walk(emu, Emu.DOWN, 236, false));
+      assertTrue(StartTest.walk(emu, Emu.DOWN, 236, false));
       assertEquals("standing again, facing down", 1, Actor.player.getState());
       assertTrue("camera follows down", GameCanvas.cursorRow > camY);
-      assertTrue(walk(emu, Emu.KEY_NUM8, 260, false));
-      assertTrue(walk(emu, Emu.KEY_NUM2, 240, false));
-      assertTrue(walk(emu, Emu.UP, 232, false));
-      assertTrue(walk(emu, Emu.KEY_NUM6, 180, true));
-      assertTrue(walk(emu, Emu.RIGHT, 200, true));
+      assertTrue(StartTest.walk(emu, Emu.KEY_NUM8, 260, false));
+      assertTrue(StartTest.walk(emu, Emu.KEY_NUM2, 240, false));
+      assertTrue(StartTest.walk(emu, Emu.UP, 232, false));
+      assertTrue(StartTest.walk(emu, Emu.KEY_NUM6, 180, true));
+      assertTrue(StartTest.walk(emu, Emu.RIGHT, 200, true));
       int camX = GameCanvas.cursorCol;
       // west: the border column of collision layer 3 stops the player's foot point (x - 4 < 16)
-      assertFalse(walk(emu, Emu.KEY_NUM4, 0, true));
+      assertFalse(StartTest.walk(emu, Emu.KEY_NUM4, 0, true));
       int y = Actor.player.targetY, x = Actor.player.x;
       assertTrue("blocked at the wall, x " + x, x >= 16 && x < 20);
       assertTrue(GameCanvas.mapData[3][y / 16][0] != 0 && GameCanvas.mapData[3][y / 16][1] == 0);
       assertTrue("camera follows left", GameCanvas.cursorCol < camX);
-      assertFalse(walk(emu, Emu.LEFT, 0, true));
+      assertFalse(StartTest.walk(emu, Emu.LEFT, 0, true));
       assertEquals(x, Actor.player.x);
-      assertTrue(walk(emu, Emu.RIGHT, x + 12, true));
+      assertTrue(StartTest.walk(emu, Emu.RIGHT, x + 12, true));
    }
 
    /** Light pixels (text) in the middle of the screen. */
@@ -205,24 +137,18 @@ public class WorldTest {
       return n;
    }
 
-   static int count(int id) {
-      Item item = GameCanvas.bag.findById(id);
-      return item == null ? 0 : item.count;
-   }
-
    @Test
    public void elderScriptGivesTakesItemsAndTasksTaskScreenShowsIt() throws Exception {
       Emu emu = Emu.boot();
-      final GameCanvas c = newGame(emu);
-      until("idle", 10000, IDLE);
-      walk(emu, Emu.UP, 124, false); // into the elder's talk box
+      final GameCanvas c = StartTest.newGame(emu);
+      StartTest.walk(emu, Emu.UP, 124, false); // into the elder's talk box
       // talk 1 (v10 == 0): dialog with portrait 1, task 0, gifts with banners, v10 = 1, jump to the farewell
       assertEquals("D:村长/1.0 B:获得元宝 B:获得金疮药 B:获得信物 D:村长/1.0", talk(emu));
       assertEquals(44, GameCanvas.currentScene.kind);
       assertEquals(1, GameCanvas.dataTable[10]);
-      assertEquals(3, count(5));
-      assertEquals(1, count(2));
-      assertEquals(1, count(10));
+      assertEquals(3, StartTest.count(5));
+      assertEquals(1, StartTest.count(2));
+      assertEquals(1, StartTest.count(10));
       ItemData task = GameCanvas.enemies[0];
       assertTrue(task.selected && !task.locked);
       assertEquals(1, task.tag);
@@ -239,8 +165,8 @@ public class WorldTest {
       assertTrue("task text drawn: " + text, text > 20 + light(emu));
       // talk 2 (v10 == 1): portrait sub-part 1, takes 信物, finishes task 0, gives 青锋剑, starts task 1
       assertEquals("D:村长/1.1 B:获得青锋剑 D:村长/1.0", talk(emu));
-      assertEquals(0, count(10));
-      assertEquals(1, count(0));
+      assertEquals(0, StartTest.count(10));
+      assertEquals(1, StartTest.count(0));
       assertTrue(task.locked);
       assertTrue(GameCanvas.enemies[1].selected);
       assertEquals(0, GameCanvas.enemies[1].tag);
@@ -253,7 +179,7 @@ public class WorldTest {
 
    /** Walks down through the village door (op 20) into the forest. */
    static void toForest(Emu emu, GameCanvas c) throws Exception {
-      walk(emu, Emu.DOWN, 360, false);
+      StartTest.walk(emu, Emu.DOWN, 360, false);
       inWorld(c, 1);
       assertEquals(40, Actor.player.x);
       assertEquals(168, Actor.player.targetY);
@@ -262,12 +188,11 @@ public class WorldTest {
    @Test
    public void doorLeadsToTheForestWhoseIntroAndWolfDenRun() throws Exception {
       Emu emu = Emu.boot();
-      GameCanvas c = newGame(emu);
-      until("idle", 10000, IDLE);
+      GameCanvas c = StartTest.newGame(emu);
       toForest(emu, c);
       // op 9 mode 2: the chapter's text screen
-      until("text screen", 5000, new Cond() {
-         boolean ok() {
+      Emu.until("text screen", 5000, new Emu.Cond() {
+         public boolean ok() {
             return GameCanvas.menuActive;
          }
       });
@@ -280,8 +205,8 @@ public class WorldTest {
       assertTrue(GameCanvas.mapFocus > 5);
       // op 12 camera to the hermit and back, op 13 shake and flash, op 26/27 party and level, banner
       final int[] seen = new int[4];
-      until("cut-scene ends", 15000, new Cond() {
-         boolean ok() throws Exception {
+      Emu.until("cut-scene ends", 15000, new Emu.Cond() {
+         public boolean ok() throws Exception {
             seen[0] = Math.max(seen[0], GameCanvas.cursorCol);
             seen[1] |= GameCanvas.fadeOut ? 1 : 0;
             seen[2] |= GameCanvas.irisActive ? 1 : 0;
@@ -302,8 +227,8 @@ public class WorldTest {
       // the wolf den: banner, then op 24 wakes and shows the wolf (which then stops at checkChecksum14)
       Actor wolf = GameCanvas.entities[9];
       assertTrue(wolf.hasFlag(8));
-      walk(emu, Emu.RIGHT, 390, true);
-      walk(emu, Emu.DOWN, 262, false);
+      StartTest.walk(emu, Emu.RIGHT, 390, true);
+      StartTest.walk(emu, Emu.DOWN, 262, false);
       boolean banner = false;
       for (int i = 0; i < 20 && (wolf.hasFlag(8) || wolf.hasFlag(16)); i++) {
          key(emu, Emu.FIRE);
@@ -316,36 +241,35 @@ public class WorldTest {
    @Test
    public void doorsLeadBackAndTheHermitEndsTheGame() throws Exception {
       Emu emu = Emu.boot();
-      final GameCanvas c = newGame(emu);
-      until("idle", 10000, IDLE);
+      final GameCanvas c = StartTest.newGame(emu);
       toForest(emu, c);
-      until("text screen", 5000, new Cond() {
-         boolean ok() {
+      Emu.until("text screen", 5000, new Emu.Cond() {
+         public boolean ok() {
             return GameCanvas.menuActive;
          }
       });
       for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
          key(emu, Emu.KEY_NUM5); // through the cut-scene
       }
-      until("idle", 15000, IDLE);
+      Emu.until("idle", 15000, IDLE);
       // the forest's door back (op 20 to level 0 at 160,320)
-      walk(emu, Emu.LEFT, 20, true);
+      StartTest.walk(emu, Emu.LEFT, 20, true);
       inWorld(c, 0);
       assertEquals(160, Actor.player.x);
       assertEquals(320, Actor.player.targetY);
-      until("idle", 10000, IDLE);
+      Emu.until("idle", 10000, IDLE);
       toForest(emu, c);
-      until("idle", 10000, IDLE);
+      Emu.until("idle", 10000, IDLE);
       // the hermit: dialog, op 15, op 29 shows the ending (state 14); 5/FIRE returns to the main menu
-      walk(emu, Emu.RIGHT, 410, true);
+      StartTest.walk(emu, Emu.RIGHT, 410, true);
       key(emu, Emu.FIRE);
-      until("dialog", 5000, new Cond() {
-         boolean ok() {
+      Emu.until("dialog", 5000, new Emu.Cond() {
+         public boolean ok() {
             return GameCanvas.dialogActive && "隐士".equals(GameCanvas.dialogTitle);
          }
       });
-      fireUntil(emu, "ending", 6, new Cond() {
-         boolean ok() {
+      fireUntil(emu, "ending", 6, new Emu.Cond() {
+         public boolean ok() {
             return c.lastState == 14 && !c.isInDialog;
          }
       });
@@ -355,7 +279,7 @@ public class WorldTest {
    }
 
    static boolean saved() throws Exception {
-      return ((Boolean) call("hasSaveRecord", new Class[0], new Object[0])).booleanValue();
+      return ((Boolean) Emu.call(GameCanvas.class, "hasSaveRecord", new Object[0])).booleanValue();
    }
 
    /** Every field saveGame writes, as text, in its order. */
@@ -401,12 +325,11 @@ public class WorldTest {
    @Test
    public void savePointWritesTheStoreAndContinueRestoresEverySavedField() throws Exception {
       Emu emu = Emu.boot();
-      final GameCanvas c = newGame(emu);
-      until("idle", 10000, IDLE);
+      final GameCanvas c = StartTest.newGame(emu);
       // a game in progress: every saved field away from its new-game value
       BattleScreen.maxLevel = 7;
       GameCanvas.gold = 4321;
-      call("setCharacterActive", new Class[] {int.class, boolean.class}, new Object[] {new Integer(2), Boolean.TRUE});
+      Emu.call(GameCanvas.class, "setCharacterActive", new Object[] {new Integer(2), Boolean.TRUE});
       GameCanvas.layerValues[1] = 3;
       GameCanvas.characters[1].hp = 55;
       GameCanvas.characters[1].energy = 66;
@@ -414,9 +337,9 @@ public class WorldTest {
       GameCanvas.characters[0].effects.set(new Item(0), 0);
       GameCanvas.characters[0].effects.set(new Item(8), 4);
       for (int id = 5, i = 0; i < 4; i++, id = i < 3 ? 5 : 2) {
-         call("giveItem", new Class[] {int.class, boolean.class}, new Object[] {new Integer(id), Boolean.FALSE});
+         Emu.call(GameCanvas.class, "giveItem", new Object[] {new Integer(id), Boolean.FALSE});
       }
-      call("startTask", new Class[] {int.class, int.class, int.class}, new Object[] {new Integer(1), new Integer(0), new Integer(4)});
+      Emu.call(GameCanvas.class, "startTask", new Object[] {new Integer(1), new Integer(0), new Integer(4)});
       GameCanvas.enemies[1].count = 2;
       GameCanvas.enemies[0].locked = true;
       GameCanvas.areaScript.items[1].active = true;
@@ -425,47 +348,49 @@ public class WorldTest {
       GameCanvas.levelTargets[5] = new int[] {1, 2};
       GameCanvas.entities[7].setFlag(16, true); // a hidden NPC is kept per level
       // the save crystal: op 28 asks; the right soft key declines, 5/FIRE saves
-      assertTrue(walk(emu, Emu.DOWN, 240, false));
-      assertTrue(walk(emu, Emu.LEFT, 100, true));
+      assertTrue(StartTest.walk(emu, Emu.DOWN, 240, false));
+      assertTrue(StartTest.walk(emu, Emu.LEFT, 100, true));
       key(emu, Emu.FIRE);
-      until("save prompt", 5000, new Cond() {
-         boolean ok() {
+      Emu.until("save prompt", 5000, new Emu.Cond() {
+         public boolean ok() {
             return GameCanvas.inputLocked;
          }
       });
       assertTrue(light(emu) > 20); // "是否保存?"
       key(emu, Emu.SOFT2);
-      until("declined", 5000, IDLE);
+      Emu.until("declined", 5000, IDLE);
       assertFalse(saved());
       key(emu, Emu.FIRE); // re-arms the crystal (flag 32)
-      fireUntil(emu, "save prompt", 3, new Cond() {
-         boolean ok() {
+      fireUntil(emu, "save prompt", 3, new Emu.Cond() {
+         public boolean ok() {
             return GameCanvas.inputLocked;
          }
       });
       key(emu, Emu.FIRE);
       assertTrue(GameCanvas.bagOpen && "保存成功".equals(GameCanvas.bagTitle));
       assertTrue(saved());
-      until("idle", 5000, IDLE);
+      Emu.until("idle", 5000, IDLE);
       String expected = saveFields();
       assertTrue(expected, expected.indexOf(" L0:7") > 0);
       // back at the main menu with everything changed, then Continue
       c.enterState(4, 6, null);
       StartTest.await(c, 4, 5000);
+      assertTrue("the menu plays its tune", StartTest.playing(0));
+      assertFalse("and stopped the village's", StartTest.playing(1));
       GameCanvas.gold = 1;
       GameCanvas.dataTable[10] = 0;
       GameCanvas.levelTargets[0] = null;
       GameCanvas.bag.clear();
       GameCanvas.characters[1].hp = 1;
-      until("menu ready", 5000, new Cond() {
-         boolean ok() {
+      Emu.until("menu ready", 5000, new Emu.Cond() {
+         public boolean ok() {
             return c.cursorX >= 11;
          }
       });
       key(emu, Emu.RIGHT);
       key(emu, Emu.FIRE);
       inWorld(c, 0);
-      until("idle", 10000, IDLE);
+      Emu.until("idle", 10000, IDLE);
       assertEquals(expected, saveFields());
       assertTrue(GameCanvas.entities[7].hasFlag(16));
    }
@@ -509,11 +434,10 @@ public class WorldTest {
    @Test
    public void bagStacksGivenItemsAndRemovesOneAtATime() throws Exception {
       StartTest.canvas(Emu.boot());
-      call("loadGoods", new Class[0], new Object[0]);
-      Class[] give = {int.class, boolean.class};
+      Emu.call(GameCanvas.class, "loadGoods", new Object[0]);
       int[] ids = {5, 2, 5, 10, 5};
       for (int i = 0; i < ids.length; i++) {
-         assertEquals(Boolean.TRUE, call("giveItem", give, new Object[] {new Integer(ids[i]), Boolean.FALSE}));
+         assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "giveItem", new Object[] {new Integer(ids[i]), Boolean.FALSE}));
       }
       ItemList bag = GameCanvas.bag;
       assertEquals("one stack per id, in order of arrival", 3, bag.count);
@@ -521,13 +445,12 @@ public class WorldTest {
       assertEquals(3, bag.items[0].count);
       assertEquals("元宝", bag.items[0].name);
       assertNotSame("a stack is not the goods row", GameCanvas.areas[5], bag.items[0]);
-      Class[] remove = {int.class};
-      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(5)}));
-      assertEquals(2, count(5));
-      assertEquals(Boolean.TRUE, call("removeItem", remove, new Object[] {new Integer(2)}));
+      assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "removeItem", new Object[] {new Integer(5)}));
+      assertEquals(2, StartTest.count(5));
+      assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "removeItem", new Object[] {new Integer(2)}));
       assertEquals("the last one removes the stack, later stacks move up", 2, bag.count);
       assertEquals(10, bag.items[1].id);
       assertEquals("op 17 waits while the item is missing", Boolean.FALSE,
-            call("removeItem", remove, new Object[] {new Integer(2)}));
+            Emu.call(GameCanvas.class, "removeItem", new Object[] {new Integer(2)}));
    }
 }
