@@ -328,8 +328,8 @@ public class BattleTest {
       final Actor wolf = GameCanvas.getObject(9);
       assertEquals(43, wolf.kind);
       int wx = wolf.x;
-      // Left asleep: awake, its update stops at isFrozen (checkChecksum14) in attackOrChase, and the
-      // world's update loop with it. The test calls what attackOrChase calls behind the check.
+      // Left asleep: awake, its update would stop at checkChecksum14() in attackOrChase every frame, and the
+      // world's update with it. The test calls what attackOrChase calls behind the check.
       Actor.player.x = wolf.x + 10;
       Actor.player.targetY = Actor.player.y = wolf.y;
       Emu.call(GameCanvas.class, "startTask", new Object[]{i(1), i(0), i(4)});  // the elder's [14,1,0,4]: kill 野狼
