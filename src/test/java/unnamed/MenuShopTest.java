@@ -257,11 +257,12 @@ public class MenuShopTest {
       state(28);
       key(Emu.SOFT2);
       state(10);
-      long end = System.currentTimeMillis() + 3000;
-      while (GameCanvas.busy && System.currentTimeMillis() < end) {
-         Thread.sleep(20);
-      }
-      assertFalse(GameCanvas.busy); // op 18 saw the shop closed and the shopkeeper's script went on to its end
+      // op 18 saw the shop closed and the shopkeeper's script went on to its end
+      Emu.until("script ended", 3000, new Emu.Cond() {
+         public boolean ok() {
+            return !GameCanvas.busy;
+         }
+      });
    }
 
    @Test
