@@ -310,14 +310,14 @@ public class BattleTest {
    static void forest(Emu emu, final GameCanvas c) throws Exception {
       Actor.player.x = 160;
       Actor.player.targetY = Actor.player.y = 352;
-      Emu.until("level 1", 40000, new Emu.Cond() { public boolean ok() { return GameCanvas.currentLevel == 1 && c.lastState == 10 && !c.isInDialog; } });
+      StartTest.inWorld(c, 1);
       long end = System.currentTimeMillis() + 40000;
       while (!GameCanvas.characters[1].stunned) {        // until 阿青 has joined
          assertTrue("auto script", System.currentTimeMillis() < end);
          emu.press(Emu.KEY_NUM5, 120);                   // text screen, then [10,7] waits for 5
          Thread.sleep(300);
       }
-      Emu.until("auto script done", 40000, new Emu.Cond() { public boolean ok() { return !GameCanvas.busy && !GameCanvas.bagOpen; } });
+      Emu.until("auto script done", 40000, StartTest.IDLE);
    }
 
    @Test

@@ -12,7 +12,6 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -54,11 +53,11 @@ import org.microemu.device.j2se.J2SEInputMethod;
  *
  * <p>Use: annotate the test class with {@code @RunWith(Emu.Runner.class)}; tests are then in the game's runtime
  * package and reach package-private members. In a test: {@code Emu emu = Emu.boot();} then startApp(), or
- * StartTest.canvas(emu) (behind the start check); StartTest holds the steps that the tests share. Emu itself is loaded by the system class
- * loader (one emulator per JVM, and surefire gives every test class a new JVM); every test method gets a new MIDlet
- * class loader, so the game's static fields start fresh in each test. Every boot gets a new, empty record store
- * folder; MIDlets booted in a test are shut down after it. Call Emu.boot() before touching a game class (their
- * static initializers need the device).
+ * StartTest.canvas(emu) (behind the start check); StartTest holds the steps that the tests share. Emu itself is
+ * loaded by the system class loader (one emulator per JVM, and surefire gives every test class a new JVM); every
+ * test method gets a new MIDlet class loader, so the game's static fields start fresh in each test. Every boot
+ * gets a new, empty record store folder; MIDlets booted in a test are shut down after it. Call Emu.boot() before
+ * touching a game class (their static initializers need the device).
  */
 public final class Emu {
    public static final int WIDTH = 240;
@@ -347,7 +346,7 @@ public final class Emu {
          throw new IllegalStateException("nothing is shown");
       }
       Image img = Image.createImage(WIDTH, HEIGHT);
-      Call call = new Call(method(d.getClass(), "paint", new Class[]{Graphics.class}), d, img.getGraphics());
+      Call call = new Call(method(d.getClass(), "paint", 1), d, img.getGraphics());
       display().callSerially(call);
       call.await(10000);
       return img;
@@ -368,21 +367,13 @@ public final class Emu {
     * static one), e.g. call(emu.midlet, "createCanvas", new Object[0]).
     */
    public static Object call(Object target, String name, Object[] args) throws Exception {
-      Class k = target instanceof Class ? (Class) target : target.getClass();
-      for (; k != null; k = k.getSuperclass()) {
-         Method[] ms = k.getDeclaredMethods();
-         for (int i = 0; i < ms.length; i++) {
-            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
-               ms[i].setAccessible(true);
-               try {
-                  return ms[i].invoke(target instanceof Class ? null : target, args);
-               } catch (InvocationTargetException e) {
-                  throw rethrow(e.getCause());
-               }
-            }
-         }
+      boolean isStatic = target instanceof Class;
+      Method m = method(isStatic ? (Class) target : target.getClass(), name, args.length);
+      try {
+         return m.invoke(isStatic ? null : target, args);
+      } catch (InvocationTargetException e) {
+         throw rethrow(e.getCause());
       }
-      throw new NoSuchMethodException(name);
    }
 
    /** A condition that until polls. */
@@ -437,14 +428,15 @@ public final class Emu {
       throw new NoSuchFieldException(c.getName() + "." + name);
    }
 
-   private static Method method(Class c, String name, Class[] args) throws NoSuchMethodException {
+   /** The first method of c or a superclass with this name and argument count, made accessible. */
+   private static Method method(Class c, String name, int argCount) throws NoSuchMethodException {
       for (Class k = c; k != null; k = k.getSuperclass()) {
-         try {
-            Method m = k.getDeclaredMethod(name, args);
-            m.setAccessible(true);
-            return m;
-         } catch (NoSuchMethodException e) {
-            // look in the superclass
+         Method[] ms = k.getDeclaredMethods();
+         for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == argCount) {
+               ms[i].setAccessible(true);
+               return ms[i];
+            }
          }
       }
       throw new NoSuchMethodException(c.getName() + "." + name);

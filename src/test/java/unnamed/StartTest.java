@@ -83,12 +83,28 @@ public class StartTest {
       return c;
    }
 
-   static void villageReady(final GameCanvas c) throws Exception {
+   static void villageReady(GameCanvas c) throws Exception {
+      inWorld(c, 0);
       Emu.until("level 0 ready", 30000, new Emu.Cond() {
+         public boolean ok() throws Exception {
+            return GameCanvas.dataTable[12] == 1 && IDLE.ok(); // v12 = 1 after the banner
+         }
+      });
+   }
+
+   /** No script runs, no banner shows and no prompt holds the keys. */
+   static final Emu.Cond IDLE = new Emu.Cond() {
+      public boolean ok() {
+         return !GameCanvas.busy && !GameCanvas.bagOpen && !GameCanvas.inputLocked;
+      }
+   };
+
+   /** Waits until the world of the level is shown and takes keys. */
+   static void inWorld(final GameCanvas c, final int level) throws Exception {
+      Emu.until("world " + level, 30000, new Emu.Cond() {
          public boolean ok() {
-            return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == 0 && Actor.player != null
-                  && GameCanvas.dataTable[12] == 1 && !GameCanvas.busy && !GameCanvas.bagOpen
-                  && !GameCanvas.inputLocked; // v12 = 1 after the banner
+            return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == level && Actor.player != null
+                  && !GameCanvas.levelDone;
          }
       });
    }

@@ -24,12 +24,6 @@ public class WorldTest {
       assertTrue(what, cond.ok());
    }
 
-   static final Emu.Cond IDLE = new Emu.Cond() {
-      public boolean ok() {
-         return !GameCanvas.busy && !GameCanvas.bagOpen && !GameCanvas.inputLocked;
-      }
-   };
-
    /** Talks with 5/FIRE until the world is idle again; returns the dialog and banner titles seen, in order. */
    static String talk(Emu emu) throws Exception {
       StringBuffer seen = new StringBuffer();
@@ -43,21 +37,12 @@ public class WorldTest {
             seen.append(now).append(' ');
          }
          last = now;
-         if (IDLE.ok()) {
+         if (StartTest.IDLE.ok()) {
             return seen.toString().trim();
          }
       }
       fail("talk did not end: " + seen);
       return null;
-   }
-
-   static void inWorld(final GameCanvas c, final int level) throws Exception {
-      Emu.until("world " + level, 15000, new Emu.Cond() {
-         public boolean ok() {
-            return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == level && Actor.player != null
-                  && !GameCanvas.levelDone;
-         }
-      });
    }
 
    @Test
@@ -180,7 +165,7 @@ public class WorldTest {
    /** Walks down through the village door (op 20) into the forest. */
    static void toForest(Emu emu, GameCanvas c) throws Exception {
       StartTest.walk(emu, Emu.DOWN, 360, false);
-      inWorld(c, 1);
+      StartTest.inWorld(c, 1);
       assertEquals(40, Actor.player.x);
       assertEquals(168, Actor.player.targetY);
    }
@@ -211,7 +196,7 @@ public class WorldTest {
             seen[1] |= GameCanvas.fadeOut ? 1 : 0;
             seen[2] |= GameCanvas.irisActive ? 1 : 0;
             seen[3] |= GameCanvas.bagOpen && "阿青加入了队伍".equals(GameCanvas.bagTitle) ? 1 : 0;
-            return GameCanvas.dataTable[11] == 1 && IDLE.ok();
+            return GameCanvas.dataTable[11] == 1 && StartTest.IDLE.ok();
          }
       });
       assertTrue("camera went to the hermit: " + seen[0], seen[0] >= 200);
@@ -251,15 +236,15 @@ public class WorldTest {
       for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
          key(emu, Emu.KEY_NUM5); // through the cut-scene
       }
-      Emu.until("idle", 15000, IDLE);
+      Emu.until("idle", 15000, StartTest.IDLE);
       // the forest's door back (op 20 to level 0 at 160,320)
       StartTest.walk(emu, Emu.LEFT, 20, true);
-      inWorld(c, 0);
+      StartTest.inWorld(c, 0);
       assertEquals(160, Actor.player.x);
       assertEquals(320, Actor.player.targetY);
-      Emu.until("idle", 10000, IDLE);
+      Emu.until("idle", 10000, StartTest.IDLE);
       toForest(emu, c);
-      Emu.until("idle", 10000, IDLE);
+      Emu.until("idle", 10000, StartTest.IDLE);
       // the hermit: dialog, op 15, op 29 shows the ending (state 14); 5/FIRE returns to the main menu
       StartTest.walk(emu, Emu.RIGHT, 410, true);
       key(emu, Emu.FIRE);
@@ -358,7 +343,7 @@ public class WorldTest {
       });
       assertTrue(light(emu) > 20); // "是否保存?"
       key(emu, Emu.SOFT2);
-      Emu.until("declined", 5000, IDLE);
+      Emu.until("declined", 5000, StartTest.IDLE);
       assertFalse(saved());
       key(emu, Emu.FIRE); // re-arms the crystal (flag 32)
       fireUntil(emu, "save prompt", 3, new Emu.Cond() {
@@ -369,7 +354,7 @@ public class WorldTest {
       key(emu, Emu.FIRE);
       assertTrue(GameCanvas.bagOpen && "保存成功".equals(GameCanvas.bagTitle));
       assertTrue(saved());
-      Emu.until("idle", 5000, IDLE);
+      Emu.until("idle", 5000, StartTest.IDLE);
       String expected = saveFields();
       assertTrue(expected, expected.indexOf(" L0:7") > 0);
       // back at the main menu with everything changed, then Continue
@@ -389,8 +374,8 @@ public class WorldTest {
       });
       key(emu, Emu.RIGHT);
       key(emu, Emu.FIRE);
-      inWorld(c, 0);
-      Emu.until("idle", 10000, IDLE);
+      StartTest.inWorld(c, 0);
+      Emu.until("idle", 10000, StartTest.IDLE);
       assertEquals(expected, saveFields());
       assertTrue(GameCanvas.entities[7].hasFlag(16));
    }
