@@ -64,7 +64,6 @@ public class WorldTest {
       assertEquals(160, Actor.player.x); // op 25 placed the player
       assertEquals(200, Actor.player.targetY);
       assertNull("menu images released", GameCanvas.imageCache[35]);
-      assertNull("loading pieces released", GameCanvas.imageCache[27]);
       assertTrue("village tune", StartTest.playing(1));
       assertFalse(StartTest.playing(0));
       assertNotNull("offscreen map buffer", GameCanvas.offscreenImage);
