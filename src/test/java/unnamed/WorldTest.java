@@ -252,7 +252,13 @@ public class WorldTest {
             return GameCanvas.dialogActive && "隐士".equals(GameCanvas.dialogTitle);
          }
       });
-      fireUntil(emu, "ending", 6, new Emu.Cond() {
+      fireUntil(emu, "dialog closed", 6, new Emu.Cond() {
+         public boolean ok() {
+            return !GameCanvas.dialogActive;
+         }
+      });
+      // no more presses: one that lands once the ending is up would leave it for the main menu
+      Emu.until("ending", 5000, new Emu.Cond() {
          public boolean ok() {
             return c.lastState == 14 && !c.isInDialog;
          }
