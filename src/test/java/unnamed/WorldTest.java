@@ -257,12 +257,8 @@ public class WorldTest {
             return !GameCanvas.dialogActive;
          }
       });
-      // no more presses: one that lands once the ending is up would leave it for the main menu
-      Emu.until("ending", 5000, new Emu.Cond() {
-         public boolean ok() {
-            return c.lastState == 14 && !c.isInDialog;
-         }
-      });
+      // the ending, with no more presses: one that lands once it is up would leave it for the main menu
+      StartTest.await(c, 14, 5000);
       Thread.sleep(300);
       key(emu, Emu.FIRE);
       StartTest.await(c, 4, 5000);
