@@ -793,6 +793,10 @@ public final class BattleScreen {
             this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
             target.stats.accessoryBonus = item.energyChange;
          }
+      } else {
+         // An ordinary item on a fallen ally has no effect and shows no number, so the turn
+         // moves on here.
+         this.advanceRequested = true;
       }
    }
 

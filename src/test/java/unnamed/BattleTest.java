@@ -16,8 +16,12 @@ public class BattleTest {
       return new Integer(v);
    }
 
-   /** The player stands in the battle zone of level 0 and presses 5: op 22 (bg 0, fixed, group 3) starts state 29. */
    static BattleScreen battle(Emu emu, GameCanvas c) throws Exception {
+      return battle(emu, c, new int[]{0});
+   }
+
+   /** The player stands in the battle zone of level 0 and presses 5: op 22 (bg 0, fixed, group 3) starts state 29. */
+   static BattleScreen battle(Emu emu, GameCanvas c, int[] party) throws Exception {
       emu.press(Emu.RIGHT, 120);                         // a step first, as a player walks there
       Thread.sleep(200);
       Actor.player.x = 264;
@@ -29,9 +33,9 @@ public class BattleTest {
       }
       StartTest.await(c, 29, 40000);
       BattleScreen b = GameCanvas.gameState;
-      assertArrayEquals(new int[]{0}, b.partyIds);
+      assertArrayEquals(party, b.partyIds);
       assertArrayEquals(new int[]{3}, b.enemyIds);
-      Actor hero = b.battlers[0], enemy = b.battlers[1];
+      Actor hero = b.battlers[0], enemy = b.battlers[party.length];
       assertEquals(53, hero.kind);
       assertEquals(GameCanvas.characters[0].hp, hero.stats.hp);
       assertEquals(56, enemy.kind);
@@ -190,6 +194,29 @@ public class BattleTest {
       Emu.until("item command", 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 2; } });
       assertNull(GameCanvas.bag.findById(9));
       round(b, true, new Emu.Cond() { public boolean ok() { return hero.stats.armorBonus == 50; } });
+   }
+
+   @Test
+   public void itemOnAFallenAllyIsSpentAndTheTurnMovesOn() throws Exception {
+      Emu emu = Emu.boot();
+      GameCanvas c = StartTest.newGame(emu);
+      Emu.call(GameCanvas.class, "setCharacterActive", new Object[]{i(1), Boolean.TRUE}); // level 1's op 26
+      GameCanvas.bag.addById(9);
+      final BattleScreen b = battle(emu, c, new int[]{0, 1});
+      final Actor ally = b.battlers[1];
+      ally.stats.hp = 0;
+      Emu.call(b, "openItemMenu", new Object[0]);
+      b.command = 2;
+      emu.press(Emu.FIRE, 120);
+      Emu.until("ally phase", 3000, new Emu.Cond() { public boolean ok() { return b.phase == 5; } });
+      emu.press(Emu.DOWN, 120);                          // the fallen ally stays selectable
+      Emu.until("ally 1", 3000, new Emu.Cond() { public boolean ok() { return b.targetIndex == 1; } });
+      emu.press(Emu.FIRE, 120);
+      Emu.until("item command", 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 2; } });
+      assertEquals(1, b.targets[0]);
+      round(b, true, new Emu.Cond() { public boolean ok() { return b.actorIndex > 0; } });
+      assertEquals(0, ally.stats.hp);
+      assertNull(GameCanvas.bag.findById(9));
    }
 
    @Test
