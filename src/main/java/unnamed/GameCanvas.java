@@ -26,11 +26,12 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
    // Writes the whole game state into the single record of the "HWQ" store.
    private void saveGame() {
+      RecordStore store = null;
       try {
          collectLevelTargets();
          // Passing true creates the store on the first save. hasSaveRecord opens it without
          // creating it.
-         RecordStore store = RecordStore.openRecordStore("HWQ", true);
+         store = RecordStore.openRecordStore("HWQ", true);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
          out.writeInt(currentLevel);
@@ -137,9 +138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.addRecord(record, 0, record.length);
          }
 
-         store.closeRecordStore();
          out.close();
       } catch (Exception ignored) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+               ;
+            }
+         }
       }
 
    }
@@ -763,7 +771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // Passing false makes a missing store throw instead of being created. That case reaches
          // the catch and reports no save.
-         if (RecordStore.openRecordStore("HWQ", false).getNumRecords() <= 0) {
+         RecordStore store = RecordStore.openRecordStore("HWQ", false);
+         int records = store.getNumRecords();
+         store.closeRecordStore();
+         if (records <= 0) {
             return false;
          }
          return true;
@@ -779,9 +790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void loadSave() {
       DataInputStream stream = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("HWQ", false);
+         store = RecordStore.openRecordStore("HWQ", false);
          byte[] record = store.getRecord(1);
          ByteArrayInputStream input = new ByteArrayInputStream(record);
          stream = new DataInputStream(input);
@@ -876,7 +888,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -884,6 +895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                stream.close();
             } catch (IOException e) {
+               ;
+            }
+         }
+         if(store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
                ;
             }
          }
@@ -1142,9 +1160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(getImage(10), 0, 0, 20);
       graphics.drawImage(getImage(3), 72, 273, 20);
       drawFrame(graphics, menuCursor, getImage(35), 92, 280, 0, 20, 56, 102 / mainMenuCount);
-      // cursorLeftAnim cycles 4, 3, 2, 1, 0, 4. Taking it mod 3 shifts the arrow by 0 to 2 pixels.
+      // Both arrow counters cycle 4, 3, 2, 1, 0, 4. Taking them mod 3 shifts the arrows by 0 to 2
+      // pixels.
       cursorLeftAnim = cursorLeftAnim > 0 ? cursorLeftAnim - 1 : 4;
-      cursorRightAnim = cursorRightAnim > 0 ? cursorRightAnim + 1 : 4;
+      cursorRightAnim = cursorRightAnim > 0 ? cursorRightAnim - 1 : 4;
       drawFrame(graphics, 0, getImage(24), 44 - cursorLeftAnim % 3, 277, 0, 20, 17, 22);
       drawFrame(graphics, 0, getImage(24), 179 - cursorRightAnim % 3, 277, 2, 20, 17, 22);
       // updateMainMenu ignores keys until this reaches 11, so the menu draws for 11 frames before
@@ -5337,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputStream = GameCanvas.openAnimStream("/bi.bin", imageId);
                             // Each archive entry starts with an unsigned short byte length.
                             byte[] data = new byte[inputStream.readUnsignedShort()];
-                            inputStream.read(data);
+                            inputStream.readFully(data);
                             GameCanvas.spriteImages[index] = Image.createImage(data, 0, data.length);
                         }
                         catch (Exception exception) {}
@@ -5584,6 +5603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int right = viewX + 240 >> npcIndex;
         int top = viewY / tileHeight;
         int bottom = viewY + 320 >> npcLine;
+        top = top < 0 ? 0 : top;
+        bottom = bottom >= mapRowCount ? mapRowCount - 1 : bottom;
+        left = left < 0 ? 0 : left;
+        right = right >= mapColCount ? mapColCount - 1 : right;
         int row = top;
         while (row <= bottom) {
             int col = left;
@@ -5997,8 +6020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrayOne[i + 1] = ids[i + 1] - ids[i] - 1;
         }
 
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = openStream("/ai.bin");
+            dataInputStream = openStream("/ai.bin");
             resourceCount = dataInputStream.readUnsignedShort();
             resourceIndex = new byte[resourceCount * 6];
             dataInputStream.readFully(resourceIndex, 0, resourceCount * 6);
@@ -6009,8 +6033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int len = dataInputStream.readUnsignedShort();
                         byte[] imageBytes = new byte[len];
-                        dataInputStream.read(imageBytes);
+                        dataInputStream.readFully(imageBytes);
                         animImages[ids[i]] = Image.createImage(imageBytes, 0, len);
+                    } else {
+                        // A cached image's entry is still passed over, so the next id reads its own.
+                        dataInputStream.skip(dataInputStream.readUnsignedShort());
                     }
                 } else if (arrayOne[i] > 0) {
                     for (int dif = 0; dif < arrayOne[i]; dif++) {
@@ -6020,12 +6047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int len = dataInputStream.readUnsignedShort();
                     byte[] imageBytes = new byte[len];
-                    dataInputStream.read(imageBytes);
+                    dataInputStream.readFully(imageBytes);
                     animImages[ids[i]] = Image.createImage(imageBytes, 0, len);
                 }
             }
         } catch (Exception e) {
             logMessage("   error animation image");
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException exception) {}
+            }
         }
     }
 
@@ -6049,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stream = openAnimStream("/ai.bin", imageOffset);
                             int len = stream.readUnsignedShort();
                             byte[] buffer = new byte[len];
-                            stream.read(buffer);
+                            stream.readFully(buffer);
                             animImages[imageOffset] = Image.createImage(buffer, 0, len);
                         } catch (Exception e) {
                         } finally {
@@ -6413,8 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void endInputFrame() {
         // Anything pressed this frame is reported as released, and then every key state is
-        // cleared. Releasing one key therefore drops all held keys. keyStateArray must have at
-        // least 32 entries.
+        // cleared. keyStateArray must have at least 32 entries.
         keyReleasedMask |= keyPressedMask;
         keyTapPending = 0;
         keyHoldMask = 0;
@@ -6489,12 +6521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void pressKey(int keyMask) {
+        // A key let go and pressed again between two updates still counts as a new press.
+        keyStatePrev &= ~keyMask;
         keyState |= keyMask;
     }
 
     private static void releaseKey(int keyMask) {
         keyState &= ~keyMask;
-        endInputFrame();
     }
 
     private int getKeyAction(int keyCode) {
@@ -6670,8 +6703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] readLines(final String s) {
         final StringBuffer buffer = new StringBuffer();
         final Vector vector = new Vector();
+        DataInputStream stream = null;
         try {
-            final DataInputStream stream = new DataInputStream(openResource(s.getClass(), s));
+            stream = new DataInputStream(openResource(s.getClass(), s));
             stream.skip(2L);
             char ch;
             while ((ch = stream.readChar()) != -1) {
@@ -6689,6 +6723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (IOException ex) {
             logMessage(s);
+        }
+        finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (IOException ex) {}
+            }
         }
         if (buffer.length() > 0) {
             vector.addElement(buffer.toString());

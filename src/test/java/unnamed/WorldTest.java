@@ -106,6 +106,16 @@ public class WorldTest {
       assertFalse(StartTest.walk(emu, Emu.LEFT, 0, true));
       assertEquals(x, Actor.player.x);
       assertTrue(StartTest.walk(emu, Emu.RIGHT, x + 12, true));
+      // two directions: letting go of right while down is still held turns the player down
+      emu.keyPressed(Emu.RIGHT);
+      Emu.until("walking right", 3000, new Emu.Cond() { public boolean ok() { return Actor.player.getState() == 7; } });
+      emu.keyPressed(Emu.DOWN);
+      emu.keyReleased(Emu.RIGHT);
+      final int y0 = Actor.player.targetY;
+      Emu.until("walking down", 3000, new Emu.Cond() {
+         public boolean ok() { return Actor.player.getState() == 5 && Actor.player.targetY > y0 + 8; }
+      });
+      emu.keyReleased(Emu.DOWN);
    }
 
    /** Light pixels (text) in the middle of the screen. */
