@@ -974,8 +974,8 @@ public final class Actor extends Entity
     }
 
     private void turnRandom() {
-        // Dividing by 100 maps draws 0-99, 100-199 and 200-299 to states 0, 1 and 2.
-        this.setState(0 + GameCanvas.randomInt(0, 0, 300) / 100, true);
+        // Dividing by 100 maps draws 0-99, 100-199, 200-299 and 300-399 to states 0 to 3.
+        this.setState(0 + GameCanvas.randomInt(0, 0, 400) / 100, true);
     }
 
     /**

@@ -213,8 +213,8 @@ public final class AnimationData
 			// placed using width 20.
 			int ccx = mx - ((flipX ^ rot90) ? dw : 0);
 			int ccy = my - ((flipY) ? dh : 0);
-			// Parts outside the clip rectangle are skipped. The test uses the unrotated size.
-			if (Entity.intersects(ccx, ccy, fw, fh, 0, 0, clipProbe, clipH))
+			// Parts outside the clip rectangle are skipped. The test uses the size as drawn.
+			if (Entity.intersects(ccx, ccy, dw, dh, 0, 0, clipProbe, clipH))
 			{
 				int finalTransform;
 				// Maps the flip and rotate combination to the numeric transform codes passed to
