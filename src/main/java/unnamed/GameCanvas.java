@@ -6717,7 +6717,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 buffer.append(ch);
             }
-            stream.close();
         }
         catch (EOFException ex) {
         }
