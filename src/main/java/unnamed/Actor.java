@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A map object whose per-update behaviour is chosen by kind. setFlag mirrors flags into
- * GameCanvas.expTable. Bits 16 or 64 hide the object from both update and render.
+ * GameCanvas.savedEntityFlags. Bits 16 or 64 hide the object from both update and render.
  */
 public final class Actor extends Entity
 {
     public static Actor player;
     public Actor partner;
     public Actor linked;
-    public Actor follower;
+    public Actor engagedMonster;
     public static int FLAG_MIRROR;
     public static int FLAG_FLIP;
     public static int FLAG_LOOP;
@@ -37,7 +37,7 @@ public final class Actor extends Entity
     public int pushX;
     public int accel;
     public int pushY;
-    public int stuckLimit;
+    public int returnDelay;
     public Stats stats;
     public int keyframeIndex;
     
@@ -49,7 +49,7 @@ public final class Actor extends Entity
         this.frameBounds = new short[4];
         this.localBounds = new short[4];
         this.worldBounds = new short[4];
-        this.stuckLimit = 500;
+        this.returnDelay = 500;
         this.keyframeIndex = 0;
     }
 
@@ -137,7 +137,7 @@ public final class Actor extends Entity
      * arrays have the length of localBounds.
      */
     public final void reset2() {
-        this.follower = null;
+        this.engagedMonster = null;
         this.linked = null;
         for (int i = 0; i < this.localBounds.length; ++i) {
             this.localBounds[i] = 0;
@@ -179,7 +179,7 @@ public final class Actor extends Entity
     }
 
     /**
-     * Also writes flags back to expTable for objects below descCount, except while lastState is
+     * Also writes flags back to savedEntityFlags for objects below descCount, except while currentState is
      * 29. Bits 16 and 64 are set on the linked object even when this call clears them. Bit 64 also
      * drops the link. Either bit rebuilds the visible list.
      */
@@ -190,8 +190,8 @@ public final class Actor extends Entity
         else {
             this.flags &= ~n;
         }
-        if (this.index < GameCanvas.descCount && GameCanvas.getInstance().lastState != 29) {
-            GameCanvas.expTable[this.index] = this.flags;
+        if (this.index < GameCanvas.descCount && GameCanvas.getInstance().currentState != 29) {
+            GameCanvas.savedEntityFlags[this.index] = this.flags;
         }
         if ((n & 0x10) != 0x0 || (n & 0x40) != 0x0) {
             if (this.linked != null) {
@@ -749,12 +749,12 @@ public final class Actor extends Entity
                 return;
             }
             // The old count is compared before the increment. A count starting at 0 with
-            // stuckLimit 500 therefore sends the object home on the 502nd update with bit 16.
-            if (this.hasFlag(16) && this.kind == 43 && GameCanvas.bonusTable[this.index]++ > this.stuckLimit) {
+            // returnDelay 500 therefore sends the object home on the 502nd update with bit 16.
+            if (this.hasFlag(16) && this.kind == 43 && GameCanvas.returnTimers[this.index]++ > this.returnDelay) {
                 this.x = this.homeX;
                 this.targetY = this.homeY;
                 this.y = this.homeDepth;
-                GameCanvas.bonusTable[this.index] = 0;
+                GameCanvas.returnTimers[this.index] = 0;
                 this.setFlag(16, false);
             }
             if (this.hasFlag(80)) {
@@ -947,13 +947,13 @@ public final class Actor extends Entity
     }
 
     /**
-     * Starts the slot 0 target, marks this object as the player's follower and latches on the
+     * Starts the slot 0 target, records this object as the player's engagedMonster and latches on the
      * target.
      */
     private void engage() {
         final Actor actor = this.getTargetActor(0);
         actor.dispatchCommand();
-        Actor.player.follower = this;
+        Actor.player.engagedMonster = this;
         this.targetIndex = actor.index;
         GameCanvas.endInputFrame();
     }

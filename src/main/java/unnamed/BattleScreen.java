@@ -753,7 +753,7 @@ public final class BattleScreen {
 
    private void applyBuff() {
       Item item;
-      if ((item = GameCanvas.areas[this.actionIds[this.actorIndex]]).targetAll != 0) {
+      if ((item = GameCanvas.goods[this.actionIds[this.actorIndex]]).targetAll != 0) {
          for (int member = 0; member < this.partySize; ++member) {
             Actor target;
             if ((target = this.actorAt(member)).stats.hp > 0) {
@@ -1297,7 +1297,7 @@ public final class BattleScreen {
          if (this.command == 2) {
             // The item is taken out of the inventory when the target is confirmed, before its
             // effect plays.
-            GameCanvas.bag.remove(GameCanvas.areas[this.selectedItemId]);
+            GameCanvas.bag.remove(GameCanvas.goods[this.selectedItemId]);
             this.setAction(this.activeIndex, this.targetIndex, this.selectedItemId);
             return;
          }
@@ -2082,16 +2082,16 @@ public final class BattleScreen {
          // an item must exist.
          if ((dropLevel = GameCanvas.randomInt(0, level - 5, level + 5)) <= 0) {
             int[] basicItems = new int[]{9, 90, 91};
-            return GameCanvas.areas[basicItems[GameCanvas.randomInt(0, 0, basicItems.length)]];
+            return GameCanvas.goods[basicItems[GameCanvas.randomInt(0, 0, basicItems.length)]];
          }
 
          int candidate;
          do {
-            candidate = GameCanvas.randomInt(0, 0, GameCanvas.areas.length);
-         } while (GameCanvas.areas[candidate].requiredLevel >= dropLevel
-                  || GameCanvas.areas[candidate].type == 9);
+            candidate = GameCanvas.randomInt(0, 0, GameCanvas.goods.length);
+         } while (GameCanvas.goods[candidate].requiredLevel >= dropLevel
+                  || GameCanvas.goods[candidate].type == 9);
 
-         return GameCanvas.areas[candidate];
+         return GameCanvas.goods[candidate];
       }
 
       return null;
@@ -2150,7 +2150,7 @@ public final class BattleScreen {
                   for (int member = 0; member < this.partySize; ++member) {
                      Actor actor;
                      if ((actor = this.actorAt(member)).stats.levelUpPending) {
-                        actor.stats.initStats(actor.index, GameCanvas.layerValues[actor.index]);
+                        actor.stats.initStats(actor.index, GameCanvas.characterLevels[actor.index]);
                         actor.stats.fillHp();
                         actor.stats.fillEnergy();
                      }

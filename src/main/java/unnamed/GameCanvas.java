@@ -41,24 +41,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The count comes before the strings so a reader knows how many writeUTF entries follow.
          // writeUTF fails on a string over 65535 encoded bytes, and that failure drops the whole
          // save.
-         out.writeInt(messages.size());
+         out.writeInt(partyMembers.size());
 
          int i;
-         for(int msg = 0; msg < messages.size(); ++msg) {
-            out.writeUTF((String)messages.elementAt(msg));
+         for(int member = 0; member < partyMembers.size(); ++member) {
+            out.writeUTF((String)partyMembers.elementAt(member));
          }
 
          out.writeInt(gold);
 
          Item item;
-         // One block per character. The loop runs over layerValues.length but reads characters[i],
+         // One block per character. The loop runs over characterLevels.length but reads characters[i],
          // so both arrays must have the same length (3 here) and every characters entry must be
          // non-null. Otherwise a NullPointerException ends the save in the catch below and nothing
          // is written.
-         for(i = 0; i < layerValues.length; ++i) {
-            out.writeInt(layerValues[i]);
+         for(i = 0; i < characterLevels.length; ++i) {
+            out.writeInt(characterLevels[i]);
             Stats stats = characters[i];
-            out.writeBoolean(stats.stunned);
+            out.writeBoolean(stats.inParty);
             out.writeInt(stats.hp);
             out.writeInt(stats.energy);
             out.writeInt(stats.expGained);
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(item.count);
          }
 
-         // Each enemy entry takes a fixed 9 bytes: two booleans, one byte, one int and one short.
-         out.writeShort(enemies.length);
+         // Each task entry takes a fixed 9 bytes: two booleans, one byte, one int and one short.
+         out.writeShort(tasks.length);
 
-         for(i = 0; i < enemies.length; ++i) {
-            ItemData itemData = enemies[i];
+         for(i = 0; i < tasks.length; ++i) {
+            ItemData itemData = tasks[i];
             out.writeBoolean(itemData.selected);
             out.writeBoolean(itemData.locked);
             out.writeByte(itemData.tag);
@@ -103,12 +103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeBoolean(areaScript.items[i].active);
          }
 
-         // dataTable always has 400 entries, so this part is a 2-byte length followed by 800
+         // scriptVars always has 400 entries, so this part is a 2-byte length followed by 800
          // bytes.
-         out.writeShort(dataTable.length);
+         out.writeShort(scriptVars.length);
 
-         for(i = 0; i < dataTable.length; ++i) {
-            out.writeShort(dataTable[i]);
+         for(i = 0; i < scriptVars.length; ++i) {
+            out.writeShort(scriptVars[i]);
          }
 
          // No count comes before this block, so a reader must already use the same levelCount
@@ -160,22 +160,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Actor currentScene;
    public Main game;
    public boolean paused;
-   public boolean running;
+   public boolean quitRequested;
    public boolean loadPending;
-   public boolean needsRefresh;
-   public boolean dirty;
+   public boolean newGamePending;
+   public boolean reloadTables;
    public boolean redrawPending;
    public static int currentLevel;
    public static int levelCount;
-   public static BattleScreen gameState;
+   public static BattleScreen battleScreen;
    //脚本相关
    public static int[] levelRange;
-   public static int savedCol;
-   public static int currentIndex;
-   public static int[] flags;
-   public static int[] itemCounts;
+   public static int spawnX;
+   public static int spawnY;
+   public static int[] savedEntityX;
+   public static int[] savedEntityY;
    public static int gold;
-   public static Vector messages;
+   public static Vector partyMembers;
    public static int[][] hotspotCoords;
    public static int scrollX;
    public static int scrollY;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int listRow;
    public static int layerCount;
    public static Stats[] characters;
-   public static int[] layerValues;
+   public static int[] characterLevels;
    public static int actionCount;
    public static Item[] equippedItems;
    public static int battleTurn;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int rowSpacing;
    public static boolean canOpenMenu;
    public static boolean menuLocked;
-   public static final short[] dataTable;
+   public static final short[] scriptVars;
    public static int lockedCount;
    public static int mapTop;
    public static int mapFocus;
@@ -250,15 +250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean busy;
    public static boolean commandPending;
    public static boolean hidden;
-   public int lastState;
-   private int eventCursor;
-   private int eventCount;
+   public int currentState;
+   private int previousState;
+   private int nextState;
    public static int introFrame;
    public int displayFlags;
    public static final String[] helpTexts;
    // The loading fade thread and the game loop poll each other's loaded and fadeLevel.
    public volatile boolean loaded;
-   public boolean isInDialog;
+   public boolean loadingActive;
    public boolean animated;
    public volatile int fadeLevel;
    public int fadeStep;
@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int moveToY;
    public static ItemList bag;
    public static ItemList itemPager;
-   public static Item[] areas;
-   public static ItemData[] enemies;
+   public static Item[] goods;
+   public static ItemData[] tasks;
    public static CharacterInfo[] skills;
    public static SkillSlot[] skillSlots;
    public static ItemList areaScript;
@@ -407,9 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int descCount;
    public static int descOffset;
    public static short[] frameOffsets;
-   public static int[] expTable;
+   public static int[] savedEntityFlags;
    public static int[] dropTable;
-   public static int[] bonusTable;
+   public static int[] returnTimers;
    public static short[] spriteBounds;
    public static int tileLayerCount;
    public static short[] atkTable;
@@ -512,8 +512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // same count.
       levelCount = 100;
       new Vector();
-      savedCol = -1;
-      currentIndex = -1;
+      spawnX = -1;
+      spawnY = -1;
       gold = 0;
       hotspotCoords = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114}, {20, 114}, {-140, 114},
             {1, 39}, {35, 51}, {64, 64}, {93, 82}, {51, 99}, {25, 121}, {44, 135}, {150, 135}, {260, 135},
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       characters = new Stats[3];
       // Its length must equal characters.length, because saveGame walks characters by this array's
       // length.
-      layerValues = new int[]{1, 1, 1};
+      characterLevels = new int[]{1, 1, 1};
       actionCount = 0;
       equippedItems = new Item[3];
       battleTurn = 0;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hintRows[0] = hintFirstRow;
       hintTable = hintRows;
       rowSpacing = 25;
-      dataTable = new short[400];
+      scriptVars = new short[400];
       mapTop = -1;
       mapFocus = -1;
       busy = false;
@@ -757,13 +757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fadeStep = 1;
       this.game = main;
       // This replaces the static vector with a fresh one for each new canvas. saveGame reads
-      // messages, so it must be non-null before any save.
-      messages = new Vector();
+      // partyMembers, so it must be non-null before any save.
+      partyMembers = new Vector();
       this.enterState(1, 6, null);
       this.setFullScreenMode(true);
       // Every field is set here, before the game thread below is started. The thread therefore
       // never sees this instance partly built.
-      resetFlags();
+      resetScriptVars();
       (new Thread(this)).start();
    }
 
@@ -798,22 +798,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          ByteArrayInputStream input = new ByteArrayInputStream(record);
          stream = new DataInputStream(input);
          currentLevel = stream.readInt();
-         savedCol = stream.readInt();
-         currentIndex = stream.readInt();
+         spawnX = stream.readInt();
+         spawnY = stream.readInt();
          BattleScreen.maxLevel = stream.readInt();
          int messageCount = stream.readInt();
 
          for(int i = 0; i < messageCount; ++i) {
-            messages.addElement(stream.readUTF());
+            partyMembers.addElement(stream.readUTF());
          }
 
          gold = stream.readInt();
 
-         for(int i = 0; i < layerValues.length; ++i) {
-            layerValues[i] = stream.readInt();
+         for(int i = 0; i < characterLevels.length; ++i) {
+            characterLevels[i] = stream.readInt();
             characters[i] = new Stats();
-            characters[i].initStats(i, layerValues[i]);
-            characters[i].stunned = stream.readBoolean();
+            characters[i].initStats(i, characterLevels[i]);
+            characters[i].inParty = stream.readBoolean();
             characters[i].hp = stream.readInt();
             characters[i].energy = stream.readInt();
             characters[i].expGained = stream.readInt();
@@ -824,12 +824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // An id of -1 marks an empty slot. Skipping it still advances slot, so each item
                // keeps its saved slot index.
                if((itemId = stream.readShort()) != -1) {
-                  characters[i].effects.set(areas[itemId], slot);
+                  characters[i].effects.set(goods[itemId], slot);
                }
             }
 
             // This runs again once the slots are filled, so the second call sees the loaded items.
-            characters[i].initStats(i, layerValues[i]);
+            characters[i].initStats(i, characterLevels[i]);
          }
 
          // The old bag is emptied before it is replaced, so any other holder of that list also
@@ -851,9 +851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          short questCount = stream.readShort();
 
-         // The stored quest count indexes enemies directly and must not exceed enemies.length.
+         // The stored quest count indexes tasks directly and must not exceed tasks.length.
          for(int i = 0; i < questCount; ++i) {
-            ItemData quest = enemies[i];
+            ItemData quest = tasks[i];
             quest.selected = stream.readBoolean();
             quest.locked = stream.readBoolean();
             quest.tag = stream.readByte();
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short flagCount = stream.readShort();
 
          for(int i = 0; i < flagCount; ++i) {
-            dataTable[i] = stream.readShort();
+            scriptVars[i] = stream.readShort();
          }
 
          for(int i = 0; i < levelCount; ++i) {
@@ -909,14 +909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void resetFlags() {
+   private static void resetScriptVars() {
       // Flags 0 and 1 start at 1 and every other flag starts at 0.
-      dataTable[0] = 1;
-      dataTable[1] = 1;
-      dataTable[2] = 0;
+      scriptVars[0] = 1;
+      scriptVars[1] = 1;
+      scriptVars[2] = 0;
 
-      for(int i = 3; i < dataTable.length; ++i) {
-         dataTable[i] = 0;
+      for(int i = 3; i < scriptVars.length; ++i) {
+         scriptVars[i] = 0;
       }
 
    }
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          openBagList(bag.filter(hintTable[descRow]), 4, 25);
          return;
       case 25:
-         noticeLines = wrapText(enemies[activeTaskIndex].text, textFont, 130, '^');
+         noticeLines = wrapText(tasks[activeTaskIndex].text, textFont, 130, '^');
          return;
       case 28:
          this.buildShopList();
@@ -1021,8 +1021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       // Leaving a battle drops the battle screen and gives the camera back to the player.
       case 29:
-         gameState.release();
-         gameState = null;
+         battleScreen.release();
+         battleScreen = null;
          setFocus(Actor.player, true);
          break;
       default:
@@ -1193,20 +1193,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(isPressed(176)) {
          switch(menuCursor) {
          case 0:
-            needsRefresh = true;
-            dirty = true;
+            newGamePending = true;
+            reloadTables = true;
             enterState(10, 7, null);
             return;
          case 1:
-            // Without save data, Continue falls back to a new game. Both paths set dirty so the
+            // Without save data, Continue falls back to a new game. Both paths set reloadTables so the
             // data tables reload.
             if(hasSaveRecord()) {
                loadPending = true;
             } else {
-               needsRefresh = true;
+               newGamePending = true;
             }
 
-            dirty = true;
+            reloadTables = true;
             enterState(10, 7, null);
             return;
          case 2:
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterState(5, 4, null);
             return;
          case 5:
-            running = true;
+            quitRequested = true;
             break;
          default:
             break;
@@ -1267,9 +1267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             startFadeOut();
          }
 
-         // The menu sets dirty together with loadPending or needsRefresh, so the tables load
-         // before loadSave reads into areas, enemies and areaScript.
-         if(dirty) {
+         // The menu sets reloadTables together with loadPending or newGamePending, so the tables load
+         // before loadSave reads into goods, tasks and areaScript.
+         if(reloadTables) {
             loadGoods();
             loadTasks();
             updateEntities();
@@ -1278,30 +1278,30 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(loadPending) {
-            if(messages != null) {
-               messages.removeAllElements();
+            if(partyMembers != null) {
+               partyMembers.removeAllElements();
             }
 
             loadSave();
          }
 
-         // New game: the -1 values for savedCol and currentIndex mean there is no stored player
+         // New game: the -1 values for spawnX and spawnY mean there is no stored player
          // position, so the check further down leaves the spawn point alone.
-         if(needsRefresh) {
-            if(messages != null) {
-               messages.removeAllElements();
+         if(newGamePending) {
+            if(partyMembers != null) {
+               partyMembers.removeAllElements();
             }
 
-            messages.addElement(String.valueOf(0));
+            partyMembers.addElement(String.valueOf(0));
             currentLevel = 0;
-            savedCol = -1;
-            currentIndex = -1;
-            layerValues = new int[]{1, 1, 1};
-            resetFlags();
+            spawnX = -1;
+            spawnY = -1;
+            characterLevels = new int[]{1, 1, 1};
+            resetScriptVars();
 
             for(int i = 0; i < characters.length; ++i) {
                characters[i] = new Stats();
-               characters[i].initStats(i, layerValues[i]);
+               characters[i].initStats(i, characterLevels[i]);
             }
 
             setCharacterActive(0, true);
@@ -1325,16 +1325,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          initMapMetrics();
          effectCount = 0;
          activeCount = 0;
-         // Returning from a battle (state 29) keeps expTable and bonusTable, so entities
+         // Returning from a battle (state 29) keeps savedEntityFlags and returnTimers, so entities
          // come back as they were. Any other entry resets every entity to -1, meaning nothing is
          // stored.
-         if(this.eventCursor != 29) {
-            expTable = new int[descCount];
-            bonusTable = new int[descCount];
+         if(this.previousState != 29) {
+            savedEntityFlags = new int[descCount];
+            returnTimers = new int[descCount];
 
             for(int i = 0; i < descCount; ++i) {
-               expTable[i] = -1;
-               bonusTable[i] = 0;
+               savedEntityFlags[i] = -1;
+               returnTimers[i] = 0;
             }
          }
 
@@ -1343,10 +1343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[i].registerPlayer();
             // Entities of kind 2 never take a saved state. The restored y is copied from targetY
             // so the entity starts at rest rather than moving.
-            if(expTable[i] != -1 && entities[i].kind != 2) {
-               entities[i].flags = expTable[i];
-               entities[i].x = flags[i];
-               entities[i].targetY = itemCounts[i];
+            if(savedEntityFlags[i] != -1 && entities[i].kind != 2) {
+               entities[i].flags = savedEntityFlags[i];
+               entities[i].x = savedEntityX[i];
+               entities[i].targetY = savedEntityY[i];
                entities[i].y = entities[i].targetY;
             } else if(entities[i].kind == 3 && levelTargets[currentLevel] != null) {
                for(int k = 0; k < levelTargets[currentLevel].length; ++k) {
@@ -1361,17 +1361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.activeStage = spawnObject(42, 0, false);
-         if(savedCol != -1 && currentIndex != -1) {
-            Actor.player.x = savedCol;
-            Actor.player.targetY = currentIndex;
+         if(spawnX != -1 && spawnY != -1) {
+            Actor.player.x = spawnX;
+            Actor.player.targetY = spawnY;
             Actor.player.y = Actor.player.targetY;
          }
 
          setFocus(Actor.player, true);
          levelDone = true;
-         needsRefresh = false;
+         newGamePending = false;
          loadPending = false;
-         dirty = false;
+         reloadTables = false;
          autoBattle = true;
       } catch (Exception e) {
          ;
@@ -1462,8 +1462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       cursorCol = 0;
       cursorRow = 0;
-      gameState = new BattleScreen();
-      gameState.startBattle(this, battleLevel, this.getActiveIndices(), groups, battleMode);
+      battleScreen = new BattleScreen();
+      battleScreen.startBattle(this, battleLevel, this.getActiveIndices(), groups, battleMode);
    }
 
    private void updateScreen() {
@@ -1490,8 +1490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(!isInDialog) {
-            switch(lastState) {
+         if(!loadingActive) {
+            switch(currentState) {
             case 1:
                return;
             case 2:
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.updateShopMenu();
                return;
             case 29:
-               gameState.handleInput();
+               battleScreen.handleInput();
                break;
             case 32:
                this.updateSellList();
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setFont(textFont);
-      if(isInDialog) {
+      if(loadingActive) {
          this.drawLoadingScreen(graphics);
          return;
       }
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      switch(lastState) {
+      switch(currentState) {
       case 1:
          this.drawIntroAnimation(graphics);
          break;
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawShopMenu(graphics);
          break;
       case 29:
-         if(gameState != null) {
+         if(battleScreen != null) {
             confirmSave = false;
-            gameState.render(graphics);
+            battleScreen.render(graphics);
          }
          break;
       case 31:
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (listCursor)
 			{
 				case 0:
-					activeChar = activeChar > 0 ? activeChar - 1 : messages.size() - 1;
+					activeChar = activeChar > 0 ? activeChar - 1 : partyMembers.size() - 1;
 					break;
 				case 1:
 					// Navigation runs only on a non-empty list. The shown name is refreshed only
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						refreshSelectedName();
 					break;
 				case 2:
-					bagSelect = bagSelect > 0 ? bagSelect - 1 : messages.size() - 1;
+					bagSelect = bagSelect > 0 ? bagSelect - 1 : partyMembers.size() - 1;
 					break;
 				case 4:
 					// At the top of the visible rows, the list scrolls instead of the cursor. All
@@ -2047,14 +2047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (listCursor)
 			{
 				case 0:
-					activeChar = activeChar < messages.size() - 1 ? activeChar + 1 : 0;
+					activeChar = activeChar < partyMembers.size() - 1 ? activeChar + 1 : 0;
 					break;
 				case 1:
 					if (!itemPager.isEmpty() && itemPager.navigate())
 						refreshSelectedName();
 					break;
 				case 2:
-					bagSelect = bagSelect < messages.size() - 1 ? bagSelect + 1 : 0;
+					bagSelect = bagSelect < partyMembers.size() - 1 ? bagSelect + 1 : 0;
 					break;
 				case 5:
 					listTop = listTop < systemMenuLabels.length - 1 ? listTop + 1 : 0;
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openBagList(bag.filter(hintTable[descRow]), 4, 25);
 		// With no task (activeTaskIndex -1) the task page stays empty. The text wraps at 120 pixels
 		// and also breaks at each '^'.
-		noticeLines = activeTaskIndex == -1 ? null : wrapText(enemies[activeTaskIndex].text, textFont, 120, '^');
+		noticeLines = activeTaskIndex == -1 ? null : wrapText(tasks[activeTaskIndex].text, textFont, 120, '^');
 
 	}
 
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (listCursor)
 		{
 			case 0:
-				for (int row = 0; row < messages.size(); ++row)
+				for (int row = 0; row < partyMembers.size(); ++row)
 				{
 					g.setColor(13280340);
 					// Party rows are 48 pixels apart, so row 2's box starts at panelY + 134. The
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawCharacterStats(g, 2, panelX + 140, panelY + 143);
 						break;
 				}
-				for (int row = 0; row < messages.size(); row++)
+				for (int row = 0; row < partyMembers.size(); row++)
 				{
 					drawFrame(g, row, getImage(7), panelX + 15, row * 48 + panelY + 33, 0, 20, 39, 48);
 				}
@@ -2237,20 +2237,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 2:
-				for (int row = 0; row < messages.size(); ++row)
+				for (int row = 0; row < partyMembers.size(); ++row)
 				{
 					g.setColor(13280340);
 					g.fillRoundRect(panelX + 15, row * 48 + panelY + 38, 130, 43, 10, 10);
 				}
 				g.setColor(10975288);
 				g.fillRoundRect(panelX + 15, bagSelect * 48 + panelY + 38, 130, 43, 10, 10);
-				for (int row = 0; row < messages.size(); row++)
+				for (int row = 0; row < partyMembers.size(); row++)
 				{
 					drawFrame(g, row, getImage(38), panelX + 32, row * 48 + panelY + 50, 0, 20, 49, 20);
 					drawFrame(g, 0, getImage(40), panelX + 15, row * 48 + panelY + 46, 0, 20, 82, 27);
 				}
 
-				for (int row = 0; row < messages.size(); row++)
+				for (int row = 0; row < partyMembers.size(); row++)
 				{
 					drawFrame(g, row, getImage(7), panelX + 105, row * 48 + panelY + 33, 0, 20, 39, 48);
 				}
@@ -2345,9 +2345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Join the party only if not already a member.
 			boolean found = false;
-			for (int i = 0; i < messages.size(); ++i)
+			for (int i = 0; i < partyMembers.size(); ++i)
 			{
-				if (messages.elementAt(i).equals(String.valueOf(character)))
+				if (partyMembers.elementAt(i).equals(String.valueOf(character)))
 				{
 					found = true;
 					break;
@@ -2355,13 +2355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (!found)
 			{
-				messages.addElement(String.valueOf(character));
+				partyMembers.addElement(String.valueOf(character));
 			}
 		}
 
 		// Hp and energy are refilled whether the character is being activated or deactivated.
-		// Deactivating does not remove the character from messages.
-		characters[character].stunned = active;
+		// Deactivating does not remove the character from partyMembers.
+		characters[character].inParty = active;
 		characters[character].fillHp();
 		characters[character].fillEnergy();
 
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// array.
 		for (i = 0; i < characters.length; ++i)
 		{
-			if (characters[i].stunned)
+			if (characters[i].inParty)
 				++count;
 
 		}
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (i = 0; i < characters.length; ++i)
 		{
-			if (characters[i].stunned)
+			if (characters[i].inParty)
 				activeIndices[j++] = i;
 
 		}
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (--idx < 0)
 					idx = characters.length - 1;
 			}
-			if (characters[idx].stunned)
+			if (characters[idx].inParty)
 				found = true;
 		}
 		return idx;
@@ -2934,13 +2934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int found = 0;
         if (isPressed(513)) {
-            // The search stops only at a character whose stunned flag is set, so at least one must
+            // The search stops only at a character whose inParty flag is set, so at least one must
             // have it or this loop never ends.
             while (found == 0) {
                 if (--frameTicks < 0) {
                     frameTicks = characters.length - 1;
                 }
-                if (characters[frameTicks].stunned) {
+                if (characters[frameTicks].inParty) {
                     found = 1;
                 }
             }
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (++frameTicks > characters.length - 1) {
                     frameTicks = 0;
                 }
-                if (characters[frameTicks].stunned) {
+                if (characters[frameTicks].inParty) {
                     found = 1;
                 }
             }
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean canUseSkill(CharacterInfo skill, int index) {
         if (characters[actionCount].energy >= skill.exp) {
-            // A nonzero slotA applies skill.defense to every character with stunned set and
+            // A nonzero slotA applies skill.defense to every character with inParty set and
             // ignores the chosen index.
             if (skill.slotA != 0) {
                 for (int other = 0; other < characters.length; other++) {
-                    if (characters[other].stunned) {
+                    if (characters[other].inParty) {
                         characters[other].addHp(skill.defense);
                     }
                 }
@@ -3167,13 +3167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int found = 0;
         if (isPressed(513)) {
-            // The same rule holds: at least one character needs stunned set for this search to
+            // The same rule holds: at least one character needs inParty set for this search to
             // stop.
             while (found == 0) {
                 if (--equipTarget < 0) {
                     equipTarget = characters.length - 1;
                 }
-                if (characters[equipTarget].stunned) {
+                if (characters[equipTarget].inParty) {
                     found = 1;
                 }
             }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (++equipTarget > characters.length - 1) {
                     equipTarget = 0;
                 }
-                if (characters[equipTarget].stunned) {
+                if (characters[equipTarget].inParty) {
                     found = 1;
                 }
             }
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCharInfo(Graphics g) {
         paintWorld(g);
         g.setColor(0x333333);
-        ItemData data = enemies[activeTaskIndex];
+        ItemData data = tasks[activeTaskIndex];
         // noticeLines holds the task text, wrapped on entering state 25.
         g.fillRoundRect(45, 100, 150, noticeLines.length * rowSpacing + 20, 10, 10);
         for (int line = 0; line < noticeLines.length; line++) {
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs in one of two modes. While decodeStage is below 1 it plays fixed-step frames and then
-     * starts the game and returns; otherwise it runs the main loop until running is set.
+     * starts the game and returns; otherwise it runs the main loop until quitRequested is set.
      */
     public final void run() {
         if (decodeStage < 1) {
@@ -3289,13 +3289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Main loop, about one frame every 50 ms
-        while (!running) {
+        while (!quitRequested) {
             try {
                 updateKeyState();
                 long now = System.currentTimeMillis();
-                // While isInDialog is set, each pass only calls finishLoading and skips the
+                // While loadingActive is set, each pass only calls finishLoading and skips the
                 // update, repaint and 50 ms wait.
-                if (isInDialog) {
+                if (loadingActive) {
                     finishLoading();
                     continue;
                 }
@@ -3514,16 +3514,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 
                 // Both at -1 is the condition op 25 checks before it moves the player.
-                savedCol=-1;
-                currentIndex=-1;
+                spawnX=-1;
+                spawnY=-1;
                 
-                flags=new int[descCount];
-                itemCounts=new int[descCount];
-                // Copies each entity's x and targetY into flags and itemCounts at the same index.
+                savedEntityX=new int[descCount];
+                savedEntityY=new int[descCount];
+                // Copies each entity's x and targetY into savedEntityX and savedEntityY at the same index.
                 // descCount must not exceed entities.length.
                 for (int i=0; i<descCount; i++) {
-                    flags[i]=entities[i].x;
-                    itemCounts[i]=entities[i].targetY;
+                    savedEntityX[i]=entities[i].x;
+                    savedEntityY[i]=entities[i].targetY;
                     
                     
                 }
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         charOrder[i]=data[4+i];
                     }
                 } else {
-                    Actor.player.follower.setFlag(16, true);
+                    Actor.player.engagedMonster.setFlag(16, true);
                     
                 }
                 Main.canvas.enterState(29, 7, null);
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceScript();
                 return;
             case 25:
-                if (Actor.player!=null&&savedCol==-1&&currentIndex==-1) {
+                if (Actor.player!=null&&spawnX==-1&&spawnY==-1) {
                     Actor.player.x=data[1];
                     Actor.player.targetY=data[2];
                     Actor.player.y=Actor.player.targetY;
@@ -3578,8 +3578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d1=data[1];
                 // Stats are rebuilt from the new value and then refilled, so the change takes
                 // effect at full hp and energy.
-                layerValues[d1]=data[2];
-                characters[d1].initStats(d1, layerValues[d1]);
+                characterLevels[d1]=data[2];
+                characters[d1].initStats(d1, characterLevels[d1]);
                 characters[d1].fillHp();
                 characters[d1].fillEnergy();
                 advanceScript();
@@ -3674,13 +3674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d0=data[1];
                 d1=data[2];
                 // data[3] selects the right operand: 0 takes the literal in data[4], 1 reads
-                // dataTable at the index in data[5].
+                // scriptVars at the index in data[5].
                 switch (data[3]) {
                     case 0:
-                        dataTable[d0]=calcValue(dataTable[d0], d1, data[4]);
+                        scriptVars[d0]=calcValue(scriptVars[d0], d1, data[4]);
                         break;
                     case 1:
-                        dataTable[d0]=calcValue(dataTable[d0], d1, dataTable[data[5]]);
+                        scriptVars[d0]=calcValue(scriptVars[d0], d1, scriptVars[data[5]]);
                         break;
                 }
                 advanceScript();
@@ -3693,10 +3693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d1=data[2];
                 switch (data[3]) {
                     case 0:
-                        b0=compareValues(dataTable[d0], d1, data[4]);
+                        b0=compareValues(scriptVars[d0], d1, data[4]);
                         break;
                     case 1:
-                        b0=compareValues(dataTable[d0], d1, dataTable[data[5]]);
+                        b0=compareValues(scriptVars[d0], d1, scriptVars[data[5]]);
                         break;
                 }
                 if (!b0) {
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * displayFlags bits: 1 animated loading screen, 2 exit the previous state, 4 start the new
      * one, 8 stop sound now, 16 play sound once loading ends.
      */
-    public final void enterState(int eventCount, int displayFlags, Object[] params) {
+    public final void enterState(int newState, int displayFlags, Object[] params) {
         endInputFrame();
         this.displayFlags=displayFlags;
         
@@ -3881,10 +3881,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         introFrame=0;
         
-        this.eventCount=eventCount;
-        // eventCursor keeps the state being left. lastState only takes the new id in
+        this.nextState=newState;
+        // previousState keeps the state being left. currentState only takes the new id in
         // finishLoading.
-        eventCursor=lastState;
+        previousState=currentState;
         
         animated=(displayFlags&1)!=0;
         startLoading();
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void startLoading() {
         loaded=false;
-        isInDialog=true;
+        loadingActive=true;
         fadeLevel=0;
         fadeStep=1;
         
@@ -3964,10 +3964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void finishLoading() {
         if (!loaded) {
             if ((displayFlags&2)!=0) {
-                onExitState(eventCursor);
+                onExitState(previousState);
             }
             if ((displayFlags&4)!=0) {
-                onEnterState(eventCount);
+                onEnterState(nextState);
             }
             // Setting 253 lets the fade thread reach 255 on its next step.
             fadeLevel=253;
@@ -3977,9 +3977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(loaded&&fadeLevel>=255)&&animated) {
             return;
         }
-        isInDialog=false;
+        loadingActive=false;
         endInputFrame();
-        lastState=eventCount;
+        currentState=nextState;
         resetTransition();
         preloadImages();
         if ((displayFlags&16)!=0) {
@@ -4541,10 +4541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * method returns true whether or not anything changed.
     */
    private static boolean startTask(int index, int kind, int target) {
-      if (!enemies[index].selected && !enemies[index].locked) {
-         enemies[index].selected = true;
-         enemies[index].tag = (byte)kind;
-         enemies[index].stamp = (short)target;
+      if (!tasks[index].selected && !tasks[index].locked) {
+         tasks[index].selected = true;
+         tasks[index].tag = (byte)kind;
+         tasks[index].stamp = (short)target;
          activeTaskIndex = index;
          canOpenMenu = true;
          // An active task takes its count from the bag right away, instead of waiting for the next
@@ -4560,21 +4560,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean finishTask(int index) {
       // Only a selected, unlocked task is locked. After that, neither startTask nor finishTask
       // alters the entry.
-      if (enemies[index].selected && !enemies[index].locked) {
+      if (tasks[index].selected && !tasks[index].locked) {
          canOpenMenu = false;
          activeTaskIndex = -1;
-         enemies[index].locked = true;
+         tasks[index].locked = true;
       }
 
       return true;
    }
 
-   private static void switchTo(int level, int col, int index) {
+   private static void switchTo(int level, int x, int y) {
       // This runs before currentLevel changes, so it sees the level being left.
       collectLevelTargets();
       currentLevel = level;
-      savedCol = col;
-      currentIndex = index;
+      spawnX = x;
+      spawnY = y;
       Main.canvas.enterState(10, 7, null);
    }
 
@@ -4609,11 +4609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                return false;
             }
 
-            // Every character that is both stunned and alive is affected. Only one unit is
+            // Every character that is both inParty and alive is affected. Only one unit is
             // removed, even if no character qualified.
             if (item.targetAll != 0) {
                for(int i = 0; i < characters.length; ++i) {
-                  if (characters[i].stunned && characters[i].hp > 0) {
+                  if (characters[i].inParty && characters[i].hp > 0) {
                      characters[i].addHp(item.hpChange);
                      characters[i].addEnergy(item.energyChange);
                   }
@@ -4677,13 +4677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       bossDefeated = false;
       bossBag = new ItemList();
 
-      for(int i = 0; i < areas.length; ++i) {
+      for(int i = 0; i < goods.length; ++i) {
          for(int j = 0; j < moveTable[bossX].length; ++j) {
             // A goods entry is stocked if its type appears in the moveTable row for this shop,
             // usable is 0, and requiredLevel lies within [bossY, bossHp] inclusive. A type listed
             // twice in the row adds the entry twice.
-            if (moveTable[bossX][j] == areas[i].type && areas[i].usable == 0 && areas[i].requiredLevel >= bossY && areas[i].requiredLevel <= bossHp) {
-               bossBag.add(areas[i].copy());
+            if (moveTable[bossX][j] == goods[i].type && goods[i].usable == 0 && goods[i].requiredLevel >= bossY && goods[i].requiredLevel <= bossHp) {
+               bossBag.add(goods[i].copy());
             }
          }
       }
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int count = stream.readUnsignedShort();
-         areas = new Item[count];
+         goods = new Item[count];
 
          for(int i = 0; i < count; ++i) {
             Item item;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             item.learnedSkill = stream.readByte();
             item.sortOrder = stream.readByte();
             item.active = false;
-            areas[i] = item;
+            goods[i] = item;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int count = stream.readUnsignedShort();
-         enemies = new ItemData[count];
+         tasks = new ItemData[count];
 
          for(int i = 0; i < count; ++i) {
             ItemData task = new ItemData();
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             task.text = stream.readUTF();
             stream.readUTF();
             stream.readByte();
-            enemies[i] = task;
+            tasks[i] = task;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -5054,13 +5054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      int length = enemies.length;
+      int length = tasks.length;
 
       for(int i = 0; i < length; ++i) {
          ItemData task;
          // Active tasks mirror the owned count of item stamp. The count is overwritten, not added
          // to.
-         if ((task = enemies[i]).tag == ItemData.STATE_ACTIVE && bag.findById(task.stamp) != null) {
+         if ((task = tasks[i]).tag == ItemData.STATE_ACTIVE && bag.findById(task.stamp) != null) {
             task.count = bag.findById(task.stamp).count;
          }
       }
@@ -5068,13 +5068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void onTaskEvent(int targetId) {
-      int length = enemies.length;
+      int length = tasks.length;
 
       for(int i = 0; i < length; ++i) {
          ItemData task;
          // Event-driven tasks add one per matching event. Only tasks still in STATE_NONE that are
          // selected and unlocked count.
-         if ((task = enemies[i]).tag == ItemData.STATE_NONE && task.selected && !task.locked && task.stamp == targetId) {
+         if ((task = tasks[i]).tag == ItemData.STATE_NONE && task.selected && !task.locked && task.stamp == targetId) {
             ++task.count;
          }
       }
@@ -5181,10 +5181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateEntities() {
         int index = 0;
-        while (index < areas.length) {
-            if (areas[index].usable == 0) {
-                // Only areas with usable 0 are added.
-                areaScript.add(areas[index]);
+        while (index < goods.length) {
+            if (goods[index].usable == 0) {
+                // Only goods with usable 0 are added.
+                areaScript.add(goods[index]);
             }
             ++index;
         }

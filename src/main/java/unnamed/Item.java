@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of the goods table (/goods.bin, read by loadGoods into GameCanvas.areas), or one stack
+ * One row of the goods table (/goods.bin, read by loadGoods into GameCanvas.goods), or one stack
  * of it in an ItemList. id -1 marks an empty slot.
  */
 public final class Item {
@@ -47,10 +47,10 @@ public final class Item {
    }
 
    /**
-    * A new object with the data of goods row id (GameCanvas.areas[id]), count 1, not active.
+    * A new object with the data of goods row id (GameCanvas.goods[id]), count 1, not active.
     */
    public Item(int id) {
-      this.copyFrom(GameCanvas.areas[id]);
+      this.copyFrom(GameCanvas.goods[id]);
       this.active = false;
    }
 

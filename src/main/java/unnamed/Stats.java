@@ -17,7 +17,7 @@ public final class Stats
     public int evade;
     public int critical;
     public int level;
-    public boolean stunned;
+    public boolean inParty;
     public int expGained;
     public int expNeeded;
     public int classId;
@@ -31,7 +31,7 @@ public final class Stats
     public boolean levelUpPending;
     
     public Stats() {
-        this.stunned = false;
+        this.inParty = false;
         this.skillLevels = new int[6];
         this.skillExp = new int[6];
         this.equippedWeapon = -1;
@@ -146,7 +146,7 @@ public final class Stats
 
     /**
      * Copies the core numbers only. effects becomes the same list, so a change through either
-     * object shows in both. Skill arrays, equipment, bonuses, stunned and levelUpPending are not
+     * object shows in both. Skill arrays, equipment, bonuses, inParty and levelUpPending are not
      * copied.
      */
     public final void copyFrom(final Stats stats) {
@@ -192,19 +192,19 @@ public final class Stats
     }
 
     /**
-     * The level count lives in layerValues per class and stops growing once it is above 50. On
+     * The level count lives in characterLevels per class and stops growing once it is above 50. On
      * reaching expNeeded, the surplus is dropped: 280 of 300 plus 50 gives 0, not 30. level itself
      * is not changed here.
      */
     public final void addExperience(final int n) {
-        if (GameCanvas.layerValues[this.classId] > 50) {
+        if (GameCanvas.characterLevels[this.classId] > 50) {
             return;
         }
         this.expGained += n;
         if (this.expGained >= this.expNeeded) {
             this.expGained = 0;
             this.levelUpPending = true;
-            ++GameCanvas.layerValues[this.classId];
+            ++GameCanvas.characterLevels[this.classId];
         }
     }
 

@@ -27,12 +27,12 @@ public class BattleTest {
       Actor.player.x = 264;
       Actor.player.targetY = Actor.player.y = 300;
       Thread.sleep(200);
-      for (int n = 0; n < 5 && c.lastState == 10 && !c.isInDialog; n++) {
+      for (int n = 0; n < 5 && c.currentState == 10 && !c.loadingActive; n++) {
          emu.press(Emu.KEY_NUM5, 150);
          Thread.sleep(300);
       }
       StartTest.await(c, 29, 40000);
-      BattleScreen b = GameCanvas.gameState;
+      BattleScreen b = GameCanvas.battleScreen;
       assertArrayEquals(party, b.partyIds);
       assertArrayEquals(new int[]{3}, b.enemyIds);
       Actor hero = b.battlers[0], enemy = b.battlers[party.length];
@@ -49,11 +49,11 @@ public class BattleTest {
    /**
     * The round from behind nextCommand's check (startRound), played as render plays it around its checked
     * updatePartyUnit: battler updates, updateState, then updateEnemyUnit, until cond holds. The battle is taken
-    * out of the loop's hands first (render draws gameState only when set), so each action runs once, as it
+    * out of the loop's hands first (render draws battleScreen only when set), so each action runs once, as it
     * would when updatePartyUnit ends the pose.
     */
    static void round(BattleScreen b, boolean start, Emu.Cond cond) throws Exception {
-      GameCanvas.gameState = null;
+      GameCanvas.battleScreen = null;
       Thread.sleep(100);
       if (start) {
          Emu.call(b, "startRound", new Object[0]);
@@ -288,7 +288,7 @@ public class BattleTest {
       if (drop != null) {
          assertEquals(held, GameCanvas.bag.findById(drop.id).count);
       }
-      assertNull(GameCanvas.gameState);
+      assertNull(GameCanvas.battleScreen);
       assertEquals(201, GameCanvas.characters[0].expGained);
       assertEquals(264, Actor.player.x);                 // the map as it was
       assertEquals(300, Actor.player.targetY);
@@ -304,7 +304,7 @@ public class BattleTest {
       assertFalse(hero.levelUpPending);
       victory(b, 1);
       assertTrue(hero.levelUpPending);
-      assertEquals(2, GameCanvas.layerValues[0]);
+      assertEquals(2, GameCanvas.characterLevels[0]);
       emu.press(Emu.FIRE, 120);
       Emu.until("page 1", 3000, new Emu.Cond() { public boolean ok() { return b.resultPage == 1; } });
       emu.press(Emu.FIRE, 120);
@@ -339,7 +339,7 @@ public class BattleTest {
       Actor.player.targetY = Actor.player.y = 352;
       StartTest.inWorld(c, 1);
       long end = System.currentTimeMillis() + 40000;
-      while (!GameCanvas.characters[1].stunned) {        // until 阿青 has joined
+      while (!GameCanvas.characters[1].inParty) {        // until 阿青 has joined
          assertTrue("auto script", System.currentTimeMillis() < end);
          emu.press(Emu.KEY_NUM5, 120);                   // text screen, then [10,7] waits for 5
          Thread.sleep(300);
@@ -363,9 +363,9 @@ public class BattleTest {
       Emu.call(wolf, "chasePlayer", new Object[0]); // within 90: it turns towards the player
       assertEquals(7, wolf.getState());
       Emu.call(wolf, "engage", new Object[0]); // within 20 with autoBattle on
-      assertSame(wolf, Actor.player.follower);
+      assertSame(wolf, Actor.player.engagedMonster);
       StartTest.await(c, 29, 40000);
-      BattleScreen b = GameCanvas.gameState;
+      BattleScreen b = GameCanvas.battleScreen;
       assertEquals(0, b.difficulty);                     // random battle: 2-3 groups of rows 3-4, levels 1-3
       assertTrue(b.enemyCount >= 2 && b.enemyCount <= 3);
       for (int e = 0; e < b.enemyCount; e++) {
@@ -381,7 +381,7 @@ public class BattleTest {
          Emu.call(b, "settleRewards", new Object[]{i(0)}); // victory: kills count, then calcExpGain's check stops it
       } catch (NullPointerException stoppedAtTheCheck) {
       }
-      assertEquals(wolves, GameCanvas.enemies[1].count);
+      assertEquals(wolves, GameCanvas.tasks[1].count);
       b.resultPage = 3;                                  // leave through the last result page
       b.phase = 8;
       emu.press(Emu.FIRE, 120);
@@ -389,7 +389,7 @@ public class BattleTest {
       final Actor back = GameCanvas.getObject(9);
       assertTrue("monster hidden after the battle", back.hasFlag(16));
       assertEquals(wx, back.x);
-      GameCanvas.bonusTable[9] = 495;                    // its return timer near the end
+      GameCanvas.returnTimers[9] = 495;                    // its return timer near the end
       Emu.until("monster back home", 5000, new Emu.Cond() { public boolean ok() { return !back.hasFlag(16); } });
       assertEquals(400, back.x);
       assertEquals(280, back.targetY);
@@ -425,7 +425,7 @@ public class BattleTest {
          emu.press(Emu.FIRE, 150);
          Thread.sleep(150);
       }
-      assertEquals(1, GameCanvas.dataTable[30]);
+      assertEquals(1, GameCanvas.scriptVars[30]);
       assertFalse("next objects ran: the lantern shows", lantern.hasFlag(16));
    }
 }

@@ -27,7 +27,7 @@ public class MenuShopTest {
    private void key(int code) throws Exception {
       int mask = ((Integer) Emu.call(c, "getKeyAction", new Object[]{new Integer(code)})).intValue();
       long end = System.currentTimeMillis() + 5000;
-      while ((c.isInDialog || GameCanvas.keyStatePrev != 0) && System.currentTimeMillis() < end) {
+      while ((c.loadingActive || GameCanvas.keyStatePrev != 0) && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
       emu.keyPressed(code);
@@ -40,7 +40,7 @@ public class MenuShopTest {
       }
       emu.keyReleased(code);
       Thread.sleep(10);
-      while ((GameCanvas.keyHoldFrames < 2 || c.isInDialog) && System.currentTimeMillis() < end) {
+      while ((GameCanvas.keyHoldFrames < 2 || c.loadingActive) && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
    }
@@ -219,7 +219,7 @@ public class MenuShopTest {
       talkToElder();
       StartTest.walk(emu, Emu.LEFT, 80, true);
       StartTest.walk(emu, Emu.UP, 130, false);
-      for (int i = 0; i < 10 && ((Integer) Emu.get(c, "eventCount")).intValue() != 28; i++) {
+      for (int i = 0; i < 10 && ((Integer) Emu.get(c, "nextState")).intValue() != 28; i++) {
          key(Emu.FIRE); // the shopkeeper's dialog, then op 18
       }
       state(28);

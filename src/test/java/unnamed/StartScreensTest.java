@@ -45,10 +45,10 @@ public class StartScreensTest {
       assertEquals(center(GameCanvas.getImage(37)), pixel(emu.paint(), 120, 160));
       Emu.until("second logo", 15000, new Emu.Cond() {
          public boolean ok() {
-            return GameCanvas.introFrame >= 45 || c.lastState != 1;
+            return GameCanvas.introFrame >= 45 || c.currentState != 1;
          }
       });
-      if (c.lastState == 1 && GameCanvas.introFrame < 60) {
+      if (c.currentState == 1 && GameCanvas.introFrame < 60) {
          assertEquals(center(GameCanvas.getImage(49)), pixel(emu.paint(), 120, 160));
       }
       StartTest.await(c, 2, 15000);
@@ -137,7 +137,7 @@ public class StartScreensTest {
       emu.keyPressed(Emu.FIRE);
       assertTrue(emu.awaitDestroyed(5000));
       assertEquals("player closed", Player.CLOSED, GameCanvas.players[0].getState());
-      assertTrue(c.running);
+      assertTrue(c.quitRequested);
       assertNull(game.Main.canvas);
    }
 
@@ -180,7 +180,7 @@ public class StartScreensTest {
       StartTest.press(emu, Emu.FIRE, StartTest.entering(c, 10));
       StartTest.villageReady(c);
       assertEquals(0, GameCanvas.currentLevel);
-      assertEquals("party of one", 1, GameCanvas.messages.size());
+      assertEquals("party of one", 1, GameCanvas.partyMembers.size());
       assertNotNull(GameCanvas.characters[0]);
    }
 }

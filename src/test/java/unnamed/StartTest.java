@@ -23,7 +23,7 @@ public class StartTest {
    static void await(final GameCanvas c, final int state, long ms) throws Exception {
       Emu.until("state " + state + " not reached", ms, new Emu.Cond() {
          public boolean ok() {
-            return c.lastState == state && !c.isInDialog;
+            return c.currentState == state && !c.loadingActive;
          }
       });
    }
@@ -45,7 +45,7 @@ public class StartTest {
    static Emu.Cond entering(final GameCanvas c, final int state) {
       return new Emu.Cond() {
          public boolean ok() throws Exception {
-            return ((Integer) Emu.get(c, "eventCount")).intValue() == state;
+            return ((Integer) Emu.get(c, "nextState")).intValue() == state;
          }
       };
    }
@@ -87,7 +87,7 @@ public class StartTest {
       inWorld(c, 0);
       Emu.until("level 0 ready", 30000, new Emu.Cond() {
          public boolean ok() throws Exception {
-            return GameCanvas.dataTable[12] == 1 && IDLE.ok(); // v12 = 1 after the banner
+            return GameCanvas.scriptVars[12] == 1 && IDLE.ok(); // v12 = 1 after the banner
          }
       });
    }
@@ -103,7 +103,7 @@ public class StartTest {
    static void inWorld(final GameCanvas c, final int level) throws Exception {
       Emu.until("world " + level, 30000, new Emu.Cond() {
          public boolean ok() {
-            return c.lastState == 10 && !c.isInDialog && GameCanvas.currentLevel == level && Actor.player != null
+            return c.currentState == 10 && !c.loadingActive && GameCanvas.currentLevel == level && Actor.player != null
                   && !GameCanvas.levelDone;
          }
       });

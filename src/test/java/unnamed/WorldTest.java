@@ -50,13 +50,13 @@ public class WorldTest {
       Emu emu = Emu.boot();
       GameCanvas c = StartTest.toMenu(emu, Emu.SOFT1);
       StartTest.press(emu, Emu.FIRE, StartTest.entering(c, 10));
-      assertTrue("loading screen", c.isInDialog && c.animated);
+      assertTrue("loading screen", c.loadingActive && c.animated);
       emu.paint();
       final boolean[] banner = new boolean[1];
       Emu.until("auto script done", 20000, new Emu.Cond() {
          public boolean ok() {
             banner[0] |= GameCanvas.bagOpen && "清水村".equals(GameCanvas.bagTitle);
-            return GameCanvas.dataTable[12] == 1 && !GameCanvas.busy;
+            return GameCanvas.scriptVars[12] == 1 && !GameCanvas.busy;
          }
       });
       assertTrue("banner of op 9 mode 1", banner[0]);
@@ -139,11 +139,11 @@ public class WorldTest {
       // talk 1 (v10 == 0): dialog with portrait 1, task 0, gifts with banners, v10 = 1, jump to the farewell
       assertEquals("D:村长/1.0 B:获得元宝 B:获得金疮药 B:获得信物 D:村长/1.0", talk(emu));
       assertEquals(44, GameCanvas.currentScene.kind);
-      assertEquals(1, GameCanvas.dataTable[10]);
+      assertEquals(1, GameCanvas.scriptVars[10]);
       assertEquals(3, StartTest.count(5));
       assertEquals(1, StartTest.count(2));
       assertEquals(1, StartTest.count(10));
-      ItemData task = GameCanvas.enemies[0];
+      ItemData task = GameCanvas.tasks[0];
       assertTrue(task.selected && !task.locked);
       assertEquals(1, task.tag);
       assertEquals(10, task.stamp);
@@ -162,11 +162,11 @@ public class WorldTest {
       assertEquals(0, StartTest.count(10));
       assertEquals(1, StartTest.count(0));
       assertTrue(task.locked);
-      assertTrue(GameCanvas.enemies[1].selected);
-      assertEquals(0, GameCanvas.enemies[1].tag);
-      assertEquals(4, GameCanvas.enemies[1].stamp);
+      assertTrue(GameCanvas.tasks[1].selected);
+      assertEquals(0, GameCanvas.tasks[1].tag);
+      assertEquals(4, GameCanvas.tasks[1].stamp);
       assertEquals(1, GameCanvas.activeTaskIndex);
-      assertEquals(2, GameCanvas.dataTable[10]);
+      assertEquals(2, GameCanvas.scriptVars[10]);
       // talk 3 (v10 == 2): only the farewell
       assertEquals("D:村长/1.0", talk(emu));
    }
@@ -205,7 +205,7 @@ public class WorldTest {
             seen[1] |= GameCanvas.fadeOut ? 1 : 0;
             seen[2] |= GameCanvas.irisActive ? 1 : 0;
             seen[3] |= GameCanvas.bagOpen && "阿青加入了队伍".equals(GameCanvas.bagTitle) ? 1 : 0;
-            return GameCanvas.dataTable[11] == 1 && StartTest.IDLE.ok();
+            return GameCanvas.scriptVars[11] == 1 && StartTest.IDLE.ok();
          }
       });
       assertTrue("camera went to the hermit: " + seen[0], seen[0] >= 200);
@@ -213,9 +213,9 @@ public class WorldTest {
       assertEquals("shake", 1, seen[1]);
       assertEquals("flash", 1, seen[2]);
       assertEquals("banner", 1, seen[3]);
-      assertTrue(GameCanvas.characters[1].stunned);
-      assertTrue(GameCanvas.messages.contains("1"));
-      assertEquals(2, GameCanvas.layerValues[1]);
+      assertTrue(GameCanvas.characters[1].inParty);
+      assertTrue(GameCanvas.partyMembers.contains("1"));
+      assertEquals(2, GameCanvas.characterLevels[1]);
       assertEquals(2, GameCanvas.characters[1].level);
       assertEquals(GameCanvas.characters[1].maxHp, GameCanvas.characters[1].hp);
       // the wolf den: banner, then op 24 wakes and shows the wolf (which then stops at checkChecksum14)
@@ -282,11 +282,11 @@ public class WorldTest {
    static String saveFields() {
       StringBuffer b = new StringBuffer();
       b.append(GameCanvas.currentLevel).append(' ').append(Actor.player.x).append(',').append(Actor.player.targetY);
-      b.append(" max ").append(BattleScreen.maxLevel).append(" party ").append(GameCanvas.messages);
+      b.append(" max ").append(BattleScreen.maxLevel).append(" party ").append(GameCanvas.partyMembers);
       b.append(" gold ").append(GameCanvas.gold);
       for (int i = 0; i < 3; i++) {
          Stats st = GameCanvas.characters[i];
-         b.append(" c").append(GameCanvas.layerValues[i]).append(st.stunned).append(st.hp).append('/').append(st.energy)
+         b.append(" c").append(GameCanvas.characterLevels[i]).append(st.inParty).append(st.hp).append('/').append(st.energy)
                .append('/').append(st.expGained).append('[');
          for (int e = 0; e < st.effects.count; e++) {
             b.append(st.effects.items[e].id).append(',');
@@ -297,8 +297,8 @@ public class WorldTest {
       for (int i = 0; i < GameCanvas.bag.count; i++) {
          b.append(' ').append(GameCanvas.bag.items[i].id).append('x').append(GameCanvas.bag.items[i].count);
       }
-      for (int i = 0; i < GameCanvas.enemies.length; i++) {
-         ItemData t = GameCanvas.enemies[i];
+      for (int i = 0; i < GameCanvas.tasks.length; i++) {
+         ItemData t = GameCanvas.tasks[i];
          b.append(" t").append(t.selected).append(t.locked).append(t.tag).append('/').append(t.count).append('/')
                .append(t.stamp);
       }
@@ -306,8 +306,8 @@ public class WorldTest {
       for (int i = 0; i < GameCanvas.areaScript.count; i++) {
          b.append(GameCanvas.areaScript.items[i].active ? '1' : '0');
       }
-      for (int i = 0; i < GameCanvas.dataTable.length; i++) {
-         b.append(GameCanvas.dataTable[i] != 0 ? " v" + i + "=" + GameCanvas.dataTable[i] : "");
+      for (int i = 0; i < GameCanvas.scriptVars.length; i++) {
+         b.append(GameCanvas.scriptVars[i] != 0 ? " v" + i + "=" + GameCanvas.scriptVars[i] : "");
       }
       for (int i = 0; i < GameCanvas.levelTargets.length; i++) {
          int[] t = GameCanvas.levelTargets[i];
@@ -326,7 +326,7 @@ public class WorldTest {
       BattleScreen.maxLevel = 7;
       GameCanvas.gold = 4321;
       Emu.call(GameCanvas.class, "setCharacterActive", new Object[] {new Integer(2), Boolean.TRUE});
-      GameCanvas.layerValues[1] = 3;
+      GameCanvas.characterLevels[1] = 3;
       GameCanvas.characters[1].hp = 55;
       GameCanvas.characters[1].energy = 66;
       GameCanvas.characters[1].expGained = 77;
@@ -336,11 +336,11 @@ public class WorldTest {
          Emu.call(GameCanvas.class, "giveItem", new Object[] {new Integer(id), Boolean.FALSE});
       }
       Emu.call(GameCanvas.class, "startTask", new Object[] {new Integer(1), new Integer(0), new Integer(4)});
-      GameCanvas.enemies[1].count = 2;
-      GameCanvas.enemies[0].locked = true;
+      GameCanvas.tasks[1].count = 2;
+      GameCanvas.tasks[0].locked = true;
       GameCanvas.areaScript.items[1].active = true;
-      GameCanvas.dataTable[10] = 2;
-      GameCanvas.dataTable[399] = -5;
+      GameCanvas.scriptVars[10] = 2;
+      GameCanvas.scriptVars[399] = -5;
       GameCanvas.levelTargets[5] = new int[] {1, 2};
       GameCanvas.entities[7].setFlag(16, true); // a hidden NPC is kept per level
       // the save crystal: op 28 asks; the right soft key declines, 5/FIRE saves
@@ -374,7 +374,7 @@ public class WorldTest {
       assertTrue("the menu plays its tune", StartTest.playing(0));
       assertFalse("and stopped the village's", StartTest.playing(1));
       GameCanvas.gold = 1;
-      GameCanvas.dataTable[10] = 0;
+      GameCanvas.scriptVars[10] = 0;
       GameCanvas.levelTargets[0] = null;
       GameCanvas.bag.clear();
       GameCanvas.characters[1].hp = 1;
@@ -414,7 +414,7 @@ public class WorldTest {
             {7},                       // 6: end
             {0, 6, 2, 1, 0, 7},        // 7: v6 -= v7
             {7}, {7}};                 // the last entry never runs
-      short[] v = GameCanvas.dataTable;
+      short[] v = GameCanvas.scriptVars;
       v[5] = 7;
       v[7] = 3;
       run(block);
@@ -440,7 +440,7 @@ public class WorldTest {
       assertEquals(5, bag.items[0].id);
       assertEquals(3, bag.items[0].count);
       assertEquals("元宝", bag.items[0].name);
-      assertNotSame("a stack is not the goods row", GameCanvas.areas[5], bag.items[0]);
+      assertNotSame("a stack is not the goods row", GameCanvas.goods[5], bag.items[0]);
       assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "removeItem", new Object[] {new Integer(5)}));
       assertEquals(2, StartTest.count(5));
       assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "removeItem", new Object[] {new Integer(2)}));
