@@ -328,13 +328,13 @@ public final class Actor extends Entity
     }
 
     private void beginTimeline() {
-        // While gameOver is set, update skips every object whose kind is not 0, so only timeline
+        // While timelinePlaying is set, update skips every object whose kind is not 0, so only timeline
         // objects move. shapeCount becomes the layer whose tile list holds this object.
         if (GameCanvas.checkChecksum14()) {
             return;
         }
         this.setFlag(8, false);
-        GameCanvas.gameOver = true;
+        GameCanvas.timelinePlaying = true;
         GameCanvas.shapeDirty = false;
         GameCanvas.shapeLocked = false;
         GameCanvas.shapeIndex = 0;
@@ -363,7 +363,7 @@ public final class Actor extends Entity
 
     /**
      * Applies one timeline step per update, or every remaining step at once after a press of mask
-     * 64 sets shapeLocked. At the last step it goes idle, lifts gameOver and starts the slot 0
+     * 64 sets shapeLocked. At the last step it goes idle, lifts timelinePlaying and starts the slot 0
      * target. Nothing runs while shapeDirty is set.
      */
     private void playTimeline() {
@@ -383,7 +383,7 @@ public final class Actor extends Entity
         }
         if (GameCanvas.shapeIndex >= GameCanvas.atkTable[GameCanvas.shapeCount]) {
             this.setFlag(8, true);
-            GameCanvas.gameOver = false;
+            GameCanvas.timelinePlaying = false;
             GameCanvas.shapeLocked = false;
             this.velY = 0;
             this.velX = 0;
@@ -411,7 +411,7 @@ public final class Actor extends Entity
             if ((actor = GameCanvas.getObject(n2)) == null) {
                 continue;
             }
-            // update skips non-zero kinds while gameOver is set, so timeline actors are animated
+            // update skips non-zero kinds while timelinePlaying is set, so timeline actors are animated
             // here.
             actor.updateAnim();
             // Keyframes are 10-byte records: time at 0, state at 2, x at 5, y at 7, flags at 9.
@@ -745,7 +745,7 @@ public final class Actor extends Entity
             if (GameCanvas.cheatEnabled || GameCanvas.menuLocked) {
                 return;
             }
-            if (GameCanvas.gameOver && this.kind != 0) {
+            if (GameCanvas.timelinePlaying && this.kind != 0) {
                 return;
             }
             // The old count is compared before the increment. A count starting at 0 with

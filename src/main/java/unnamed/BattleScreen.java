@@ -92,8 +92,8 @@ public final class BattleScreen {
       this.host = host;
       this.sceneIndex = sceneIndex;
       this.difficulty = difficulty;
-      GameCanvas.idleCounter = 0;
-      GameCanvas.levelDone = false;
+      GameCanvas.wipeStep = 0;
+      GameCanvas.screenCovered = false;
       GameCanvas.getImage(this.backgroundIds[this.sceneIndex]);
       GameCanvas.getImage(17);
       GameCanvas.getImage(16);

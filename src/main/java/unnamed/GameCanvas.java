@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int charWidth;
    public static final int lineHeight;
    public Actor activeStage;
-   public static Actor currentScene;
+   public static Actor portraitActor;
    public Main game;
    public boolean paused;
    public boolean quitRequested;
@@ -176,15 +176,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] savedEntityY;
    public static int gold;
    public static Vector partyMembers;
-   public static int[][] hotspotCoords;
-   public static int scrollX;
-   public static int scrollY;
-   public static int keyRepeat;
-   public static int lastKey;
-   public static int cloudX;
-   public static int animFrame;
-   public static int cameraY;
-   public int cursorX;
+   public static int[][] splashPath;
+   public static int splashStep;
+   public static int splashPhase;
+   public static int slide1X;
+   public static int slide2X;
+   public static int slide3X;
+   public static int titleRevealWidth;
+   public static int splashFrame;
+   public int mainMenuFrames;
    public int cursorLeftAnim;
    public int cursorRightAnim;
    public static String[] menuLabels;
@@ -263,36 +263,36 @@ public final class GameCanvas extends Canvas implements Runnable {
    public volatile int fadeLevel;
    public int fadeStep;
    public static String[] creditLines;
-   public static int creditIndex;
+   public static int creditHeight;
    public static int creditScroll;
    public static int creditTimer;
-   public static boolean creditDone;
+   public static boolean creditFill;
    public static Image backgroundImage;
    public static boolean autoAdvance;
    //对话框相关
    public static boolean dialogActive;
    public static String dialogTitle;
-   public static int loadingPercent;
-   public static int loadingMax;
+   public static int dialogPortrait;
+   public static int dialogPortraitFrame;
    public static boolean dialogDone;
    public static String[] dialogLines;
    public static char[][] dialogChars;
    public static final int charsPerLine;
    public static int lineStart;
    public static int lineEnd;
-   public static int shopPrice;
+   public static int revealedChars;
    public static int charDelay;
    public static int charTimer;
-   public static boolean lastLine;
+   public static boolean lastPage;
    public static int portraitOffset;
    public static Image dialogBox;
-   public static int shopScroll;
-   public static boolean shopConfirm;
-   public static int bagCursor;
-   public static boolean bagOpen;
-   public static int bagCount;
-   public static String bagTitle;
-   public static String[] bagLabels;
+   public static int dialogTextColor;
+   public static boolean dialogConfirmed;
+   public static int confirmTicks;
+   public static boolean bannerOpen;
+   public static int bannerWipe;
+   public static String bannerTitle;
+   public static String[] bannerLines;
    public static int bannerTimer;
    public static boolean bannerDone;
    public static int bannerLength;
@@ -310,27 +310,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int messageTimer;
    public static boolean showMessage;
    public static Image messageIcon;
-   public static int hpValue;
+   public static int messageTextY;
    public static int messageIconX;
-   public static int goldValue;
-   public static boolean confirmSave;
-   public static int battleWon;
-   public static int battleLost;
-   public static int battleFled;
-   public static int battleStep;
-   public static boolean autoPlay;
-   public static boolean cursorVisible;
-   public static int heldKey;
-   public static int idleCounter;
-   public static boolean levelDone;
-   public static boolean irisActive;
-   public static boolean flashActive;
-   public static int irisTick;
-   public static int flashTime;
-   public static boolean fadeOut;
-   public static boolean fadeIn;
-   public static int damageShown;
-   public static int healShown;
+   public static int messageIconY;
+   public static boolean cloudsShown;
+   public static int cloud1X;
+   public static int cloud1Y;
+   public static int cloud2X;
+   public static int cloud2Y;
+   public static boolean wipeRunning;
+   public static boolean wipeDone;
+   public static int wipeMode;
+   public static int wipeStep;
+   public static boolean screenCovered;
+   public static boolean flashing;
+   public static boolean flashDone;
+   public static int flashTick;
+   public static int flashDuration;
+   public static boolean shaking;
+   public static boolean shakeDone;
+   public static int shakeStep;
+   public static int shakeDuration;
    public static final int[] dirOffsetX;
    public static final int[] dirOffsetY;
    public static int activeTaskIndex;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int mapColCount;
    public static int tileWidth;
    public static int tileHeight;
-   public static int cloudLimit;
+   public static int mapPixelWidth;
    public static int mapPixelHeight;
    public static int clipX;
    public static int clipY;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][][] layerData;
    public static int shapeCount;
    public static int shapeIndex;
-   public static boolean gameOver;
+   public static boolean timelinePlaying;
    public static boolean shapeDirty;
    public static boolean shapeLocked;
    public static Image[] animImages;
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] resourceIndex;
    public static int resourceCount;
    public static Player[] players;
-   public static boolean soundReady;
-   public static int cameraX;
-   public static int cameraOffsetY;
+   public static boolean soundOn;
+   public static int currentSound;
+   public static int currentSoundLoops;
    public static long lastSoundTime;
    public static int keyStatePrev;
    public static int keyPressedMask;
@@ -515,12 +515,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       spawnX = -1;
       spawnY = -1;
       gold = 0;
-      hotspotCoords = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114}, {20, 114}, {-140, 114},
+      splashPath = new int[][]{{240, 28}, {142, 34}, {80, 47}, {43, 68}, {59, 76}, {77, 92}, {89, 114}, {20, 114}, {-140, 114},
             {1, 39}, {35, 51}, {64, 64}, {93, 82}, {51, 99}, {25, 121}, {44, 135}, {150, 135}, {260, 135},
             {240, 185}, {151, 157}, {87, 148}, {43, 118}, {78, 96}, {121, 66}, {88, 50}, {20, 50}, {-140, 50}};
-      keyRepeat = -118;
-      lastKey = -103;
-      cloudX = 361;
+      slide1X = -118;
+      slide2X = -103;
+      slide3X = 361;
       menuLabels = new String[]{"\u52a0\u5165\u6c5f\u6e56", "\u518d\u6218\u5929\u4e0b", "\u58f0\u97f3", "\u5e2e\u52a9",
             "\u5173\u4e8e", "\u9690\u5f52\u5c71\u6797"};
       // Rows stay null until a level gets targets. A null row is saved as the marker value rather
@@ -605,12 +605,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       charDelay = 1;
       textFont.getHeight();
       portraitOffset = 8;
-      battleWon = 0;
-      battleLost = 0;
-      battleFled = 0;
-      battleStep = 0;
-      cursorVisible = true;
-      heldKey = -1;
+      cloud1X = 0;
+      cloud1Y = 0;
+      cloud2X = 0;
+      cloud2Y = 0;
+      wipeDone = true;
+      wipeMode = -1;
       // Paired with dirOffsetY by index, these give 2-pixel diagonal steps: (-2,-2), (2,-2),
       // (2,2), (-2,2). Screen y grows downward.
       dirOffsetX = new int[]{-2, 2, 2, -2};
@@ -638,8 +638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // There is one cache slot per ImagePaths entry, so indexes into both tables line up.
       imageCache = new Object[ImagePaths.imagePaths.length];
       objectCapacity = 240;
-      cameraX = 0;
-      cameraOffsetY = -1;
+      currentSound = 0;
+      currentSoundLoops = -1;
       keyStateArray = new int[32];
       // sine of 0..90 degrees scaled by 4096; built but never stored
       int[] sineTable = new int[91];
@@ -1036,42 +1036,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawSplash(Graphics graphics) {
       graphics.drawImage(getImage(5), 0, 0, 20);
-      ++cameraY;
-      // Phases 0 to 2 each move one image along hotspotCoords, one step every second frame. Phase 0
+      ++splashFrame;
+      // Phases 0 to 2 each move one image along splashPath, one step every second frame. Phase 0
       // runs to step 9, phase 1 to step 17, and phase 2 to the last step.
-      switch(scrollY) {
+      switch(splashPhase) {
       case 0:
-         graphics.drawImage(getImage(22), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
-         if(scrollX < 9) {
-            if(cameraY % 2 == 0) {
-               ++scrollX;
+         graphics.drawImage(getImage(22), splashPath[splashStep][0], splashPath[splashStep][1], 20);
+         if(splashStep < 9) {
+            if(splashFrame % 2 == 0) {
+               ++splashStep;
             }
             break;
          }
 
-         scrollY = 1;
+         splashPhase = 1;
          break;
       case 1:
-         graphics.drawImage(getImage(21), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
-         if(scrollX < 17) {
-            if(cameraY % 2 == 0) {
-               ++scrollX;
+         graphics.drawImage(getImage(21), splashPath[splashStep][0], splashPath[splashStep][1], 20);
+         if(splashStep < 17) {
+            if(splashFrame % 2 == 0) {
+               ++splashStep;
             }
             break;
          }
 
-         scrollY = 2;
+         splashPhase = 2;
          break;
       case 2:
-         graphics.drawImage(getImage(56), hotspotCoords[scrollX][0], hotspotCoords[scrollX][1], 20);
-         if(scrollX < hotspotCoords.length - 1) {
-            if(cameraY % 2 == 0) {
-               ++scrollX;
+         graphics.drawImage(getImage(56), splashPath[splashStep][0], splashPath[splashStep][1], 20);
+         if(splashStep < splashPath.length - 1) {
+            if(splashFrame % 2 == 0) {
+               ++splashStep;
             }
             break;
          }
 
-         scrollY = 3;
+         splashPhase = 3;
          break;
       default:
          break;
@@ -1079,47 +1079,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The steps that follow test exact positions (59, 115, 214). Each clamp snaps an overshoot
       // back to its target so those equality checks are eventually met.
-      if(keyRepeat == 59) {
-         graphics.drawImage(getImage(56), cloudX, 147, 20);
-         if(cloudX > 115) {
-            // This moves 22 pixels per frame until at or below 115, then holds at 115. That
-            // starting the text reveal on the next check.
-            cloudX -= 22;
+      if(slide1X == 59) {
+         graphics.drawImage(getImage(56), slide3X, 147, 20);
+         if(slide3X > 115) {
+            // This moves 22 pixels per frame until at or below 115, then holds at 115, which
+            // starts the text reveal on the next check.
+            slide3X -= 22;
          } else {
-            cloudX = 115;
+            slide3X = 115;
          }
       }
 
-      if(keyRepeat == 59) {
-         graphics.drawImage(getImage(21), lastKey, 149, 20);
-         if(lastKey < 7) {
-            lastKey += 20;
+      if(slide1X == 59) {
+         graphics.drawImage(getImage(21), slide2X, 149, 20);
+         if(slide2X < 7) {
+            slide2X += 20;
          } else {
-            lastKey = 7;
+            slide2X = 7;
          }
       }
 
-      if(scrollY == 3) {
-         graphics.drawImage(getImage(22), keyRepeat, 133, 20);
-         if(keyRepeat < 59) {
-            keyRepeat += 20;
+      if(splashPhase == 3) {
+         graphics.drawImage(getImage(22), slide1X, 133, 20);
+         if(slide1X < 59) {
+            slide1X += 20;
          } else {
-            keyRepeat = 59;
+            slide1X = 59;
          }
       }
 
-      if(cloudX == 115) {
+      if(slide3X == 115) {
          // Grows 10 pixels per frame and is held at 214. Starting from 0 it goes 200, 210, 214,
          // and reaching 214 ends the splash.
-         animFrame = animFrame < 214 ? animFrame + 10 : 214;
-         graphics.setClip(15, 19, animFrame, 116);
+         titleRevealWidth = titleRevealWidth < 214 ? titleRevealWidth + 10 : 214;
+         graphics.setClip(15, 19, titleRevealWidth, 116);
          graphics.drawImage(getImage(55), 15, 19, 20);
          // Restores the full 240x320 clip so later drawing is not cut to the reveal area.
          graphics.setClip(0, 0, 240, 320);
          graphics.drawImage(getImage(54), 22, 62, 20);
       }
 
-      if(animFrame == 214) {
+      if(titleRevealWidth == 214) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 240, 320);
          enterState(4, 6, null);
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Both the label and the on/off value are placed relative to the label's width, so the value
       // sits at a fixed 40 pixels to the right of the label.
       drawOutlinedString(graphics, "声音", (240 - graphics.getFont().stringWidth("声音")) / 2 - 15, (320 - graphics.getFont().getHeight()) / 2);
-      drawOutlinedString(graphics, soundReady ? "开" : "关", (240 - graphics.getFont().stringWidth("声音")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
+      drawOutlinedString(graphics, soundOn ? "开" : "关", (240 - graphics.getFont().stringWidth("声音")) / 2 + 25, (320 - graphics.getFont().getHeight()) / 2);
       drawIconAtCorner(graphics, 240, 320);
       drawIconAtTop(graphics, 0, 320);
    }
 
    private void enterMainMenu() {
-      cursorX = 0;
+      mainMenuFrames = 0;
       getImage(10);
       getImage(35);
       getImage(3);
@@ -1168,14 +1168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFrame(graphics, 0, getImage(24), 179 - cursorRightAnim % 3, 277, 2, 20, 17, 22);
       // updateMainMenu ignores keys until this reaches 11, so the menu draws for 11 frames before
       // it accepts input.
-      if(cursorX < 11) {
-         ++cursorX;
+      if(mainMenuFrames < 11) {
+         ++mainMenuFrames;
       }
 
    }
 
    private void updateMainMenu() {
-      if(cursorX < 11) {
+      if(mainMenuFrames < 11) {
          return;
       }
 
@@ -1230,14 +1230,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateSoundToggle() {
       if(isPressed(32)) {
-         soundReady = !soundReady;
-         if(soundReady) {
+         soundOn = !soundOn;
+         if(soundOn) {
             // If no track has played yet, the toggle starts track 0.
-            if(cameraX == -1) {
-               cameraX = 0;
+            if(currentSound == -1) {
+               currentSound = 0;
             }
 
-            playSound(cameraX, cameraOffsetY);
+            playSound(currentSound, currentSoundLoops);
             return;
          }
 
@@ -1259,12 +1259,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void prepareLevel() {
       try {
-         // These levels start with a fade-in and every other level starts with a fade-out; the
+         // These levels show the drifting clouds and every other level hides them; the
          // list has to be kept in step with the level numbering.
          if(currentLevel >= 6 && currentLevel <= 16 || currentLevel == 24 || currentLevel == 25 || currentLevel >= 29 && currentLevel <= 33 || currentLevel >= 39 && currentLevel <= 42 || currentLevel >= 57 && currentLevel <= 63) {
-            startFadeIn();
+            showClouds();
          } else {
-            startFadeOut();
+            hideClouds();
          }
 
          // The menu sets reloadTables together with loadPending or newGamePending, so the tables load
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          setFocus(Actor.player, true);
-         levelDone = true;
+         screenCovered = true;
          newGamePending = false;
          loadPending = false;
          reloadTables = false;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * from the old level for the next prepareLevel.
     */
    private static void resetGame() {
-      gameOver = false;
+      timelinePlaying = false;
       Actor.player = null;
       endDialog();
       resetView();
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         if(bagOpen) {
+         if(bannerOpen) {
             updateBanner();
             return;
          }
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(hasMessage) {
-            checkMessageTimeout();
+            handleMessageKey();
             return;
          }
 
@@ -1495,17 +1495,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                return;
             case 2:
-               // The choice made on this screen sets soundReady, and either key moves on to the
+               // The choice made on this screen sets soundOn, and either key moves on to the
                // splash (state 3).
                if(isPressed(32)) {
                   enterState(3, 6, null);
-                  soundReady = true;
+                  soundOn = true;
                   return;
                }
 
                if(isPressed(64)) {
                   enterState(3, 6, null);
-                  soundReady = false;
+                  soundOn = false;
                   return;
                }
                break;
@@ -1666,9 +1666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintWorld(graphics);
          break;
       case 12:
-         // These screens clear confirmSave before drawing, so the slide overlay below is skipped
+         // These screens clear cloudsShown before drawing, so the cloud overlay below is skipped
          // for them.
-         confirmSave = false;
+         cloudsShown = false;
          drawMenuPage(graphics);
          break;
       case 13:
@@ -1702,12 +1702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawCharInfo(graphics);
          break;
       case 28:
-         confirmSave = false;
+         cloudsShown = false;
          this.drawShopMenu(graphics);
          break;
       case 29:
          if(battleScreen != null) {
-            confirmSave = false;
+            cloudsShown = false;
             battleScreen.render(graphics);
          }
          break;
@@ -1730,20 +1730,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if(confirmSave) {
-         drawSlide(graphics);
+      if(cloudsShown) {
+         drawClouds(graphics);
       }
 
-      // Overlays stack in this order: transition, black cover, dialog, menu, message, iris. Each
+      // Overlays stack in this order: transition, black cover, dialog, menu, message, flash. Each
       // one draws over the ones before it.
       if(!cheatEnabled) {
-         if(autoPlay) {
+         if(wipeRunning) {
             updateTransition();
-            drawIrisWipe(graphics);
+            drawCellWipe(graphics);
          }
 
-         // The screen is covered black while levelDone is set or once idleCounter reaches 10.
-         if(levelDone || idleCounter >= 10) {
+         // The screen is covered black while screenCovered is set or once wipeStep reaches 10.
+         if(screenCovered || wipeStep >= 10) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
          }
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage(graphics);
          }
 
-         if(irisActive) {
-            drawIris(graphics);
+         if(flashing) {
+            drawFlash(graphics);
          }
       }
 
       // The banner is drawn last, so it sits above every other layer whether in game or not.
-      if(bagOpen) {
+      if(bannerOpen) {
          drawBanner(graphics);
       }
 
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintWorld(Graphics g)
 	{
-		if (fadeOut)
+		if (shaking)
 		{
 			drawShake(g);
 		}
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleWorldInput()
 	{
-		if (!gameOver && !busy)
+		if (!timelinePlaying && !busy)
 		{
 			if (isPressed(64))
 			{
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		getImage(57);
 		getImage(1);
 		cheatEnabled = true;
-		confirmSave = false;
+		cloudsShown = false;
 		listCursor = 0;
 		enterState(12, 4, null);
 
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseImage(1);
 		cheatEnabled = false;
 		// Music is restored before leaving the menu for state 10.
-		playSound(cameraX, cameraOffsetY);
+		playSound(currentSound, currentSoundLoops);
 		enterState(10, 2, null);
 
 	}
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Sound is stopped before exitApp so nothing keeps playing after the application exits.
-        stopSound(cameraX, true);
+        stopSound(currentSound, true);
         game.exitApp();
     }
 
@@ -3333,8 +3333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs a command the core interpreter does not handle; commandPending marks its first call.
     private static void executeCommand(short[] data) {
         // No command runs while a banner is open. bannerDone is therefore only polled after
-        // hideBanner has cleared bagOpen.
-        if (bagOpen)
+        // hideBanner has cleared bannerOpen.
+        if (bannerOpen)
             return;
         short d0;
         short d1;
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandPending=false;
                     return;
                 }
-                if (cursorVisible) {
+                if (wipeDone) {
                     advanceScript();
                     return;
                 }
@@ -3425,14 +3425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (d1) {
                         
                         case 0:
-                            if (flashActive) {
-                                endIris();
+                            if (flashDone) {
+                                endFlash();
                                 advanceScript();
                                 return;
                             }
                             return;
                         case 1:
-                            if (fadeIn) {
+                            if (shakeDone) {
                                 endShake();
                                 advanceScript();
                                 return;
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (d1) {
                     case 0:
-                        beginIris(data[2]);
+                        beginFlash(data[2]);
                         break;
                     case 1:
                         beginShake(data[2]);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         hidden=true;
-        stopSound(cameraX, false);
+        stopSound(currentSound, false);
         
     }
     
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         preloadImages();
         if ((displayFlags&16)!=0) {
             
-            playSound(cameraX, cameraOffsetY);
+            playSound(currentSound, currentSoundLoops);
         }
     }
     
@@ -4026,12 +4026,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void showScroller(String text, boolean fill, boolean autoScroll, Image image) {
         creditLines=wrapText(text, textFont, 240, '^');
-        // creditIndex holds the total text height, and the text starts just below the 320-pixel
+        // creditHeight holds the total text height, and the text starts just below the 320-pixel
         // screen.
-        creditIndex=creditLines.length*lineHeight;
+        creditHeight=creditLines.length*lineHeight;
         creditScroll=320;
         creditTimer=0;
-        creditDone=fill;
+        creditFill=fill;
         backgroundImage=image;
         autoAdvance=autoScroll;
     }
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         creditScroll-=2;
         // Scrolling stops once the bottom of the text would pass above y=224, and the undo holds
         // it there. With autoAdvance, the scroller then closes on the 42nd stalled call.
-        if (creditScroll+creditIndex<224) {
+        if (creditScroll+creditHeight<224) {
             creditScroll+=2;
             if (autoAdvance&&creditTimer++>40)
                 hideScroller();
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * creditLines is null after hideScroller, so this must only run while the scroller is shown.
      */
     private static void drawScroller(Graphics g) {
-        if (creditDone) {
+        if (creditFill) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
@@ -4070,24 +4070,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void showDialog(String title, String text, int portraitId, int portraitFrame) {
-        bagCursor=0;
-        shopConfirm=false;
+        confirmTicks=0;
+        dialogConfirmed=false;
         dialogBox=getImage(8);
         dialogActive=true;
         dialogDone=false;
         dialogTitle=title;
-        // loadingPercent and loadingMax hold the portrait id and frame. Id 0 means no portrait,
+        // dialogPortrait and dialogPortraitFrame hold the portrait id and frame. Id 0 means no portrait,
         // and id n spawns object n+43.
-        loadingPercent=portraitId;
-        loadingMax=portraitFrame;
+        dialogPortrait=portraitId;
+        dialogPortraitFrame=portraitFrame;
         if (portraitId!=0) {
-            currentScene=spawnObject(portraitId+44-1, 0, false);
+            portraitActor=spawnObject(portraitId+44-1, 0, false);
         }
         dialogLines=new String[2];
         dialogChars=new char[2][];
         lineStart=0;
         lineEnd=0;
-        lastLine=false;
+        lastPage=false;
         splitDialogLines(text);
         nextDialogPage();
         endInputFrame();
@@ -4108,59 +4108,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.drawImage(dialogBox, 0, 241, 20);
         activeStage.animation.draw(g, activeStage.images, 120, 295, 8, false, false);
-        if (loadingPercent!=0) {
-            currentScene.animation.draw(g, currentScene.images, portraitOffset+23, 310, loadingMax, false, false);
+        if (dialogPortrait!=0) {
+            portraitActor.animation.draw(g, portraitActor.images, portraitOffset+23, 310, dialogPortraitFrame, false, false);
         }
         g.setColor(16777215);
         g.drawString(dialogTitle, 12, 246, 0);
-        // bagCursor counts frames since the confirm. After 3 the text turns dim, and after 4 the
+        // confirmTicks counts frames since the confirm. After 3 the text turns dim, and after 4 the
         // confirm is acted on.
-        if (shopConfirm) {
-            bagCursor++;
-            if (bagCursor>3) {
-                shopScroll=5591365;
+        if (dialogConfirmed) {
+            confirmTicks++;
+            if (confirmTicks>3) {
+                dialogTextColor=5591365;
             }
         } else {
-            shopScroll=16777215;
+            dialogTextColor=16777215;
         }
         // Without a portrait, rows hold 170/charWidth chars starting at x=35. With one, rows
         // hold charsPerLine chars starting at x=60. '&' cells are drawn in red using the char from
         // the second line.
-        for (int i=0; i<shopPrice; i++) {
+        for (int i=0; i<revealedChars; i++) {
             char ch=dialogChars[0][i];
-            if (loadingPercent==0) {
+            if (dialogPortrait==0) {
                 if (ch=='&') {
                     drawChar(g, dialogChars[1][i], 35+i%(170/charWidth)*charWidth, 273+i/(170/charWidth)*lineHeight+2, 16711680);
                 } else {
-                    drawChar(g, dialogChars[0][i], 35+i%(170/charWidth)*charWidth, 273+i/(170/charWidth)*lineHeight+2, shopScroll);
+                    drawChar(g, dialogChars[0][i], 35+i%(170/charWidth)*charWidth, 273+i/(170/charWidth)*lineHeight+2, dialogTextColor);
                 }
             } else {
                 if (ch=='&') {
                     drawChar(g, dialogChars[1][i], 60+i%charsPerLine*charWidth, 273+i/charsPerLine*lineHeight+2, 16711680);
                     continue;
                 }
-                drawChar(g, dialogChars[0][i], 60+i%charsPerLine*charWidth, 273+i/charsPerLine*lineHeight+2, shopScroll);
+                drawChar(g, dialogChars[0][i], 60+i%charsPerLine*charWidth, 273+i/charsPerLine*lineHeight+2, dialogTextColor);
             }
         }
         
         // Once charTimer passes charDelay, the whole page is revealed at once. It appears on the
         // next paint, since drawing happens first.
-        if (charTimer++>charDelay&&shopPrice<dialogChars[0].length) {
-            shopPrice=dialogChars[0].length;
+        if (charTimer++>charDelay&&revealedChars<dialogChars[0].length) {
+            revealedChars=dialogChars[0].length;
             charTimer=0;
         }
-        if (shopConfirm&&bagCursor>4) {
+        if (dialogConfirmed&&confirmTicks>4) {
             // A first confirm completes the page. A second moves to the next page, or sets
             // dialogDone on the last one.
-            if (shopPrice<dialogChars[0].length) {
-                shopPrice=dialogChars[0].length;
+            if (revealedChars<dialogChars[0].length) {
+                revealedChars=dialogChars[0].length;
             } else {
-                if (lastLine) {
+                if (lastPage) {
                     dialogDone=true;
                     return;
                 }
-                shopConfirm=false;
-                bagCursor=0;
+                dialogConfirmed=false;
+                confirmTicks=0;
                 nextDialogPage();
             }
         }
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mask 144 is bits 4 and 7.
         if (isPressed(144)) {
             endInputFrame();
-            shopConfirm=true;
+            dialogConfirmed=true;
         }
     }
     
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void nextDialogPage() {
-        shopPrice=0;
+        revealedChars=0;
         // Only this array's length is used: a page holds charsPerLine*2 chars, which is two rows.
         dialogChars[0]=new char[charsPerLine*2];
         lineStart=lineEnd;
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Empty text gives an empty page that is already marked last.
         if (lineEnd>=dialogLines[0].length()) {
             lineEnd=dialogLines[0].length();
-            lastLine=true;
+            lastPage=true;
         }
         dialogChars[0]=dialogLines[0].substring(lineStart, lineEnd).toCharArray();
         dialogChars[1]=dialogLines[1].substring(lineStart, lineEnd).toCharArray();
@@ -4227,10 +4227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void showBanner(String title) {
         bannerImage=getImage(50);
-        bagCount=0;
-        bagTitle=title;
-        bagLabels=wrapText(title, textFont, 216, '^');
-        bagOpen=true;
+        bannerWipe=0;
+        bannerTitle=title;
+        bannerLines=wrapText(title, textFont, 216, '^');
+        bannerOpen=true;
         bannerDone=false;
         bannerTimer=0;
         // Centers the title assuming each char is charWidth wide. The shift applies after the
@@ -4243,33 +4243,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void hideBanner() {
-        bagOpen=false;
-        bagTitle=null;
-        bagLabels=null;
+        bannerOpen=false;
+        bannerTitle=null;
+        bannerLines=null;
         bannerDone=true;
         bannerTimer=0;
         bannerImage=null;
     }
     
     private static void drawBanner(Graphics g) {
-        // bagCount drops by 16 on each paint, widening the clip evenly around x=120. After 8
+        // bannerWipe drops by 16 on each paint, widening the clip evenly around x=120. After 8
         // paints it is -128, and the clip spans -8 to 248, the full width. Text is only drawn
         // after that.
-        if (120+bagCount>0) {
-            bagCount-=16;
+        if (120+bannerWipe>0) {
+            bannerWipe-=16;
         }
-        g.setClip(120+bagCount, 139, -bagCount<<1, 42);
+        g.setClip(120+bannerWipe, 139, -bannerWipe<<1, 42);
         g.drawImage(bannerImage, 0, 139, 20);
         g.setColor(16777215);
-        if (120+bagCount<=0) {
+        if (120+bannerWipe<=0) {
             if (bannerLength>216/charWidth) {
-                // Expects bagLabels to hold at least two lines here; any further lines are not
+                // Expects bannerLines to hold at least two lines here; any further lines are not
                 // drawn.
                 for (int i=0; i<2; i++) {
-                    g.drawString(bagLabels[i], 12, 141+i*textFont.getHeight()+2, 0);
+                    g.drawString(bannerLines[i], 12, 141+i*textFont.getHeight()+2, 0);
                 }
             } else {
-                g.drawString(bagTitle, bannerX, 141+textFont.getHeight()/2, 0);
+                g.drawString(bannerTitle, bannerX, 141+textFont.getHeight()/2, 0);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -4337,14 +4337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    private static void clearMessage() {
-      if (idleCounter >= 10) {
-         idleCounter = 0;
+      if (wipeStep >= 10) {
+         wipeStep = 0;
       }
 
       messageIcon = null;
-      hpValue = 0;
+      messageTextY = 0;
       messageIconX = 0;
-      goldValue = 0;
+      messageIconY = 0;
       messageLines = null;
       hasMessage = false;
    }
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawMessage(Graphics graphics) {
       fillBackground(graphics, 0);
       if (messageIcon != null) {
-         graphics.drawImage(messageIcon, messageIconX, goldValue, 20);
+         graphics.drawImage(messageIcon, messageIconX, messageIconY, 20);
       }
 
       if (showMessage) {
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // messageLines must be non-null whenever showMessage is true.
          for(int i = 0; i < messageLines.length; ++i) {
-            graphics.drawString(messageLines[i], 10, hpValue + (lineHeight + 2) * i, 20);
+            graphics.drawString(messageLines[i], 10, messageTextY + (lineHeight + 2) * i, 20);
          }
       }
 
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void checkMessageTimeout() {
+   private static void handleMessageKey() {
       // For the first 20 draws of a message, the key does not dismiss it.
       if (messageTimer > 20 && isPressed(144)) {
          clearMessage();
@@ -4380,81 +4380,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void startFadeIn() {
-      confirmSave = true;
+   private static void showClouds() {
+      cloudsShown = true;
    }
 
-   private static void startFadeOut() {
-      confirmSave = false;
+   private static void hideClouds() {
+      cloudsShown = false;
       releaseImage(64);
    }
 
-   private static void drawSlide(Graphics graphics) {
-      // The first layer drifts left 2 pixels per draw and wraps to cloudLimit+146 at -146. The
-      // second drifts right 1 pixel and wraps back to -146 at cloudLimit. Both are drawn offset by
+   private static void drawClouds(Graphics graphics) {
+      // The first layer drifts left 2 pixels per draw and wraps to mapPixelWidth+146 at -146. The
+      // second drifts right 1 pixel and wraps back to -146 at mapPixelWidth. Both are drawn offset by
       // cursorCol and cursorRow.
-      battleWon = battleWon > -146 ? battleWon - 2 : cloudLimit + 146;
-      battleFled = battleFled >= cloudLimit ? -146 : battleFled + 1;
-      graphics.drawImage(getImage(64), battleWon - cursorCol, battleLost - cursorRow, 20);
-      drawFrame(graphics, 0, getImage(64), battleFled - cursorCol, battleStep - cursorRow, 0, 20, 86, 40);
+      cloud1X = cloud1X > -146 ? cloud1X - 2 : mapPixelWidth + 146;
+      cloud2X = cloud2X >= mapPixelWidth ? -146 : cloud2X + 1;
+      graphics.drawImage(getImage(64), cloud1X - cursorCol, cloud1Y - cursorRow, 20);
+      drawFrame(graphics, 0, getImage(64), cloud2X - cursorCol, cloud2Y - cursorRow, 0, 20, 86, 40);
    }
 
    private static void resetTransition() {
-      heldKey = -1;
-      idleCounter = 0;
-      autoPlay = true;
-      cursorVisible = false;
+      wipeMode = -1;
+      wipeStep = 0;
+      wipeRunning = true;
+      wipeDone = false;
    }
 
    /**
-    * Odd modes run idleCounter up from 0 to 10, growing the cells until the screen is black, which
-    * then stays filled. Even modes run it down from 10, shrinking the cells. cursorVisible turns
+    * Odd modes run wipeStep up from 0 to 10, growing the cells until the screen is black, which
+    * then stays filled. Even modes run it down from 10, shrinking the cells. wipeDone turns
     * true when the run ends.
     */
    private static void startTransition(int mode) {
-      levelDone = false;
-      heldKey = mode;
-      idleCounter = 10;
+      screenCovered = false;
+      wipeMode = mode;
+      wipeStep = 10;
       if (mode % 2 == 1) {
-         idleCounter = 0;
+         wipeStep = 0;
       }
 
-      autoPlay = true;
-      cursorVisible = false;
+      wipeRunning = true;
+      wipeDone = false;
    }
 
    /**
-    * Moves idleCounter one step per call toward its end value, then clamps it there.
+    * Moves wipeStep one step per call toward its end value, then clamps it there.
     */
    private static void updateTransition() {
-      if (autoPlay) {
-         if (heldKey % 2 == 1) {
-            ++idleCounter;
-            if (idleCounter >= 10) {
-               cursorVisible = true;
-               autoPlay = false;
-               idleCounter = 10;
+      if (wipeRunning) {
+         if (wipeMode % 2 == 1) {
+            ++wipeStep;
+            if (wipeStep >= 10) {
+               wipeDone = true;
+               wipeRunning = false;
+               wipeStep = 10;
             }
          } else {
-            --idleCounter;
-            if (idleCounter < 0) {
-               cursorVisible = true;
-               autoPlay = false;
-               idleCounter = 0;
+            --wipeStep;
+            if (wipeStep < 0) {
+               wipeDone = true;
+               wipeRunning = false;
+               wipeStep = 0;
             }
          }
 
       }
    }
 
-   private static void drawIrisWipe(Graphics graphics) {
-      // heldKey of -1, set by resetTransition, turns the wipe off entirely.
-      if (heldKey != -1) {
+   private static void drawCellWipe(Graphics graphics) {
+      // wipeMode of -1, set by resetTransition, turns the wipe off entirely.
+      if (wipeMode != -1) {
          graphics.setColor(0);
          // progress as a 16.16 fraction, capped at 1.0
-         int scale = Math.min(idleCounter * 65536 / 10, 65536);
+         int scale = Math.min(wipeStep * 65536 / 10, 65536);
 
-         if (!cursorVisible) {
+         if (!wipeDone) {
             for(int row = 0; row < 15; ++row) {
                for(int col = 0; col < 20; ++col) {
                   int x = col * 240 / 20;
@@ -4465,73 +4465,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int width = (col + 1) * 240 / 20 - x;
                   int height = (row + 1) * 320 / 15 - y;
                   // Cells with a larger row*col grow faster, so the cover sweeps in from the
-                  // top-left corner. At idleCounter 5 (scale 32768), cell (8,8) gets 32768 +
+                  // top-left corner. At wipeStep 5 (scale 32768), cell (8,8) gets 32768 +
                   // 2*32768*64/64 = 98304, capped to 65536 and full size, while cell (0,0) is half
                   // size. The largest product, 2*65536*266, still fits in an int.
                   int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
                   graphics.fillRect(x + 0, y + 0, width * cellScale / 65536, height * cellScale / 65536);
                }
             }
-         } else if (heldKey % 2 == 1) {
+         } else if (wipeMode % 2 == 1) {
             graphics.fillRect(0, 0, 240, 320);
          }
 
       }
    }
 
-   private static void beginIris(int duration) {
-      irisActive = true;
-      flashActive = false;
-      irisTick = 0;
-      flashTime = duration;
+   private static void beginFlash(int duration) {
+      flashing = true;
+      flashDone = false;
+      flashTick = 0;
+      flashDuration = duration;
    }
 
-   private static void endIris() {
-      irisActive = false;
-      flashActive = true;
-      irisTick = -1;
-      flashTime = -1;
+   private static void endFlash() {
+      flashing = false;
+      flashDone = true;
+      flashTick = -1;
+      flashDuration = -1;
    }
 
-   private static void drawIris(Graphics graphics) {
-      if (irisTick % 2 == 0) {
+   private static void drawFlash(Graphics graphics) {
+      if (flashTick % 2 == 0) {
          graphics.setColor(0);
       } else {
          graphics.setColor(16777215);
       }
 
       graphics.fillRect(0, 0, 240, 320);
-      // flashActive is set on the first draw where irisTick before the increment exceeds
-      // flashTime. For duration 4 that is the sixth draw (ticks 0 to 5). The colour alternates
+      // flashDone is set on the first draw where flashTick before the increment exceeds
+      // flashDuration. For duration 4 that is the sixth draw (ticks 0 to 5). The colour alternates
       // black and white with tick parity.
-      if (irisTick++ > flashTime) {
-         flashActive = true;
+      if (flashTick++ > flashDuration) {
+         flashDone = true;
       }
 
    }
 
    private static void beginShake(int duration) {
-      fadeOut = true;
-      fadeIn = false;
-      damageShown = 0;
-      healShown = duration;
+      shaking = true;
+      shakeDone = false;
+      shakeStep = 0;
+      shakeDuration = duration;
    }
 
    private static void endShake() {
-      fadeOut = false;
-      fadeIn = true;
-      damageShown = -1;
-      healShown = -1;
+      shaking = false;
+      shakeDone = true;
+      shakeStep = -1;
+      shakeDuration = -1;
    }
 
    private static void drawShake(Graphics graphics) {
-      // damageShown must be 0 or more here. After endShake it is -1, and in Java -1 % 4 is -1,
+      // shakeStep must be 0 or more here. After endShake it is -1, and in Java -1 % 4 is -1,
       // which is not a valid index. Offsets cycle through the four table entries, one per draw.
-      graphics.translate(dirOffsetX[damageShown % 4], dirOffsetY[damageShown % 4]);
+      graphics.translate(dirOffsetX[shakeStep % 4], dirOffsetY[shakeStep % 4]);
       // Graphics.translate adds to the current origin, so each shift stacks on any translate
       // already applied to this Graphics.
-      if (damageShown++ > healShown) {
-         fadeIn = true;
+      if (shakeStep++ > shakeDuration) {
+         shakeDone = true;
          graphics.translate(0, 0);
       }
    }
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cameraLimits holds minimum left, minimum top, maximum left and maximum top in that
         // order, and it replaces the map bounds while hasCameraLimits is set.
         short minLeft = hasCameraLimits ? cameraLimits[0] : (short)0;
-        int maxLeft = hasCameraLimits ? cameraLimits[2] : cloudLimit - 240;
+        int maxLeft = hasCameraLimits ? cameraLimits[2] : mapPixelWidth - 240;
         // A left edge at or past the maximum becomes one below it, so the maximum is exclusive.
         // Without camera limits the screen stays inside the map width.
         left = left < minLeft ? (int)minLeft : (left >= maxLeft ? maxLeft - 1 : left);
@@ -5390,12 +5390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapColCount = animTimes[0];
         tileWidth = animIds[0];
         tileHeight = animFlags[0];
-        cloudLimit = mapColCount * tileWidth;
+        mapPixelWidth = mapColCount * tileWidth;
         mapPixelHeight = mapRowCount * tileHeight;
-        battleWon = cloudLimit + 146;
-        battleLost = 100;
-        battleFled = -146;
-        battleStep = 200;
+        cloud1X = mapPixelWidth + 146;
+        cloud1Y = 100;
+        cloud2X = -146;
+        cloud2Y = 200;
         objectRowCount = animFrames[3];
         margin = animTimes[3];
         borderSize = animIds[3];
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int cellToScreen(int x, int y) {
-        int shiftedX = x + cloudLimit;
+        int shiftedX = x + mapPixelWidth;
         int shiftedY = y + (mapPixelHeight + (iconSize >> 1));
         int halfWidth = borderSize >> 1;
         int halfX = shiftedX >> 1;
@@ -6377,10 +6377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Recorded before the readiness check, so these hold the last request even when nothing
         // starts.
-        cameraOffsetY = loopCount;
-        cameraX = number;
+        currentSoundLoops = loopCount;
+        currentSound = number;
 
-        if (!soundReady || hidden) {
+        if (!soundOn || hidden) {
             return;
         }
         if (players == null) {
@@ -6409,8 +6409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (getTimeIfEnabled() - lastSoundTime < 100L) {
                 Thread.sleep(100L);
             }
-            cameraOffsetY = loopCount;
-            cameraX = number;
+            currentSoundLoops = loopCount;
+            currentSound = number;
             players[number].setLoopCount(loopCount);
 
             players[number].start();
@@ -6429,8 +6429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Closing also forgets the current sound, so nothing is taken as playing
                     // afterward.
                     players[number].close();
-                    cameraX = -1;
-                    cameraOffsetY = -1;
+                    currentSound = -1;
+                    currentSoundLoops = -1;
                     System.gc();
                 }
                 lastSoundTime = getTimeIfEnabled();
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopCurrentSound() {
-        stopSound(cameraX, false);
+        stopSound(currentSound, false);
     }
 
     public static void endInputFrame() {

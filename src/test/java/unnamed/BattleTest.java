@@ -408,14 +408,14 @@ public class BattleTest {
       Emu.call(bird, "applyKeyframe", new Object[]{i(1)});
       assertEquals(216, bird.x);
       assertEquals(60, bird.y);
-      // what beginTimeline sets behind its check: awake, gameOver, step 0
+      // what beginTimeline sets behind its check: awake, timelinePlaying, step 0
       bird.keyframeIndex = 0;
       GameCanvas.shapeIndex = 0;
-      GameCanvas.gameOver = true;
+      GameCanvas.timelinePlaying = true;
       bird.setFlag(8, false);
       Emu.until("playing", 5000, new Emu.Cond() { public boolean ok() { return GameCanvas.shapeIndex > 3; } });
       emu.press(Emu.SOFT2, 120);
-      Emu.until("skipped to the end", 5000, new Emu.Cond() { public boolean ok() { return !GameCanvas.gameOver; } });
+      Emu.until("skipped to the end", 5000, new Emu.Cond() { public boolean ok() { return !GameCanvas.timelinePlaying; } });
       assertEquals(440, bird.x);
       assertTrue(bird.hasFlag(16));
       assertFalse(c.paused);                             // the right soft key did not pause the world

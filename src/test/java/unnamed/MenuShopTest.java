@@ -51,7 +51,7 @@ public class MenuShopTest {
       for (int i = 0; i < 30 && GameCanvas.bag.findById(0) == null; i++) {
          key(Emu.FIRE);
       }
-      for (int i = 0; i < 20 && (GameCanvas.busy || GameCanvas.dialogActive || GameCanvas.bagOpen); i++) {
+      for (int i = 0; i < 20 && (GameCanvas.busy || GameCanvas.dialogActive || GameCanvas.bannerOpen); i++) {
          key(Emu.FIRE);
       }
       assertNotNull(GameCanvas.bag.findById(0));
@@ -74,7 +74,7 @@ public class MenuShopTest {
       key(Emu.RIGHT);
       assertEquals(1, GameCanvas.listCursor);
       emu.paint();
-      assertEquals(1, GameCanvas.cameraX); // level 0's village tune
+      assertEquals(1, GameCanvas.currentSound); // level 0's village tune
       GameCanvas.players[1].stop();
       key(Emu.SOFT2);
       state(10);
@@ -124,7 +124,7 @@ public class MenuShopTest {
       key(Emu.DOWN);
       assertEquals("青锋剑", GameCanvas.itemPager.current().name);
       key(Emu.FIRE);
-      assertEquals("无法使用", GameCanvas.bagTitle);
+      assertEquals("无法使用", GameCanvas.bannerTitle);
       key(Emu.FIRE); // closes the banner
       key(Emu.UP);
       key(Emu.FIRE);
@@ -133,7 +133,7 @@ public class MenuShopTest {
       key(Emu.FIRE);
       assertEquals(300, lin.hp);
       assertEquals(0, StartTest.count(2));
-      assertEquals("使用金疮药", GameCanvas.bagTitle);
+      assertEquals("使用金疮药", GameCanvas.bannerTitle);
       key(Emu.FIRE);
       state(12);
    }
@@ -152,7 +152,7 @@ public class MenuShopTest {
       state(19);
       assertEquals(2, GameCanvas.battleOrder.length);
       key(Emu.FIRE); // 剑气 is a battle skill
-      assertEquals("无法使用", GameCanvas.bagTitle);
+      assertEquals("无法使用", GameCanvas.bannerTitle);
       key(Emu.FIRE);
       key(Emu.DOWN);
       key(Emu.FIRE);
@@ -280,7 +280,7 @@ public class MenuShopTest {
       key(Emu.FIRE);
       state(33);
       key(Emu.FIRE);
-      assertEquals("金钱不足", GameCanvas.bagTitle);
+      assertEquals("金钱不足", GameCanvas.bannerTitle);
       assertEquals(0, StartTest.count(2));
       key(Emu.FIRE);
       GameCanvas.gold = 10000;
@@ -295,7 +295,7 @@ public class MenuShopTest {
       key(Emu.FIRE);
       state(33);
       key(Emu.FIRE);
-      assertEquals("已经持有最大数量", GameCanvas.bagTitle);
+      assertEquals("已经持有最大数量", GameCanvas.bannerTitle);
       assertEquals(99, StartTest.count(2));
       assertEquals(10000 - 50, GameCanvas.gold);
       key(Emu.FIRE); // closes the banner
@@ -324,7 +324,7 @@ public class MenuShopTest {
       assertEquals(0, StartTest.count(1));
       // 元宝 needs level 99
       assertEquals(Boolean.FALSE, Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(5), new Integer(0)}));
-      assertEquals("需要等级99", GameCanvas.bagTitle);
+      assertEquals("需要等级99", GameCanvas.bannerTitle);
       assertEquals(1, lin.effects.items[0].id);
    }
 

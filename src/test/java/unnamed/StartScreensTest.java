@@ -22,7 +22,7 @@ public class StartScreensTest {
    static Emu.Cond sound(final boolean on) {
       return new Emu.Cond() {
          public boolean ok() {
-            return GameCanvas.soundReady == on;
+            return GameCanvas.soundOn == on;
          }
       };
    }
@@ -56,10 +56,10 @@ public class StartScreensTest {
       assertNull(GameCanvas.imageCache[49]);
       StartTest.press(emu, Emu.SOFT1, StartTest.entering(c, 3));
       StartTest.await(c, 3, 5000);
-      assertTrue(GameCanvas.soundReady);
+      assertTrue(GameCanvas.soundOn);
       StartTest.press(emu, Emu.FIRE, StartTest.entering(c, 4));
       StartTest.await(c, 4, 5000);
-      assertTrue("skipped before the splash ended", GameCanvas.animFrame < 214);
+      assertTrue("skipped before the splash ended", GameCanvas.titleRevealWidth < 214);
       assertNull("splash images released", GameCanvas.imageCache[22]);
       assertNull(GameCanvas.imageCache[55]);
       assertNotNull(GameCanvas.imageCache[35]);
@@ -75,8 +75,8 @@ public class StartScreensTest {
       StartTest.press(emu, Emu.SOFT2, StartTest.entering(c, 3));
       StartTest.await(c, 3, 5000);
       StartTest.menuReady(c);
-      assertEquals("splash ran to its end", 214, GameCanvas.animFrame);
-      assertFalse(GameCanvas.soundReady);
+      assertEquals("splash ran to its end", 214, GameCanvas.titleRevealWidth);
+      assertFalse(GameCanvas.soundOn);
       assertNull("no tune started", GameCanvas.players);
       StartTest.press(emu, Emu.RIGHT, cursor(c, 1));
       StartTest.press(emu, Emu.RIGHT, cursor(c, 2));

@@ -70,7 +70,7 @@ public class StartTest {
       await(c, 4, 10000);
       Emu.until("menu takes keys", 5000, new Emu.Cond() {
          public boolean ok() {
-            return c.cursorX >= 11;
+            return c.mainMenuFrames >= 11;
          }
       });
    }
@@ -95,7 +95,7 @@ public class StartTest {
    /** No script runs, no banner shows and no prompt holds the keys. */
    static final Emu.Cond IDLE = new Emu.Cond() {
       public boolean ok() {
-         return !GameCanvas.busy && !GameCanvas.bagOpen && !GameCanvas.inputLocked;
+         return !GameCanvas.busy && !GameCanvas.bannerOpen && !GameCanvas.inputLocked;
       }
    };
 
@@ -104,7 +104,7 @@ public class StartTest {
       Emu.until("world " + level, 30000, new Emu.Cond() {
          public boolean ok() {
             return c.currentState == 10 && !c.loadingActive && GameCanvas.currentLevel == level && Actor.player != null
-                  && !GameCanvas.levelDone;
+                  && !GameCanvas.screenCovered;
          }
       });
    }

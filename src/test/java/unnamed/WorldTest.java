@@ -31,8 +31,8 @@ public class WorldTest {
       for (int i = 0; i < 30; i++) {
          key(emu, i % 2 == 0 ? Emu.FIRE : Emu.KEY_NUM5);
          Thread.sleep(150);
-         String now = GameCanvas.dialogActive ? "D:" + GameCanvas.dialogTitle + "/" + GameCanvas.loadingPercent + "."
-               + GameCanvas.loadingMax : GameCanvas.bagOpen ? "B:" + GameCanvas.bagTitle : null;
+         String now = GameCanvas.dialogActive ? "D:" + GameCanvas.dialogTitle + "/" + GameCanvas.dialogPortrait + "."
+               + GameCanvas.dialogPortraitFrame : GameCanvas.bannerOpen ? "B:" + GameCanvas.bannerTitle : null;
          if (now != null && !now.equals(last)) {
             seen.append(now).append(' ');
          }
@@ -55,7 +55,7 @@ public class WorldTest {
       final boolean[] banner = new boolean[1];
       Emu.until("auto script done", 20000, new Emu.Cond() {
          public boolean ok() {
-            banner[0] |= GameCanvas.bagOpen && "清水村".equals(GameCanvas.bagTitle);
+            banner[0] |= GameCanvas.bannerOpen && "清水村".equals(GameCanvas.bannerTitle);
             return GameCanvas.scriptVars[12] == 1 && !GameCanvas.busy;
          }
       });
@@ -138,7 +138,7 @@ public class WorldTest {
       StartTest.walk(emu, Emu.UP, 124, false); // into the elder's talk box
       // talk 1 (v10 == 0): dialog with portrait 1, task 0, gifts with banners, v10 = 1, jump to the farewell
       assertEquals("D:村长/1.0 B:获得元宝 B:获得金疮药 B:获得信物 D:村长/1.0", talk(emu));
-      assertEquals(44, GameCanvas.currentScene.kind);
+      assertEquals(44, GameCanvas.portraitActor.kind);
       assertEquals(1, GameCanvas.scriptVars[10]);
       assertEquals(3, StartTest.count(5));
       assertEquals(1, StartTest.count(2));
@@ -191,7 +191,7 @@ public class WorldTest {
          }
       });
       assertEquals("第二章　林中小径", GameCanvas.menuItems[0]);
-      assertEquals("op 21 plays the forest tune", 2, GameCanvas.cameraX);
+      assertEquals("op 21 plays the forest tune", 2, GameCanvas.currentSound);
       // 5 reveals and closes the text screen, then op 10 waits for 5 again
       for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
          key(emu, Emu.KEY_NUM5);
@@ -202,9 +202,9 @@ public class WorldTest {
       Emu.until("cut-scene ends", 15000, new Emu.Cond() {
          public boolean ok() throws Exception {
             seen[0] = Math.max(seen[0], GameCanvas.cursorCol);
-            seen[1] |= GameCanvas.fadeOut ? 1 : 0;
-            seen[2] |= GameCanvas.irisActive ? 1 : 0;
-            seen[3] |= GameCanvas.bagOpen && "阿青加入了队伍".equals(GameCanvas.bagTitle) ? 1 : 0;
+            seen[1] |= GameCanvas.shaking ? 1 : 0;
+            seen[2] |= GameCanvas.flashing ? 1 : 0;
+            seen[3] |= GameCanvas.bannerOpen && "阿青加入了队伍".equals(GameCanvas.bannerTitle) ? 1 : 0;
             return GameCanvas.scriptVars[11] == 1 && StartTest.IDLE.ok();
          }
       });
@@ -226,7 +226,7 @@ public class WorldTest {
       boolean banner = false;
       for (int i = 0; i < 20 && (wolf.hasFlag(8) || wolf.hasFlag(16)); i++) {
          key(emu, Emu.FIRE);
-         banner |= GameCanvas.bagOpen && "林中传来一声狼嚎……".equals(GameCanvas.bagTitle);
+         banner |= GameCanvas.bannerOpen && "林中传来一声狼嚎……".equals(GameCanvas.bannerTitle);
       }
       assertTrue(banner);
       assertFalse(wolf.hasFlag(8) || wolf.hasFlag(16) || wolf.hasFlag(128));
@@ -363,7 +363,7 @@ public class WorldTest {
          }
       });
       key(emu, Emu.FIRE);
-      assertTrue(GameCanvas.bagOpen && "保存成功".equals(GameCanvas.bagTitle));
+      assertTrue(GameCanvas.bannerOpen && "保存成功".equals(GameCanvas.bannerTitle));
       assertTrue(saved());
       Emu.until("idle", 5000, StartTest.IDLE);
       String expected = saveFields();
@@ -380,7 +380,7 @@ public class WorldTest {
       GameCanvas.characters[1].hp = 1;
       Emu.until("menu ready", 5000, new Emu.Cond() {
          public boolean ok() {
-            return c.cursorX >= 11;
+            return c.mainMenuFrames >= 11;
          }
       });
       key(emu, Emu.RIGHT);
