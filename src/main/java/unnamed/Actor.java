@@ -742,7 +742,7 @@ public final class Actor extends Entity
      */
     public final void update() {
         if (!GameCanvas.getInstance().redrawPending) {
-            if (GameCanvas.cheatEnabled || GameCanvas.menuLocked) {
+            if (GameCanvas.gameMenuOpen || GameCanvas.menuLocked) {
                 return;
             }
             if (GameCanvas.timelinePlaying && this.kind != 0) {

@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeBoolean(canOpenMenu);
          // Only the active flag of each area script entry is saved, so a reader must rebuild the
          // entries in the same order before applying the flags.
-         out.writeShort(areaScript.count);
+         out.writeShort(itemCatalog.count);
 
-         for(i = 0; i < areaScript.count; ++i) {
-            out.writeBoolean(areaScript.items[i].active);
+         for(i = 0; i < itemCatalog.count; ++i) {
+            out.writeBoolean(itemCatalog.items[i].active);
          }
 
          // scriptVars always has 400 entries, so this part is a 2-byte length followed by 800
@@ -195,21 +195,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int battleLevel;
    public static int[] charOrder;
    public static boolean autoBattle;
-   public static boolean inputLocked;
+   public static boolean saveDialogOpen;
    public static String[] pauseMenuLabels;
    public static String[] gameMenuLabels;
    public static int gameMenuCount;
    public static int listX;
    public static int listY;
    public static int listCursor;
-   public static boolean cheatEnabled;
+   public static boolean gameMenuOpen;
    public static int panelX;
    public static int panelY;
    public static int activeChar;
-   public static int bagSelect;
-   public static int listTop;
+   public static int skillMember;
+   public static int systemMenuCursor;
    public static int cellPadding;
-   public static int animTimer;
+   public static int cellWidth;
    public static int cellHeight;
    public static String[] systemMenuLabels;
    public static int hintIndex;
@@ -219,25 +219,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] characterLevels;
    public static int actionCount;
    public static Item[] equippedItems;
-   public static int battleTurn;
-   public static int battleRound;
-   public static int[][] battleCoords;
-   public static final int[][] battleTable;
-   public static int battleX;
-   public static int battleY;
-   public static int battleMax;
-   public static int battleMin;
-   public static int[] battleOrder;
-   public CharacterInfo inputHandler;
-   public static int frameTicks;
-   public boolean dirtyFlag;
-   public static String hint;
-   public static int descRow;
-   public static int[][] hintTable;
-   public static int equipTarget;
+   public static int statColumnX;
+   public static int statColumnRise;
+   public static int[][] equipSlotCoords;
+   public static final int[][] slotItemTypes;
+   public static int equipSlot;
+   public static int skillListCursor;
+   public static int skillPageSize;
+   public static int skillListTop;
+   public static int[] usableSkillIds;
+   public CharacterInfo selectedSkill;
+   public static int skillTarget;
+   public boolean skillUsed;
+   public static String selectedDescription;
+   public static int itemCategory;
+   public static int[][] itemCategoryTypes;
+   public static int itemTarget;
    public Item pendingItem;
-   public boolean dialogOpen;
-   public static String[] noticeLines;
+   public boolean itemUsed;
+   public static String[] taskLines;
    public static int rowSpacing;
    public static boolean canOpenMenu;
    public static boolean menuLocked;
@@ -334,25 +334,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int[] dirOffsetX;
    public static final int[] dirOffsetY;
    public static int activeTaskIndex;
-   public static boolean bossDefeated;
-   public static int bossX;
-   public static int bossY;
-   public static int bossHp;
-   public ItemList bossBag;
-   public static final int[][] moveTable;
-   public static byte moveMode;
-   public Item moveTarget;
-   public static int moveFromX;
-   public static int moveFromY;
-   public static int moveToX;
-   public static int moveToY;
+   public static boolean shopClosed;
+   public static int shopKind;
+   public static int shopMinLevel;
+   public static int shopMaxLevel;
+   public ItemList shopStock;
+   public static final int[][] shopItemTypes;
+   public static byte shopMode;
+   public Item tradeItem;
+   public static int tradeQuantity;
+   public static int tradeUnitPrice;
+   public static int marqueeX;
+   public static int marqueeStartX;
    public static ItemList bag;
    public static ItemList itemPager;
    public static Item[] goods;
    public static ItemData[] tasks;
    public static CharacterInfo[] skills;
    public static SkillSlot[] skillSlots;
-   public static ItemList areaScript;
+   public static ItemList itemCatalog;
    public static boolean hasCameraLimits;
    public static short[] cameraLimits;
    public static int cursorCol;
@@ -533,14 +533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       listX = 40;
       listY = 64;
       listCursor = 0;
-      cheatEnabled = false;
+      gameMenuOpen = false;
       panelX = 40;
       panelY = 64;
       activeChar = 0;
-      bagSelect = 0;
-      listTop = 0;
+      skillMember = 0;
+      systemMenuCursor = 0;
       cellPadding = 2;
-      animTimer = 16;
+      cellWidth = 16;
       cellHeight = 16;
       systemMenuLabels = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
             "\u5173\u95ed\u6e38\u620f"};
@@ -553,9 +553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       characterLevels = new int[]{1, 1, 1};
       actionCount = 0;
       equippedItems = new Item[3];
-      battleTurn = 0;
-      battleRound = 0;
-      battleCoords = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
+      statColumnX = 0;
+      statColumnRise = 0;
+      equipSlotCoords = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
       int[][] battleRows = new int[3][];
       int[] battleFirstRow = new int[5];
       battleFirstRow[1] = 3;
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       battleRows[0] = battleFirstRow;
       battleRows[1] = new int[]{1, 3, 4, 5, 5};
       battleRows[2] = new int[]{2, 3, 4, 5, 5};
-      battleTable = battleRows;
-      battleY = 0;
-      battleMax = 4;
+      slotItemTypes = battleRows;
+      skillListCursor = 0;
+      skillPageSize = 4;
       int[][] hintRows = new int[1][];
       int[] hintFirstRow = new int[9];
       hintFirstRow[1] = 2;
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hintFirstRow[7] = 7;
       hintFirstRow[8] = 11;
       hintRows[0] = hintFirstRow;
-      hintTable = hintRows;
+      itemCategoryTypes = hintRows;
       rowSpacing = 25;
       scriptVars = new short[400];
       mapTop = -1;
@@ -625,11 +625,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       moveRows[0] = moveFirstRow;
       moveRows[1] = new int[]{6, 7};
       moveRows[2] = new int[]{8, 10, 11};
-      moveTable = moveRows;
-      moveToY = 210;
+      shopItemTypes = moveRows;
+      marqueeStartX = 210;
       bag = new ItemList();
       itemPager = new ItemList();
-      areaScript = new ItemList();
+      itemCatalog = new ItemList();
       hasCameraLimits = false;
       cameraLimits = new short[4];
       musicReady = true;
@@ -751,8 +751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public GameCanvas(Main main) {
       this.mainMenuCount = menuLabels.length;
-      this.dirtyFlag = false;
-      this.dialogOpen = false;
+      this.skillUsed = false;
+      this.itemUsed = false;
       this.fadeLevel = 0;
       this.fadeStep = 1;
       this.game = main;
@@ -865,9 +865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          canOpenMenu = stream.readBoolean();
          short itemFlagCount = stream.readShort();
 
-         // The stored count indexes areaScript.items directly and must not exceed its length.
+         // The stored count indexes itemCatalog.items directly and must not exceed its length.
          for(int i = 0; i < itemFlagCount; ++i) {
-            areaScript.items[i].active = stream.readBoolean();
+            itemCatalog.items[i].active = stream.readBoolean();
          }
 
          short flagCount = stream.readShort();
@@ -968,15 +968,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 19:
          actionCount = 0;
-         battleY = 0;
-         battleOrder = getUsableSkillIds(characters[actionCount], actionCount);
+         skillListCursor = 0;
+         usableSkillIds = getUsableSkillIds(characters[actionCount], actionCount);
          return;
       case 21:
-         descRow = 0;
-         openBagList(bag.filter(hintTable[descRow]), 4, 25);
+         itemCategory = 0;
+         openBagList(bag.filter(itemCategoryTypes[itemCategory]), 4, 25);
          return;
       case 25:
-         noticeLines = wrapText(tasks[activeTaskIndex].text, textFont, 130, '^');
+         taskLines = wrapText(tasks[activeTaskIndex].text, textFont, 130, '^');
          return;
       case 28:
          this.buildShopList();
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(isPressed(64)) {
          // Back returns to the in-game menu during play and to the main menu otherwise.
-         if(cheatEnabled) {
+         if(gameMenuOpen) {
             enterState(12, 2, null);
             return;
          }
@@ -1268,11 +1268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The menu sets reloadTables together with loadPending or newGamePending, so the tables load
-         // before loadSave reads into goods, tasks and areaScript.
+         // before loadSave reads into goods, tasks and itemCatalog.
          if(reloadTables) {
             loadGoods();
             loadTasks();
-            updateEntities();
+            buildItemCatalog();
             loadSkills();
             loadNpcSkills();
          }
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(inputLocked) {
+         if(saveDialogOpen) {
             this.handleSaveDialogInput();
             return;
          }
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
                if(isPressed(64)) {
-                  if(cheatEnabled) {
+                  if(gameMenuOpen) {
                      enterState(12, 2, null);
                      return;
                   }
@@ -1547,25 +1547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.handleEquipInput();
                return;
             case 17:
-               this.handleMainKeys();
+               this.handleEquipViewKeys();
                return;
             case 18:
                this.handleItemMenuKeys();
                return;
             case 19:
-               this.handleCharacterListKeys();
+               this.handleSkillListKeys();
                return;
             case 21:
-               this.handleEquipListKeys();
+               this.handleItemListKeys();
                return;
             case 22:
-               this.handleEquipSelectKeys();
+               this.handleItemTargetKeys();
                return;
             case 23:
                this.handleSkillUseKeys();
                return;
             case 25:
-               this.handleCharInfoKeys();
+               this.handleTaskInfoKeys();
                return;
             case 28:
                this.updateShopMenu();
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                battleScreen.handleInput();
                break;
             case 32:
-               this.updateSellList();
+               this.updateTradeList();
                return;
             case 33:
                this.updateQuantity();
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if(inputLocked) {
+      if(saveDialogOpen) {
          drawSaveDialog(graphics);
          return;
       }
@@ -1681,25 +1681,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawEquipScreen(graphics);
          break;
       case 17:
-         this.drawInventory(graphics);
+         this.drawEquipView(graphics);
          break;
       case 18:
          drawItemPanel(graphics);
          break;
       case 19:
-         this.drawCharacterList(graphics);
+         this.drawSkillList(graphics);
          break;
       case 21:
-         this.drawEquipList(graphics);
+         this.drawItemList(graphics);
          break;
       case 22:
-         drawEquipSelect(graphics);
+         drawItemTarget(graphics);
          break;
       case 23:
          this.drawSelectCharacter(graphics);
          break;
       case 25:
-         this.drawCharInfo(graphics);
+         this.drawTaskInfo(graphics);
          break;
       case 28:
          cloudsShown = false;
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawSaveDialog(graphics);
          break;
       case 32:
-         drawSellList(graphics);
+         drawTradeList(graphics);
          break;
       case 33:
          this.drawQuantity(graphics);
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Overlays stack in this order: transition, black cover, dialog, menu, message, flash. Each
       // one draws over the ones before it.
-      if(!cheatEnabled) {
+      if(!gameMenuOpen) {
          if(wipeRunning) {
             updateTransition();
             drawCellWipe(graphics);
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// is set and the key is enabled.
 				if (canOpenMenu && isPressed(1048576) && activeTaskIndex != -1)
 				{
-					startTransition();
+					openTaskInfo();
 					return;
 				}
 				if (isPressed(65536))
@@ -1906,12 +1906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void openSaveDialog()
 	{
-		inputLocked = true;
+		saveDialogOpen = true;
 	}
 
 	private static void closeSaveDialog()
 	{
-		inputLocked = false;
+		saveDialogOpen = false;
 	}
 
 	private static void drawSaveDialog(Graphics g)
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		getImage(59);
 		getImage(57);
 		getImage(1);
-		cheatEnabled = true;
+		gameMenuOpen = true;
 		cloudsShown = false;
 		listCursor = 0;
 		enterState(12, 4, null);
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseImage(59);
 		releaseImage(57);
 		releaseImage(1);
-		cheatEnabled = false;
+		gameMenuOpen = false;
 		// Music is restored before leaving the menu for state 10.
 		playSound(currentSound, currentSoundLoops);
 		enterState(10, 2, null);
@@ -2024,10 +2024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Navigation runs only on a non-empty list. The shown name is refreshed only
 					// when navigate reports a change.
 					if (!itemPager.isEmpty() && itemPager.navigate())
-						refreshSelectedName();
+						refreshSelectedDescription();
 					break;
 				case 2:
-					bagSelect = bagSelect > 0 ? bagSelect - 1 : partyMembers.size() - 1;
+					skillMember = skillMember > 0 ? skillMember - 1 : partyMembers.size() - 1;
 					break;
 				case 4:
 					// At the top of the visible rows, the list scrolls instead of the cursor. All
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					layerCount = layerCount > 0 ? layerCount - 1 : 0;
 					break;
 				case 5:
-					listTop = listTop > 0 ? listTop - 1 : systemMenuLabels.length - 1;
+					systemMenuCursor = systemMenuCursor > 0 ? systemMenuCursor - 1 : systemMenuLabels.length - 1;
 					break;
 			}
 		}
@@ -2051,13 +2051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					if (!itemPager.isEmpty() && itemPager.navigate())
-						refreshSelectedName();
+						refreshSelectedDescription();
 					break;
 				case 2:
-					bagSelect = bagSelect < partyMembers.size() - 1 ? bagSelect + 1 : 0;
+					skillMember = skillMember < partyMembers.size() - 1 ? skillMember + 1 : 0;
 					break;
 				case 5:
-					listTop = listTop < systemMenuLabels.length - 1 ? listTop + 1 : 0;
+					systemMenuCursor = systemMenuCursor < systemMenuLabels.length - 1 ? systemMenuCursor + 1 : 0;
 					break;
 			}
 		}
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (listCursor)
 			{
 				case 0:
-					openItemMenu();
+					openEquipScreen();
 					break;
 
 				case 1:
@@ -2077,13 +2077,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (itemPager.current().type != 6 && itemPager.current().type != 7)
 							showBanner("无法使用");
 						else
-							selectEquipItem(itemPager.current());
+							selectItemToUse(itemPager.current());
 
 					}
 					break;
 
 				case 2:
-					openStatusScreen();
+					openSkillList();
 					break;
 
 				case 4:
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 5:
-					switch (listTop)
+					switch (systemMenuCursor)
 					{
 						case 0:
 							closeMenu();
@@ -2126,17 +2126,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void refreshDescription()
 	{
-		descRow = 0;
-		openBagList(bag.filter(hintTable[descRow]), 4, 25);
+		itemCategory = 0;
+		openBagList(bag.filter(itemCategoryTypes[itemCategory]), 4, 25);
 		// With no task (activeTaskIndex -1) the task page stays empty. The text wraps at 120 pixels
 		// and also breaks at each '^'.
-		noticeLines = activeTaskIndex == -1 ? null : wrapText(tasks[activeTaskIndex].text, textFont, 120, '^');
+		taskLines = activeTaskIndex == -1 ? null : wrapText(tasks[activeTaskIndex].text, textFont, 120, '^');
 
 	}
 
 	private void drawMenuPage(Graphics g)
 	{
-		if (!cheatEnabled)
+		if (!gameMenuOpen)
 			return;
 		paintWorld(g);
 		activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
@@ -2205,13 +2205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawFrame(g, 0, getImage(25), listLeft + 14, rowY, 3, 20, 12, 15);
 							g.setColor(3484169);
 							g.setClip(listLeft + 10, 0, 140, 320);
-							g.drawString(hint, moveToX, listTop + 148, 20);
+							g.drawString(selectedDescription, marqueeX, listTop + 148, 20);
 							g.setClip(0, 0, 240, 320);
-							// The hint for the selected row scrolls left 3 pixels per frame. It
-							// jumps back to moveToY once its right end passes listLeft + 6.
-							moveToX -= 3;
-							if (moveToX + textFont.stringWidth(hint) < listLeft + 6)
-								moveToX = moveToY;
+							// The description of the selected row scrolls left 3 pixels per frame. It
+							// jumps back to marqueeStartX once its right end passes listLeft + 6.
+							marqueeX -= 3;
+							if (marqueeX + textFont.stringWidth(selectedDescription) < listLeft + 6)
+								marqueeX = marqueeStartX;
 						}
 						drawOutlinedString(g, items[index].name, listLeft + 65, textY);
 						drawDigitsRight(g, getImage(46), new StringBuffer().append(items[index].count).toString(), listLeft + 125, rowY + 5, 7, 0);
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRoundRect(panelX + 15, row * 48 + panelY + 38, 130, 43, 10, 10);
 				}
 				g.setColor(10975288);
-				g.fillRoundRect(panelX + 15, bagSelect * 48 + panelY + 38, 130, 43, 10, 10);
+				g.fillRoundRect(panelX + 15, skillMember * 48 + panelY + 38, 130, 43, 10, 10);
 				for (int row = 0; row < partyMembers.size(); row++)
 				{
 					drawFrame(g, row, getImage(38), panelX + 32, row * 48 + panelY + 50, 0, 20, 49, 20);
@@ -2261,12 +2261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(13280340);
 				g.fillRoundRect(panelX + 15, panelY + 39, 128, 130, 10, 10);
 				drawPanelFrame(g, 13, 32, 171, true, true);
-				if (noticeLines == null)
+				if (taskLines == null)
 					break;
 				g.setColor(3484169);
-				for (int line = 0; line < noticeLines.length; line++)
+				for (int line = 0; line < taskLines.length; line++)
 				{
-					drawOutlinedString(g, noticeLines[line], panelX + 80, panelY + 40 + line * rowSpacing);
+					drawOutlinedString(g, taskLines[line], panelX + 80, panelY + 40 + line * rowSpacing);
 				}
 				break;
 			case 4:
@@ -2274,12 +2274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
 				g.setColor(3484169);
 				g.setClip(panelX + 18, 0, 124, 320);
-				drawOutlinedString(g, "“确定键”进入药店", moveToX, panelY + 100);
+				drawOutlinedString(g, "“确定键”进入药店", marqueeX, panelY + 100);
 				g.setClip(0, 0, 240, 320);
-				moveToX -= 3;
-				if (moveToX + textFont.stringWidth("“确定键”进入药店") < panelX + 6)
+				marqueeX -= 3;
+				if (marqueeX + textFont.stringWidth("“确定键”进入药店") < panelX + 6)
 				{
-					moveToX = moveToY;
+					marqueeX = marqueeStartX;
 				}
 				drawPanelFrame(g, 13, 45, 155, true, true);
 				break;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// by zero.
 					drawFrame(g, option, getImage(52), panelX + 50, option * (68 / systemMenuLabels.length + 10) + panelY + 60, 0, 20, 56, 68 / systemMenuLabels.length);
 				}
-				g.drawImage(getImage(53), panelX + 35, listTop * (68 / systemMenuLabels.length + 10) + panelY + 59, 20);
+				g.drawImage(getImage(53), panelX + 35, systemMenuCursor * (68 / systemMenuLabels.length + 10) + panelY + 59, 20);
 				drawPanelFrame(g, 15, 45, 168, true, true);
 				break;
 		}
@@ -2394,14 +2394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return activeIndices;
 	}
 
-	private void openItemMenu()
+	private void openEquipScreen()
 	{
-		battleX = 0;
+		equipSlot = 0;
 		enterState(16, 4, null);
 
 	}
 
-	private void openStatusMenu()
+	private void returnToGameMenu()
 	{
 		enterState(12, 4, null);
 
@@ -2416,8 +2416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int top = listY;
 		g.setColor(10975288);
 		// The box is 7 cells plus 8 gaps wide, leaving padding on both outer sides.
-		g.fillRoundRect(panelX + 16, panelY + 159, animTimer * 7 + cellPadding * 8, cellHeight + cellPadding * 2, 10, 10);
-		g.drawRoundRect(panelX + 16, panelY + 159, animTimer * 7 + cellPadding * 8, cellHeight + cellPadding * 2 - 1, 10, 10);
+		g.fillRoundRect(panelX + 16, panelY + 159, cellWidth * 7 + cellPadding * 8, cellHeight + cellPadding * 2, 10, 10);
+		g.drawRoundRect(panelX + 16, panelY + 159, cellWidth * 7 + cellPadding * 8, cellHeight + cellPadding * 2 - 1, 10, 10);
 		drawPanelFrame(g, 13, 92, 144, true, true);
 		drawFrame(g, 0, getImage(65), panelX + 13, panelY + 33, 0, 20, 18, 18);
 		drawFrame(g, 1, getImage(65), panelX + 13, panelY + 33 + 18 + 2, 0, 20, 18, 18);
@@ -2455,20 +2455,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawFrame(g, characters[activeChar].effects.items[slot].icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
 			}
 		}
-		Item item = characters[activeChar].effects.items[battleX];
+		Item item = characters[activeChar].effects.items[equipSlot];
 
 		g.setColor(3484169);
 		if (item != null && item.id != -1)
 		{
-			moveToX -= 3;
+			marqueeX -= 3;
 			g.setClip(left + 18, 0, 124, 320);
-			g.drawString(new StringBuffer().append(item.name).append("：").append(item.description).toString(), moveToX, top + 160, 20);
+			g.drawString(new StringBuffer().append(item.name).append("：").append(item.description).toString(), marqueeX, top + 160, 20);
 			g.setClip(0, 0, 240, 320);
-			if (moveToX + textFont.stringWidth(item.description) < left + 6)
-				moveToX = moveToY;
+			if (marqueeX + textFont.stringWidth(item.description) < left + 6)
+				marqueeX = marqueeStartX;
 
 		}
-		g.drawImage(getImage(4), battleCoords[battleX][0], battleCoords[battleX][1], 20);
+		g.drawImage(getImage(4), equipSlotCoords[equipSlot][0], equipSlotCoords[equipSlot][1], 20);
 		g.drawImage(getImage(34), panelX + 88, panelY + 31, 20);
 		drawDigits(g, getImage(46), new StringBuffer().append(characters[activeChar].level).toString(), panelX + 130, panelY + 39, 7, 0);
 		g.drawImage(getImage(26), panelX + 83, panelY + 52, 20);
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Rows 2 and 3 form a second column 64 pixels right and 34 (two 17-pixel rows) up. So
 			// row 2 sits at y 108, the same as row 0.
-			battleTurn = row > 1 ? 64 : 0;
-			battleRound = row > 1 ? 34 : 0;
-			drawFrame(g, row, getImage(44), panelX + 16 + battleTurn, panelY + 108 + row * 17 - battleRound, 0, 20, 21, 11);
+			statColumnX = row > 1 ? 64 : 0;
+			statColumnRise = row > 1 ? 34 : 0;
+			drawFrame(g, row, getImage(44), panelX + 16 + statColumnX, panelY + 108 + row * 17 - statColumnRise, 0, 20, 21, 11);
 		}
 		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].attack).toString(), panelX + 44, panelY + 110, 6, 1);
 		drawDigits(g, getImage(47), new StringBuffer().append(characters[activeChar].defense).toString(), panelX + 44, panelY + 128, 6, 1);
@@ -2497,28 +2497,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Slots 0 to 2 form the left column and 3 to 4 the right. Left from 3 or 4 goes to 1
 			// or 2, and right from any left slot goes to 3.
-			battleX = battleX != 3 && battleX != 4 ? battleX : battleX - 2;
+			equipSlot = equipSlot != 3 && equipSlot != 4 ? equipSlot : equipSlot - 2;
 		}
 		else if (isPressed(1026))
 		{
-			battleX = battleX >= 0 && battleX < 3 ? 3 : battleX;
+			equipSlot = equipSlot >= 0 && equipSlot < 3 ? 3 : equipSlot;
 		}
 		else if (isPressed(260))
 		{
 			// Up and down stay within 0 to 4 and do not wrap.
-			battleX = battleX > 0 ? battleX - 1 : 0;
+			equipSlot = equipSlot > 0 ? equipSlot - 1 : 0;
 		}
 		else if (isPressed(2056))
 		{
-			battleX = battleX < 4 ? battleX + 1 : 4;
+			equipSlot = equipSlot < 4 ? equipSlot + 1 : 4;
 		}
 		else if (isPressed(176))
 		{
-			openSkillSelect();
+			openEquipChoices();
 		}
 		else if (isPressed(64))
 		{
-			openStatusMenu();
+			returnToGameMenu();
 			endInputFrame();
 		}
 	}
@@ -2577,13 +2577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return idx;
 	}
 
-	private void resetItemMenu()
+	private void backToEquipScreen()
 	{
 		enterState(16, 4, null);
 
 	}
 
-    private void drawInventory(Graphics g) {
+    private void drawEquipView(Graphics g) {
         paintWorld(g);
         activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
         int startX = listX;
@@ -2598,36 +2598,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         Item item;
-        if ((item = characters[actionCount].effects.items[battleX]) != null && item.id != -1) {
-            // Marquee: the text moves 3 px left per frame and restarts at moveToY once its right
+        if ((item = characters[actionCount].effects.items[equipSlot]) != null && item.id != -1) {
+            // Marquee: the text moves 3 px left per frame and restarts at marqueeStartX once its right
             // end passes the clip's left edge.
-            moveToX -= 3;
+            marqueeX -= 3;
             g.setClip(startX + 6, 0, 164, 320);
-            g.drawString(item.description, moveToX, startY + 163, 20);
+            g.drawString(item.description, marqueeX, startY + 163, 20);
             g.setClip(0, 0, 240, 320);
-            if (moveToX + textFont.stringWidth(item.description) < startX + 6) {
-                moveToX = moveToY;
+            if (marqueeX + textFont.stringWidth(item.description) < startX + 6) {
+                marqueeX = marqueeStartX;
             }
         }
-        drawFrame(g, 0, getImage(48), startX + 5, startY + 75 + battleX * 22, 0, 20, 10, 20);
+        drawFrame(g, 0, getImage(48), startX + 5, startY + 75 + equipSlot * 22, 0, 20, 10, 20);
     }
 
-    private void handleMainKeys() {
+    private void handleEquipViewKeys() {
         if (isPressed(64)) {
-            resetItemMenu();
+            backToEquipScreen();
             endInputFrame();
             return;
         }
         if (isPressed(260)) {
-            // battleX wraps within 0..3, the four columns read through
-            // battleTable[activeChar][battleX] and the four rows drawn in drawInventory.
-            if (--battleX < 0) {
-                battleX = 3;
+            // equipSlot wraps within 0..3, so of the five slots in slotItemTypes[activeChar] and
+            // drawEquipView only the first four can be picked here.
+            if (--equipSlot < 0) {
+                equipSlot = 3;
                 return;
             }
         } else if (isPressed(2056)) {
-            if (++battleX > 3) {
-                battleX = 0;
+            if (++equipSlot > 3) {
+                equipSlot = 0;
                 return;
             }
         } else {
@@ -2640,13 +2640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isPressed(176)) {
-                openSkillSelect();
+                openEquipChoices();
             }
         }
     }
 
-    private void openSkillSelect() {
-        openBagList(bag.filter(new int[]{battleTable[activeChar][battleX]}), 3, 25);
+    private void openEquipChoices() {
+        openBagList(bag.filter(new int[]{slotItemTypes[activeChar][equipSlot]}), 3, 25);
         enterState(18, 4, null);
     }
 
@@ -2684,11 +2684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(g, 0, getImage(25), startX + 14, rowY, 2, 20, 12, 15);
                     g.setColor(0x352a09);
                     g.setClip(startX + 10, 0, 140, 320);
-                    g.drawString(hint, moveToX, startY + 163, 20);
+                    g.drawString(selectedDescription, marqueeX, startY + 163, 20);
                     g.setClip(0, 0, 240, 320);
-                    moveToX -= 3;
-                    if (moveToX + textFont.stringWidth(hint) < startX + 6) {
-                        moveToX = moveToY;
+                    marqueeX -= 3;
+                    if (marqueeX + textFont.stringWidth(selectedDescription) < startX + 6) {
+                        marqueeX = marqueeStartX;
                     }
                 }
                 drawOutlinedString(g, items[index].name, startX + 65, textY);
@@ -2720,17 +2720,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the bag, and stats are rebuilt afterwards.
         if (isPressed(65536)) {
             Item item;
-            if ((item = characters[activeChar].effects.items[battleX]) != null && item.id != -1) {
+            if ((item = characters[activeChar].effects.items[equipSlot]) != null && item.id != -1) {
                 bag.add(item);
             }
-            characters[activeChar].effects.items[battleX] = null;
+            characters[activeChar].effects.items[equipSlot] = null;
             applyEquipChange();
             endInputFrame();
             return;
         }
         if (!itemPager.isEmpty()) {
             if (itemPager.navigate()) {
-                refreshSelectedName();
+                refreshSelectedDescription();
                 return;
             }
             // Stats are rebuilt only when useItem reports success.
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openStatusScreen() {
+    private void openSkillList() {
         enterState(19, 4, null);
     }
 
@@ -2750,93 +2750,93 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterState(12, 4, null);
     }
 
-    private void drawCharacterList(Graphics g) {
+    private void drawSkillList(Graphics g) {
         paintWorld(g);
         activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
-        // battleOrder is rebuilt on every paint, and the key handler uses it for wrapping. With no
-        // usable skill the array is empty and battleOrder[battleY] below fails.
-        battleOrder = getUsableSkillIds(characters[bagSelect], bagSelect);
+        // usableSkillIds is rebuilt on every paint, and the key handler uses it for wrapping. With no
+        // usable skill the array is empty and usableSkillIds[skillListCursor] below fails.
+        usableSkillIds = getUsableSkillIds(characters[skillMember], skillMember);
         g.setColor(0xcaa454);
         g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
         drawPanelFrame(g, 13, 44, 155, true, true);
         g.setColor(0x352a09);
-        // Shows only the window battleMin to battleMin+battleMax-1, with rows drawn relative to
-        // battleMin, 22 px apart.
-        for (int index = battleMin; index < battleMin + battleMax && index < battleOrder.length; index++) {
-            CharacterInfo info = skills[battleOrder[index]];
-            if (index == battleY) {
+        // Shows only the window skillListTop to skillListTop+skillPageSize-1, with rows drawn relative to
+        // skillListTop, 22 px apart.
+        for (int index = skillListTop; index < skillListTop + skillPageSize && index < usableSkillIds.length; index++) {
+            CharacterInfo info = skills[usableSkillIds[index]];
+            if (index == skillListCursor) {
                 g.setColor(0xa77838);
-                g.fillRect(panelX + 15, panelY + 60 + (index - battleMin) * 22, 128, 20);
-                drawFrame(g, 0, getImage(25), panelX + 14, panelY + 60 + (index - battleMin) * 22, 3, 20, 12, 15);
+                g.fillRect(panelX + 15, panelY + 60 + (index - skillListTop) * 22, 128, 20);
+                drawFrame(g, 0, getImage(25), panelX + 14, panelY + 60 + (index - skillListTop) * 22, 3, 20, 12, 15);
             }
-            drawOutlinedString(g, info.name, panelX + 77, panelY + 60 + (index - battleMin) * 22);
+            drawOutlinedString(g, info.name, panelX + 77, panelY + 60 + (index - skillListTop) * 22);
         }
         CharacterInfo info;
-        if ((info = skills[battleOrder[battleY]]) != null && info.type > 0) {
-            moveToX -= 3;
+        if ((info = skills[usableSkillIds[skillListCursor]]) != null && info.type > 0) {
+            marqueeX -= 3;
             g.setColor(0x352a09);
             g.setClip(panelX + 10, 0, 140, 320);
-            g.drawString(info.description, moveToX, panelY + 163, 20);
+            g.drawString(info.description, marqueeX, panelY + 163, 20);
             g.setClip(0, 0, 240, 320);
-            if (moveToX + textFont.stringWidth(info.description) < panelX + 6) {
-                moveToX = moveToY;
+            if (marqueeX + textFont.stringWidth(info.description) < panelX + 6) {
+                marqueeX = marqueeStartX;
             }
         }
-        if (battleMin > 0) {
+        if (skillListTop > 0) {
             drawFrame(g, 0, getImage(9), panelX + 130, panelY + 58, 0, 20, 9, 12);
         }
-        if (battleMin + battleMax < battleOrder.length) {
+        if (skillListTop + skillPageSize < usableSkillIds.length) {
             drawFrame(g, 0, getImage(9), panelX + 130, panelY + 128, 3, 20, 9, 12);
         }
         g.drawImage(getImage(51), 0, 294, 20);
         g.drawImage(getImage(2), 180, 294, 20);
     }
 
-    private void handleCharacterListKeys() {
+    private void handleSkillListKeys() {
         if (isPressed(64)) {
             returnToMain();
             endInputFrame();
             return;
         }
         if (isPressed(260)) {
-            if (battleY > 0) {
-                battleY--;
-                if (battleY < battleMin) {
-                    battleMin--;
+            if (skillListCursor > 0) {
+                skillListCursor--;
+                if (skillListCursor < skillListTop) {
+                    skillListTop--;
                 }
             } else {
                 // Wrapping up goes to the last skill and scrolls the window so it ends there,
-                // clamped at 0. With 7 skills and a window of 4: battleY 6, battleMin 3.
-                battleY = battleOrder.length - 1;
-                battleMin = battleOrder.length - battleMax;
-                if (battleMin < 0) {
-                    battleMin = 0;
+                // clamped at 0. With 7 skills and a window of 4: skillListCursor 6, skillListTop 3.
+                skillListCursor = usableSkillIds.length - 1;
+                skillListTop = usableSkillIds.length - skillPageSize;
+                if (skillListTop < 0) {
+                    skillListTop = 0;
                 }
             }
             // Restarting the marquee makes the new description scroll from its start position.
-            moveToX = moveToY;
+            marqueeX = marqueeStartX;
             return;
         }
         if (isPressed(2056)) {
-            if (battleY < battleOrder.length - 1) {
-                battleY++;
-                // Moving past the bottom row scrolls the window by one, so battleY always stays
+            if (skillListCursor < usableSkillIds.length - 1) {
+                skillListCursor++;
+                // Moving past the bottom row scrolls the window by one, so skillListCursor always stays
                 // inside the window.
-                if (battleY > battleMin + battleMax - 1) {
-                    battleMin++;
+                if (skillListCursor > skillListTop + skillPageSize - 1) {
+                    skillListTop++;
                 }
             } else {
-                battleY = 0;
-                battleMin = 0;
+                skillListCursor = 0;
+                skillListTop = 0;
             }
-            moveToX = moveToY;
+            marqueeX = marqueeStartX;
             return;
         }
         if (isPressed(176)) {
             CharacterInfo info;
             // The skill is used only when slotB is 1 and the acting character has HP left;
             // anything else shows the refusal banner.
-            if ((info = getSkillAt(bagSelect, battleY)).slotB == 1 && characters[bagSelect].hp > 0) {
+            if ((info = getSkillAt(skillMember, skillListCursor)).slotB == 1 && characters[skillMember].hp > 0) {
                 selectSkill(info);
                 return;
             }
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the same filter as getUsableSkillIds, so wanted matches an index into battleOrder. If
+     * Uses the same filter as getUsableSkillIds, so wanted matches an index into usableSkillIds. If
      * fewer than wanted+1 skills pass, found stays 0 and the entry for slot 0 is returned.
      */
     public static CharacterInfo getSkillAt(int actor, int wanted) {
@@ -2899,9 +2899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void selectSkill(CharacterInfo skill) {
-        this.inputHandler = skill;
-        frameTicks = 0;
-        dirtyFlag = false;
+        this.selectedSkill = skill;
+        skillTarget = 0;
+        skillUsed = false;
         enterState(23, 4, null);
     }
 
@@ -2913,12 +2913,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the skill list first, then the character-choice box over it.
      */
     private void drawSelectCharacter(Graphics g) {
-        drawCharacterList(g);
+        drawSkillList(g);
         g.drawImage(getImage(59), 55, 125, 20);
         g.setColor(0x352a09);
         g.drawString("选择人物",
                 240 - g.getFont().stringWidth("选择人物") >> 1, 135, 20);
-        drawFrame(g, frameTicks, getImage(41), 102, 160, 0, 20, 36, 11);
+        drawFrame(g, skillTarget, getImage(41), 102, 160, 0, 20, 36, 11);
         drawFrame(g, 0, getImage(25), 75, 160, 0, 20, 12, 15);
         drawFrame(g, 0, getImage(25), 153, 160, 3, 20, 12, 15);
         g.drawImage(getImage(51), 0, 294, 20);
@@ -2926,9 +2926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleSkillUseKeys() {
-        // dirtyFlag is set after a skill is used, so the next input frame leaves for the skill
+        // skillUsed is set after a skill is used, so the next input frame leaves for the skill
         // screen and the banner is not repeated.
-        if (dirtyFlag) {
+        if (skillUsed) {
             openSkillScreen();
             return;
         }
@@ -2937,10 +2937,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The search stops only at a character whose inParty flag is set, so at least one must
             // have it or this loop never ends.
             while (found == 0) {
-                if (--frameTicks < 0) {
-                    frameTicks = characters.length - 1;
+                if (--skillTarget < 0) {
+                    skillTarget = characters.length - 1;
                 }
-                if (characters[frameTicks].inParty) {
+                if (characters[skillTarget].inParty) {
                     found = 1;
                 }
             }
@@ -2948,20 +2948,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(1026)) {
             while (found == 0) {
-                if (++frameTicks > characters.length - 1) {
-                    frameTicks = 0;
+                if (++skillTarget > characters.length - 1) {
+                    skillTarget = 0;
                 }
-                if (characters[frameTicks].inParty) {
+                if (characters[skillTarget].inParty) {
                     found = 1;
                 }
             }
             return;
         }
         if (isPressed(176)) {
-            if (canUseSkill(inputHandler, frameTicks)) {
-                characters[actionCount].addEnergy(-inputHandler.exp);
-                dirtyFlag = true;
-                showBanner(new StringBuffer("使用技能").append(inputHandler.name).toString());
+            if (applySkill(selectedSkill, skillTarget)) {
+                characters[actionCount].addEnergy(-selectedSkill.exp);
+                skillUsed = true;
+                showBanner(new StringBuffer("使用技能").append(selectedSkill.name).toString());
                 return;
             }
             showBanner("无法使用");
@@ -2978,10 +2978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * happened. The caller deducts energy only after true, and nothing changes when energy is
      * below skill.exp.
      */
-    private static boolean canUseSkill(CharacterInfo skill, int index) {
+    private static boolean applySkill(CharacterInfo skill, int target) {
         if (characters[actionCount].energy >= skill.exp) {
             // A nonzero slotA applies skill.defense to every character with inParty set and
-            // ignores the chosen index.
+            // ignores the chosen target.
             if (skill.slotA != 0) {
                 for (int other = 0; other < characters.length; other++) {
                     if (characters[other].inParty) {
@@ -2993,11 +2993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slotC 1 heals the target even at 0 HP; other skills need hp above 0. The amount is
             // defense plus level times 11: defense 30 at level 5 gives 85.
             if (skill.slotC == 1) {
-                characters[index].addHp(skill.defense + characters[index].level * 11);
+                characters[target].addHp(skill.defense + characters[target].level * 11);
                 return true;
             }
-            if (characters[index].hp > 0) {
-                characters[index].addHp(skill.defense + characters[index].level * 11);
+            if (characters[target].hp > 0) {
+                characters[target].addHp(skill.defense + characters[target].level * 11);
                 return true;
             }
         }
@@ -3013,19 +3013,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
         g.setColor(0xa77838);
         for (int slot = 0; slot < 3; slot++) {
-            g.drawRoundRect(panelX + 28 + slot * (animTimer + 25), panelY + 66, animTimer, cellHeight, 10, 10);
-            g.fillRoundRect(panelX + 28 + slot * (animTimer + 25), panelY + 66, animTimer, cellHeight, 10, 10);
+            g.drawRoundRect(panelX + 28 + slot * (cellWidth + 25), panelY + 66, cellWidth, cellHeight, 10, 10);
+            g.fillRoundRect(panelX + 28 + slot * (cellWidth + 25), panelY + 66, cellWidth, cellHeight, 10, 10);
         }
         g.setColor(0xa77838);
-        // The backing panel fits 7 columns by 3 rows with padding on both sides: with animTimer 20
-        // and cellPadding 2 it is 20*7+2*8 = 156 px wide.
-        g.fillRoundRect(panelX + 15, panelY + 99, animTimer * 7 + cellPadding * 8, animTimer * 3 + cellPadding * 4, 10, 10);
+        // The backing panel fits 7 columns by 3 rows with padding on both sides: with cellWidth 16
+        // and cellPadding 2 it is 16*7+2*8 = 128 px wide.
+        g.fillRoundRect(panelX + 15, panelY + 99, cellWidth * 7 + cellPadding * 8, cellWidth * 3 + cellPadding * 4, 10, 10);
         g.setColor(0xcaa454);
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < 3; row++) {
-                g.fillRoundRect(panelX + 17 + col * (animTimer + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), animTimer, cellHeight, 10, 10);
+                g.fillRoundRect(panelX + 17 + col * (cellWidth + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), cellWidth, cellHeight, 10, 10);
                 // The outline is one pixel smaller than the fill so it stays inside the cell.
-                g.drawRoundRect(panelX + 17 + col * (animTimer + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), animTimer - 1, cellHeight - 1, 10, 10);
+                g.drawRoundRect(panelX + 17 + col * (cellWidth + cellPadding), panelY + 101 + row * (cellHeight + cellPadding), cellWidth - 1, cellHeight - 1, 10, 10);
             }
         }
         drawPanelFrame(g, 13, 0, 53, false, true);
@@ -3042,15 +3042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Left and right are excluded here, so they never reach the pager's navigation.
         if (!isPressed(1026) && !isPressed(513) && !itemPager.isEmpty() && itemPager.navigate()) {
-            refreshSelectedName();
+            refreshSelectedDescription();
         }
     }
 
-    private void closeEquipList() {
+    private void closeItemList() {
         enterState(12, 4, null);
     }
 
-    private void drawEquipList(Graphics g) {
+    private void drawItemList(Graphics g) {
         paintWorld(g);
         activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
         g.setColor(0xcaa454);
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursor == index) {
                     drawFrame(g, 0, getImage(25), startX + 40, rowY, 3, 20, 12, 15);
                     g.setClip(startX + 10, 0, 140, 320);
-                    g.drawString(hint, moveToX, startY + 143, 20);
+                    g.drawString(selectedDescription, marqueeX, startY + 143, 20);
                     g.setClip(0, 0, 240, 320);
-                    moveToX -= 3;
-                    if (moveToX + textFont.stringWidth(hint) < startX + 6) {
-                        moveToX = moveToY;
+                    marqueeX -= 3;
+                    if (marqueeX + textFont.stringWidth(selectedDescription) < startX + 6) {
+                        marqueeX = marqueeStartX;
                     }
                 }
             }
@@ -3094,36 +3094,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDigits(g, getImage(45), padNumber(gold), panelX + 109, panelY + 170, 5, 0);
     }
 
-    private void handleEquipListKeys() {
+    private void handleItemListKeys() {
         if (isPressed(64)) {
-            closeEquipList();
+            closeItemList();
             endInputFrame();
             return;
         }
         if (isPressed(1026)) {
-            // Left and right step through the hintTable categories and stop at either end; each
+            // Left and right step through the itemCategoryTypes categories and stop at either end; each
             // step refilters the bag into the pager.
-            if (descRow < hintTable.length - 1) {
-                descRow++;
-                openBagList(bag.filter(hintTable[descRow]), 4, 25);
+            if (itemCategory < itemCategoryTypes.length - 1) {
+                itemCategory++;
+                openBagList(bag.filter(itemCategoryTypes[itemCategory]), 4, 25);
                 return;
             }
         } else if (isPressed(513)) {
-            if (descRow > 0) {
-                descRow--;
-                openBagList(bag.filter(hintTable[descRow]), 4, 25);
+            if (itemCategory > 0) {
+                itemCategory--;
+                openBagList(bag.filter(itemCategoryTypes[itemCategory]), 4, 25);
                 return;
             }
         } else if (!itemPager.isEmpty()) {
             if (itemPager.navigate()) {
-                refreshSelectedName();
+                refreshSelectedDescription();
                 return;
             }
             if (isPressed(176)) {
                 // Only kinds 6 and 7 can be used from this list; other kinds show the refusal
                 // banner.
                 if (itemPager.current().type == 6 || itemPager.current().type == 7) {
-                    selectEquipItem(itemPager.current());
+                    selectItemToUse(itemPager.current());
                     return;
                 }
                 showBanner("无法使用");
@@ -3131,38 +3131,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void selectEquipItem(Item item) {
+    private void selectItemToUse(Item item) {
         this.pendingItem = item;
-        equipTarget = 0;
-        dialogOpen = false;
+        itemTarget = 0;
+        itemUsed = false;
         enterState(22, 4, null);
     }
 
-    private void closeEquipSelect() {
+    private void closeItemTarget() {
         enterState(12, 4, null);
     }
 
     /**
-     * Draws the equipment list first, then the character-choice box over it.
+     * Draws the item list first, then the character-choice box over it.
      */
-    private void drawEquipSelect(Graphics g) {
-        drawEquipList(g);
+    private void drawItemTarget(Graphics g) {
+        drawItemList(g);
         g.drawImage(getImage(59), 55, 125, 20);
         g.setColor(0x352a09);
         g.drawString("选择人物",
                 240 - g.getFont().stringWidth("选择人物") >> 1, 135, 20);
-        drawFrame(g, equipTarget, getImage(41), 102, 160, 0, 20, 36, 11);
+        drawFrame(g, itemTarget, getImage(41), 102, 160, 0, 20, 36, 11);
         drawFrame(g, 0, getImage(25), 75, 160, 0, 20, 12, 15);
         drawFrame(g, 0, getImage(25), 153, 160, 3, 20, 12, 15);
         g.drawImage(getImage(51), 0, 294, 20);
         g.drawImage(getImage(2), 180, 294, 20);
     }
 
-    private void handleEquipSelectKeys() {
-        // dialogOpen is set after a successful use, so the next frame closes the selector. A
+    private void handleItemTargetKeys() {
+        // itemUsed is set after a successful use, so the next frame closes the selector. A
         // refused use shows no banner and keeps the selector open.
-        if (dialogOpen) {
-            closeEquipSelect();
+        if (itemUsed) {
+            closeItemTarget();
             return;
         }
         int found = 0;
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The same rule holds: at least one character needs inParty set for this search to
             // stop.
             while (found == 0) {
-                if (--equipTarget < 0) {
-                    equipTarget = characters.length - 1;
+                if (--itemTarget < 0) {
+                    itemTarget = characters.length - 1;
                 }
-                if (characters[equipTarget].inParty) {
+                if (characters[itemTarget].inParty) {
                     found = 1;
                 }
             }
@@ -3181,51 +3181,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(1026)) {
             while (found == 0) {
-                if (++equipTarget > characters.length - 1) {
-                    equipTarget = 0;
+                if (++itemTarget > characters.length - 1) {
+                    itemTarget = 0;
                 }
-                if (characters[equipTarget].inParty) {
+                if (characters[itemTarget].inParty) {
                     found = 1;
                 }
             }
             return;
         }
         if (isPressed(176)) {
-            if (useItem(pendingItem, equipTarget)) {
-                dialogOpen = true;
+            if (useItem(pendingItem, itemTarget)) {
+                itemUsed = true;
                 showBanner(new StringBuffer("使用").append(pendingItem.name).toString());
                 return;
             }
         } else if (isPressed(64)) {
-            closeEquipSelect();
+            closeItemTarget();
             endInputFrame();
         }
     }
 
-    private void startTransition() {
+    private void openTaskInfo() {
         menuLocked = true;
         enterState(25, 4, null);
     }
 
-    private void endTransition() {
+    private void closeTaskInfo() {
         menuLocked = false;
         enterState(10, 2, null);
     }
 
-    private void drawCharInfo(Graphics g) {
+    private void drawTaskInfo(Graphics g) {
         paintWorld(g);
         g.setColor(0x333333);
         ItemData data = tasks[activeTaskIndex];
-        // noticeLines holds the task text, wrapped on entering state 25.
-        g.fillRoundRect(45, 100, 150, noticeLines.length * rowSpacing + 20, 10, 10);
-        for (int line = 0; line < noticeLines.length; line++) {
-            drawOutlinedString(g, noticeLines[line], 120, 110 + line * rowSpacing);
+        // taskLines holds the task text, wrapped on entering state 25.
+        g.fillRoundRect(45, 100, 150, taskLines.length * rowSpacing + 20, 10, 10);
+        for (int line = 0; line < taskLines.length; line++) {
+            drawOutlinedString(g, taskLines[line], 120, 110 + line * rowSpacing);
         }
     }
 
-    private void handleCharInfoKeys() {
+    private void handleTaskInfoKeys() {
         if (isPressed(64)) {
-            endTransition();
+            closeTaskInfo();
             endInputFrame();
         }
     }
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandPending=false;
                     return;
                 }
-                if (bossDefeated) {
+                if (shopClosed) {
                     advanceScript();
                     return;
                 }
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandPending=false;
                     return;
                 }
-                if (!inputLocked) {
+                if (!saveDialogOpen) {
                     advanceScript();
                     return;
                 }
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeStep=1;
         
         // Images 27 to 30 and 33 are loaded for the loading screen and released again by
-        // preloadImages. Image 42 is not released there.
+        // releaseLoadingImages. Image 42 is not released there.
         if (animated) {
             getImage(42);
             getImage(27);
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void preloadImages() {
+    private void releaseLoadingImages() {
         releaseImage(27);
         releaseImage(28);
         releaseImage(29);
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endInputFrame();
         currentState=nextState;
         resetTransition();
-        preloadImages();
+        releaseLoadingImages();
         if ((displayFlags&16)!=0) {
             
             playSound(currentSound, currentSoundLoops);
@@ -4600,8 +4600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean useItem(Item item, int target) {
       if (item.isEquipment()) {
-         // Equipment goes into slot battleX, and the target argument is ignored.
-         return equipItem(item, battleX);
+         // Equipment goes into slot equipSlot, and the target argument is ignored.
+         return equipItem(item, equipSlot);
       } else {
          if (item.type == 6) {
             if (characters[0].level < item.requiredLevel) {
@@ -4674,31 +4674,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void buildShopList() {
-      bossDefeated = false;
-      bossBag = new ItemList();
+      shopClosed = false;
+      shopStock = new ItemList();
 
       for(int i = 0; i < goods.length; ++i) {
-         for(int j = 0; j < moveTable[bossX].length; ++j) {
-            // A goods entry is stocked if its type appears in the moveTable row for this shop,
-            // usable is 0, and requiredLevel lies within [bossY, bossHp] inclusive. A type listed
+         for(int j = 0; j < shopItemTypes[shopKind].length; ++j) {
+            // A goods entry is stocked if its type appears in the shopItemTypes row for this shop,
+            // usable is 0, and requiredLevel lies within [shopMinLevel, shopMaxLevel] inclusive. A type listed
             // twice in the row adds the entry twice.
-            if (moveTable[bossX][j] == goods[i].type && goods[i].usable == 0 && goods[i].requiredLevel >= bossY && goods[i].requiredLevel <= bossHp) {
-               bossBag.add(goods[i].copy());
+            if (shopItemTypes[shopKind][j] == goods[i].type && goods[i].usable == 0 && goods[i].requiredLevel >= shopMinLevel && goods[i].requiredLevel <= shopMaxLevel) {
+               shopStock.add(goods[i].copy());
             }
          }
       }
 
-      moveMode = 0;
+      shopMode = 0;
    }
 
-   private static void enableShop() {
-      bossDefeated = true;
+   private static void markShopClosed() {
+      shopClosed = true;
    }
 
    private static void openShop(int shopType, int minLevel, int maxLevel) {
-      bossX = shopType;
-      bossY = minLevel;
-      bossHp = maxLevel;
+      shopKind = shopType;
+      shopMinLevel = minLevel;
+      shopMaxLevel = maxLevel;
       Main.canvas.enterState(28, 4, null);
    }
 
@@ -4706,11 +4706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Task counts are refreshed from the bag before the shop bounds are cleared to -1.
     */
    private void closeShop() {
-      enableShop();
+      markShopClosed();
       updateTaskProgress();
-      bossX = -1;
-      bossY = -1;
-      bossHp = -1;
+      shopKind = -1;
+      shopMinLevel = -1;
+      shopMaxLevel = -1;
       this.enterState(10, 2, null);
    }
 
@@ -4719,14 +4719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(getImage(59), 55, 125, 20);
 
       for(int i = 0; i < 2; ++i) {
-         if (i == moveMode) {
+         if (i == shopMode) {
             drawFrame(graphics, 0, getImage(25), 69, 137 + i * 22, 2, 20, 12, 15);
          }
       }
 
       graphics.setColor(3484169);
       graphics.setFont(smallFont);
-      this.drawOutlinedString(graphics, bossX == 0 ? "购买装备" : "购买药品", 125, 138);
+      this.drawOutlinedString(graphics, shopKind == 0 ? "购买装备" : "购买药品", 125, 138);
       this.drawOutlinedString(graphics, "出售物品", 125, 160);
       graphics.drawImage(getImage(51), 0, 294, 20);
       graphics.drawImage(getImage(2), 180, 294, 20);
@@ -4734,10 +4734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateShopMenu() {
       if (isPressed(2316)) {
-         if (moveMode == 0) {
-            moveMode = 1;
+         if (shopMode == 0) {
+            shopMode = 1;
          } else {
-            moveMode = 0;
+            shopMode = 0;
          }
       } else if (isPressed(64)) {
          this.closeMenu();
@@ -4753,9 +4753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Option 0 lists the shop stock, and option 1 lists the player's own bag for selling.
     */
    private void confirmShopMenu() {
-      switch (moveMode) {
+      switch (shopMode) {
          case 0:
-            openBagList(bossBag, 4, 25);
+            openBagList(shopStock, 4, 25);
             break;
          case 1:
             openBagList(bag, 4, 25);
@@ -4768,9 +4768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.enterState(28, 4, null);
    }
 
-   private void drawSellList(Graphics graphics) {
+   private void drawTradeList(Graphics graphics) {
       this.paintWorld(graphics);
-      activeStage.animation.draw(graphics, activeStage.images, 120, 160, 6 + moveMode, false, false);
+      activeStage.animation.draw(graphics, activeStage.images, 120, 160, 6 + shopMode, false, false);
       graphics.setColor(13280340);
       graphics.fillRoundRect(panelX + 15, panelY + 45, 128, 101, 10, 10);
       graphics.setColor(3484169);
@@ -4796,21 +4796,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // scroll the selected item's description through a clipped strip
                graphics.setClip(x + 10, 0, 140, 320);
-               graphics.drawString(hint, moveToX, y + 153, 20);
+               graphics.drawString(selectedDescription, marqueeX, y + 153, 20);
                graphics.setClip(0, 0, 240, 320);
-               moveToX -= 3;
+               marqueeX -= 3;
                // The marquee wraps once the text's right end passes x+6, and restarts at
-               // moveToY. It moves 3 pixels left per draw.
-               if (moveToX + textFont.stringWidth(hint) < x + 6) {
-                  moveToX = moveToY;
+               // marqueeStartX. It moves 3 pixels left per draw.
+               if (marqueeX + textFont.stringWidth(selectedDescription) < x + 6) {
+                  marqueeX = marqueeStartX;
                }
             }
 
             this.drawOutlinedString(graphics, items[offset + row].name, x + 65, textY);
             short price = items[offset + row].price;
             // Selling pays a tenth of the price, rounded down by integer division, so a price of
-            // 155 sells for 15. Buying shows the full price. beginSell uses the same rule.
-            int shownPrice = moveMode == 0 ? price : price * 10 / 100;
+            // 155 sells for 15. Buying shows the full price. beginTrade uses the same rule.
+            int shownPrice = shopMode == 0 ? price : price * 10 / 100;
             drawDigitsRight(graphics, getImage(46), new StringBuffer().append(shownPrice).toString(), x + 128 - 3, rowY + 5, 7, 0);
          }
 
@@ -4832,123 +4832,123 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(getImage(2), 180, 294, 20);
    }
 
-   private void updateSellList() {
+   private void updateTradeList() {
       if (isPressed(64)) {
          this.backToShop();
          GameCanvas.endInputFrame();
       } else if (!itemPager.isEmpty()) {
          if (itemPager.navigate()) {
-            refreshSelectedName();
+            refreshSelectedDescription();
          } else if (isPressed(176)) {
-            this.beginSell(itemPager.current());
+            this.beginTrade(itemPager.current());
          }
       }
 
    }
 
-   private void beginSell(Item item) {
-      moveFromX = 1;
+   private void beginTrade(Item item) {
+      tradeQuantity = 1;
       // Quantity starts at 1, and the unit price is fixed here for both buying and selling.
-      moveFromY = moveMode == 0 ? item.price : item.price * 10 / 100;
-      this.moveTarget = item;
+      tradeUnitPrice = shopMode == 0 ? item.price : item.price * 10 / 100;
+      this.tradeItem = item;
       this.enterState(33, 4, null);
    }
 
-   private void cancelSell() {
-      moveFromX = 0;
-      this.moveTarget = null;
+   private void closeQuantity() {
+      tradeQuantity = 0;
+      this.tradeItem = null;
       this.enterState(32, 4, null);
    }
 
    private void drawQuantity(Graphics graphics) {
-      drawSellList(graphics);
+      drawTradeList(graphics);
       graphics.drawImage(getImage(59), 55, 125, 20);
       graphics.setColor(3484169);
       graphics.setFont(smallFont);
-      graphics.drawString(moveMode == 0 ? "购买数量" : "贩卖数量", 103, 135, 20);
+      graphics.drawString(shopMode == 0 ? "购买数量" : "贩卖数量", 103, 135, 20);
       drawFrame(graphics, 0, getImage(57), 77, 143, 0, 20, 7, 6);
       drawFrame(graphics, 1, getImage(57), 77, 169, 0, 20, 7, 6);
-      drawDigitsRight(graphics, getImage(46), String.valueOf(moveFromX), 85, 154, 7, 0);
-      drawDigitsRight(graphics, getImage(46), String.valueOf(moveFromX * moveFromY), 165, 154, 7, 0);
+      drawDigitsRight(graphics, getImage(46), String.valueOf(tradeQuantity), 85, 154, 7, 0);
+      drawDigitsRight(graphics, getImage(46), String.valueOf(tradeQuantity * tradeUnitPrice), 165, 154, 7, 0);
       graphics.drawImage(getImage(51), 0, 294, 20);
       graphics.drawImage(getImage(2), 180, 294, 20);
    }
 
    private void updateQuantity() {
       if (isPressed(2056)) {
-         --moveFromX;
-         if (moveFromX < 1) {
-            moveFromX = 1;
+         --tradeQuantity;
+         if (tradeQuantity < 1) {
+            tradeQuantity = 1;
          }
       } else if (isPressed(260)) {
-         switch (moveMode) {
+         switch (shopMode) {
             case 0:
-               if (bag.findById(moveTarget.id) == null) {
-                  if (moveFromX < 99) {
-                     ++moveFromX;
+               if (bag.findById(tradeItem.id) == null) {
+                  if (tradeQuantity < 99) {
+                     ++tradeQuantity;
                   }
-               } else if (moveFromX + bag.findById(moveTarget.id).count < 99) {
-                  ++moveFromX;
+               } else if (tradeQuantity + bag.findById(tradeItem.id).count < 99) {
+                  ++tradeQuantity;
                }
                break;
             case 1:
                // When selling, the amount is capped at the owned count. This expects the item to
                // be found in the bag.
-               if (moveFromX < bag.findById(moveTarget.id).count) {
-                  ++moveFromX;
+               if (tradeQuantity < bag.findById(tradeItem.id).count) {
+                  ++tradeQuantity;
                }
          }
       } else if (isPressed(176)) {
-         int total = moveFromX * moveFromY;
+         int total = tradeQuantity * tradeUnitPrice;
 
-         switch (moveMode) {
+         switch (shopMode) {
             case 0:
                // Buying is refused once the bag already holds 99 of the item.
-               if (bag.findById(moveTarget.id) != null && bag.findById(itemPager.current().id).count >= 99) {
+               if (bag.findById(tradeItem.id) != null && bag.findById(itemPager.current().id).count >= 99) {
                   showBanner("已经持有最大数量");
                } else if (gold >= total) {
                   // Items are added one per unit, and gold is deducted only after the items are in
                   // the bag.
-                  for(int i = 0; i < moveFromX; ++i) {
-                     bag.add(moveTarget);
+                  for(int i = 0; i < tradeQuantity; ++i) {
+                     bag.add(tradeItem);
                   }
 
-                  showBanner(new StringBuffer("获得 ").append(moveTarget.name).toString());
+                  showBanner(new StringBuffer("获得 ").append(tradeItem.name).toString());
                   addGold(-total);
-                  this.cancelSell();
+                  this.closeQuantity();
                } else {
                   showBanner("金钱不足");
                }
                break;
             case 1:
                // Selling removes one unit per step by id, then credits the whole total at once.
-               for(int i = 0; i < moveFromX; ++i) {
-                  removeItem(moveTarget.id);
+               for(int i = 0; i < tradeQuantity; ++i) {
+                  removeItem(tradeItem.id);
                }
 
                addGold(total);
-               this.cancelSell();
+               this.closeQuantity();
          }
       } else if (isPressed(64)) {
-         this.cancelSell();
+         this.closeQuantity();
       }
 
    }
 
    public final void openBagList(ItemList list, int pageSize, int rowHeight) {
       itemPager = list;
-      // For an empty list, the pager is swapped in but not reset, and hint keeps its old text.
+      // For an empty list, the pager is swapped in but not reset, and selectedDescription keeps its old text.
       if (!itemPager.isEmpty()) {
          itemPager.reset(0, pageSize, rowHeight);
          itemPager.cursor = 0;
-         refreshSelectedName();
+         refreshSelectedDescription();
       }
 
    }
 
-   private static void refreshSelectedName() {
+   private static void refreshSelectedDescription() {
       // Requires a non-empty pager with a valid cursor.
-      hint = itemPager.items[itemPager.cursor].description;
+      selectedDescription = itemPager.items[itemPager.cursor].description;
    }
 
    private static void loadGoods() {
@@ -5179,12 +5179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateEntities() {
+    private static void buildItemCatalog() {
         int index = 0;
         while (index < goods.length) {
             if (goods[index].usable == 0) {
                 // Only goods with usable 0 are added.
-                areaScript.add(goods[index]);
+                itemCatalog.add(goods[index]);
             }
             ++index;
         }

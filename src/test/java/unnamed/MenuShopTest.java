@@ -67,7 +67,7 @@ public class MenuShopTest {
       world();
       key(Emu.SOFT1);
       state(12);
-      assertTrue(GameCanvas.cheatEnabled);
+      assertTrue(GameCanvas.gameMenuOpen);
       key(Emu.LEFT);
       assertEquals(5, GameCanvas.listCursor);
       key(Emu.RIGHT);
@@ -78,7 +78,7 @@ public class MenuShopTest {
       GameCanvas.players[1].stop();
       key(Emu.SOFT2);
       state(10);
-      assertFalse(GameCanvas.cheatEnabled);
+      assertFalse(GameCanvas.gameMenuOpen);
       assertEquals(Player.STARTED, GameCanvas.players[1].getState());
    }
 
@@ -150,7 +150,7 @@ public class MenuShopTest {
       key(Emu.RIGHT);
       key(Emu.FIRE);
       state(19);
-      assertEquals(2, GameCanvas.battleOrder.length);
+      assertEquals(2, GameCanvas.usableSkillIds.length);
       key(Emu.FIRE); // 剑气 is a battle skill
       assertEquals("无法使用", GameCanvas.bannerTitle);
       key(Emu.FIRE);
@@ -174,8 +174,8 @@ public class MenuShopTest {
          key(Emu.RIGHT);
       }
       String text = "";
-      for (int i = 0; i < GameCanvas.noticeLines.length; i++) {
-         text += GameCanvas.noticeLines[i];
+      for (int i = 0; i < GameCanvas.taskLines.length; i++) {
+         text += GameCanvas.taskLines[i];
       }
       assertEquals("村长让你去林中小径拜访隐士。", text);
       emu.paint();
@@ -184,7 +184,7 @@ public class MenuShopTest {
       GameCanvas.activeTaskIndex = -1; // as finishTask leaves it
       key(Emu.SOFT1);
       state(12);
-      assertNull(GameCanvas.noticeLines);
+      assertNull(GameCanvas.taskLines);
    }
 
    @Test
@@ -209,7 +209,7 @@ public class MenuShopTest {
       key(Emu.DOWN);
       key(Emu.FIRE); // quit
       StartTest.await(c, 4, 5000);
-      assertFalse(GameCanvas.cheatEnabled);
+      assertFalse(GameCanvas.gameMenuOpen);
       assertNull(Actor.player);
    }
 
@@ -223,7 +223,7 @@ public class MenuShopTest {
          key(Emu.FIRE); // the shopkeeper's dialog, then op 18
       }
       state(28);
-      assertEquals(1, GameCanvas.bossX);
+      assertEquals(1, GameCanvas.shopKind);
       key(Emu.DOWN); // sell
       key(Emu.FIRE);
       state(32);
@@ -233,8 +233,8 @@ public class MenuShopTest {
       for (int i = 0; i < 3; i++) {
          key(Emu.UP);
       }
-      assertEquals(3, GameCanvas.moveFromX); // no more than held
-      assertEquals(3276, GameCanvas.moveFromY); // a tenth of 32767
+      assertEquals(3, GameCanvas.tradeQuantity); // no more than held
+      assertEquals(3276, GameCanvas.tradeUnitPrice); // a tenth of 32767
       emu.paint();
       key(Emu.FIRE);
       state(32);
@@ -288,7 +288,7 @@ public class MenuShopTest {
          GameCanvas.bag.addById(2);
       }
       key(Emu.UP);
-      assertEquals(1, GameCanvas.moveFromX); // 98 held: one more at most
+      assertEquals(1, GameCanvas.tradeQuantity); // 98 held: one more at most
       key(Emu.FIRE);
       assertEquals(99, StartTest.count(2));
       key(Emu.FIRE);
@@ -305,7 +305,7 @@ public class MenuShopTest {
       state(28);
       key(Emu.SOFT2);
       state(10); // the world, not the menu
-      assertFalse(GameCanvas.cheatEnabled);
+      assertFalse(GameCanvas.gameMenuOpen);
    }
 
    @Test

@@ -153,7 +153,7 @@ public class WorldTest {
       key(emu, Emu.KEY_POUND);
       StartTest.await(c, 25, 5000);
       int text = light(emu);
-      assertEquals(GameCanvas.wrapText(task.text, GameCanvas.textFont, 130, '^').length, GameCanvas.noticeLines.length);
+      assertEquals(GameCanvas.wrapText(task.text, GameCanvas.textFont, 130, '^').length, GameCanvas.taskLines.length);
       key(emu, Emu.SOFT2);
       StartTest.await(c, 10, 5000);
       assertTrue("task text drawn: " + text, text > 20 + light(emu));
@@ -303,8 +303,8 @@ public class WorldTest {
                .append(t.stamp);
       }
       b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.canOpenMenu).append(" flags ");
-      for (int i = 0; i < GameCanvas.areaScript.count; i++) {
-         b.append(GameCanvas.areaScript.items[i].active ? '1' : '0');
+      for (int i = 0; i < GameCanvas.itemCatalog.count; i++) {
+         b.append(GameCanvas.itemCatalog.items[i].active ? '1' : '0');
       }
       for (int i = 0; i < GameCanvas.scriptVars.length; i++) {
          b.append(GameCanvas.scriptVars[i] != 0 ? " v" + i + "=" + GameCanvas.scriptVars[i] : "");
@@ -338,7 +338,7 @@ public class WorldTest {
       Emu.call(GameCanvas.class, "startTask", new Object[] {new Integer(1), new Integer(0), new Integer(4)});
       GameCanvas.tasks[1].count = 2;
       GameCanvas.tasks[0].locked = true;
-      GameCanvas.areaScript.items[1].active = true;
+      GameCanvas.itemCatalog.items[1].active = true;
       GameCanvas.scriptVars[10] = 2;
       GameCanvas.scriptVars[399] = -5;
       GameCanvas.levelTargets[5] = new int[] {1, 2};
@@ -349,7 +349,7 @@ public class WorldTest {
       key(emu, Emu.FIRE);
       Emu.until("save prompt", 5000, new Emu.Cond() {
          public boolean ok() {
-            return GameCanvas.inputLocked;
+            return GameCanvas.saveDialogOpen;
          }
       });
       assertTrue(light(emu) > 20); // "是否保存?"
@@ -359,7 +359,7 @@ public class WorldTest {
       key(emu, Emu.FIRE); // re-arms the crystal (flag 32)
       fireUntil(emu, "save prompt", 3, new Emu.Cond() {
          public boolean ok() {
-            return GameCanvas.inputLocked;
+            return GameCanvas.saveDialogOpen;
          }
       });
       key(emu, Emu.FIRE);
