@@ -30,7 +30,7 @@ def rgb(n):
 
 
 def container(entries):
-    """Indexed container (openAnimStream): u16 N, N x {u32 end, u16 alias}, data.
+    """Indexed container (openEntryStream): u16 N, N x {u32 end, u16 alias}, data.
     An entry is bytes (own data, alias FFFF) or an int k (alias of entry k, no own data)."""
     index, data = b'', b''
     for e in entries:

@@ -54,14 +54,14 @@ public final class Actor extends Entity
     }
 
     /**
-     * Reads the record at dropTable[index] in nameBytes: 2 skipped bytes, kind, start state,
+     * Reads the record at objectRecordOffsets[index] in sceneData: 2 skipped bytes, kind, start state,
      * 4-byte flags, 1 skipped byte, a count byte, x, y, 8 skipped bytes, then the target ids. The
      * ids start 22 bytes in, so a record with 3 targets is 28 bytes long.
      */
     public final void loadFromData(final int index) {
         this.index = index;
-        final byte[] nameBytes = GameCanvas.nameBytes;
-        int pos = GameCanvas.dropTable[index];
+        final byte[] nameBytes = GameCanvas.sceneData;
+        int pos = GameCanvas.objectRecordOffsets[index];
         pos += 2;
         this.kind = nameBytes[pos++];
         // animation must be set before setAnimState below, which reads frame ids from it.
@@ -179,7 +179,7 @@ public final class Actor extends Entity
     }
 
     /**
-     * Also writes flags back to savedEntityFlags for objects below descCount, except while currentState is
+     * Also writes flags back to savedEntityFlags for objects below sceneObjectCount, except while currentState is
      * 29. Bits 16 and 64 are set on the linked object even when this call clears them. Bit 64 also
      * drops the link. Either bit rebuilds the visible list.
      */
@@ -190,7 +190,7 @@ public final class Actor extends Entity
         else {
             this.flags &= ~n;
         }
-        if (this.index < GameCanvas.descCount && GameCanvas.getInstance().currentState != 29) {
+        if (this.index < GameCanvas.sceneObjectCount && GameCanvas.getInstance().currentState != 29) {
             GameCanvas.savedEntityFlags[this.index] = this.flags;
         }
         if ((n & 0x10) != 0x0 || (n & 0x40) != 0x0) {
@@ -329,29 +329,29 @@ public final class Actor extends Entity
 
     private void beginTimeline() {
         // While timelinePlaying is set, update skips every object whose kind is not 0, so only timeline
-        // objects move. shapeCount becomes the layer whose tile list holds this object.
+        // objects move. currentTimeline becomes the timeline whose actor list holds this object.
         if (GameCanvas.checkChecksum14()) {
             return;
         }
         this.setFlag(8, false);
         GameCanvas.timelinePlaying = true;
-        GameCanvas.shapeDirty = false;
-        GameCanvas.shapeLocked = false;
-        GameCanvas.shapeIndex = 0;
-        // Motion is zeroed for the actors of every layer, not only the chosen one. keyframeIndex
+        GameCanvas.timelinePaused = false;
+        GameCanvas.timelineSkipping = false;
+        GameCanvas.timelineStep = 0;
+        // Motion is zeroed for the actors of every timeline, not only the chosen one. keyframeIndex
         // goes back to 0 so that applyKeyframe scans from the first record.
-        for (int i = 0; i < GameCanvas.tileLayerCount; ++i) {
-            for (int j = 0; j < GameCanvas.defTable[i]; ++j) {
-                if (GameCanvas.layerTiles[i][j] == this.index) {
-                    if (GameCanvas.shapeCount != i) {
-                        GameCanvas.shapeCount = i;
+        for (int i = 0; i < GameCanvas.timelineCount; ++i) {
+            for (int j = 0; j < GameCanvas.timelineActorCounts[i]; ++j) {
+                if (GameCanvas.timelineActors[i][j] == this.index) {
+                    if (GameCanvas.currentTimeline != i) {
+                        GameCanvas.currentTimeline = i;
                     }
                 }
                 this.accel = 0;
                 this.fallSpeed = 0;
                 this.velY = 0;
                 this.velX = 0;
-                Actor actor = GameCanvas.getObject(GameCanvas.layerTiles[i][j]);
+                Actor actor = GameCanvas.getObject(GameCanvas.timelineActors[i][j]);
                 actor.keyframeIndex = 0;
                 actor.accel = 0;
                 actor.fallSpeed = 0;
@@ -363,28 +363,28 @@ public final class Actor extends Entity
 
     /**
      * Applies one timeline step per update, or every remaining step at once after a press of mask
-     * 64 sets shapeLocked. At the last step it goes idle, lifts timelinePlaying and starts the slot 0
-     * target. Nothing runs while shapeDirty is set.
+     * 64 sets timelineSkipping. At the last step it goes idle, lifts timelinePlaying and starts the slot 0
+     * target. Nothing runs while timelinePaused is set.
      */
     private void playTimeline() {
-        if (GameCanvas.shapeDirty) {
+        if (GameCanvas.timelinePaused) {
             return;
         }
-        if (GameCanvas.shapeLocked) {
-            while (GameCanvas.shapeIndex < GameCanvas.atkTable[GameCanvas.shapeCount]) {
-                this.applyKeyframe(GameCanvas.shapeIndex);
-                ++GameCanvas.shapeIndex;
+        if (GameCanvas.timelineSkipping) {
+            while (GameCanvas.timelineStep < GameCanvas.timelineLengths[GameCanvas.currentTimeline]) {
+                this.applyKeyframe(GameCanvas.timelineStep);
+                ++GameCanvas.timelineStep;
             }
             GameCanvas.setFocus(this, true);
         }
         else {
-            this.applyKeyframe(GameCanvas.shapeIndex);
-            ++GameCanvas.shapeIndex;
+            this.applyKeyframe(GameCanvas.timelineStep);
+            ++GameCanvas.timelineStep;
         }
-        if (GameCanvas.shapeIndex >= GameCanvas.atkTable[GameCanvas.shapeCount]) {
+        if (GameCanvas.timelineStep >= GameCanvas.timelineLengths[GameCanvas.currentTimeline]) {
             this.setFlag(8, true);
             GameCanvas.timelinePlaying = false;
-            GameCanvas.shapeLocked = false;
+            GameCanvas.timelineSkipping = false;
             this.velY = 0;
             this.velX = 0;
             Actor actor3;
@@ -394,19 +394,19 @@ public final class Actor extends Entity
             }
         }
         if (GameCanvas.isPressed(64)) {
-            GameCanvas.shapeLocked = true;
+            GameCanvas.timelineSkipping = true;
         }
     }
 
     /**
-     * Moves every actor of the current layer to step n. An exact keyframe time snaps state,
+     * Moves every actor of the current timeline to step n. An exact keyframe time snaps state,
      * position and flag bits 1 and 16. Between two keyframes, each step adds (next - current) /
      * time gap. For x going from 100 to 130 over a gap of 4, each step adds 7, reaching 128 until
      * the next keyframe snaps it to 130. Consecutive times must differ, or the division throws.
      */
     private void applyKeyframe(final int n) {
-        for (int i = 0; i < GameCanvas.defTable[GameCanvas.shapeCount]; ++i) {
-            final short n2 = GameCanvas.layerTiles[GameCanvas.shapeCount][i];
+        for (int i = 0; i < GameCanvas.timelineActorCounts[GameCanvas.currentTimeline]; ++i) {
+            final short n2 = GameCanvas.timelineActors[GameCanvas.currentTimeline][i];
             Actor actor;
             if ((actor = GameCanvas.getObject(n2)) == null) {
                 continue;
@@ -415,7 +415,7 @@ public final class Actor extends Entity
             // here.
             actor.updateAnim();
             // Keyframes are 10-byte records: time at 0, state at 2, x at 5, y at 7, flags at 9.
-            final byte[] array = GameCanvas.layerData[GameCanvas.shapeCount][i];
+            final byte[] array = GameCanvas.timelineKeyframes[GameCanvas.currentTimeline][i];
             final int n3 = array.length / 10;
             while (true) {
                 final int n4 = actor.keyframeIndex * 10;
@@ -574,7 +574,7 @@ public final class Actor extends Entity
      * A tile value other than -1 on layer 3 blocks movement in applyMovement.
      */
     private static int pickDrawMode(final int n, final int n2) {
-        if (GameCanvas.smallScreen) {
+        if (GameCanvas.diamondMap) {
             return GameCanvas.getTileAt(n, n2, 3, true, false);
         }
         return GameCanvas.getTileAt(n, n2, 3, false, false);
@@ -583,11 +583,11 @@ public final class Actor extends Entity
     /**
      * With b true, the state restarts even if unchanged. After setAnimState the state always
      * equals n, so with b false this returns without reapplying velocity data. Bit 1 comes from
-     * FLAG_PAUSE on small screens and from FLAG_LOOP otherwise. Only on small screens is it left
+     * FLAG_PAUSE on diamond maps and from FLAG_LOOP otherwise. Only on diamond maps is it left
      * alone when moveFlags is 0.
      */
     public final void setState(int n, final boolean b) {
-        if (GameCanvas.smallScreen) {
+        if (GameCanvas.diamondMap) {
             // FLAG_FLIP forces an odd state, so state 4 becomes 5.
             if ((this.moveFlags & Actor.FLAG_FLIP) != 0x0) {
                 n |= 0x1;
@@ -635,7 +635,7 @@ public final class Actor extends Entity
         if ((b2 & 0x8) != 0x0) {
             this.accel = flags[b + 4];
         }
-        if (!GameCanvas.smallScreen && (this.moveFlags & Actor.FLAG_MIRROR) != 0x0) {
+        if (!GameCanvas.diamondMap && (this.moveFlags & Actor.FLAG_MIRROR) != 0x0) {
             if ((b2 & 0x2) != 0x0) {
                 this.velY = -this.velY;
             }
@@ -677,9 +677,9 @@ public final class Actor extends Entity
         if ((this.animation.version & 0x2) != 0x0) {
             this.x = n;
             this.targetY = n2;
-            for (int i = 0; i < GameCanvas.effectCount; ++i) {
+            for (int i = 0; i < GameCanvas.visibleCount; ++i) {
                 final Actor actor2;
-                if ((actor2 = GameCanvas.effectActors[i]) != this && actor2.index > -1 && this.partner != actor2 && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (actor2.animation.version & 0x4) == 0x0)) {
+                if ((actor2 = GameCanvas.visibleActors[i]) != this && actor2.index > -1 && this.partner != actor2 && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (actor2.animation.version & 0x4) == 0x0)) {
                     if (!this.overlapsBounds(this.getFrameBounds(), actor2.getFrameBounds())) {
                         continue;
                     }
@@ -1010,7 +1010,7 @@ public final class Actor extends Entity
             return;
         }
         // Drawn at y relative to the camera, so falls show on screen.
-        this.drawAt(graphics, this.x - GameCanvas.cursorCol, this.y - GameCanvas.cursorRow, this.hasFlag(1), this.hasFlag(2));
+        this.drawAt(graphics, this.x - GameCanvas.cameraLeft, this.y - GameCanvas.cameraTop, this.hasFlag(1), this.hasFlag(2));
     }
 
     static {

@@ -355,27 +355,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static ItemList itemCatalog;
    public static boolean hasCameraLimits;
    public static short[] cameraLimits;
-   public static int cursorCol;
-   public static int cursorRow;
+   public static int cameraLeft;
+   public static int cameraTop;
    public static int focusX;
-   public static int encounterRate;
+   public static int focusY;
    public static int shakeTicks;
    public static Actor focusTarget;
    public static boolean cameraStable;
-   public static int npcIndex;
-   public static int npcLine;
-   public static boolean musicReady;
+   public static int tileWidthShift;
+   public static int tileHeightShift;
+   public static boolean useTileBuffer;
    public static short[][][] mapData;
-   public static Image[] spriteImages;
-   public static byte[] spriteBytes;
+   public static Image[] tileSheets;
+   public static byte[] tilesPerSheetRow;
    public static boolean mapDirty;
-   public static boolean smallScreen;
-   public static int spriteLayerCount;
-   public static short[] animFrames;
-   public static short[] animTimes;
-   public static byte[] animIds;
-   public static byte[] animFlags;
-   public static byte[] animStates;
+   public static boolean diamondMap;
+   public static int mapLayerCount;
+   public static short[] layerRows;
+   public static short[] layerCols;
+   public static byte[] layerTileWidths;
+   public static byte[] layerTileHeights;
+   public static byte[] layerModes;
    public static Image offscreenImage;
    public static Graphics offscreenGraphics;
    public static int offscreenWidth;
@@ -386,8 +386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int tileHeight;
    public static int mapPixelWidth;
    public static int mapPixelHeight;
-   public static int clipX;
-   public static int clipY;
+   public static int bufferRows;
+   public static int bufferCols;
    // cachedLeft to cachedRight and cachedTop to cachedBottom are the inclusive tile range currently
    // drawn into the offscreen buffer.
    public static int cachedLeft;
@@ -395,40 +395,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cachedTop;
    public static int cachedBottom;
    public static int objectRowCount;
-   public static int margin;
-   public static int borderSize;
-   public static int iconSize;
+   public static int objectColCount;
+   public static int objectCellWidth;
+   public static int objectCellHeight;
    public static int iconGap;
    public static Random random;
    public static String[] nameTable;
-   public static byte[] nameBytes;
+   public static byte[] sceneData;
    public static int headerCount;
    public static byte[] descBytes;
-   public static int descCount;
-   public static int descOffset;
-   public static short[] frameOffsets;
+   public static int sceneObjectCount;
+   public static int sceneAnimCount;
+   public static short[] sceneAnimIds;
    public static int[] savedEntityFlags;
-   public static int[] dropTable;
+   public static int[] objectRecordOffsets;
    public static int[] returnTimers;
    public static short[] spriteBounds;
-   public static int tileLayerCount;
-   public static short[] atkTable;
-   public static short[] defTable;
-   public static short[][] layerTiles;
-   public static byte[][][] layerData;
-   public static int shapeCount;
-   public static int shapeIndex;
+   public static int timelineCount;
+   public static short[] timelineLengths;
+   public static short[] timelineActorCounts;
+   public static short[][] timelineActors;
+   public static byte[][][] timelineKeyframes;
+   public static int currentTimeline;
+   public static int timelineStep;
    public static boolean timelinePlaying;
-   public static boolean shapeDirty;
-   public static boolean shapeLocked;
+   public static boolean timelinePaused;
+   public static boolean timelineSkipping;
    public static Image[] animImages;
    public static AnimationData[] animations;
    public static int animationCount;
-   public static int[] animationSizes;
+   public static int[] animationVersions;
    public static final Object[] imageCache;
    public static Actor[] entities;
-   public static Actor[] effectActors;
-   public static int effectCount;
+   public static Actor[] visibleActors;
+   public static int visibleCount;
    public static int activeCount;
    public static int objectCapacity;
    public static int freeIndex;
@@ -443,12 +443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int keyStatePrev;
    public static int keyPressedMask;
    public static int keyReleasedMask;
-   public static int keyHoldMask;
+   public static int keyDoublePressMask;
    public static int keyTapPending;
-   public static int keyHoldFrames;
+   public static int framesSinceTap;
    public static int keyState;
    public static int[] keyStateArray;
-   public static short[] keyCodes;
+   public static short[] sceneImageIds;
    private static String[] stringTable;
    private static byte[] data;
    private int clickCount = 0;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       itemCatalog = new ItemList();
       hasCameraLimits = false;
       cameraLimits = new short[4];
-      musicReady = true;
+      useTileBuffer = true;
       // Seeding from the clock gives a different sequence on each run.
       random = new Random(System.currentTimeMillis());
       // There is one cache slot per ImagePaths entry, so indexes into both tables line up.
@@ -1312,33 +1312,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadSceneData(currentLevel);
          readScriptBlocks(parseLayers(parseSceneHeader()));
 
-         for(int i = 0; i < frameOffsets.length; ++i) {
-            short frameOffset = frameOffsets[i];
+         for(int i = 0; i < sceneAnimIds.length; ++i) {
+            short frameOffset = sceneAnimIds[i];
             loadAnimation(frameOffset);
          }
 
          waitMillis(50);
-         collectSegmentIndices(frameOffsets);
-         loadImagesSorted(keyCodes);
+         collectImageIds(sceneAnimIds);
+         loadImagesSorted(sceneImageIds);
          waitMillis(50);
          loadMap(0, currentLevel);
          initMapMetrics();
-         effectCount = 0;
+         visibleCount = 0;
          activeCount = 0;
          // Returning from a battle (state 29) keeps savedEntityFlags and returnTimers, so entities
          // come back as they were. Any other entry resets every entity to -1, meaning nothing is
          // stored.
          if(this.previousState != 29) {
-            savedEntityFlags = new int[descCount];
-            returnTimers = new int[descCount];
+            savedEntityFlags = new int[sceneObjectCount];
+            returnTimers = new int[sceneObjectCount];
 
-            for(int i = 0; i < descCount; ++i) {
+            for(int i = 0; i < sceneObjectCount; ++i) {
                savedEntityFlags[i] = -1;
                returnTimers[i] = 0;
             }
          }
 
-         for(int i = 0; i < descCount; ++i) {
+         for(int i = 0; i < sceneObjectCount; ++i) {
             entities[i].loadFromData(i);
             entities[i].registerPlayer();
             // Entities of kind 2 never take a saved state. The restored y is copied from targetY
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void collectLevelTargets() {
       int count = 0;
 
-      for(int i = 0; i < descCount; ++i) {
+      for(int i = 0; i < sceneObjectCount; ++i) {
          if(entities[i].kind == 3 && entities[i].hasFlag(16)) {
             ++count;
          }
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelTargets[currentLevel] = new int[count];
       int index = 0;
 
-      for(int i = 0; i < descCount; ++i) {
+      for(int i = 0; i < sceneObjectCount; ++i) {
          if(entities[i].kind == 3 && entities[i].hasFlag(16)) {
             levelTargets[currentLevel][index] = i;
             ++index;
@@ -1460,8 +1460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      cursorCol = 0;
-      cursorRow = 0;
+      cameraLeft = 0;
+      cameraTop = 0;
       battleScreen = new BattleScreen();
       battleScreen.startBattle(this, battleLevel, this.getActiveIndices(), groups, battleMode);
    }
@@ -1861,12 +1861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Sorting comes before drawing so actors are painted back to front. They go between the
 		// background and foreground layers.
-		sortSprites(effectActors, effectCount);
+		sortSprites(visibleActors, visibleCount);
 		updateCamera(false);
 		drawMapLayers(g);
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < visibleCount; i++)
 		{
-			effectActors[i].render(g);
+			visibleActors[i].render(g);
 		}
 		drawOverlayLayer(g);
 	}
@@ -3517,11 +3517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnX=-1;
                 spawnY=-1;
                 
-                savedEntityX=new int[descCount];
-                savedEntityY=new int[descCount];
+                savedEntityX=new int[sceneObjectCount];
+                savedEntityY=new int[sceneObjectCount];
                 // Copies each entity's x and targetY into savedEntityX and savedEntityY at the same index.
-                // descCount must not exceed entities.length.
-                for (int i=0; i<descCount; i++) {
+                // sceneObjectCount must not exceed entities.length.
+                for (int i=0; i<sceneObjectCount; i++) {
                     savedEntityX[i]=entities[i].x;
                     savedEntityY[i]=entities[i].targetY;
                     
@@ -3612,24 +3612,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Offset 0 means there is no script data: no blocks are built and 1 is returned.
         if (offset==0)
             return offset+1;
-        lockedCount=readByte(nameBytes, offset++);
+        lockedCount=readByte(sceneData, offset++);
         mapLayers=new short[lockedCount][][];
         blockIds=new short[lockedCount];
         for (int layer=0; layer<mapLayers.length; layer++) {
-            blockIds[layer]=readShort(nameBytes, offset);
+            blockIds[layer]=readShort(sceneData, offset);
             offset+=2;
-            short cellCount=readShort(nameBytes, offset);
+            short cellCount=readShort(sceneData, offset);
             offset+=2;
             mapLayers[layer]=new short[cellCount][];
             for (int cell=0; cell<cellCount; cell++) {
-                byte head=readByte(nameBytes, offset++);
+                byte head=readByte(sceneData, offset++);
                 // The stored byte is the argument count, so 0 gives an entry that holds only the
                 // opcode.
-                int count=readByte(nameBytes, offset++)+1;
+                int count=readByte(sceneData, offset++)+1;
                 mapLayers[layer][cell]=new short[count];
                 mapLayers[layer][cell][0]=head;
                 for (int k=1; k<count; k++) {
-                    mapLayers[layer][cell][k]=readShort(nameBytes, offset);
+                    mapLayers[layer][cell][k]=readShort(sceneData, offset);
                     offset+=2;
                 }
                 
@@ -4392,11 +4392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawClouds(Graphics graphics) {
       // The first layer drifts left 2 pixels per draw and wraps to mapPixelWidth+146 at -146. The
       // second drifts right 1 pixel and wraps back to -146 at mapPixelWidth. Both are drawn offset by
-      // cursorCol and cursorRow.
+      // cameraLeft and cameraTop.
       cloud1X = cloud1X > -146 ? cloud1X - 2 : mapPixelWidth + 146;
       cloud2X = cloud2X >= mapPixelWidth ? -146 : cloud2X + 1;
-      graphics.drawImage(getImage(64), cloud1X - cursorCol, cloud1Y - cursorRow, 20);
-      drawFrame(graphics, 0, getImage(64), cloud2X - cursorCol, cloud2Y - cursorRow, 0, 20, 86, 40);
+      graphics.drawImage(getImage(64), cloud1X - cameraLeft, cloud1Y - cameraTop, 20);
+      drawFrame(graphics, 0, getImage(64), cloud2X - cameraLeft, cloud2Y - cameraTop, 0, 20, 86, 40);
    }
 
    private static void resetTransition() {
@@ -5191,10 +5191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetView() {
-        // focusX and encounterRate are left as they are, so with no target the camera keeps aiming
+        // focusX and focusY are left as they are, so with no target the camera keeps aiming
         // at the last centre.
-        GameCanvas.cursorCol = 0;
-        GameCanvas.cursorRow = 0;
+        GameCanvas.cameraLeft = 0;
+        GameCanvas.cameraTop = 0;
         GameCanvas.focusTarget = null;
     }
 
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera(boolean snap) {
         if (GameCanvas.focusTarget != null) {
             GameCanvas.focusX = GameCanvas.focusTarget.x;
-            GameCanvas.encounterRate = GameCanvas.focusTarget.targetY;
+            GameCanvas.focusY = GameCanvas.focusTarget.targetY;
         }
         // The focus point is the screen centre, so the top-left corner sits half the screen size
         // before it.
@@ -5221,24 +5221,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A left edge at or past the maximum becomes one below it, so the maximum is exclusive.
         // Without camera limits the screen stays inside the map width.
         left = left < minLeft ? (int)minLeft : (left >= maxLeft ? maxLeft - 1 : left);
-        int top = encounterRate - 160;
+        int top = focusY - 160;
         short minTop = hasCameraLimits ? cameraLimits[1] : (short)0;
         int maxTop = hasCameraLimits ? cameraLimits[3] : mapPixelHeight - 320;
         top = top < minTop ? (int)minTop : (top >= maxTop ? maxTop - 1 : top);
         // The shake alternates +4 and -4 on the vertical position while the counter runs down. A
         // snap overwrites the position just below, so the shake shows only on smooth moves.
         if (shakeTicks > 0) {
-            GameCanvas.cursorRow += shakeTicks % 2 == 1 ? 4 : -4;
+            GameCanvas.cameraTop += shakeTicks % 2 == 1 ? 4 : -4;
             --shakeTicks;
         }
         if (snap) {
-            GameCanvas.cursorCol = left;
-            GameCanvas.cursorRow = top;
+            GameCanvas.cameraLeft = left;
+            GameCanvas.cameraTop = top;
             GameCanvas.focusX = left + 120;
-            GameCanvas.encounterRate = top + 160;
+            GameCanvas.focusY = top + 160;
         } else {
-            int stepX = left - GameCanvas.cursorCol;
-            int stepY = top - GameCanvas.cursorRow;
+            int stepX = left - GameCanvas.cameraLeft;
+            int stepY = top - GameCanvas.cameraTop;
             int absX = Math.abs(stepX);
             int absY = Math.abs(stepY);
             // limit the step along the dominant axis to 30 pixels, keeping the direction
@@ -5259,50 +5259,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only half of the capped step is applied per call, so the camera eases toward the
             // target and moves at most 15 pixels per call along the dominant axis.
-            GameCanvas.cursorCol += stepX / 2;
-            GameCanvas.cursorRow += stepY / 2;
+            GameCanvas.cameraLeft += stepX / 2;
+            GameCanvas.cameraTop += stepY / 2;
         }
         // Only the horizontal position is compared, in 4-pixel bands, so the camera counts as
         // stable once it is in the same band as the clamped target.
-        GameCanvas.cameraStable = left >> 2 == GameCanvas.cursorCol >> 2;
+        GameCanvas.cameraStable = left >> 2 == GameCanvas.cameraLeft >> 2;
     }
 
     private static void clearTileData() {
-        GameCanvas.spriteBytes = null;
-        GameCanvas.animFrames = null;
-        GameCanvas.animTimes = null;
-        GameCanvas.animIds = null;
-        GameCanvas.animFlags = null;
+        GameCanvas.tilesPerSheetRow = null;
+        GameCanvas.layerRows = null;
+        GameCanvas.layerCols = null;
+        GameCanvas.layerTileWidths = null;
+        GameCanvas.layerTileHeights = null;
         GameCanvas.mapData = null;
     }
 
     private static void loadMap(int mapId, int entryIndex) {
         DataInputStream inputStream = null;
         try {
-            inputStream = openAnimStream("/p" + mapId + ".bin", entryIndex);
+            inputStream = openEntryStream("/p" + mapId + ".bin", entryIndex);
             // Each layer header holds a state byte, a column count, a row count, then a tile width
             // and a tile height.
-            spriteLayerCount = inputStream.readUnsignedByte();
-            animStates = new byte[spriteLayerCount];
-            animFrames = new short[spriteLayerCount];
-            animTimes = new short[spriteLayerCount];
-            animIds = new byte[spriteLayerCount];
-            animFlags = new byte[spriteLayerCount];
-            mapData = new short[spriteLayerCount][][];
+            mapLayerCount = inputStream.readUnsignedByte();
+            layerModes = new byte[mapLayerCount];
+            layerRows = new short[mapLayerCount];
+            layerCols = new short[mapLayerCount];
+            layerTileWidths = new byte[mapLayerCount];
+            layerTileHeights = new byte[mapLayerCount];
+            mapData = new short[mapLayerCount][][];
             int layer = 0;
-            while (layer < spriteLayerCount) {
-                animStates[layer] = inputStream.readByte();
-                animTimes[layer] = inputStream.readShort();
-                animFrames[layer] = inputStream.readShort();
-                animIds[layer] = inputStream.readByte();
-                animFlags[layer] = inputStream.readByte();
-                mapData[layer] = new short[animFrames[layer]][animTimes[layer]];
+            while (layer < mapLayerCount) {
+                layerModes[layer] = inputStream.readByte();
+                layerCols[layer] = inputStream.readShort();
+                layerRows[layer] = inputStream.readShort();
+                layerTileWidths[layer] = inputStream.readByte();
+                layerTileHeights[layer] = inputStream.readByte();
+                mapData[layer] = new short[layerRows[layer]][layerCols[layer]];
                 // the last layer is stored as bytes, the others as shorts
-                if (layer + 1 == spriteLayerCount) {
+                if (layer + 1 == mapLayerCount) {
                     int row = 0;
-                    while (row < animFrames[layer]) {
+                    while (row < layerRows[layer]) {
                         int col = 0;
-                        while (col < animTimes[layer]) {
+                        while (col < layerCols[layer]) {
                             // Last-layer values are sign-extended bytes, so they range from -128
                             // to 127.
                             GameCanvas.mapData[layer][row][col] = inputStream.readByte();
@@ -5312,9 +5312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int row = 0;
-                    while (row < animFrames[layer]) {
+                    while (row < layerRows[layer]) {
                         int col = 0;
-                        while (col < animTimes[layer]) {
+                        while (col < layerCols[layer]) {
                             GameCanvas.mapData[layer][row][col] = inputStream.readShort();
                             ++col;
                         }
@@ -5339,25 +5339,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadTileImages(boolean fromArchive) {
-        if (spriteImages == null) {
-            // Loads only while spriteImages is null; releaseMapData clears it to force a reload.
-            GameCanvas.spriteImages = new Image[ImageNames.frameTable[currentLevel].length];
-            GameCanvas.spriteBytes = new byte[GameCanvas.spriteImages.length];
+        if (tileSheets == null) {
+            // Loads only while tileSheets is null; releaseMapData clears it to force a reload.
+            GameCanvas.tileSheets = new Image[ImageNames.frameTable[currentLevel].length];
+            GameCanvas.tilesPerSheetRow = new byte[GameCanvas.tileSheets.length];
             int index = 0;
-            while (index < GameCanvas.spriteImages.length) {
+            while (index < GameCanvas.tileSheets.length) {
                 try {
                     int imageId = ImageNames.frameTable[currentLevel][index];
                     // Consecutive equal image ids share one Image.
                     if (index > 0 && ImageNames.frameTable[currentLevel][index - 1] == imageId) {
-                        GameCanvas.spriteImages[index] = GameCanvas.spriteImages[index - 1];
+                        GameCanvas.tileSheets[index] = GameCanvas.tileSheets[index - 1];
                     } else if (fromArchive) {
                         DataInputStream inputStream = null;
                         try {
-                            inputStream = GameCanvas.openAnimStream("/bi.bin", imageId);
+                            inputStream = GameCanvas.openEntryStream("/bi.bin", imageId);
                             // Each archive entry starts with an unsigned short byte length.
                             byte[] data = new byte[inputStream.readUnsignedShort()];
                             inputStream.readFully(data);
-                            GameCanvas.spriteImages[index] = Image.createImage(data, 0, data.length);
+                            GameCanvas.tileSheets[index] = Image.createImage(data, 0, data.length);
                         }
                         catch (Exception exception) {}
                         finally {
@@ -5369,14 +5369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        GameCanvas.spriteImages[index] = Image.createImage("/" + ImageNames.smallImageNames[imageId]);
+                        GameCanvas.tileSheets[index] = Image.createImage("/" + ImageNames.smallImageNames[imageId]);
                     }
                 }
                 catch (IOException iOException) {
                     GameCanvas.logMessage("!!! /" + ImageNames.smallImageNames[ImageNames.frameTable[currentLevel][index]]);
                 }
                 // number of tiles in one row of the tile sheet
-                GameCanvas.spriteBytes[index] = (byte)(GameCanvas.spriteImages[index].getWidth() / animIds[index]);
+                GameCanvas.tilesPerSheetRow[index] = (byte)(GameCanvas.tileSheets[index].getWidth() / layerTileWidths[index]);
                 ++index;
             }
         }
@@ -5385,79 +5385,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMapMetrics() {
         // Requires loadMap to have run. Layer 0 gives the map grid and layer 3 the object grid, so
         // at least four layers are assumed.
-        smallScreen = animStates[spriteLayerCount - 1] == 1;
-        mapRowCount = animFrames[0];
-        mapColCount = animTimes[0];
-        tileWidth = animIds[0];
-        tileHeight = animFlags[0];
+        diamondMap = layerModes[mapLayerCount - 1] == 1;
+        mapRowCount = layerRows[0];
+        mapColCount = layerCols[0];
+        tileWidth = layerTileWidths[0];
+        tileHeight = layerTileHeights[0];
         mapPixelWidth = mapColCount * tileWidth;
         mapPixelHeight = mapRowCount * tileHeight;
         cloud1X = mapPixelWidth + 146;
         cloud1Y = 100;
         cloud2X = -146;
         cloud2Y = 200;
-        objectRowCount = animFrames[3];
-        margin = animTimes[3];
-        borderSize = animIds[3];
-        iconSize = animFlags[3];
-        iconGap = objectRowCount * borderSize;
+        objectRowCount = layerRows[3];
+        objectColCount = layerCols[3];
+        objectCellWidth = layerTileWidths[3];
+        objectCellHeight = layerTileHeights[3];
+        iconGap = objectRowCount * objectCellWidth;
         // the offscreen buffer covers the screen plus one extra tile in each direction
         GameCanvas.offscreenWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
         GameCanvas.offscreenHeight = (320 + 320 % tileHeight) / tileHeight * tileHeight + tileHeight;
-        // clipX is the number of tile rows and clipY the number of tile columns in the buffer;
+        // bufferRows is the number of tile rows and bufferCols the number of tile columns in the buffer;
         // cached drawing wraps tile positions modulo these.
-        GameCanvas.clipX = offscreenHeight / tileHeight;
-        GameCanvas.clipY = offscreenWidth / tileWidth;
-        // The offscreen buffer exists only while musicReady is set; otherwise drawMapLayers draws
+        GameCanvas.bufferRows = offscreenHeight / tileHeight;
+        GameCanvas.bufferCols = offscreenWidth / tileWidth;
+        // The offscreen buffer exists only while useTileBuffer is set; otherwise drawMapLayers draws
         // tiles straight to the screen each frame.
-        if (musicReady) {
+        if (useTileBuffer) {
             GameCanvas.offscreenImage = Image.createImage(offscreenWidth, offscreenHeight);
             GameCanvas.offscreenGraphics = offscreenImage.getGraphics();
         }
         GameCanvas.loadTileImages(false);
-        // npcIndex and npcLine are shift amounts for the tile width and height. The shifts must
+        // tileWidthShift and tileHeightShift are shift amounts for the tile width and height. The shifts must
         // match tileWidth and tileHeight read from the map: 16 wide, and 8 or 16 high.
-        if (smallScreen) {
-            npcIndex = 4;
-            npcLine = 3;
+        if (diamondMap) {
+            tileWidthShift = 4;
+            tileHeightShift = 3;
         } else {
-            npcIndex = 4;
-            npcLine = 4;
+            tileWidthShift = 4;
+            tileHeightShift = 4;
         }
         mapDirty = true;
     }
 
     private static void releaseMapData() {
         mapData = null;
-        spriteImages = null;
-        animFrames = null;
-        animTimes = null;
-        animIds = null;
-        animFlags = null;
+        tileSheets = null;
+        layerRows = null;
+        layerCols = null;
+        layerTileWidths = null;
+        layerTileHeights = null;
         offscreenImage = null;
         offscreenGraphics = null;
-        // With spriteImages null, drawMapLayers and drawOverlayLayer return early until the tiles
+        // With tileSheets null, drawMapLayers and drawOverlayLayer return early until the tiles
         // are reloaded.
         System.gc();
     }
 
     private void drawMapLayers(Graphics graphics) {
-        if (spriteImages == null) {
+        if (tileSheets == null) {
             return;
         }
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int viewX = cursorCol;
-        int viewY = cursorRow;
-        int left = viewX >> npcIndex;
-        int right = viewX + 240 >> npcIndex;
+        int viewX = cameraLeft;
+        int viewY = cameraTop;
+        int left = viewX >> tileWidthShift;
+        int right = viewX + 240 >> tileWidthShift;
         int top = viewY / tileHeight;
-        int bottom = viewY + 320 >> npcLine;
+        int bottom = viewY + 320 >> tileHeightShift;
         top = top < 0 ? 0 : top;
         bottom = bottom >= mapRowCount ? mapRowCount - 1 : bottom;
         left = left < 0 ? 0 : left;
         right = right >= mapColCount ? mapColCount - 1 : right;
-        if (musicReady) {
+        if (useTileBuffer) {
             if (mapDirty) {
                 GameCanvas.cachedLeft = left;
                 GameCanvas.cachedRight = right;
@@ -5531,24 +5531,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short cell = GameCanvas.mapData[0][row][col];
                     int tile = (cell & 0xFFF) - 1;
                     int transform = (cell & 0xF000) >> 12;
-                    int destX = col % clipY << npcIndex;
-                    int destY = row % clipX << npcLine;
-                    // spriteBytes gives the tiles per sheet row. With 16 per row and 16-pixel
+                    int destX = col % bufferCols << tileWidthShift;
+                    int destY = row % bufferRows << tileHeightShift;
+                    // tilesPerSheetRow gives the tiles per sheet row. With 16 per row and 16-pixel
                     // tiles, tile 37 comes from sheet column 5, row 2, at pixel 80, 32.
-                    int srcX = tile % spriteBytes[0] << npcIndex;
-                    int srcY = tile / spriteBytes[0] << npcLine;
+                    int srcX = tile % tilesPerSheetRow[0] << tileWidthShift;
+                    int srcY = tile / tilesPerSheetRow[0] << tileHeightShift;
                     if (tile >= 0) {
-                        graphics.drawRegion(spriteImages[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                        graphics.drawRegion(tileSheets[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                     }
                     cell = GameCanvas.mapData[1][row][col];
                     tile = (cell & 0xFFF) - 1;
                     transform = (cell & 0xF000) >> 12;
-                    destX = col % clipY << npcIndex;
-                    destY = row % clipX << npcLine;
-                    srcX = tile % spriteBytes[1] << npcIndex;
-                    srcY = tile / spriteBytes[1] << npcLine;
+                    destX = col % bufferCols << tileWidthShift;
+                    destY = row % bufferRows << tileHeightShift;
+                    srcX = tile % tilesPerSheetRow[1] << tileWidthShift;
+                    srcY = tile / tilesPerSheetRow[1] << tileHeightShift;
                     if (tile >= 0) {
-                        graphics.drawRegion(spriteImages[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                        graphics.drawRegion(tileSheets[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                     }
                     ++col;
                 }
@@ -5563,23 +5563,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tile = (cell & 0xFFF) - 1;
                     int transform = (cell & 0xF000) >> 12;
                     // Layer 0 multiplies and layer 1 shifts; both give the same position only
-                    // while tileWidth equals 1 << npcIndex and tileHeight equals 1 << npcLine.
+                    // while tileWidth equals 1 << tileWidthShift and tileHeight equals 1 << tileHeightShift.
                     int destX = col * tileWidth - offsetX;
                     int destY = row * tileHeight - offsetY;
-                    int srcX = tile % spriteBytes[0] << npcIndex;
-                    int srcY = tile / spriteBytes[0] << npcLine;
+                    int srcX = tile % tilesPerSheetRow[0] << tileWidthShift;
+                    int srcY = tile / tilesPerSheetRow[0] << tileHeightShift;
                     if (tile >= 0) {
-                        graphics.drawRegion(spriteImages[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                        graphics.drawRegion(tileSheets[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                     }
                     cell = GameCanvas.mapData[1][row][col];
                     tile = (cell & 0xFFF) - 1;
                     transform = (cell & 0xF000) >> 12;
-                    destX = (col << npcIndex) - offsetX;
-                    destY = (row << npcLine) - offsetY;
-                    srcX = tile % spriteBytes[1] << npcIndex;
-                    srcY = tile / spriteBytes[1] << npcLine;
+                    destX = (col << tileWidthShift) - offsetX;
+                    destY = (row << tileHeightShift) - offsetY;
+                    srcX = tile % tilesPerSheetRow[1] << tileWidthShift;
+                    srcY = tile / tilesPerSheetRow[1] << tileHeightShift;
                     if (tile >= 0) {
-                        graphics.drawRegion(spriteImages[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                        graphics.drawRegion(tileSheets[1], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                     }
                     ++col;
                 }
@@ -5592,17 +5592,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layer 2 is drawn directly relative to the view on every call and is never cached.
      */
     private static void drawOverlayLayer(Graphics graphics) {
-        if (spriteImages == null) {
+        if (tileSheets == null) {
             return;
         }
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int viewX = GameCanvas.cursorCol;
-        int viewY = GameCanvas.cursorRow;
-        int left = viewX >> npcIndex;
-        int right = viewX + 240 >> npcIndex;
+        int viewX = GameCanvas.cameraLeft;
+        int viewY = GameCanvas.cameraTop;
+        int left = viewX >> tileWidthShift;
+        int right = viewX + 240 >> tileWidthShift;
         int top = viewY / tileHeight;
-        int bottom = viewY + 320 >> npcLine;
+        int bottom = viewY + 320 >> tileHeightShift;
         top = top < 0 ? 0 : top;
         bottom = bottom >= mapRowCount ? mapRowCount - 1 : bottom;
         left = left < 0 ? 0 : left;
@@ -5614,12 +5614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short cell = GameCanvas.mapData[2][row][col];
                 int tile = (cell & 0xFFF) - 1;
                 int transform = (cell & 0xF000) >> 12;
-                int destX = (col << npcIndex) - viewX;
-                int destY = (row << npcLine) - viewY;
-                int srcX = tile % spriteBytes[2] << npcIndex;
-                int srcY = tile / spriteBytes[2] << npcLine;
+                int destX = (col << tileWidthShift) - viewX;
+                int destY = (row << tileHeightShift) - viewY;
+                int srcX = tile % tilesPerSheetRow[2] << tileWidthShift;
+                int srcY = tile / tilesPerSheetRow[2] << tileHeightShift;
                 if (tile >= 0) {
-                    GameCanvas.drawTransformedRegion(graphics, spriteImages[2], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
+                    GameCanvas.drawTransformedRegion(graphics, tileSheets[2], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 0);
                 }
                 ++col;
             }
@@ -5630,24 +5630,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // finds the cell of the staggered diamond grid that contains the point, packed as column << 16 | row
     private static int pickCell(int x, int y) {
-        int centerX = x / borderSize * borderSize + borderSize / 2;
-        int centerY = y / iconSize * iconSize + iconSize / 2;
-        int offsetX = (x - centerX) * iconSize / 2;
-        int offsetY = (y - centerY) * borderSize / 2;
+        int centerX = x / objectCellWidth * objectCellWidth + objectCellWidth / 2;
+        int centerY = y / objectCellHeight * objectCellHeight + objectCellHeight / 2;
+        int offsetX = (x - centerX) * objectCellHeight / 2;
+        int offsetY = (y - centerY) * objectCellWidth / 2;
         int column;
         int row;
         // This is the diamond test |dx| / (w / 2) + |dy| / (h / 2) <= 1, multiplied through by w *
         // h / 4 to stay in integers.
-        if (Math.abs(offsetX) + Math.abs(offsetY) <= borderSize * iconSize / 4) {
-            column = x / borderSize;
-            row = y / iconSize * 2;
+        if (Math.abs(offsetX) + Math.abs(offsetY) <= objectCellWidth * objectCellHeight / 4) {
+            column = x / objectCellWidth;
+            row = y / objectCellHeight * 2;
         } else {
             // Points outside the centred diamond belong to the odd row, which is shifted by half a
             // cell. With 32 by 16 cells, point 31, 15 maps to column 0, row 1.
-            int shiftedX = x - borderSize / 2;
-            int shiftedY = y - iconSize / 2;
-            column = shiftedX / borderSize;
-            row = shiftedY / iconSize * 2 + 1;
+            int shiftedX = x - objectCellWidth / 2;
+            int shiftedY = y - objectCellHeight / 2;
+            column = shiftedX / objectCellWidth;
+            row = shiftedY / objectCellHeight * 2 + 1;
         }
         // The row must be non-negative and fit in 16 bits for getTileAt to unpack it.
         return column << 16 | row;
@@ -5655,12 +5655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cellToScreen(int x, int y) {
         int shiftedX = x + mapPixelWidth;
-        int shiftedY = y + (mapPixelHeight + (iconSize >> 1));
-        int halfWidth = borderSize >> 1;
+        int shiftedY = y + (mapPixelHeight + (objectCellHeight >> 1));
+        int halfWidth = objectCellWidth >> 1;
         int halfX = shiftedX >> 1;
         // The point is offset by the map width and by the map height plus half a cell, then split
-        // into two diagonal axes in units of half borderSize. The parts are added rather than
-        // OR'd, and borderSize must be at least 2.
+        // into two diagonal axes in units of half objectCellWidth. The parts are added rather than
+        // OR'd, and objectCellWidth must be at least 2.
         return ((shiftedY + halfX) / halfWidth << 16) + (shiftedY - halfX) / halfWidth;
     }
 
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return -1;
         }
-        // Layer 3 is the object grid, bounded by margin columns and objectRowCount rows; in
+        // Layer 3 is the object grid, bounded by objectColCount columns and objectRowCount rows; in
         // diamond mode the cell comes from pickCell.
         if (layer == 3) {
             int packed = packCell(x, y);
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // check.
             int column = (packed & -65536) >> 16;
             int row = packed & 65535;
-            if (column >= 0 && row >= 0 && column < margin && row < objectRowCount) {
+            if (column >= 0 && row >= 0 && column < objectColCount && row < objectRowCount) {
                 return GameCanvas.mapData[layer][row][column] - 1;
             }
             return -1;
@@ -5815,10 +5815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSceneData(int sceneId) {
         DataInputStream stream = null;
         try {
-            stream = openAnimStream("/c.bin", sceneId);
-            int size = getFrameSize(sceneId);
-            nameBytes = new byte[size];
-            stream.readFully(nameBytes, 0, size);
+            stream = openEntryStream("/c.bin", sceneId);
+            int size = getEntrySize(sceneId);
+            sceneData = new byte[size];
+            stream.readFully(sceneData, 0, size);
         } catch (Exception e) {
             logMessage("scene");
         } finally {
@@ -5834,104 +5834,104 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int parseSceneHeader() {
         int offset = 0;
-        headerCount = readByte(nameBytes, 0);
+        headerCount = readByte(sceneData, 0);
         ++offset;
 
         descBytes = new byte[headerCount];
         for (int i = 0; i < headerCount; ++i) {
-            descBytes[i] = readByte(nameBytes, offset);
+            descBytes[i] = readByte(sceneData, offset);
             ++offset;
         }
-        descOffset = readUnsigned(nameBytes, offset, 2);
+        sceneAnimCount = readUnsigned(sceneData, offset, 2);
         offset += 2;
 
-        frameOffsets = new short[descOffset];
+        sceneAnimIds = new short[sceneAnimCount];
         int k = 0;
-        while (k < descOffset) {
-            frameOffsets[k] = (short)readUnsigned(nameBytes, offset, 2);
+        while (k < sceneAnimCount) {
+            sceneAnimIds[k] = (short)readUnsigned(sceneData, offset, 2);
             ++k;
             offset+=2;
         }
 
-        descCount = readUnsigned(nameBytes, offset, 2);
+        sceneObjectCount = readUnsigned(sceneData, offset, 2);
         offset += 2;
-        dropTable = new int[descCount];
-        spriteBounds = new short[4 * descCount];
+        objectRecordOffsets = new int[sceneObjectCount];
+        spriteBounds = new short[4 * sceneObjectCount];
 
         // each record starts with its length; the bounds sit at fixed offsets inside it
-        for (int j = 0; j < descCount; ++j) {
-            dropTable[j] = offset;
+        for (int j = 0; j < sceneObjectCount; ++j) {
+            objectRecordOffsets[j] = offset;
             // Each record has a 6-byte lead, and its bounds are four shorts at offsets 14, 16, 18
             // and 20.
-            spriteBounds[4 * j] = (short)readUnsigned(nameBytes, offset + 10 + 3 + 1, 2);
-            spriteBounds[4 * j + 1] = (short)readUnsigned(nameBytes, offset + 12 + 3 + 1, 2);
-            spriteBounds[4 * j + 2] = (short)readUnsigned(nameBytes, offset + 14 + 3 + 1, 2);
-            spriteBounds[4 * j + 3] = (short)readUnsigned(nameBytes, offset + 16 + 3 + 1, 2);
+            spriteBounds[4 * j] = (short)readUnsigned(sceneData, offset + 10 + 3 + 1, 2);
+            spriteBounds[4 * j + 1] = (short)readUnsigned(sceneData, offset + 12 + 3 + 1, 2);
+            spriteBounds[4 * j + 2] = (short)readUnsigned(sceneData, offset + 14 + 3 + 1, 2);
+            spriteBounds[4 * j + 3] = (short)readUnsigned(sceneData, offset + 16 + 3 + 1, 2);
             // The length field counts only the bytes after the 6-byte lead, so a length of 20
             // moves to the next record 26 bytes later.
-            offset += 6 + readUnsigned(nameBytes, offset, 2);
+            offset += 6 + readUnsigned(sceneData, offset, 2);
         }
 
-        // Scene-defined entities fill slots 0 to descCount-1, so the active range starts out at
+        // Scene-defined entities fill slots 0 to sceneObjectCount-1, so the active range starts out at
         // exactly that size.
-        activeCount = descCount;
+        activeCount = sceneObjectCount;
         return offset;
     }
 
     private static void clearSceneHeader() {
         headerCount = 0;
         descBytes = null;
-        descCount = 0;
-        descOffset = 0;
-        frameOffsets = null;
-        dropTable = null;
+        sceneObjectCount = 0;
+        sceneAnimCount = 0;
+        sceneAnimIds = null;
+        objectRecordOffsets = null;
         spriteBounds = null;
     }
 
     private static void clearSceneLayers() {
-        tileLayerCount = 0;
-        atkTable = null;
-        defTable = null;
-        layerTiles = null;
-        layerData = null;
+        timelineCount = 0;
+        timelineLengths = null;
+        timelineActorCounts = null;
+        timelineActors = null;
+        timelineKeyframes = null;
     }
 
     private static int parseLayers(int offset) {
-        tileLayerCount = readByte(nameBytes, offset);
-        if (tileLayerCount == 0) {
+        timelineCount = readByte(sceneData, offset);
+        if (timelineCount == 0) {
             offset++;
         } else {
             offset++;
 
-            atkTable = new short[tileLayerCount];
-            defTable = new short[tileLayerCount];
-            layerTiles = new short[tileLayerCount][];
-            layerData = new byte[tileLayerCount][][];
+            timelineLengths = new short[timelineCount];
+            timelineActorCounts = new short[timelineCount];
+            timelineActors = new short[timelineCount][];
+            timelineKeyframes = new byte[timelineCount][][];
 
-            for (int j = 0; j < tileLayerCount; ++j) {
-                atkTable[j] = readShort(nameBytes, offset);
+            for (int j = 0; j < timelineCount; ++j) {
+                timelineLengths[j] = readShort(sceneData, offset);
                 offset += 2;
 
                 // Counts are signed bytes, so the data must keep them at 127 or less, or the array
                 // allocation fails.
-                byte tileCount = readByte(nameBytes, offset);
+                byte actorCount = readByte(sceneData, offset);
                 offset++;
 
-                defTable[j] = tileCount;
-                layerTiles[j] = new short[tileCount];
-                layerData[j] = new byte[tileCount][];
+                timelineActorCounts[j] = actorCount;
+                timelineActors[j] = new short[actorCount];
+                timelineKeyframes[j] = new byte[actorCount][];
 
-                for (int e = 0; e < tileCount; ++e) {
-                    layerTiles[j][e] = readShort(nameBytes, offset);
+                for (int e = 0; e < actorCount; ++e) {
+                    timelineActors[j][e] = readShort(sceneData, offset);
                     offset += 2;
 
-                    byte blockCount = readByte(nameBytes, offset);
+                    byte keyframeCount = readByte(sceneData, offset);
                     offset++;
 
-                    // Each block takes 10 bytes, so a tile with 3 blocks holds 30 bytes.
-                    layerData[j][e] = new byte[blockCount * 10];
-                    copyBytes(nameBytes, offset, layerData[j][e]);
-                    offset += layerData[j][e].length;
+                    // Each keyframe takes 10 bytes, so an actor with 3 keyframes holds 30 bytes.
+                    timelineKeyframes[j][e] = new byte[keyframeCount * 10];
+                    copyBytes(sceneData, offset, timelineKeyframes[j][e]);
+                    offset += timelineKeyframes[j][e].length;
                 }
             }
         }
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animImages = null;
         animations = null;
         animationCount = 0;
-        animationSizes = null;
+        animationVersions = null;
     }
 
     private static AnimationData loadAnimation(final int animIndex) {
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataInputStream = openStream("/a.bin");
                 animationCount = dataInputStream.readShort();
                 animations = new AnimationData[animationCount];
-                animationSizes = new int[animationCount];
+                animationVersions = new int[animationCount];
             } catch (Exception e) {
             } finally {
                 if (dataInputStream != null) {
@@ -5971,13 +5971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each animation is parsed once and then cached. If loading fails, the slot stays null
             // and null is returned.
             if (animations[animIndex] == null) {
-                dataInputStream = openAnimStream("/a.bin", animIndex);
+                dataInputStream = openEntryStream("/a.bin", animIndex);
                 // Skips a 2-byte field that sits ahead of the animation body.
                 dataInputStream.readUnsignedShort();
                 AnimationData data = new AnimationData();
                 data.load(dataInputStream);
                 animations[animIndex] = data;
-                animationSizes[animIndex] = data.version;
+                animationVersions[animIndex] = data.version;
             }
         } catch (Exception e) {
             logMessage("anim");
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (type) {
                         DataInputStream stream = null;
                         try {
-                            stream = openAnimStream("/ai.bin", imageOffset);
+                            stream = openEntryStream("/ai.bin", imageOffset);
                             int len = stream.readUnsignedShort();
                             byte[] buffer = new byte[len];
                             stream.readFully(buffer);
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetObjects() {
-        effectCount = 0;
+        visibleCount = 0;
         activeCount = 0;
 
         // Reuses the Actor objects made by initObjects, which must have run first.
@@ -6161,10 +6161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initObjects() {
-        effectCount = 0;
+        visibleCount = 0;
         activeCount = 0;
         entities = new Actor[objectCapacity];
-        effectActors = new Actor[objectCapacity];
+        visibleActors = new Actor[objectCapacity];
 
         for (int i = 0; i < objectCapacity; ++i) {
             entities[i] = new Actor();
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeObject(int spriteIndex) {
         // Scene-defined slots keep their place and index. They are reset and marked with flag 28
         // instead of shifting the array.
-        if (spriteIndex < descCount) {
+        if (spriteIndex < sceneObjectCount) {
             entities[spriteIndex].reset2();
             entities[spriteIndex].index = spriteIndex;
             entities[spriteIndex].setFlag(28, true);
@@ -6241,13 +6241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Skips free slots, objects with flag 80, objects without animation data, and animations
         // whose version has bit 0 set.
         if (obj.index > -1 && !obj.hasFlag(80) && obj.animation != null && (obj.animation.version & 1) == 0) {
-            effectActors[effectCount] = obj;
-            ++effectCount;
+            visibleActors[visibleCount] = obj;
+            ++visibleCount;
         }
     }
 
     public static void buildVisibleList() {
-        effectCount = 0;
+        visibleCount = 0;
         for (int i = 0; i < activeCount; ++i) {
             collectObject(i);
         }
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Index entries are 6 bytes: end offset (4 bytes) and alias entry (2 bytes, -1 if none).
-    private static DataInputStream openAnimStream(String resourceName, int index) throws Exception {
+    private static DataInputStream openEntryStream(String resourceName, int index) throws Exception {
         Class cls = resourceName.getClass();
         InputStream inputStream = openResource(cls, resourceName);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceIndex = new byte[resourceCount * 6];
         dataInputStream.readFully(resourceIndex, 0, resourceCount * 6);
 
-        int offset_1;
+        int dataOffset;
         // The 2-byte alias field reads back as -1 when it is all ones, meaning the entry owns its
         // data. Any other value makes the stream start at that aliased entry's data instead.
         short alias = (short) readUnsigned(resourceIndex, index * 6 + 4, 2);
@@ -6281,34 +6281,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An entry's data starts where the previous entry ends, and entry 0 starts at 0. For
             // example, if entry 2 ends at 500, entry 3 is reached by skipping 500 bytes past the
             // index table.
-            offset_1 = index > 0 ? readUnsigned(resourceIndex, (index - 1) * 6, 4) : 0;
+            dataOffset = index > 0 ? readUnsigned(resourceIndex, (index - 1) * 6, 4) : 0;
             int resIndex = index - 1;
             // An end offset of all ones reads as -1 from the 4-byte field, so the walk moves back
             // until it finds a real end offset.
-            while (offset_1 == -1) {
-                offset_1 = readUnsigned(resourceIndex, resIndex-- * 6, 4);
+            while (dataOffset == -1) {
+                dataOffset = readUnsigned(resourceIndex, resIndex-- * 6, 4);
             }
         } else {
-            offset_1 = alias > 0 ? readUnsigned(resourceIndex, (alias - 1) * 6, 4) : 0;
+            dataOffset = alias > 0 ? readUnsigned(resourceIndex, (alias - 1) * 6, 4) : 0;
             int resIndex = alias - 1;
-            while (offset_1 == -1) {
-                offset_1 = readUnsigned(resourceIndex, resIndex-- * 6, 4);
+            while (dataOffset == -1) {
+                dataOffset = readUnsigned(resourceIndex, resIndex-- * 6, 4);
             }
         }
 
         // The skip is measured from the end of the index table, not from the start of the file.
-        dataInputStream.skip(offset_1);
+        dataInputStream.skip(dataOffset);
         return dataInputStream;
     }
 
-    private static int getFrameSize(int index) {
+    private static int getEntrySize(int index) {
         int offset = 0;
         if (index > 0) {
             offset = readUnsigned(resourceIndex, (index - 1) * 6, 4);
         }
         // The size is this entry's end minus the previous entry's end; for example, ends of 120
         // and 300 give entry 1 a size of 180. This depends on resourceIndex, so it must be called
-        // after openAnimStream and before resourceIndex is cleared.
+        // after openEntryStream and before resourceIndex is cleared.
         return readUnsigned(resourceIndex, index * 6, 4) - offset;
     }
 
@@ -6345,8 +6345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (players[number] == null) {
             DataInputStream stream = null;
             try {
-                stream = openAnimStream("/sd.bin", number);
-                byte[] buffer = new byte[getFrameSize(number)];
+                stream = openEntryStream("/sd.bin", number);
+                byte[] buffer = new byte[getEntrySize(number)];
                 stream.readFully(buffer);
                 InputStream inputStream = new ByteArrayInputStream(buffer);
                 players[number] = Manager.createPlayer(inputStream, "audio/midi");
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Opening entry 0 sets resourceCount, which sizes the player table to the number
                 // of entries in /sd.bin.
-                DataInputStream dataInputStream = openAnimStream("/sd.bin", 0);
+                DataInputStream dataInputStream = openEntryStream("/sd.bin", 0);
                 dataInputStream.close();
                 players = new Player[resourceCount];
             } catch (Exception e) {
@@ -6449,10 +6449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cleared. keyStateArray must have at least 32 entries.
         keyReleasedMask |= keyPressedMask;
         keyTapPending = 0;
-        keyHoldMask = 0;
+        keyDoublePressMask = 0;
         keyPressedMask = 0;
         keyStatePrev = 0;
-        keyHoldFrames = 0;
+        framesSinceTap = 0;
         keyState = 0;
         for (int i = 0; i < 32; i++) {
             keyStateArray[i] = 0;
@@ -6470,22 +6470,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyPressedMask = ~keyStatePrev & state;
         keyReleasedMask = keyStatePrev & ~state;
         keyStatePrev = state;
-        int i = keyHoldFrames + 1;
-        keyHoldFrames = i;
+        int i = framesSinceTap + 1;
+        framesSinceTap = i;
 
         if (keyPressedMask != 0) {
             // The same key pressed again within 3 updates of a tap counts as a double press. A
             // different key, or a slower press, starts a new tap.
             if (keyTapPending != 0 && i < 4 && keyTapPending == keyPressedMask) {
-                keyHoldMask = keyPressedMask;//KEY_DOUBLE_PRESS
+                keyDoublePressMask = keyPressedMask;//KEY_DOUBLE_PRESS
                 keyTapPending = 0;
             } else {
-                keyHoldFrames = 0;
-                keyHoldMask = 0;
+                framesSinceTap = 0;
+                keyDoublePressMask = 0;
                 keyTapPending = keyPressedMask;
             }
-        } else if (keyHoldMask != 0) {
-            keyHoldMask = 0;
+        } else if (keyDoublePressMask != 0) {
+            keyDoublePressMask = 0;
         }
     }
 
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sortSprites(array2, n >> 1);
             sortSprites(array3, n - (n >> 1));
-            if (GameCanvas.smallScreen) {
+            if (GameCanvas.diamondMap) {
                 for (int k = 0; k < n; ++k) {
                     for (int l = k + 1; l < n; ++l) {
                         final int n2 = cellToScreen(array[k].x, array[k].y * array[k].frameRate);
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(s, n, n2, 17);
     }
 
-    private static void collectSegmentIndices(final short[] array) {
+    private static void collectImageIds(final short[] array) {
         int n = 0;
         int n3;
         for (int i = 0; i < array.length; ++i, n = n3) {
@@ -6839,13 +6839,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n3 = n + animationData.indices.length;
             }
         }
-        GameCanvas.keyCodes = new short[n];
+        GameCanvas.sceneImageIds = new short[n];
         int n2 = -1;
         for (int j = 0; j < array.length; ++j) {
             final AnimationData animationData2 = GameCanvas.animations[array[j]];
             if ((animationData2.version & 0x1) == 0x0) {
                 for (int k = 0; k < animationData2.indices.length; ++k) {
-                    GameCanvas.keyCodes[++n2] = (short)animationData2.indices[k];
+                    GameCanvas.sceneImageIds[++n2] = (short)animationData2.indices[k];
                 }
             }
         }

@@ -410,10 +410,10 @@ public class BattleTest {
       assertEquals(60, bird.y);
       // what beginTimeline sets behind its check: awake, timelinePlaying, step 0
       bird.keyframeIndex = 0;
-      GameCanvas.shapeIndex = 0;
+      GameCanvas.timelineStep = 0;
       GameCanvas.timelinePlaying = true;
       bird.setFlag(8, false);
-      Emu.until("playing", 5000, new Emu.Cond() { public boolean ok() { return GameCanvas.shapeIndex > 3; } });
+      Emu.until("playing", 5000, new Emu.Cond() { public boolean ok() { return GameCanvas.timelineStep > 3; } });
       emu.press(Emu.SOFT2, 120);
       Emu.until("skipped to the end", 5000, new Emu.Cond() { public boolean ok() { return !GameCanvas.timelinePlaying; } });
       assertEquals(440, bird.x);

@@ -35,12 +35,12 @@ public class MenuShopTest {
          Thread.sleep(2);
       }
       Thread.sleep(10);
-      while (GameCanvas.keyHoldFrames < 1 && System.currentTimeMillis() < end) {
+      while (GameCanvas.framesSinceTap < 1 && System.currentTimeMillis() < end) {
          Thread.sleep(2);
       }
       emu.keyReleased(code);
       Thread.sleep(10);
-      while ((GameCanvas.keyHoldFrames < 2 || c.loadingActive) && System.currentTimeMillis() < end) {
+      while ((GameCanvas.framesSinceTap < 2 || c.loadingActive) && System.currentTimeMillis() < end) {
          Thread.sleep(5);
       }
    }

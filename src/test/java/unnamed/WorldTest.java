@@ -67,7 +67,7 @@ public class WorldTest {
       assertTrue("village tune", StartTest.playing(1));
       assertFalse(StartTest.playing(0));
       assertNotNull("offscreen map buffer", GameCanvas.offscreenImage);
-      int px = Actor.player.x - GameCanvas.cursorCol, py = Actor.player.y - GameCanvas.cursorRow;
+      int px = Actor.player.x - GameCanvas.cameraLeft, py = Actor.player.y - GameCanvas.cameraTop;
       assertTrue("the camera shows the player", px >= 0 && px < Emu.WIDTH && py >= 0 && py < Emu.HEIGHT);
       emu.paint();
    }
@@ -87,22 +87,22 @@ public class WorldTest {
    public void playerWalksWithDigitsAndArrowsCameraFollowsWallsStop() throws Exception {
       Emu emu = Emu.boot();
       StartTest.newGame(emu);
-      int camY = GameCanvas.cursorRow;
+      int camY = GameCanvas.cameraTop;
       assertTrue(StartTest.walk(emu, Emu.DOWN, 236, false));
       assertEquals("standing again, facing down", 1, Actor.player.getState());
-      assertTrue("camera follows down", GameCanvas.cursorRow > camY);
+      assertTrue("camera follows down", GameCanvas.cameraTop > camY);
       assertTrue(StartTest.walk(emu, Emu.KEY_NUM8, 260, false));
       assertTrue(StartTest.walk(emu, Emu.KEY_NUM2, 240, false));
       assertTrue(StartTest.walk(emu, Emu.UP, 232, false));
       assertTrue(StartTest.walk(emu, Emu.KEY_NUM6, 180, true));
       assertTrue(StartTest.walk(emu, Emu.RIGHT, 200, true));
-      int camX = GameCanvas.cursorCol;
+      int camX = GameCanvas.cameraLeft;
       // west: the border column of collision layer 3 stops the player's foot point (x - 4 < 16)
       assertFalse(StartTest.walk(emu, Emu.KEY_NUM4, 0, true));
       int y = Actor.player.targetY, x = Actor.player.x;
       assertTrue("blocked at the wall, x " + x, x >= 16 && x < 20);
       assertTrue(GameCanvas.mapData[3][y / 16][0] != 0 && GameCanvas.mapData[3][y / 16][1] == 0);
-      assertTrue("camera follows left", GameCanvas.cursorCol < camX);
+      assertTrue("camera follows left", GameCanvas.cameraLeft < camX);
       assertFalse(StartTest.walk(emu, Emu.LEFT, 0, true));
       assertEquals(x, Actor.player.x);
       assertTrue(StartTest.walk(emu, Emu.RIGHT, x + 12, true));
@@ -201,7 +201,7 @@ public class WorldTest {
       final int[] seen = new int[4];
       Emu.until("cut-scene ends", 15000, new Emu.Cond() {
          public boolean ok() throws Exception {
-            seen[0] = Math.max(seen[0], GameCanvas.cursorCol);
+            seen[0] = Math.max(seen[0], GameCanvas.cameraLeft);
             seen[1] |= GameCanvas.shaking ? 1 : 0;
             seen[2] |= GameCanvas.flashing ? 1 : 0;
             seen[3] |= GameCanvas.bannerOpen && "阿青加入了队伍".equals(GameCanvas.bannerTitle) ? 1 : 0;
@@ -209,7 +209,7 @@ public class WorldTest {
          }
       });
       assertTrue("camera went to the hermit: " + seen[0], seen[0] >= 200);
-      assertTrue("camera back on the player", GameCanvas.cursorCol < 40);
+      assertTrue("camera back on the player", GameCanvas.cameraLeft < 40);
       assertEquals("shake", 1, seen[1]);
       assertEquals("flash", 1, seen[2]);
       assertEquals("banner", 1, seen[3]);
