@@ -25,7 +25,7 @@ public final class Actor extends Entity
     public int homeY;
     public int index;
     public int moveFlags;
-    public int frameRate;
+    public int depthScale;
     public int targetIndex;
     public short[] edgeFlags;
     public short[] frameBounds;
@@ -43,7 +43,7 @@ public final class Actor extends Entity
     
     public Actor() {
         this.flags = 0;
-        this.frameRate = 1;
+        this.depthScale = 1;
         this.targetIndex = -1;
         this.edgeFlags = new short[4];
         this.frameBounds = new short[4];
@@ -154,7 +154,7 @@ public final class Actor extends Entity
         this.moveFlags = 0;
         this.flags = 0;
         this.partner = null;
-        this.frameRate = 1;
+        this.depthScale = 1;
         this.homeX = 0;
         this.homeDepth = 0;
         this.homeY = 0;
@@ -460,24 +460,24 @@ public final class Actor extends Entity
     }
 
     /**
-     * Starts the script whose blockIds entry equals this index. If none matches, mapTop keeps its
+     * Starts the script whose scriptOwners entry equals this index. If none matches, currentScript keeps its
      * previous value, and that script starts if the value is 0 or more.
      */
     private void startLevel() {
-        if (GameCanvas.busy) {
+        if (GameCanvas.scriptRunning) {
             return;
         }
         this.setFlag(8, false);
-        GameCanvas.busy = true;
-        GameCanvas.mapFocus = 0;
-        for (int i = 0; i < GameCanvas.blockIds.length; ++i) {
-            if (GameCanvas.blockIds[i] == this.index) {
-                GameCanvas.mapTop = i;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.scriptPos = 0;
+        for (int i = 0; i < GameCanvas.scriptOwners.length; ++i) {
+            if (GameCanvas.scriptOwners[i] == this.index) {
+                GameCanvas.currentScript = i;
                 break;
             }
         }
-        if (GameCanvas.mapTop >= 0) {
-            GameCanvas.startScript(GameCanvas.mapTop);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
 
@@ -487,7 +487,7 @@ public final class Actor extends Entity
      */
     private void finishTurn() {
         GameCanvas.runScript();
-        if (!GameCanvas.busy) {
+        if (!GameCanvas.scriptRunning) {
             Actor actor;
             if ((actor = this.getTargetActor(0)) == null) {
                 actor = Actor.player;
@@ -507,19 +507,19 @@ public final class Actor extends Entity
     public final void jumpToTarget(final int n) {
         Actor actor = null;
         this.setFlag(8, true);
-        for (int i = 0; i < GameCanvas.blockIds.length; ++i) {
-            if (GameCanvas.blockIds[i] == n) {
-                GameCanvas.mapTop = i;
+        for (int i = 0; i < GameCanvas.scriptOwners.length; ++i) {
+            if (GameCanvas.scriptOwners[i] == n) {
+                GameCanvas.currentScript = i;
                 break;
             }
         }
         actor = GameCanvas.getObject(n);
         actor.dispatchCommand();
-        GameCanvas.busy = true;
-        GameCanvas.mapFocus = 0;
+        GameCanvas.scriptRunning = true;
+        GameCanvas.scriptPos = 0;
         this.targetIndex = actor.index;
-        if (GameCanvas.mapTop >= 0) {
-            GameCanvas.startScript(GameCanvas.mapTop);
+        if (GameCanvas.currentScript >= 0) {
+            GameCanvas.startScript(GameCanvas.currentScript);
         }
     }
 

@@ -2045,7 +2045,7 @@ public final class BattleScreen {
             return;
          }
          case 4:
-            GameCanvas.DrawEffect(
+            GameCanvas.drawOutlinedStringLeft(
                graphics,
                "\u6218\u6597\u5931\u8d25",
                (x + (240 - graphics.getFont().stringWidth("\u6218\u6597\u5931\u8d25")) >> 1) - 10,

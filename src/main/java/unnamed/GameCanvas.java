@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int mainMenuCount;
    public static int[][] levelTargets;
    public static int battleMode;
-   public static int battleLevel;
-   public static int[] charOrder;
+   public static int battleScene;
+   public static int[] enemyGroupIds;
    public static boolean autoBattle;
    public static boolean saveDialogOpen;
    public static String[] pauseMenuLabels;
@@ -242,12 +242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean canOpenMenu;
    public static boolean menuLocked;
    public static final short[] scriptVars;
-   public static int lockedCount;
-   public static int mapTop;
-   public static int mapFocus;
-   public static short[][][] mapLayers;
-   public static short[] blockIds;
-   public static boolean busy;
+   public static int scriptCount;
+   public static int currentScript;
+   public static int scriptPos;
+   public static short[][][] scripts;
+   public static short[] scriptOwners;
+   public static boolean scriptRunning;
    public static boolean commandPending;
    public static boolean hidden;
    public int currentState;
@@ -582,9 +582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       itemCategoryTypes = hintRows;
       rowSpacing = 25;
       scriptVars = new short[400];
-      mapTop = -1;
-      mapFocus = -1;
-      busy = false;
+      currentScript = -1;
+      scriptPos = -1;
+      scriptRunning = false;
       helpTexts = new String[]{"\u63097\u952e\u53ef\u5feb\u901f\u67e5\u770b\u4efb\u52a1",
             "*\u952e\u548c#\u952e\u80fd\u5728\u60a8\u67e5\u770b\u7269\u54c1\u548c\u4efb\u52a1\u83dc\u5355\u65f6\u4e0a\u4e0b\u7ffb\u9875",
             "\u6240\u6709\u7684\u4ed8\u8d39\u529f\u80fd\u90fd\u80fd\u83b7\u5f97\u8d60\u9001\u7684\u91d1\u5e01",
@@ -1450,10 +1450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          // Fixed battles take one group per id, at the slot's level, with no randomness.
-         groups = new int[charOrder.length][3];
+         groups = new int[enemyGroupIds.length][3];
 
          for(int i = 0; i < groups.length; ++i) {
-            SkillSlot slot = skillSlots[charOrder[i]];
+            SkillSlot slot = skillSlots[enemyGroupIds[i]];
             groups[i][0] = slot.kind;
             groups[i][1] = slot.level;
             groups[i][2] = slot.value;
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraLeft = 0;
       cameraTop = 0;
       battleScreen = new BattleScreen();
-      battleScreen.startBattle(this, battleLevel, this.getActiveIndices(), groups, battleMode);
+      battleScreen.startBattle(this, battleScene, this.getActiveIndices(), groups, battleMode);
    }
 
    private void updateScreen() {
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleWorldInput()
 	{
-		if (!timelinePlaying && !busy)
+		if (!timelinePlaying && !scriptRunning)
 		{
 			if (isPressed(64))
 			{
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endInputFrame();
 				return;
 			}
-			if (!busy)
+			if (!scriptRunning)
 			{
 				if (isPressed(32))
 				{
@@ -3303,8 +3303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 waitMillis(50);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Sound is stopped before exitApp so nothing keeps playing after the application exits.
@@ -3527,13 +3527,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     
                 }
-                battleLevel=data[1];
+                battleScene=data[1];
                 battleMode=data[2];
                 // A nonzero battleMode takes a party order: data[3] entries, read from data[4] on.
                 if (battleMode!=0) {
-                    charOrder=new int[data[3]];
-                    for (int i=0; i<charOrder.length; i++) {
-                        charOrder[i]=data[4+i];
+                    enemyGroupIds=new int[data[3]];
+                    for (int i=0; i<enemyGroupIds.length; i++) {
+                        enemyGroupIds[i]=data[4+i];
                     }
                 } else {
                     Actor.player.engagedMonster.setFlag(16, true);
@@ -3612,24 +3612,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Offset 0 means there is no script data: no blocks are built and 1 is returned.
         if (offset==0)
             return offset+1;
-        lockedCount=readByte(sceneData, offset++);
-        mapLayers=new short[lockedCount][][];
-        blockIds=new short[lockedCount];
-        for (int layer=0; layer<mapLayers.length; layer++) {
-            blockIds[layer]=readShort(sceneData, offset);
+        scriptCount=readByte(sceneData, offset++);
+        scripts=new short[scriptCount][][];
+        scriptOwners=new short[scriptCount];
+        for (int script=0; script<scripts.length; script++) {
+            scriptOwners[script]=readShort(sceneData, offset);
             offset+=2;
-            short cellCount=readShort(sceneData, offset);
+            short entryCount=readShort(sceneData, offset);
             offset+=2;
-            mapLayers[layer]=new short[cellCount][];
-            for (int cell=0; cell<cellCount; cell++) {
-                byte head=readByte(sceneData, offset++);
+            scripts[script]=new short[entryCount][];
+            for (int entry=0; entry<entryCount; entry++) {
+                byte opcode=readByte(sceneData, offset++);
                 // The stored byte is the argument count, so 0 gives an entry that holds only the
                 // opcode.
                 int count=readByte(sceneData, offset++)+1;
-                mapLayers[layer][cell]=new short[count];
-                mapLayers[layer][cell][0]=head;
+                scripts[script][entry]=new short[count];
+                scripts[script][entry][0]=opcode;
                 for (int k=1; k<count; k++) {
-                    mapLayers[layer][cell][k]=readShort(sceneData, offset);
+                    scripts[script][entry][k]=readShort(sceneData, offset);
                     offset+=2;
                 }
                 
@@ -3639,23 +3639,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void startScript(int scriptIndex) {
-        busy=true;
-        mapTop=scriptIndex;
-        mapFocus=0;
+        scriptRunning=true;
+        currentScript=scriptIndex;
+        scriptPos=0;
         commandPending=true;
     }
     
     private static void resetScript() {
-        busy=false;
-        mapFocus=-1;
-        mapTop=-1;
+        scriptRunning=false;
+        scriptPos=-1;
+        currentScript=-1;
         commandPending=false;
     }
     
     public static void runScript() {
-        if (!busy)
+        if (!scriptRunning)
             return;
-        executeOp(mapLayers[mapTop][mapFocus]);
+        executeOp(scripts[currentScript][scriptPos]);
     }
     
     /**
@@ -3663,24 +3663,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * run the following op in the same call.
      */
     private static void executeOp(short[] data) {
-        short d0;
-        short d1;
-        boolean b0;
+        short index;
+        short op;
+        boolean holds;
         switch (data[0]) {
             case -1:
                 advanceScript();
                 return;
             case 0:
-                d0=data[1];
-                d1=data[2];
+                index=data[1];
+                op=data[2];
                 // data[3] selects the right operand: 0 takes the literal in data[4], 1 reads
                 // scriptVars at the index in data[5].
                 switch (data[3]) {
                     case 0:
-                        scriptVars[d0]=calcValue(scriptVars[d0], d1, data[4]);
+                        scriptVars[index]=calcValue(scriptVars[index], op, data[4]);
                         break;
                     case 1:
-                        scriptVars[d0]=calcValue(scriptVars[d0], d1, scriptVars[data[5]]);
+                        scriptVars[index]=calcValue(scriptVars[index], op, scriptVars[data[5]]);
                         break;
                 }
                 advanceScript();
@@ -3688,22 +3688,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 return;
             case 1:
-                b0=false;
-                d0=data[1];
-                d1=data[2];
+                holds=false;
+                index=data[1];
+                op=data[2];
                 switch (data[3]) {
                     case 0:
-                        b0=compareValues(scriptVars[d0], d1, data[4]);
+                        holds=compareValues(scriptVars[index], op, data[4]);
                         break;
                     case 1:
-                        b0=compareValues(scriptVars[d0], d1, scriptVars[data[5]]);
+                        holds=compareValues(scriptVars[index], op, scriptVars[data[5]]);
                         break;
                 }
-                if (!b0) {
+                if (!holds) {
                     // Jump targets name the entry before the one to run, because advanceScript
                     // increments first: a stored 4 resumes at entry 5. The target is the last
                     // argument, so both compare forms find it.
-                    mapFocus=data[data.length-1];
+                    scriptPos=data[data.length-1];
                     advanceScript();
                     return;
                 }
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 //jump
-                mapFocus=data[1];
+                scriptPos=data[1];
                 advanceScript();
                 return;
             case 3:
@@ -3721,11 +3721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceScript();
                 return;
             case 5:
-                mapFocus=data[1];
+                scriptPos=data[1];
                 advanceScript();
                 return;
             case 6:
-                mapFocus=data[1];
+                scriptPos=data[1];
                 advanceScript();
                 return;
             case 7:
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 // The script index is used as the object id here. This op does not advance, so
                 // each runScript call repeats it.
-                Actor actor=getObject(mapTop);
+                Actor actor=getObject(currentScript);
                 
                 
                 actor.jumpToTarget(data[1]);
@@ -3757,9 +3757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceScript() {
         
         commandPending=true;
-        mapFocus++;
-        if (mapFocus<mapLayers[mapTop].length-1) {
-            executeOp(mapLayers[mapTop][mapFocus]);
+        scriptPos++;
+        if (scriptPos<scripts[currentScript].length-1) {
+            executeOp(scripts[currentScript][scriptPos]);
             return;
         }
         resetScript();
@@ -5355,9 +5355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             inputStream = GameCanvas.openEntryStream("/bi.bin", imageId);
                             // Each archive entry starts with an unsigned short byte length.
-                            byte[] data = new byte[inputStream.readUnsignedShort()];
-                            inputStream.readFully(data);
-                            GameCanvas.tileSheets[index] = Image.createImage(data, 0, data.length);
+                            byte[] bytes = new byte[inputStream.readUnsignedShort()];
+                            inputStream.readFully(bytes);
+                            GameCanvas.tileSheets[index] = Image.createImage(bytes, 0, bytes.length);
                         }
                         catch (Exception exception) {}
                         finally {
@@ -5754,33 +5754,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int temp = random.nextInt() >>> 1;
-        int i;
+        int result;
         switch (type) {
             case 0:
                 // >>>1 keeps temp non-negative, so the result lies in [a, b); for example, a=2 and
                 // b=5 give 2 to 4.
-                i = temp % (b - a) + a;
+                result = temp % (b - a) + a;
                 break;
             case 1:
                 // This is the mirror of case 0: a=2 and b=5 give -2 to -4.
-                i = -temp % (b - a) - a;
+                result = -temp % (b - a) - a;
                 break;
             case 2: {
                 int value = random.nextInt();
                 // Java's remainder takes the dividend's sign, so the result falls in [a, b-1] or
                 // [-(b-1), -a] with equal odds.
-                i = (value < 0) ? value % (b - a) - a : value % (b - a) + a;
+                result = (value < 0) ? value % (b - a) - a : value % (b - a) + a;
                 break;
             }
             case 3:
                 // The sign test and the magnitude come from separate draws, and the magnitude's
                 // own sign is not forced.
-                i = (random.nextInt() < 0) ? random.nextInt() % (b - a) - a : random.nextInt() % (b - a) + a;
+                result = (random.nextInt() < 0) ? random.nextInt() % (b - a) - a : random.nextInt() % (b - a) + a;
                 break;
             default:
                 return 0;
         }
-        return i;
+        return result;
     }
 
     private static String readString(final int index) {
@@ -5974,10 +5974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataInputStream = openEntryStream("/a.bin", animIndex);
                 // Skips a 2-byte field that sits ahead of the animation body.
                 dataInputStream.readUnsignedShort();
-                AnimationData data = new AnimationData();
-                data.load(dataInputStream);
-                animations[animIndex] = data;
-                animationVersions[animIndex] = data.version;
+                AnimationData animation = new AnimationData();
+                animation.load(dataInputStream);
+                animations[animIndex] = animation;
+                animationVersions[animIndex] = animation.version;
             }
         } catch (Exception e) {
             logMessage("anim");
@@ -6012,12 +6012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // number of images to skip before each requested one
-        int[] arrayOne = new int[ids.length];
+        int[] skipCounts = new int[ids.length];
         // ids must hold at least one element. As an example, ids {2,5,6} give skips {2,2,0}. A
         // duplicate id gives -1, and that id is not read again.
-        arrayOne[0] = ids[0];
-        for (int i = 0; i < arrayOne.length - 1; i++) {
-            arrayOne[i + 1] = ids[i + 1] - ids[i] - 1;
+        skipCounts[0] = ids[0];
+        for (int i = 0; i < skipCounts.length - 1; i++) {
+            skipCounts[i + 1] = ids[i + 1] - ids[i] - 1;
         }
 
         DataInputStream dataInputStream = null;
@@ -6027,8 +6027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resourceIndex = new byte[resourceCount * 6];
             dataInputStream.readFully(resourceIndex, 0, resourceCount * 6);
 
-            for (int i = 0; i < arrayOne.length; i++) {
-                if (arrayOne[i] == 0) {
+            for (int i = 0; i < skipCounts.length; i++) {
+                if (skipCounts[i] == 0) {
                     if (animImages[ids[i]] == null)
                     {
                         int len = dataInputStream.readUnsignedShort();
@@ -6039,8 +6039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A cached image's entry is still passed over, so the next id reads its own.
                         dataInputStream.skip(dataInputStream.readUnsignedShort());
                     }
-                } else if (arrayOne[i] > 0) {
-                    for (int dif = 0; dif < arrayOne[i]; dif++) {
+                } else if (skipCounts[i] > 0) {
+                    for (int dif = 0; dif < skipCounts[i]; dif++) {
                         // Each image is stored as a 2-byte length followed by its bytes, so a skip
                         // reads that length first.
                         dataInputStream.skip(dataInputStream.readUnsignedShort());
@@ -6062,28 +6062,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAnimationImages(final int animIndex, final boolean type) {
+    private static void loadAnimationImages(final int animIndex, final boolean fromArchive) {
         if (animImages == null) {
             animImages = new Image[ImageNames.imageNames.length];
         }
 
-        AnimationData data = animations[animIndex];
+        AnimationData animation = animations[animIndex];
         // When bit 0 of version is set, no images are loaded and entities keep their current
         // images.
-        if ((data.version & 0x1) == 0) {
-            for (int i = 0; i < data.indices.length; i++) {
-                int imageOffset = data.indices[i];
-                if (animImages[imageOffset] == null) {
+        if ((animation.version & 0x1) == 0) {
+            for (int i = 0; i < animation.indices.length; i++) {
+                int imageId = animation.indices[i];
+                if (animImages[imageId] == null) {
                     // true reads the image from its /ai.bin entry; false loads the file named in
                     // ImageNames.
-                    if (type) {
+                    if (fromArchive) {
                         DataInputStream stream = null;
                         try {
-                            stream = openEntryStream("/ai.bin", imageOffset);
+                            stream = openEntryStream("/ai.bin", imageId);
                             int len = stream.readUnsignedShort();
                             byte[] buffer = new byte[len];
                             stream.readFully(buffer);
-                            animImages[imageOffset] = Image.createImage(buffer, 0, len);
+                            animImages[imageId] = Image.createImage(buffer, 0, len);
                         } catch (Exception e) {
                         } finally {
                             if (stream != null) {
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
 
                         try {
-                            animImages[imageOffset] = Image.createImage("/" + ImageNames.imageNames[imageOffset]);
+                            animImages[imageId] = Image.createImage("/" + ImageNames.imageNames[imageId]);
                         } catch (Exception e) {
                             logMessage("   error animation image");
                         }
@@ -6109,27 +6109,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // objects.
             for (int j = 0; j < activeCount; j++) {
                 if (entities[j] != null && entities[j].animation != null && entities[j].kind == animIndex) {
-                    entities[j].images = new Image[data.indices.length];
-                    for (int k = 0; k < data.indices.length; k++) {
-                        entities[j].images[k] = animImages[data.indices[k]];
+                    entities[j].images = new Image[animation.indices.length];
+                    for (int k = 0; k < animation.indices.length; k++) {
+                        entities[j].images[k] = animImages[animation.indices[k]];
                     }
                 }
             }
         }
     }
 
-    public static Image getImage(int numberOfImage) {
+    public static Image getImage(int index) {
 
         // Loaded lazily. A failed load leaves null, which is returned, and the load is tried again
         // on the next call.
-        if (imageCache[numberOfImage] == null) {
+        if (imageCache[index] == null) {
             try {
-                imageCache[numberOfImage] = Image.createImage(ImagePaths.imagePaths[numberOfImage]);
+                imageCache[index] = Image.createImage(ImagePaths.imagePaths[index]);
             } catch (IOException e) {
-                logMessage("!!! " + ImagePaths.imagePaths[numberOfImage]);
+                logMessage("!!! " + ImagePaths.imagePaths[index]);
             }
         }
-        return (Image) imageCache[numberOfImage];
+        return (Image) imageCache[index];
     }
 
     private static void removeImage(final Image image) {
@@ -6144,8 +6144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void releaseImage(final int name) {
-        imageCache[name] = null;
+    public static void releaseImage(final int index) {
+        imageCache[index] = null;
     }
 
     private static void resetObjects() {
@@ -6203,21 +6203,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         list[a] = obj;
     }
 
-    public static Actor getObject(int spriteIndex) {
-        return entities[spriteIndex];
+    public static Actor getObject(int slot) {
+        return entities[slot];
     }
 
-    private static void removeObject(int spriteIndex) {
+    private static void removeObject(int slot) {
         // Scene-defined slots keep their place and index. They are reset and marked with flag 28
         // instead of shifting the array.
-        if (spriteIndex < sceneObjectCount) {
-            entities[spriteIndex].reset2();
-            entities[spriteIndex].index = spriteIndex;
-            entities[spriteIndex].setFlag(28, true);
+        if (slot < sceneObjectCount) {
+            entities[slot].reset2();
+            entities[slot].index = slot;
+            entities[slot].setFlag(28, true);
         } else {
-            int i = spriteIndex;
+            int i = slot;
 
-            while (i < activeCount && spriteIndex < activeCount) {
+            while (i < activeCount && slot < activeCount) {
                 if (entities[i].index > -1) {
                     --entities[i + 1].index;
                     entities[i].index = -1;
@@ -6630,33 +6630,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameHeight, transform, x, y, anchor);
     }
 
-    public static void fillBackground(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public static void fillBackground(final Graphics graphics, final int color) {
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    private static int computeAnchorOffset(int anchor, final int n, int n2, int n3) {
-        int n4 = 0;
-        int n5 = 0;
-        if ((n & 0x4) != 0x0) {
-            final int n6 = n2;
-            n2 = n3;
-            n3 = n6;
+    private static int computeAnchorOffset(int anchor, final int transform, int width, int height) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if ((transform & 0x4) != 0x0) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
         if ((anchor & 0x40) != 0x0) {
             throw new IllegalArgumentException();
         }
         if ((anchor & 0x1) != 0x0) {
-            n4 = n2 >> 1;
+            offsetX = width >> 1;
         } else if ((anchor & 0x8) != 0x0) {
-            n4 = n2;
+            offsetX = width;
         }
         if ((anchor & 0x2) != 0x0) {
-            n5 = n3 >> 1;
+            offsetY = height >> 1;
         } else if ((anchor & 0x20) != 0x0) {
-            n5 = n3;
+            offsetY = height;
         }
-        anchor = (n4 << 16 | n5);
+        anchor = (offsetX << 16 | offsetY);
         return anchor;
     }
 
@@ -6700,12 +6700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads a UTF-16 text resource (after a 2-byte header) and returns its lines
-    private static String[] readLines(final String s) {
+    private static String[] readLines(final String resourceName) {
         final StringBuffer buffer = new StringBuffer();
         final Vector vector = new Vector();
         DataInputStream stream = null;
         try {
-            stream = new DataInputStream(openResource(s.getClass(), s));
+            stream = new DataInputStream(openResource(resourceName.getClass(), resourceName));
             stream.skip(2L);
             char ch;
             while ((ch = stream.readChar()) != -1) {
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (EOFException ex) {
         }
         catch (IOException ex) {
-            logMessage(s);
+            logMessage(resourceName);
         }
         finally {
             if (stream != null) {
@@ -6739,113 +6739,113 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lines;
     }
 
-    public static void drawIconAtTop(final Graphics graphics, final int n, final int n2) {
-        drawFrame(graphics, 0, getImage(48), n, n2 - 20, 0, 20, 20, 20);
+    public static void drawIconAtTop(final Graphics graphics, final int x, final int y) {
+        drawFrame(graphics, 0, getImage(48), x, y - 20, 0, 20, 20, 20);
     }
 
-    public static void drawIconAtCorner(final Graphics graphics, final int n, final int n2) {
-        drawFrame(graphics, 1, getImage(48), n - 20, n2 - 20, 0, 20, 20, 20);
+    public static void drawIconAtCorner(final Graphics graphics, final int x, final int y) {
+        drawFrame(graphics, 1, getImage(48), x - 20, y - 20, 0, 20, 20, 20);
     }
 
     private static void drawCenterIcon(final Graphics graphics) {
         drawFrame(graphics, 2, getImage(48), 120, 160, 0, 3, 20, 20);
     }
 
-    public final void sortSprites(final Actor[] array, final int n) {
-        if (n > 1) {
-            final Actor[] array2 = new Actor[n >> 1];
-            final Actor[] array3 = new Actor[n - (n >> 1)];
-            for (int i = 0; i < n >> 1; ++i) {
-                array2[i] = array[i];
+    public final void sortSprites(final Actor[] sprites, final int count) {
+        if (count > 1) {
+            final Actor[] firstHalf = new Actor[count >> 1];
+            final Actor[] secondHalf = new Actor[count - (count >> 1)];
+            for (int i = 0; i < count >> 1; ++i) {
+                firstHalf[i] = sprites[i];
             }
-            for (int j = n >> 1; j < n; ++j) {
-                array3[j - (n >> 1)] = array[j];
+            for (int j = count >> 1; j < count; ++j) {
+                secondHalf[j - (count >> 1)] = sprites[j];
             }
-            sortSprites(array2, n >> 1);
-            sortSprites(array3, n - (n >> 1));
+            sortSprites(firstHalf, count >> 1);
+            sortSprites(secondHalf, count - (count >> 1));
             if (GameCanvas.diamondMap) {
-                for (int k = 0; k < n; ++k) {
-                    for (int l = k + 1; l < n; ++l) {
-                        final int n2 = cellToScreen(array[k].x, array[k].y * array[k].frameRate);
-                        final short n3 = (short)(n2 & 0xFFFF);
-                        final short n4 = (short)(n2 >> 16 & 0xFFFF);
-                        final int n5 = n4 + array[k].localBounds[2];
-                        final int n6 = n3 + array[k].localBounds[3];
-                        final int n7 = cellToScreen(array[l].x, array[l].y * array[l].frameRate);
-                        final short n8 = (short)(n7 & 0xFFFF);
-                        final short n9 = (short)(n7 >> 16 & 0xFFFF);
-                        final int n10 = n9 + array[l].localBounds[2];
-                        final int n11 = n8 + array[l].localBounds[3];
-                        if (n6 > n8 && n5 > n9 && (n3 >= n11 || n4 >= n10)) {
-                            final Actor sprite = array[l];
-                            array[l] = array[k];
-                            array[k] = sprite;
+                for (int k = 0; k < count; ++k) {
+                    for (int l = k + 1; l < count; ++l) {
+                        final int cellK = cellToScreen(sprites[k].x, sprites[k].y * sprites[k].depthScale);
+                        final short lowK = (short)(cellK & 0xFFFF);
+                        final short highK = (short)(cellK >> 16 & 0xFFFF);
+                        final int highEndK = highK + sprites[k].localBounds[2];
+                        final int lowEndK = lowK + sprites[k].localBounds[3];
+                        final int cellL = cellToScreen(sprites[l].x, sprites[l].y * sprites[l].depthScale);
+                        final short lowL = (short)(cellL & 0xFFFF);
+                        final short highL = (short)(cellL >> 16 & 0xFFFF);
+                        final int highEndL = highL + sprites[l].localBounds[2];
+                        final int lowEndL = lowL + sprites[l].localBounds[3];
+                        if (lowEndK > lowL && highEndK > highL && (lowK >= lowEndL || highK >= highEndL)) {
+                            final Actor other = sprites[l];
+                            sprites[l] = sprites[k];
+                            sprites[k] = other;
                         }
                     }
                 }
             }
             else {
-                mergeSprites(array, array2, array3, n >> 1, n - (n >> 1));
+                mergeSprites(sprites, firstHalf, secondHalf, count >> 1, count - (count >> 1));
             }
         }
     }
 
-    private void mergeSprites(final Actor[] array, final Actor[] array2, final Actor[] array3, final int n, final int n2) {
+    private void mergeSprites(final Actor[] sprites, final Actor[] firstHalf, final Actor[] secondHalf, final int firstCount, final int secondCount) {
         int i = 0;
-        int j = 0;
-        int j2 = 0;
-        while (i < n + n2) {
-            if (j < n && j2 < n2 && isSmallerArea(array2[j], array3[j2])) {
-                array[i] = array2[j];
-                ++j;
+        int firstIndex = 0;
+        int secondIndex = 0;
+        while (i < firstCount + secondCount) {
+            if (firstIndex < firstCount && secondIndex < secondCount && isDrawnBefore(firstHalf[firstIndex], secondHalf[secondIndex])) {
+                sprites[i] = firstHalf[firstIndex];
+                ++firstIndex;
             }
-            else if (j < n && j2 < n2 && !isSmallerArea(array2[j], array3[j2])) {
-                array[i] = array3[j2];
-                ++j2;
+            else if (firstIndex < firstCount && secondIndex < secondCount && !isDrawnBefore(firstHalf[firstIndex], secondHalf[secondIndex])) {
+                sprites[i] = secondHalf[secondIndex];
+                ++secondIndex;
             }
-            else if (j >= n) {
-                array[i] = array3[j2];
-                ++j2;
+            else if (firstIndex >= firstCount) {
+                sprites[i] = secondHalf[secondIndex];
+                ++secondIndex;
             }
-            else if (j2 >= n2) {
-                array[i] = array2[j];
-                ++j;
+            else if (secondIndex >= secondCount) {
+                sprites[i] = firstHalf[firstIndex];
+                ++firstIndex;
             }
             ++i;
         }
     }
 
-    private static boolean isSmallerArea(final Actor sprite, final Actor sprite2) {
-        return sprite.targetY * sprite.frameRate <= sprite2.targetY * sprite2.frameRate;
+    private static boolean isDrawnBefore(final Actor a, final Actor b) {
+        return a.targetY * a.depthScale <= b.targetY * b.depthScale;
     }
 
-    public static void drawOutlinedString(final Graphics graphics, final String s, int n, final int n2) {
+    public static void drawOutlinedString(final Graphics graphics, final String text, int x, final int y) {
         graphics.setColor(0);
-        graphics.drawString(s, n + 1, n2, 17);
-        graphics.drawString(s, n - 1, n2, 17);
-        graphics.drawString(s, n, n2 + 1, 17);
-        graphics.drawString(s, n, n2 - 1, 17);
+        graphics.drawString(text, x + 1, y, 17);
+        graphics.drawString(text, x - 1, y, 17);
+        graphics.drawString(text, x, y + 1, 17);
+        graphics.drawString(text, x, y - 1, 17);
         graphics.setColor(16777215);
-        graphics.drawString(s, n, n2, 17);
+        graphics.drawString(text, x, y, 17);
     }
 
-    private static void collectImageIds(final short[] array) {
-        int n = 0;
+    private static void collectImageIds(final short[] animIds) {
+        int total = 0;
         int n3;
-        for (int i = 0; i < array.length; ++i, n = n3) {
-            final AnimationData animationData = GameCanvas.animations[array[i]];
-            n3 = n;
+        for (int i = 0; i < animIds.length; ++i, total = n3) {
+            final AnimationData animationData = GameCanvas.animations[animIds[i]];
+            n3 = total;
             if ((animationData.version & 0x1) == 0x0) {
-                n3 = n + animationData.indices.length;
+                n3 = total + animationData.indices.length;
             }
         }
-        GameCanvas.sceneImageIds = new short[n];
-        int n2 = -1;
-        for (int j = 0; j < array.length; ++j) {
-            final AnimationData animationData2 = GameCanvas.animations[array[j]];
+        GameCanvas.sceneImageIds = new short[total];
+        int last = -1;
+        for (int j = 0; j < animIds.length; ++j) {
+            final AnimationData animationData2 = GameCanvas.animations[animIds[j]];
             if ((animationData2.version & 0x1) == 0x0) {
                 for (int k = 0; k < animationData2.indices.length; ++k) {
-                    GameCanvas.sceneImageIds[++n2] = (short)animationData2.indices[k];
+                    GameCanvas.sceneImageIds[++last] = (short)animationData2.indices[k];
                 }
             }
         }
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final static void DrawEffect(Graphics graphics, String text, int x, int y) {
+    public final static void drawOutlinedStringLeft(Graphics graphics, String text, int x, int y) {
     	graphics.setColor(0);
         graphics.drawString(text, x, y - 1, 20);
         graphics.drawString(text, x - 1, y, 20);

@@ -51,7 +51,7 @@ public class MenuShopTest {
       for (int i = 0; i < 30 && GameCanvas.bag.findById(0) == null; i++) {
          key(Emu.FIRE);
       }
-      for (int i = 0; i < 20 && (GameCanvas.busy || GameCanvas.dialogActive || GameCanvas.bannerOpen); i++) {
+      for (int i = 0; i < 20 && (GameCanvas.scriptRunning || GameCanvas.dialogActive || GameCanvas.bannerOpen); i++) {
          key(Emu.FIRE);
       }
       assertNotNull(GameCanvas.bag.findById(0));
@@ -260,7 +260,7 @@ public class MenuShopTest {
       // op 18 saw the shop closed and the shopkeeper's script went on to its end
       Emu.until("script ended", 3000, new Emu.Cond() {
          public boolean ok() {
-            return !GameCanvas.busy;
+            return !GameCanvas.scriptRunning;
          }
       });
    }

@@ -95,7 +95,7 @@ public class StartTest {
    /** No script runs, no banner shows and no prompt holds the keys. */
    static final Emu.Cond IDLE = new Emu.Cond() {
       public boolean ok() {
-         return !GameCanvas.busy && !GameCanvas.bannerOpen && !GameCanvas.saveDialogOpen;
+         return !GameCanvas.scriptRunning && !GameCanvas.bannerOpen && !GameCanvas.saveDialogOpen;
       }
    };
 

@@ -56,7 +56,7 @@ public class WorldTest {
       Emu.until("auto script done", 20000, new Emu.Cond() {
          public boolean ok() {
             banner[0] |= GameCanvas.bannerOpen && "清水村".equals(GameCanvas.bannerTitle);
-            return GameCanvas.scriptVars[12] == 1 && !GameCanvas.busy;
+            return GameCanvas.scriptVars[12] == 1 && !GameCanvas.scriptRunning;
          }
       });
       assertTrue("banner of op 9 mode 1", banner[0]);
@@ -193,10 +193,10 @@ public class WorldTest {
       assertEquals("第二章　林中小径", GameCanvas.menuItems[0]);
       assertEquals("op 21 plays the forest tune", 2, GameCanvas.currentSound);
       // 5 reveals and closes the text screen, then op 10 waits for 5 again
-      for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
+      for (int i = 0; i < 6 && GameCanvas.scriptPos <= 5; i++) {
          key(emu, Emu.KEY_NUM5);
       }
-      assertTrue(GameCanvas.mapFocus > 5);
+      assertTrue(GameCanvas.scriptPos > 5);
       // op 12 camera to the hermit and back, op 13 shake and flash, op 26/27 party and level, banner
       final int[] seen = new int[4];
       Emu.until("cut-scene ends", 15000, new Emu.Cond() {
@@ -242,7 +242,7 @@ public class WorldTest {
             return GameCanvas.menuActive;
          }
       });
-      for (int i = 0; i < 6 && GameCanvas.mapFocus <= 5; i++) {
+      for (int i = 0; i < 6 && GameCanvas.scriptPos <= 5; i++) {
          key(emu, Emu.KEY_NUM5); // through the cut-scene
       }
       Emu.until("idle", 15000, StartTest.IDLE);
@@ -393,12 +393,12 @@ public class WorldTest {
 
    /** Runs a script block through startScript/runScript as a kind-1 runner does, until it ends. */
    static void run(short[][] block) {
-      GameCanvas.mapLayers = new short[][][] {block};
+      GameCanvas.scripts = new short[][][] {block};
       GameCanvas.startScript(0);
-      for (int i = 0; i < 10 && GameCanvas.busy; i++) {
+      for (int i = 0; i < 10 && GameCanvas.scriptRunning; i++) {
          GameCanvas.runScript();
       }
-      assertFalse(GameCanvas.busy);
+      assertFalse(GameCanvas.scriptRunning);
    }
 
    @Test
