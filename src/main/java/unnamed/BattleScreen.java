@@ -12,8 +12,8 @@ public final class BattleScreen {
    public static Font font;
    public GameCanvas host;
    public Actor[] battlers;
-   public Actor attackEffect;
-   public static int maxLevel;
+   public Actor skillEffect;
+   public static int lastEnemyLevel;
    public boolean singleTarget;
    public int[] backgroundIds = new int[]{11, 12, 13};
    public int[] unitImageIds = new int[]{53, 54, 55};
@@ -38,17 +38,17 @@ public final class BattleScreen {
    public boolean advanceRequested;
    public int battleResult;
    public boolean showingResult;
-   public int difficulty;
+   public int battleMode;
    public int enemyMaxLevel;
    public int[] hitX;
    public int[] hitY;
    public int flashTimer = 0;
-   public Actor spellEffect;
-   public int menuIndex;
-   public static final int[] costs = new int[]{2000, 2000};
-   public static final String[] descriptions
+   public Actor ransomEffect;
+   public int refillIndex;
+   public static final int[] refillCosts = new int[]{2000, 2000};
+   public static final String[] refillDescriptions
       = new String[]{"全员满血，使用不耗回合数", "全员满魔，使用不耗回合数"};
-   public int surrenderCost;
+   public int ransomCost;
    public String tip
       = "钱能通神，也可杀人。转瞬消灭所有敌人，使用此招消耗5000金钱。";
    public String[] lines;
@@ -63,8 +63,8 @@ public final class BattleScreen {
    public int[] skillList;
    public boolean itemMenuOpen;
    public int selectedItemId;
-   public int flashOffsetX;
-   public int flashOffsetY;
+   public int buttonOffsetX;
+   public int buttonOffsetY;
    public int[][] menuPositions
       = new int[][]{
          {108, 256},
@@ -88,10 +88,10 @@ public final class BattleScreen {
       String[] commandNames = new String[]{"攻击", "技能", "物品", "商城", "乾坤一掷"};
    }
 
-   public final void startBattle(GameCanvas host, int sceneIndex, int[] partyIds, int[][] enemies, int difficulty) {
+   public final void startBattle(GameCanvas host, int sceneIndex, int[] partyIds, int[][] enemies, int battleMode) {
       this.host = host;
       this.sceneIndex = sceneIndex;
-      this.difficulty = difficulty;
+      this.battleMode = battleMode;
       GameCanvas.wipeStep = 0;
       GameCanvas.screenCovered = false;
       GameCanvas.getImage(this.backgroundIds[this.sceneIndex]);
@@ -135,7 +135,7 @@ public final class BattleScreen {
 
       for (int slot = this.partySize; slot < this.battlers.length; ++slot) {
          this.enemyIds[slot - this.partySize] = enemies[slot - this.partySize][0];
-         maxLevel = enemies[slot - this.partySize][1];
+         lastEnemyLevel = enemies[slot - this.partySize][1];
          this.battlers[slot] = GameCanvas.spawnObject(enemies[slot - this.partySize][2], 0, false);
          this.battlers[slot].stats = new Stats();
          this.battlers[slot].stats.initStats(enemies[slot - this.partySize][0], enemies[slot - this.partySize][1]);
@@ -185,7 +185,7 @@ public final class BattleScreen {
       this.partyIds = null;
       this.enemyIds = null;
       this.battlers = null;
-      this.attackEffect = null;
+      this.skillEffect = null;
       GameCanvas.clearAnimations();
       GameCanvas.releaseImage(this.backgroundIds[this.sceneIndex]);
       GameCanvas.releaseImage(17);
@@ -307,7 +307,7 @@ public final class BattleScreen {
                      return;
                   }
 
-                  this.playerTurn();
+                  this.enemyTurn();
                   return;
                }
 
@@ -332,7 +332,7 @@ public final class BattleScreen {
                         this.castSpell();
                         return;
                      case 2:
-                        this.castBuff();
+                        this.handleItemUse();
                         return;
                      case 5:
                         this.handleMassAttack();
@@ -345,7 +345,7 @@ public final class BattleScreen {
                }
 
                if (this.actionIds[this.actorIndex] > 0) {
-                  this.useItem();
+                  this.castEnemySkill();
                }
                break;
             default:
@@ -365,7 +365,7 @@ public final class BattleScreen {
    }
 
    // Enemy turn: picks a random living party member and sometimes a skill
-   private void playerTurn() {
+   private void enemyTurn() {
       Actor actor;
       if ((actor = this.actorAt(this.actorIndex)).hasFlag(4)) {
          this.advanceActor();
@@ -586,7 +586,7 @@ public final class BattleScreen {
       }
    }
 
-   private void useItem() {
+   private void castEnemySkill() {
       Actor actor;
       switch ((actor = this.actorAt(this.actorIndex)).getState()) {
          case 1:
@@ -621,19 +621,19 @@ public final class BattleScreen {
          }
 
          this.actionIds[this.actorIndex] = skill.type;
-         this.attackEffect = GameCanvas.spawnObject(skill.quality, 0, false);
-         this.attackEffect.setState(skill.rarity, true);
-         this.attackEffect.x = target.x;
-         this.attackEffect.y = target.y;
+         this.skillEffect = GameCanvas.spawnObject(skill.quality, 0, false);
+         this.skillEffect.setState(skill.rarity, true);
+         this.skillEffect.x = target.x;
+         this.skillEffect.y = target.y;
          if (caster.stats.classId < 3) {
          }
 
-         target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+         target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
          return;
       }
 
-      this.attackEffect = GameCanvas.spawnObject(skill.quality, 0, false);
-      this.attackEffect.setState(skill.rarity, true);
+      this.skillEffect = GameCanvas.spawnObject(skill.quality, 0, false);
+      this.skillEffect.setState(skill.rarity, true);
       // When attack is -1 the skill acts on the party rather than on the enemies; see
       // isSelfTargeted.
       if (skill.attack != -1) {
@@ -645,7 +645,7 @@ public final class BattleScreen {
          for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
             Actor target;
             if (!(target = this.actorAt(enemy + this.partySize)).hasFlag(64)) {
-               target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+               target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
                this.hitX[enemy] = target.x;
                this.hitY[enemy] = target.y;
             }
@@ -661,7 +661,7 @@ public final class BattleScreen {
       for (int member = 0; member < this.partySize; ++member) {
          Actor target;
          if ((target = this.actorAt(member)).stats.hp > 0) {
-            target.stats.equippedWeapon = calcHeal(caster.stats, target.stats, skill.attack);
+            target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
             this.hitX[member] = target.x;
             this.hitY[member] = target.y;
          }
@@ -738,12 +738,12 @@ public final class BattleScreen {
       }
    }
 
-   private void castBuff() {
+   private void handleItemUse() {
       Entity entity;
       switch ((entity = this.actorAt(this.actorIndex)).getState()) {
          case 2:
             if (entity.animDone) {
-               this.applyBuff();
+               this.applyItem();
             }
             break;
          default:
@@ -751,7 +751,7 @@ public final class BattleScreen {
       }
    }
 
-   private void applyBuff() {
+   private void applyItem() {
       Item item;
       if ((item = GameCanvas.goods[this.actionIds[this.actorIndex]]).targetAll != 0) {
          for (int member = 0; member < this.partySize; ++member) {
@@ -814,9 +814,9 @@ public final class BattleScreen {
    }
 
    private void castMassAttack() {
-      GameCanvas.addGold(-this.surrenderCost);
-      this.spellEffect = GameCanvas.spawnObject(100, 0, false);
-      this.spellEffect.setState(0, true);
+      GameCanvas.addGold(-this.ransomCost);
+      this.ransomEffect = GameCanvas.spawnObject(100, 0, false);
+      this.ransomEffect.setState(0, true);
       this.hitX = new int[this.enemyCount];
       this.hitY = new int[this.enemyCount];
 
@@ -855,7 +855,7 @@ public final class BattleScreen {
       return damage;
    }
 
-   private static int calcHeal(Stats caster, Stats target, int power) {
+   private static int calcSkillDamage(Stats caster, Stats target, int power) {
       int result = power;
       if (power != -1) {
          result = (target.attack + power - target.defense / 4) * GameCanvas.randomInt(0, 10, 12) / 10;
@@ -921,7 +921,7 @@ public final class BattleScreen {
             this.handleResultInput();
             return;
          case 9:
-            this.handleReviveMenu();
+            this.handleRefillMenu();
             return;
          case 10:
             this.handleReviveInput();
@@ -967,21 +967,21 @@ public final class BattleScreen {
       }
    }
 
-   private void openReviveMenu() {
-      this.menuIndex = 0;
-      this.message = descriptions[this.menuIndex];
+   private void openRefillMenu() {
+      this.refillIndex = 0;
+      this.message = refillDescriptions[this.refillIndex];
       this.phase = 9;
    }
 
-   private void handleReviveMenu() {
+   private void handleRefillMenu() {
       if (GameCanvas.isPressed(176)) {
          // The funds are checked against the cost before anything is changed. Only living members
          // are restored, and the action ends no turn.
-         if (GameCanvas.gold >= costs[this.menuIndex]) {
+         if (GameCanvas.gold >= refillCosts[this.refillIndex]) {
             for (int member = 0; member < this.partySize; ++member) {
                Actor actor;
                if ((actor = this.actorAt(member)).stats.hp > 0) {
-                  if (this.menuIndex == 0) {
+                  if (this.refillIndex == 0) {
                      actor.stats.addHp(actor.stats.maxHp);
                   } else {
                      actor.stats.addEnergy(actor.stats.maxEnergy);
@@ -989,7 +989,7 @@ public final class BattleScreen {
                }
             }
 
-            GameCanvas.addGold(-costs[this.menuIndex]);
+            GameCanvas.addGold(-refillCosts[this.refillIndex]);
             return;
          }
 
@@ -1003,13 +1003,13 @@ public final class BattleScreen {
       }
 
       if (GameCanvas.isPressed(2316)) {
-         if (this.menuIndex == 0) {
-            this.menuIndex = 1;
+         if (this.refillIndex == 0) {
+            this.refillIndex = 1;
          } else {
-            this.menuIndex = 0;
+            this.refillIndex = 0;
          }
 
-         this.message = descriptions[this.menuIndex];
+         this.message = refillDescriptions[this.refillIndex];
       }
    }
 
@@ -1030,9 +1030,9 @@ public final class BattleScreen {
             this.openItemMenu();
             return;
          case 3:
-            // Escape succeeds about 20% of the time, and only at difficulty 0, and only before any
-            // member has chosen a command this round (nextCommand clears canEscape).
-            if (GameCanvas.randomInt(0, 0, 100) >= 80 && this.difficulty == 0 && canEscape) {
+            // Escape succeeds about 20% of the time, only in battleMode 0 (a random battle), and only
+            // before any member has chosen a command this round (nextCommand clears canEscape).
+            if (GameCanvas.randomInt(0, 0, 100) >= 80 && this.battleMode == 0 && canEscape) {
                this.host.enterState(10, 7, null);
                return;
             }
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
             this.message = "\u9003\u8dd1\u5931\u8d25";
             return;
          case 4:
-            this.openReviveMenu();
+            this.openRefillMenu();
             return;
          case 5:
             this.openRansomMenu();
@@ -1055,14 +1055,14 @@ public final class BattleScreen {
          return;
       }
 
-      this.surrenderCost = 5000;
+      this.ransomCost = 5000;
       this.lines = GameCanvas.wrapText(this.tip, GameCanvas.smallFont, 170, '^');
 
       // The price is 5000 plus the maxHp of every living enemy.
       for (int slot = this.partySize; slot < this.enemyCount + this.partySize; ++slot) {
          Actor enemy;
          if ((enemy = this.actorAt(slot)).stats.hp > 0) {
-            this.surrenderCost += enemy.stats.maxHp;
+            this.ransomCost += enemy.stats.maxHp;
          }
       }
 
@@ -1076,7 +1076,7 @@ public final class BattleScreen {
 
    private void handleRansomInput() {
       if (GameCanvas.isPressed(176)) {
-         if (GameCanvas.gold >= this.surrenderCost) {
+         if (GameCanvas.gold >= this.ransomCost) {
             // Paying is charged later, in castMassAttack. Here only the all-enemy targeting
             // starts.
             this.startAttack(false);
@@ -1659,46 +1659,46 @@ public final class BattleScreen {
          }
       }
 
-      if (this.spellEffect != null) {
+      if (this.ransomEffect != null) {
          for (int hit = 0; hit < this.hitX.length; ++hit) {
             if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
-               this.spellEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
+               this.ransomEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
             }
          }
 
-         this.spellEffect.update();
-         if (this.spellEffect.animDone) {
+         this.ransomEffect.update();
+         if (this.ransomEffect.animDone) {
             for (int slot = 0; slot < this.battlers.length; ++slot) {
                if (this.battlers[slot].stats.equippedWeapon >= 0) {
                   this.battlers[slot].setState(3, true);
                }
             }
 
-            this.spellEffect = null;
+            this.ransomEffect = null;
          }
       }
 
-      if (this.attackEffect != null) {
+      if (this.skillEffect != null) {
          CharacterInfo skill;
          if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).slotA != 0) {
             for (int hit = 0; hit < this.hitX.length; ++hit) {
                if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
-                  this.attackEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
+                  this.skillEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
                }
             }
          } else {
-            this.attackEffect.render(graphics);
+            this.skillEffect.render(graphics);
          }
 
-         this.attackEffect.update();
-         if (this.attackEffect.animDone) {
+         this.skillEffect.update();
+         if (this.skillEffect.animDone) {
             this.applyEffectToAll(skill);
             this.flashTimer = 0;
-            this.attackEffect = null;
+            this.skillEffect = null;
          }
       }
 
-      if (this.attackEffect == null) {
+      if (this.skillEffect == null) {
          for (int entry = 0; entry < this.floatingTexts.size(); ++entry) {
             ((FloatingText) this.floatingTexts.elementAt(entry)).render(graphics);
          }
@@ -1710,7 +1710,7 @@ public final class BattleScreen {
          for (int entry = 0; entry < this.floatingTexts.size(); ++entry) {
             FloatingText text;
             if ((text = (FloatingText) this.floatingTexts.elementAt(entry)).done) {
-               Actor actor = this.actorAt(text.actorIndex);
+               Actor actor = this.actorAt(text.battlerIndex);
                if (text.kind == 1) {
                   if (actor.stats.equippedWeapon >= 0) {
                      actor.stats.addHp(-actor.stats.equippedWeapon);
@@ -1810,7 +1810,7 @@ public final class BattleScreen {
          }
 
          if (this.countAlivePartyUnits() == 0) {
-            if (this.difficulty != 2) {
+            if (this.battleMode != 2) {
                this.startResultPhase();
             } else {
                this.phase = 0;
@@ -1832,9 +1832,9 @@ public final class BattleScreen {
          graphics.setFont(font);
          int priceX = 98 + graphics.getFont().stringWidth("\u56de\u6625") + 20;
          graphics.drawString("\u56de\u6625", 98, 258, 20);
-         graphics.drawString(String.valueOf(costs[0]), priceX, 258, 20);
+         graphics.drawString(String.valueOf(refillCosts[0]), priceX, 258, 20);
          graphics.drawString("\u9192\u795e", 98, 278, 20);
-         graphics.drawString(String.valueOf(costs[1]), priceX, 278, 20);
+         graphics.drawString(String.valueOf(refillCosts[1]), priceX, 278, 20);
          graphics.drawString("\u624b\u6301\u91d1:", 98, 298, 20);
          graphics.drawString(
             String.valueOf(GameCanvas.gold),
@@ -1842,7 +1842,7 @@ public final class BattleScreen {
             298,
             20
          );
-         GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 78, 258 + this.menuIndex * 20, 0, 20, 9, 12);
+         GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(9), 78, 258 + this.refillIndex * 20, 0, 20, 9, 12);
          return;
       }
 
@@ -1862,9 +1862,9 @@ public final class BattleScreen {
    private void drawPartyPanel(Graphics graphics, int x, int y) {
       if (this.activeIndex < this.partySize) {
          for (int button = 0; button < 6; ++button) {
-            this.flashOffsetX = button > 2 ? 50 : 0;
-            this.flashOffsetY = button > 2 ? 39 : 0;
-            GameCanvas.drawFrame(graphics, button, GameCanvas.getImage(16), x + 120 + this.flashOffsetX, y + 6 + button * 78 / 6 + 2 - this.flashOffsetY, 0, 20, 26, 13);
+            this.buttonOffsetX = button > 2 ? 50 : 0;
+            this.buttonOffsetY = button > 2 ? 39 : 0;
+            GameCanvas.drawFrame(graphics, button, GameCanvas.getImage(16), x + 120 + this.buttonOffsetX, y + 6 + button * 78 / 6 + 2 - this.buttonOffsetY, 0, 20, 26, 13);
          }
 
          GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(17), x + 76, y + 14, 0, 20, 25, 27);
@@ -1956,9 +1956,9 @@ public final class BattleScreen {
       graphics.fillRect(left + 1, top + 1, isqrt((int) (hp * hp * hp * 1531L / (maxHp * maxHp * maxHp))), 4);
    }
 
-   private void showFloatingText(String text, int x, int y, int actorIndex, int kind) {
+   private void showFloatingText(String text, int x, int y, int battlerIndex, int kind) {
       this.waitingForText = true;
-      FloatingText floatingText = new FloatingText(text, x, y, actorIndex, kind);
+      FloatingText floatingText = new FloatingText(text, x, y, battlerIndex, kind);
       this.floatingTexts.addElement(floatingText);
    }
 
@@ -2066,9 +2066,9 @@ public final class BattleScreen {
       if (this.findBossUnit() != null) {
          exp = this.findBossUnit().stats.maxHp * 25 / 100;
       } else {
-         // Example: maxLevel 10 with 3 enemies gives 100 * 3 + 200 = 500. maxLevel holds the level
+         // Example: lastEnemyLevel 10 with 3 enemies gives 100 * 3 + 200 = 500. lastEnemyLevel holds the level
          // of the last enemy set up, not the highest.
-         exp = maxLevel * maxLevel * this.enemyIds.length + 200;
+         exp = lastEnemyLevel * lastEnemyLevel * this.enemyIds.length + 200;
       }
 
       return exp;
@@ -2118,7 +2118,7 @@ public final class BattleScreen {
             this.itemRewards = new Item[this.enemyCount];
 
             for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-               this.itemRewards[enemy] = rollItemDrop(maxLevel);
+               this.itemRewards[enemy] = rollItemDrop(lastEnemyLevel);
                GameCanvas.bag.add(this.itemRewards[enemy]);
             }
 
@@ -2146,7 +2146,7 @@ public final class BattleScreen {
                this.resultPage = 1;
                break;
             case 1:
-               if (this.anyUnitSelected()) {
+               if (this.anyLevelUpPending()) {
                   for (int member = 0; member < this.partySize; ++member) {
                      Actor actor;
                      if ((actor = this.actorAt(member)).stats.levelUpPending) {
@@ -2163,7 +2163,7 @@ public final class BattleScreen {
                this.host.enterState(10, 7, null);
                return;
             case 2:
-               if (this.hasMatchingSkill()) {
+               if (this.anyNewSkillLearned()) {
                   this.resultPage = 3;
                   break;
                }
@@ -2174,7 +2174,7 @@ public final class BattleScreen {
                this.host.enterState(10, 7, null);
                break;
             case 4:
-               if (this.difficulty == 2) {
+               if (this.battleMode == 2) {
                   for (int member = 0; member < this.partySize; ++member) {
                      Actor actor;
                      (actor = this.actorAt(member)).stats.addHp(actor.stats.maxHp);
@@ -2197,7 +2197,7 @@ public final class BattleScreen {
       }
    }
 
-   private boolean anyUnitSelected() {
+   private boolean anyLevelUpPending() {
       for (int member = 0; member < this.partySize; ++member) {
          Actor actor;
          if ((actor = this.actorAt(member)).stats.levelUpPending) {
@@ -2208,7 +2208,7 @@ public final class BattleScreen {
       return false;
    }
 
-   private boolean hasMatchingSkill() {
+   private boolean anyNewSkillLearned() {
       for (int member = 0; member < this.partySize; ++member) {
          Actor actor;
          if ((actor = this.actorAt(member)).stats.levelUpPending) {
@@ -2275,12 +2275,12 @@ public final class BattleScreen {
 
       private DamageText[] texts;
       private int charSpacing = 7;
-      private int actorIndex = -1;
+      private int battlerIndex = -1;
       private int kind = -1;
       private boolean done;
 
-      FloatingText(String text, int x, int y, int actorIndex, int kind) {
-         this.actorIndex = actorIndex;
+      FloatingText(String text, int x, int y, int battlerIndex, int kind) {
+         this.battlerIndex = battlerIndex;
          this.kind = kind;
          if (!text.equals("\u672a\u51fb\u4e2d")) {
             this.texts = new DamageText[text.length()];

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeInt(currentLevel);
          out.writeInt(Actor.player.x);
          out.writeInt(Actor.player.targetY);
-         out.writeInt(BattleScreen.maxLevel);
+         out.writeInt(BattleScreen.lastEnemyLevel);
          // The count comes before the strings so a reader knows how many writeUTF entries follow.
          // writeUTF fails on a string over 65535 encoded bytes, and that failure drops the whole
          // save.
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          currentLevel = stream.readInt();
          spawnX = stream.readInt();
          spawnY = stream.readInt();
-         BattleScreen.maxLevel = stream.readInt();
+         BattleScreen.lastEnemyLevel = stream.readInt();
          int messageCount = stream.readInt();
 
          for(int i = 0; i < messageCount; ++i) {
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshSelectedDescription();
                 return;
             }
-            // Stats are rebuilt only when useItem reports success.
+            // Stats are rebuilt only when castEnemySkill reports success.
             if (isPressed(176) && useItem(itemPager.current(), activeChar)) {
                 characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
                 applyEquipChange();

@@ -122,11 +122,11 @@ public class BattleTest {
          d = ((Integer) Emu.call(b, "calcDamage", new Object[]{enemy, hero, i(100)})).intValue();
          base = 100 - hero.defense * 40 / 200;
          assertTrue("enemy damage " + d, base + 1 > 0 ? d >= 1 && d <= 29 || d >= base + 1 && d <= base + 9 : d >= 1 && d <= 29);
-         // heal/skill: (target attack + power - target defense / 4) * 1.0..1.1; -1 marks a support skill
-         int h = ((Integer) Emu.call(BattleScreen.class, "calcHeal", new Object[]{hero, enemy, i(30)})).intValue();
+         // skill damage: (target attack + power - target defense / 4) * 1.0..1.1; -1 marks a support skill
+         int h = ((Integer) Emu.call(BattleScreen.class, "calcSkillDamage", new Object[]{hero, enemy, i(30)})).intValue();
          int hb = enemy.attack + 30 - enemy.defense / 4;
          assertTrue("heal " + h, h == hb * 10 / 10 || h == hb * 11 / 10);
-         assertEquals(i(-1), Emu.call(BattleScreen.class, "calcHeal", new Object[]{hero, enemy, i(-1)}));
+         assertEquals(i(-1), Emu.call(BattleScreen.class, "calcSkillDamage", new Object[]{hero, enemy, i(-1)}));
       }
       enemy.evade = 100;
       assertEquals(i(0), Emu.call(b, "calcDamage", new Object[]{hero, enemy, i(100)}));
@@ -135,7 +135,7 @@ public class BattleTest {
       b.actorIndex = 1;
       b.actionIds[1] = 3;
       for (int n = 0; n < 10 && b.actionIds[1] != 0; n++) {
-         Emu.call(b, "playerTurn", new Object[0]);
+         Emu.call(b, "enemyTurn", new Object[0]);
       }
       assertEquals(0, b.actionIds[1]);
       assertEquals(0, b.targets[1]);
@@ -165,8 +165,8 @@ public class BattleTest {
       final int mp = hero.stats.energy;
       round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.equippedWeapon >= 0; } });
       assertEquals(mp - 5, hero.stats.energy);
-      assertEquals(58, b.attackEffect.kind);
-      assertEquals(enemy.x, b.attackEffect.x);           // drawn on the target
+      assertEquals(58, b.skillEffect.kind);
+      assertEquals(enemy.x, b.skillEffect.x);           // drawn on the target
       assertNull(b.hitX);
 
       // cast for all: every living enemy is hit, each where it stands
@@ -227,7 +227,7 @@ public class BattleTest {
       final Actor hero = b.battlers[0], enemy = b.battlers[1];
       hero.stats.hp = 100;
       GameCanvas.gold = 1999;
-      Emu.call(b, "openReviveMenu", new Object[0]); // runMenuAction(4) behind its check
+      Emu.call(b, "openRefillMenu", new Object[0]); // runMenuAction(4) behind its check
       b.command = 4;
       emu.press(Emu.FIRE, 120);
       Emu.until("refused", 3000, new Emu.Cond() { public boolean ok() { return "金钱不足".equals(b.message); } });
@@ -242,22 +242,22 @@ public class BattleTest {
 
       // 乾坤一掷: what openRansomMenu leaves behind its check (5000 + the living enemies' maxHp)
       b.command = 5;
-      b.surrenderCost = 5000 + enemy.stats.maxHp;
+      b.ransomCost = 5000 + enemy.stats.maxHp;
       b.lines = new String[0];
       b.phase = 11;
       b.message = null;
       emu.press(Emu.FIRE, 120);
       Emu.until("refused", 3000, new Emu.Cond() { public boolean ok() { return "金钱不足".equals(b.message); } });
-      GameCanvas.gold = b.surrenderCost + 7;
+      GameCanvas.gold = b.ransomCost + 7;
       emu.press(Emu.FIRE, 120);
       Emu.until("all enemies", 3000, new Emu.Cond() { public boolean ok() { return b.phase == 4; } });
       assertFalse(b.singleTarget);
       emu.press(Emu.FIRE, 120);
       Emu.until("command " + b.phase + " " + b.command, 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 5; } });
-      round(b, true, new Emu.Cond() { public boolean ok() { return b.spellEffect != null; } });
+      round(b, true, new Emu.Cond() { public boolean ok() { return b.ransomEffect != null; } });
       assertEquals(7, GameCanvas.gold);
       assertEquals(2000, enemy.stats.equippedWeapon);
-      assertEquals(100, b.spellEffect.kind);
+      assertEquals(100, b.ransomEffect.kind);
    }
 
    /** What settleRewards(0) leaves once calcExpGain has passed its check: result page 0 shown. */
@@ -366,7 +366,7 @@ public class BattleTest {
       assertSame(wolf, Actor.player.engagedMonster);
       StartTest.await(c, 29, 40000);
       BattleScreen b = GameCanvas.battleScreen;
-      assertEquals(0, b.difficulty);                     // random battle: 2-3 groups of rows 3-4, levels 1-3
+      assertEquals(0, b.battleMode);                     // random battle: 2-3 groups of rows 3-4, levels 1-3
       assertTrue(b.enemyCount >= 2 && b.enemyCount <= 3);
       for (int e = 0; e < b.enemyCount; e++) {
          assertTrue(b.enemyIds[e] == 3 || b.enemyIds[e] == 4);

@@ -282,7 +282,7 @@ public class WorldTest {
    static String saveFields() {
       StringBuffer b = new StringBuffer();
       b.append(GameCanvas.currentLevel).append(' ').append(Actor.player.x).append(',').append(Actor.player.targetY);
-      b.append(" max ").append(BattleScreen.maxLevel).append(" party ").append(GameCanvas.partyMembers);
+      b.append(" max ").append(BattleScreen.lastEnemyLevel).append(" party ").append(GameCanvas.partyMembers);
       b.append(" gold ").append(GameCanvas.gold);
       for (int i = 0; i < 3; i++) {
          Stats st = GameCanvas.characters[i];
@@ -323,7 +323,7 @@ public class WorldTest {
       Emu emu = Emu.boot();
       final GameCanvas c = StartTest.newGame(emu);
       // a game in progress: every saved field away from its new-game value
-      BattleScreen.maxLevel = 7;
+      BattleScreen.lastEnemyLevel = 7;
       GameCanvas.gold = 4321;
       Emu.call(GameCanvas.class, "setCharacterActive", new Object[] {new Integer(2), Boolean.TRUE});
       GameCanvas.characterLevels[1] = 3;
