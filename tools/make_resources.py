@@ -137,7 +137,7 @@ A = {
              [([(0, 10)], None)]),                                            # portrait 1 (elder)
     45: anim(0, [11], [[0, 0, 0, 40, 48]], [(None, [(0, 0, -20, -48)]), (None, [(1, 0, -20, -48)])],
              [([(0, 10)], None)]),                                            # portrait 2 (storyteller)
-    58: sprite(17, 2, [(0, 2)] * 3),                                         # skill effect, states = rarity
+    58: sprite(17, 2, [(0, 2)] * 3),                                         # skill effect, states = effectState
     100: sprite(18, 1, [(0, 2)] * 3),                                        # 乾坤一掷 effect
 }
 for i, img in ((53, 12), (54, 13), (55, 14), (56, 15), (57, 16)):            # party 53-55, enemies 56-57
@@ -268,7 +268,7 @@ GOODS = {  # id: name, desc, price, reqLv, hp, en, atk, def, evade, crit, type, 
     90: ('止血草', '恢复生命30', 5, 0, 30, 0, 0, 0, 0, 0, 6, 0, 1),
     91: ('清心草', '恢复灵力30', 5, 0, 0, 30, 0, 0, 0, 0, 6, 0, 1)}
 FILLER = ('杂物', '', 0, 99, 0, 0, 0, 0, 0, 0, 9, 0, 1)  # type 9 is never dropped
-SKILLS = [  # name, desc, level, quality(effect anim), rarity(state), attack, heal, mp, slotB
+SKILLS = [  # name, desc, level, effectSprite, effectState, attack, heal, mp, slotB
     ('无', '', 99, 58, 0, 0, 0, 0, 0), ('剑气', '剑气伤敌', 1, 58, 0, 30, 0, 5, 0),
     ('回春术', '恢复同伴生命', 2, 58, 1, -1, 30, 5, 1), ('飞刀', '山贼的暗器', 1, 58, 0, 20, 0, 0, 0)]
 JOBS = [('林风', 53, 1, 1, [1, 2]), ('阿青', 54, 1, 1, [1]), ('白芷', 55, 1, 1, [2, 1]),

@@ -30,7 +30,7 @@ public class Main extends MIDlet
         Main.canvas.hideNotify();
     }
 
-    public void destroyApp(final boolean b) throws MIDletStateChangeException {
+    public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
     }
 
     public final void exitApp() {

@@ -211,32 +211,32 @@ public final class BattleScreen {
       for (int slot = 0; slot < this.battlers.length; ++slot) {
          Actor actor;
          if (hasStatus((actor = this.actorAt(slot)).stats, 4)) {
-            --actor.stats.skillExp[4];
-            if (actor.stats.skillExp[4] <= 0) {
-               actor.stats.skillLevels[4] = 0;
+            --actor.stats.statusTurns[4];
+            if (actor.stats.statusTurns[4] <= 0) {
+               actor.stats.statusFlags[4] = 0;
             }
          }
 
          if (hasStatus(actor.stats, 5)) {
-            --actor.stats.skillExp[5];
-            if (actor.stats.skillExp[5] <= 0) {
-               actor.stats.skillLevels[5] = 0;
+            --actor.stats.statusTurns[5];
+            if (actor.stats.statusTurns[5] <= 0) {
+               actor.stats.statusFlags[5] = 0;
             }
          }
 
          if (hasStatus(actor.stats, 2)) {
-            --actor.stats.skillExp[2];
-            if (actor.stats.skillExp[2] <= 0) {
+            --actor.stats.statusTurns[2];
+            if (actor.stats.statusTurns[2] <= 0) {
                actor.stats.weaponBonus = 0;
-               actor.stats.skillLevels[2] = 0;
+               actor.stats.statusFlags[2] = 0;
             }
          } else if (hasStatus(actor.stats, 3)) {
-            --actor.stats.skillExp[3];
-            if (actor.stats.skillExp[3] <= 0) {
-               actor.stats.skillLevels[3] = 0;
+            --actor.stats.statusTurns[3];
+            if (actor.stats.statusTurns[3] <= 0) {
+               actor.stats.statusFlags[3] = 0;
             }
          } else if (hasStatus(actor.stats, 1) && actor.stats.hp > 0 && slot < this.partySize) {
-            actor.stats.skillLevels[1] = 0;
+            actor.stats.statusFlags[1] = 0;
             actor.setState(0, true);
          }
       }
@@ -454,12 +454,12 @@ public final class BattleScreen {
          case 3:
             if (actor.animDone) {
                actor.setState(0, true);
-               if (actor.stats.equippedWeapon > 0) {
-                  this.showFloatingText(String.valueOf(actor.stats.equippedWeapon), actor.x, actor.y - 50, actor.index, 1);
+               if (actor.stats.pendingDamage > 0) {
+                  this.showFloatingText(String.valueOf(actor.stats.pendingDamage), actor.x, actor.y - 50, actor.index, 1);
                   return;
                }
 
-               actor.stats.equippedWeapon = -1;
+               actor.stats.pendingDamage = -1;
                this.showFloatingText("\u672a\u51fb\u4e2d", actor.x - 18, actor.y - 50, actor.index, 0);
                return;
             }
@@ -501,7 +501,7 @@ public final class BattleScreen {
             break;
          case 1:
             if (actor.animDone) {
-               // Damage is staged in the target's equippedWeapon and only taken off its hp once
+               // Damage is staged in the target's pendingDamage and only taken off its hp once
                // its floating text finishes; see the kind 1 branch in render.
                if (hasStatus(actor.stats, 2)) {
                   this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
@@ -518,9 +518,9 @@ public final class BattleScreen {
 
                   // A target with status 1 always takes damage computed from a power of 1.
                   if (hasStatus(target.stats, 1)) {
-                     target.stats.equippedWeapon = this.calcDamage(actor.stats, target.stats, 1);
+                     target.stats.pendingDamage = this.calcDamage(actor.stats, target.stats, 1);
                   } else {
-                     target.stats.equippedWeapon = this.calcDamage(actor.stats, target.stats, actor.stats.attack);
+                     target.stats.pendingDamage = this.calcDamage(actor.stats, target.stats, actor.stats.attack);
                   }
 
                   target.setState(3, true);
@@ -531,12 +531,12 @@ public final class BattleScreen {
          case 3:
             if (actor.animDone) {
                actor.setState(0, true);
-               if (actor.stats.equippedWeapon > 0) {
-                  this.showFloatingText(String.valueOf(actor.stats.equippedWeapon), actor.x, actor.y - 50, actor.index, 1);
+               if (actor.stats.pendingDamage > 0) {
+                  this.showFloatingText(String.valueOf(actor.stats.pendingDamage), actor.x, actor.y - 50, actor.index, 1);
                   return;
                }
 
-               actor.stats.equippedWeapon = -1;
+               actor.stats.pendingDamage = -1;
                this.showFloatingText("\u672a\u51fb\u4e2d", actor.x - 18, actor.y - 50, actor.index, 0);
             }
             break;
@@ -560,7 +560,7 @@ public final class BattleScreen {
                   bonus = GameCanvas.equippedItems[this.actorIndex].attackBonus;
                }
 
-               target.stats.equippedWeapon = this.calcDamage(
+               target.stats.pendingDamage = this.calcDamage(
                   actor.stats,
                   target.stats,
                   (actor.stats.attack + bonus - actor.stats.defense / 3) * GameCanvas.randomInt(0, 9, 11) / 10
@@ -606,11 +606,11 @@ public final class BattleScreen {
          this.flashTimer = 1000;
       }
 
-      if (skill.slotA == 0) {
+      if (skill.targetAll == 0) {
          Actor target = this.actorAt(this.targets[this.actorIndex]);
          // A single-target skill whose target died is sent to a random living unit on the same
-         // side. When slotC is 1, the dead target is kept so the effect can act on it.
-         if (skill.slotC != 1 && (target.stats.hp <= 0 || target.hasFlag(64))) {
+         // side. When revives is 1, the dead target is kept so the effect can act on it.
+         if (skill.revives != 1 && (target.stats.hp <= 0 || target.hasFlag(64))) {
             if (target.index < this.partySize) {
                target = this.randomPartyUnit();
             } else {
@@ -620,20 +620,20 @@ public final class BattleScreen {
             this.targets[this.actorIndex] = target.index;
          }
 
-         this.actionIds[this.actorIndex] = skill.type;
-         this.skillEffect = GameCanvas.spawnObject(skill.quality, 0, false);
-         this.skillEffect.setState(skill.rarity, true);
+         this.actionIds[this.actorIndex] = skill.id;
+         this.skillEffect = GameCanvas.spawnObject(skill.effectSprite, 0, false);
+         this.skillEffect.setState(skill.effectState, true);
          this.skillEffect.x = target.x;
          this.skillEffect.y = target.y;
          if (caster.stats.classId < 3) {
          }
 
-         target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
+         target.stats.pendingDamage = calcSkillDamage(caster.stats, target.stats, skill.attack);
          return;
       }
 
-      this.skillEffect = GameCanvas.spawnObject(skill.quality, 0, false);
-      this.skillEffect.setState(skill.rarity, true);
+      this.skillEffect = GameCanvas.spawnObject(skill.effectSprite, 0, false);
+      this.skillEffect.setState(skill.effectState, true);
       // When attack is -1 the skill acts on the party rather than on the enemies; see
       // isSelfTargeted.
       if (skill.attack != -1) {
@@ -645,7 +645,7 @@ public final class BattleScreen {
          for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
             Actor target;
             if (!(target = this.actorAt(enemy + this.partySize)).hasFlag(64)) {
-               target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
+               target.stats.pendingDamage = calcSkillDamage(caster.stats, target.stats, skill.attack);
                this.hitX[enemy] = target.x;
                this.hitY[enemy] = target.y;
             }
@@ -661,7 +661,7 @@ public final class BattleScreen {
       for (int member = 0; member < this.partySize; ++member) {
          Actor target;
          if ((target = this.actorAt(member)).stats.hp > 0) {
-            target.stats.equippedWeapon = calcSkillDamage(caster.stats, target.stats, skill.attack);
+            target.stats.pendingDamage = calcSkillDamage(caster.stats, target.stats, skill.attack);
             this.hitX[member] = target.x;
             this.hitY[member] = target.y;
          }
@@ -673,38 +673,38 @@ public final class BattleScreen {
       boolean advanceNow = false;
 
       for (int slot = 0; slot < this.battlers.length; ++slot) {
-         // A non-negative equippedWeapon marks a unit that has damage pending, so it plays the hit
+         // A non-negative pendingDamage marks a unit that has damage pending, so it plays the hit
          // state.
-         if (this.battlers[slot].stats.equippedWeapon >= 0) {
+         if (this.battlers[slot].stats.pendingDamage >= 0) {
             this.battlers[slot].setState(3, true);
          } else if (skill.attack == -1) {
-            if (skill.slotA == 0) {
+            if (skill.targetAll == 0) {
                if (this.targets[this.actorIndex] == slot) {
                   Actor target;
                   if ((target = this.actorAt(this.targets[this.actorIndex])).stats.hp > 0) {
                      if (skill.slotB == 1) {
-                        target.stats.skillLevels[2] = 0;
-                        target.stats.skillLevels[3] = 0;
+                        target.stats.statusFlags[2] = 0;
+                        target.stats.statusFlags[3] = 0;
                      }
 
-                     if (skill.slotC == 1) {
+                     if (skill.revives == 1) {
                         target.stats.addHp(skill.hp + target.stats.level * 11);
                      }
 
                      if (skill.buffLevel > 0) {
-                        target.stats.skillLevels[4] = 1;
-                        target.stats.skillExp[4] = skill.speed;
+                        target.stats.statusFlags[4] = 1;
+                        target.stats.statusTurns[4] = skill.statusTurns;
                      }
 
                      if (skill.slotD > 0) {
-                        target.stats.skillLevels[5] = 1;
-                        target.stats.skillExp[5] = skill.speed;
+                        target.stats.statusFlags[5] = 1;
+                        target.stats.statusTurns[5] = skill.statusTurns;
                      }
-                  } else if (skill.slotC == 1) {
-                     // A negative equippedWeapon holds a heal amount. Example: hp 100 at level 5
+                  } else if (skill.revives == 1) {
+                     // A negative pendingDamage holds a heal amount. Example: hp 100 at level 5
                      // gives -155, shown as 155.
-                     target.stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
-                     this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+                     target.stats.pendingDamage = -(skill.hp + target.stats.level * 11);
+                     this.showFloatingText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.x, target.y - 50, target.index, 2);
                   }
 
                   if (!advanceNow) {
@@ -712,22 +712,22 @@ public final class BattleScreen {
                   }
 
                   if (skill.hp > 0) {
-                     target.stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
-                     this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+                     target.stats.pendingDamage = -(skill.hp + target.stats.level * 11);
+                     this.showFloatingText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.x, target.y - 50, target.index, 2);
                      advanceNow = false;
                   }
                }
             } else if (this.battlers[slot].index < this.partySize && this.battlers[slot].stats.hp > 0) {
                if (skill.slotD > 0) {
-                  this.battlers[slot].stats.skillLevels[5] = 1;
-                  this.battlers[slot].stats.skillExp[5] = skill.speed;
+                  this.battlers[slot].stats.statusFlags[5] = 1;
+                  this.battlers[slot].stats.statusTurns[5] = skill.statusTurns;
                   if (!advanceNow) {
                      advanceNow = true;
                   }
                } else if (skill.hp > 0) {
                   Actor target;
-                  (target = this.battlers[slot]).stats.equippedWeapon = -(skill.hp + target.stats.level * 11);
-                  this.showFloatingText(String.valueOf(Math.abs(target.stats.equippedWeapon)), target.x, target.y - 50, target.index, 2);
+                  (target = this.battlers[slot]).stats.pendingDamage = -(skill.hp + target.stats.level * 11);
+                  this.showFloatingText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.x, target.y - 50, target.index, 2);
                }
             }
          }
@@ -759,12 +759,12 @@ public final class BattleScreen {
             if ((target = this.actorAt(member)).stats.hp > 0) {
                if (item.hpChange > 0) {
                   this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
-                  target.stats.armorBonus = item.hpChange;
+                  target.stats.pendingHeal = item.hpChange;
                }
 
                if (item.energyChange > 0) {
                   this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
-                  target.stats.accessoryBonus = item.energyChange;
+                  target.stats.pendingEnergy = item.energyChange;
                }
             }
          }
@@ -776,22 +776,22 @@ public final class BattleScreen {
       if (item.type == 7) {
          if (item.hpChange > 0) {
             this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
-            target.stats.armorBonus = item.hpChange;
+            target.stats.pendingHeal = item.hpChange;
          }
 
          if (item.energyChange > 0) {
             this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
-            target.stats.accessoryBonus = item.energyChange;
+            target.stats.pendingEnergy = item.energyChange;
          }
       } else if (target.stats.hp > 0) {
          if (item.hpChange > 0) {
             this.showFloatingText(String.valueOf(item.hpChange), target.x, target.y - 50, target.index, 2);
-            target.stats.armorBonus = item.hpChange;
+            target.stats.pendingHeal = item.hpChange;
          }
 
          if (item.energyChange > 0) {
             this.showFloatingText(String.valueOf(item.energyChange), target.x, target.y - 40, target.index, 3);
-            target.stats.accessoryBonus = item.energyChange;
+            target.stats.pendingEnergy = item.energyChange;
          }
       } else {
          // An ordinary item on a fallen ally has no effect and shows no number, so the turn
@@ -823,7 +823,7 @@ public final class BattleScreen {
       for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
          Actor target;
          if (!(target = this.actorAt(enemy + this.partySize)).hasFlag(64)) {
-            target.stats.equippedWeapon = 2000;
+            target.stats.pendingDamage = 2000;
             this.hitX[enemy] = target.x;
             this.hitY[enemy] = target.y;
          }
@@ -941,8 +941,8 @@ public final class BattleScreen {
          Actor actor;
          (actor = this.actorAt(member)).stats.addHp(actor.stats.maxHp);
          actor.stats.addEnergy(actor.stats.maxEnergy);
-         actor.stats.skillLevels[2] = 0;
-         actor.stats.skillLevels[3] = 0;
+         actor.stats.statusFlags[2] = 0;
+         actor.stats.statusFlags[3] = 0;
       }
 
       this.advanceRound();
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
          }
 
          if (this.command == 1) {
-            this.setAction(this.activeIndex, this.targetIndex + this.partySize, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).type);
+            this.setAction(this.activeIndex, this.targetIndex + this.partySize, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).id);
             return;
          }
 
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
       for (int member = 0; member < this.partySize; ++member) {
          Actor actor;
          if ((actor = this.actorAt(member)).stats.hp > 0) {
-            if (actor.stats.skillLevels[1] == 1) {
+            if (actor.stats.statusFlags[1] == 1) {
                actor.setState(3, true);
             } else {
                actor.setState(0, true);
@@ -1290,7 +1290,7 @@ public final class BattleScreen {
 
       if (GameCanvas.isPressed(176)) {
          if (this.command == 1) {
-            this.setAction(this.activeIndex, this.targetIndex, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).type);
+            this.setAction(this.activeIndex, this.targetIndex, GameCanvas.getSkillAt(this.partyIds[this.activeIndex], this.skillCursor).id);
             return;
          }
 
@@ -1414,11 +1414,11 @@ public final class BattleScreen {
          if (this.actorAt(this.activeIndex).stats.energy >= skill.mp) {
             this.closeSkillMenu();
             if (isSelfTargeted(skill)) {
-               this.startAllyTargeting(skill.slotA == 0);
+               this.startAllyTargeting(skill.targetAll == 0);
                return;
             }
 
-            this.startAttack(skill.slotA == 0);
+            this.startAttack(skill.targetAll == 0);
             return;
          }
 
@@ -1583,7 +1583,7 @@ public final class BattleScreen {
    }
 
    private static boolean hasStatus(Stats stats, int status) {
-      return stats.skillLevels[status] == 1;
+      return stats.statusFlags[status] == 1;
    }
 
    public final void render(Graphics graphics) {
@@ -1669,7 +1669,7 @@ public final class BattleScreen {
          this.ransomEffect.update();
          if (this.ransomEffect.animDone) {
             for (int slot = 0; slot < this.battlers.length; ++slot) {
-               if (this.battlers[slot].stats.equippedWeapon >= 0) {
+               if (this.battlers[slot].stats.pendingDamage >= 0) {
                   this.battlers[slot].setState(3, true);
                }
             }
@@ -1680,7 +1680,7 @@ public final class BattleScreen {
 
       if (this.skillEffect != null) {
          CharacterInfo skill;
-         if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).slotA != 0) {
+         if ((skill = GameCanvas.skills[this.actionIds[this.actorIndex]]).targetAll != 0) {
             for (int hit = 0; hit < this.hitX.length; ++hit) {
                if (this.hitX[hit] != 0 && this.hitY[hit] != 0) {
                   this.skillEffect.drawAt(graphics, this.hitX[hit], this.hitY[hit], false, false);
@@ -1704,29 +1704,29 @@ public final class BattleScreen {
          }
 
          // Pending values are applied here, only after the text is done, so hp changes in step
-         // with the numbers shown. Kind 1 subtracts equippedWeapon, kind 2 adds armorBonus or else
-         // the absolute equippedWeapon, and kind 3 adds accessoryBonus; each field is then reset
+         // with the numbers shown. Kind 1 subtracts pendingDamage, kind 2 adds pendingHeal or else
+         // the absolute pendingDamage, and kind 3 adds pendingEnergy; each field is then reset
          // to -1 so it is applied once.
          for (int entry = 0; entry < this.floatingTexts.size(); ++entry) {
             FloatingText text;
             if ((text = (FloatingText) this.floatingTexts.elementAt(entry)).done) {
                Actor actor = this.actorAt(text.battlerIndex);
                if (text.kind == 1) {
-                  if (actor.stats.equippedWeapon >= 0) {
-                     actor.stats.addHp(-actor.stats.equippedWeapon);
-                     actor.stats.equippedWeapon = -1;
+                  if (actor.stats.pendingDamage >= 0) {
+                     actor.stats.addHp(-actor.stats.pendingDamage);
+                     actor.stats.pendingDamage = -1;
                   }
                } else if (text.kind == 2) {
-                  if (actor.stats.armorBonus > 0) {
-                     actor.stats.addHp(actor.stats.armorBonus);
-                     actor.stats.armorBonus = -1;
+                  if (actor.stats.pendingHeal > 0) {
+                     actor.stats.addHp(actor.stats.pendingHeal);
+                     actor.stats.pendingHeal = -1;
                   } else {
-                     actor.stats.addHp(Math.abs(actor.stats.equippedWeapon));
-                     actor.stats.equippedWeapon = -1;
+                     actor.stats.addHp(Math.abs(actor.stats.pendingDamage));
+                     actor.stats.pendingDamage = -1;
                   }
-               } else if (text.kind == 3 && actor.stats.accessoryBonus > 0) {
-                  actor.stats.addEnergy(actor.stats.accessoryBonus);
-                  actor.stats.accessoryBonus = -1;
+               } else if (text.kind == 3 && actor.stats.pendingEnergy > 0) {
+                  actor.stats.addEnergy(actor.stats.pendingEnergy);
+                  actor.stats.pendingEnergy = -1;
                }
 
                // The element is removed while the loop walks forward, so the entry just after it

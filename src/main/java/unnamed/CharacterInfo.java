@@ -8,20 +8,20 @@ public final class CharacterInfo
 {
 	public String name;
 	public String description;
-	public byte type;
+	public byte id;
 	public byte level;
-	public byte quality;
-	public byte rarity;
+	public byte effectSprite;
+	public byte effectState;
 	public short attack;
-	public short defense;
-	public byte speed;
+	public short menuHeal;
+	public byte statusTurns;
 	public byte element;
 	public short hp;
 	public short mp;
-	public short exp;
-	public byte slotA;
+	public short menuEnergyCost;
+	public byte targetAll;
 	public byte slotB;
-	public byte slotC;
+	public byte revives;
 	public byte slotD;
 	// Read by BattleScreen (1 = screen flash; > 0 = buff status 4); loadSkills sets neither.
 	public byte screenFlash;

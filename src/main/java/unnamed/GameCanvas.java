@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(stats.expGained);
             // Effects are saved as a short count followed by their short ids. Values outside the
             // short range keep only their low 16 bits.
-            out.writeShort(stats.effects.count);
+            out.writeShort(stats.equipment.count);
 
-            for(int e = 0; e < stats.effects.count; ++e) {
-               out.writeShort(stats.effects.items[e].id);
+            for(int e = 0; e < stats.equipment.count; ++e) {
+               out.writeShort(stats.equipment.items[e].id);
             }
          }
 
@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(i = 0; i < tasks.length; ++i) {
             ItemData itemData = tasks[i];
-            out.writeBoolean(itemData.selected);
-            out.writeBoolean(itemData.locked);
-            out.writeByte(itemData.tag);
+            out.writeBoolean(itemData.started);
+            out.writeBoolean(itemData.finished);
+            out.writeByte(itemData.kind);
             out.writeInt(itemData.count);
-            out.writeShort(itemData.stamp);
+            out.writeShort(itemData.targetId);
          }
 
          out.writeInt(activeTaskIndex);
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // An id of -1 marks an empty slot. Skipping it still advances slot, so each item
                // keeps its saved slot index.
                if((itemId = stream.readShort()) != -1) {
-                  characters[i].effects.set(goods[itemId], slot);
+                  characters[i].equipment.set(goods[itemId], slot);
                }
             }
 
@@ -854,11 +854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The stored quest count indexes tasks directly and must not exceed tasks.length.
          for(int i = 0; i < questCount; ++i) {
             ItemData quest = tasks[i];
-            quest.selected = stream.readBoolean();
-            quest.locked = stream.readBoolean();
-            quest.tag = stream.readByte();
+            quest.started = stream.readBoolean();
+            quest.finished = stream.readBoolean();
+            quest.kind = stream.readByte();
             quest.count = stream.readInt();
-            quest.stamp = stream.readShort();
+            quest.targetId = stream.readShort();
          }
 
          activeTaskIndex = stream.readInt();
@@ -1436,11 +1436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // battles. At least one slot from 3 on must fit inside levelRange, or this loop never
             // ends.
             SkillSlot slot = skillSlots[randomInt(0, 3, skillSlots.length)];
-            if(slot.level >= levelRange[0] && slot.slot <= levelRange[1]) {
-               groups[filled][0] = slot.kind;
-               // The +1 lets the maximum level (slot.slot) itself be drawn when the upper bound is exclusive.
-               groups[filled][1] = randomInt(0, slot.level, slot.slot + 1);
-               groups[filled][2] = slot.value;
+            if(slot.minLevel >= levelRange[0] && slot.maxLevel <= levelRange[1]) {
+               groups[filled][0] = slot.id;
+               // The +1 lets the maximum level (slot.maxLevel) itself be drawn when the upper bound is exclusive.
+               groups[filled][1] = randomInt(0, slot.minLevel, slot.maxLevel + 1);
+               groups[filled][2] = slot.spriteIndex;
                ++filled;
             }
 
@@ -1449,14 +1449,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         // Fixed battles take one group per id, at the slot's level, with no randomness.
+         // Fixed battles take one group per id, at the slot's minLevel, with no randomness.
          groups = new int[enemyGroupIds.length][3];
 
          for(int i = 0; i < groups.length; ++i) {
             SkillSlot slot = skillSlots[enemyGroupIds[i]];
-            groups[i][0] = slot.kind;
-            groups[i][1] = slot.level;
-            groups[i][2] = slot.value;
+            groups[i][0] = slot.id;
+            groups[i][1] = slot.minLevel;
+            groups[i][2] = slot.spriteIndex;
          }
       }
 
@@ -2425,11 +2425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame(g, 3, getImage(65), panelX + 63, panelY + 44, 0, 20, 18, 18);
 		drawFrame(g, 3, getImage(65), panelX + 63, panelY + 44 + 18 + 2, 0, 20, 18, 18);
 		drawFrame(g, activeChar, getImage(1), panelX + 34, panelY + 40, 0, 20, 28, 43);
-		int count = characters[activeChar].effects.count;
+		int count = characters[activeChar].equipment.count;
 		for (int slot = 0; slot < count; ++slot)
 		{
 			Item item;
-			if ((item = characters[activeChar].effects.items[slot]) == null || item.id == -1)
+			if ((item = characters[activeChar].equipment.items[slot]) == null || item.id == -1)
 				continue;
 			// Kinds 0 to 2 share the first icon slot, 3 and 4 use the second and third, and kind 5
 			// shows only from equipment slots 3 or 4. This paint pass also records the character's
@@ -2450,12 +2450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (item.type == 5)
 			{
 				if (slot == 3)
-					drawFrame(g, characters[activeChar].effects.items[slot].icon, getImage(18), panelX + 64, panelY + 45, 0, 20, 16, 16);
+					drawFrame(g, characters[activeChar].equipment.items[slot].icon, getImage(18), panelX + 64, panelY + 45, 0, 20, 16, 16);
 				else if (slot == 4)
-					drawFrame(g, characters[activeChar].effects.items[slot].icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
+					drawFrame(g, characters[activeChar].equipment.items[slot].icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
 			}
 		}
-		Item item = characters[activeChar].effects.items[equipSlot];
+		Item item = characters[activeChar].equipment.items[equipSlot];
 
 		g.setColor(3484169);
 		if (item != null && item.id != -1)
@@ -2526,12 +2526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int sumEvadeBonus()
 	{
 		int bonus = 0;
-		int count = characters[activeChar].effects.count;
+		int count = characters[activeChar].equipment.count;
 		int i = 0;
 		while (i < count)
 		{
-			if (characters[activeChar].effects.items[i] != null)
-				bonus += characters[activeChar].effects.items[i].evadeBonus;
+			if (characters[activeChar].equipment.items[i] != null)
+				bonus += characters[activeChar].equipment.items[i].evadeBonus;
 			++i;
 		}
 		return bonus;
@@ -2540,12 +2540,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int sumCriticalBonus()
 	{
 		int bonus = 0;
-		int count = characters[activeChar].effects.count;
+		int count = characters[activeChar].equipment.count;
 		int i = 0;
 		while (i < count)
 		{
-			if (characters[activeChar].effects.items[i] != null)
-				bonus += characters[activeChar].effects.items[i].criticalBonus;
+			if (characters[activeChar].equipment.items[i] != null)
+				bonus += characters[activeChar].equipment.items[i].criticalBonus;
 			++i;
 		}
 		return bonus;
@@ -2588,17 +2588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
         int startX = listX;
         int startY = listY;
-        int count = characters[actionCount].effects.count;
+        int count = characters[actionCount].equipment.count;
         g.setColor(0xffffff);
         for (int i = 0; i < count; i++) {
             g.setColor(0x333333);
             Item item;
-            if ((item = characters[actionCount].effects.items[i]) != null && item.id != -1) {
+            if ((item = characters[actionCount].equipment.items[i]) != null && item.id != -1) {
                 g.drawString(item.name, startX + 47, startY + 76 + i * 22, 20);
             }
         }
         Item item;
-        if ((item = characters[actionCount].effects.items[equipSlot]) != null && item.id != -1) {
+        if ((item = characters[actionCount].equipment.items[equipSlot]) != null && item.id != -1) {
             // Marquee: the text moves 3 px left per frame and restarts at marqueeStartX once its right
             // end passes the clip's left edge.
             marqueeX -= 3;
@@ -2720,10 +2720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the bag, and stats are rebuilt afterwards.
         if (isPressed(65536)) {
             Item item;
-            if ((item = characters[activeChar].effects.items[equipSlot]) != null && item.id != -1) {
+            if ((item = characters[activeChar].equipment.items[equipSlot]) != null && item.id != -1) {
                 bag.add(item);
             }
-            characters[activeChar].effects.items[equipSlot] = null;
+            characters[activeChar].equipment.items[equipSlot] = null;
             applyEquipChange();
             endInputFrame();
             return;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutlinedString(g, info.name, panelX + 77, panelY + 60 + (index - skillListTop) * 22);
         }
         CharacterInfo info;
-        if ((info = skills[usableSkillIds[skillListCursor]]) != null && info.type > 0) {
+        if ((info = skills[usableSkillIds[skillListCursor]]) != null && info.id > 0) {
             marqueeX -= 3;
             g.setColor(0x352a09);
             g.setClip(panelX + 10, 0, 140, 320);
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(176)) {
             if (applySkill(selectedSkill, skillTarget)) {
-                characters[actionCount].addEnergy(-selectedSkill.exp);
+                characters[actionCount].addEnergy(-selectedSkill.menuEnergyCost);
                 skillUsed = true;
                 showBanner(new StringBuffer("使用技能").append(selectedSkill.name).toString());
                 return;
@@ -2976,28 +2976,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies the effect as well as checking it, so a true result means the HP change has already
      * happened. The caller deducts energy only after true, and nothing changes when energy is
-     * below skill.exp.
+     * below skill.menuEnergyCost.
      */
     private static boolean applySkill(CharacterInfo skill, int target) {
-        if (characters[actionCount].energy >= skill.exp) {
-            // A nonzero slotA applies skill.defense to every character with inParty set and
+        if (characters[actionCount].energy >= skill.menuEnergyCost) {
+            // A nonzero targetAll applies skill.menuHeal to every character with inParty set and
             // ignores the chosen target.
-            if (skill.slotA != 0) {
+            if (skill.targetAll != 0) {
                 for (int other = 0; other < characters.length; other++) {
                     if (characters[other].inParty) {
-                        characters[other].addHp(skill.defense);
+                        characters[other].addHp(skill.menuHeal);
                     }
                 }
                 return true;
             }
-            // slotC 1 heals the target even at 0 HP; other skills need hp above 0. The amount is
-            // defense plus level times 11: defense 30 at level 5 gives 85.
-            if (skill.slotC == 1) {
-                characters[target].addHp(skill.defense + characters[target].level * 11);
+            // revives 1 heals the target even at 0 HP; other skills need hp above 0. The amount is
+            // menuHeal plus level times 11: menuHeal 30 at level 5 gives 85.
+            if (skill.revives == 1) {
+                characters[target].addHp(skill.menuHeal + characters[target].level * 11);
                 return true;
             }
             if (characters[target].hp > 0) {
-                characters[target].addHp(skill.defense + characters[target].level * 11);
+                characters[target].addHp(skill.menuHeal + characters[target].level * 11);
                 return true;
             }
         }
@@ -4537,19 +4537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A task starts only if it is neither selected nor locked. The target is kept as a short. The
+    * A task starts only if it is neither started nor finished. The target is kept as a short. The
     * method returns true whether or not anything changed.
     */
    private static boolean startTask(int index, int kind, int target) {
-      if (!tasks[index].selected && !tasks[index].locked) {
-         tasks[index].selected = true;
-         tasks[index].tag = (byte)kind;
-         tasks[index].stamp = (short)target;
+      if (!tasks[index].started && !tasks[index].finished) {
+         tasks[index].started = true;
+         tasks[index].kind = (byte)kind;
+         tasks[index].targetId = (short)target;
          activeTaskIndex = index;
          canOpenMenu = true;
          // An active task takes its count from the bag right away, instead of waiting for the next
          // refresh.
-         if (kind == ItemData.STATE_ACTIVE) {
+         if (kind == ItemData.KIND_ITEM) {
             updateTaskProgress();
          }
       }
@@ -4558,12 +4558,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean finishTask(int index) {
-      // Only a selected, unlocked task is locked. After that, neither startTask nor finishTask
+      // Only a started, unfinished task is finished. After that, neither startTask nor finishTask
       // alters the entry.
-      if (tasks[index].selected && !tasks[index].locked) {
+      if (tasks[index].started && !tasks[index].finished) {
          canOpenMenu = false;
          activeTaskIndex = -1;
-         tasks[index].locked = true;
+         tasks[index].finished = true;
       }
 
       return true;
@@ -4587,11 +4587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The old item returns to the bag only if it is a real item (id not -1). Stats are
          // recomputed after the slot changes, so the new bonuses apply before the item leaves the
          // bag.
-         if ((previous = characters[activeChar].effects.items[slot]) != null && previous.id != -1) {
+         if ((previous = characters[activeChar].equipment.items[slot]) != null && previous.id != -1) {
             bag.add(previous);
          }
 
-         characters[activeChar].effects.set(item, slot);
+         characters[activeChar].equipment.set(item, slot);
          characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
          bag.remove(item);
          return true;
@@ -5058,10 +5058,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < length; ++i) {
          ItemData task;
-         // Active tasks mirror the owned count of item stamp. The count is overwritten, not added
+         // Active tasks mirror the owned count of item targetId. The count is overwritten, not added
          // to.
-         if ((task = tasks[i]).tag == ItemData.STATE_ACTIVE && bag.findById(task.stamp) != null) {
-            task.count = bag.findById(task.stamp).count;
+         if ((task = tasks[i]).kind == ItemData.KIND_ITEM && bag.findById(task.targetId) != null) {
+            task.count = bag.findById(task.targetId).count;
          }
       }
 
@@ -5072,9 +5072,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < length; ++i) {
          ItemData task;
-         // Event-driven tasks add one per matching event. Only tasks still in STATE_NONE that are
-         // selected and unlocked count.
-         if ((task = tasks[i]).tag == ItemData.STATE_NONE && task.selected && !task.locked && task.stamp == targetId) {
+         // Event-driven tasks add one per matching event. Only KIND_EVENT tasks that are
+         // started and unfinished count.
+         if ((task = tasks[i]).kind == ItemData.KIND_EVENT && task.started && !task.finished && task.targetId == targetId) {
             ++task.count;
          }
       }
@@ -5098,25 +5098,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (index < count) {
                 CharacterInfo item = new CharacterInfo();
                 // The index is stored as a byte, so indices above 127 wrap negative.
-                item.type = (byte)index;
+                item.id = (byte)index;
                 item.name = inputStream.readUTF();
                 item.description = inputStream.readUTF();
                 item.level = inputStream.readByte();
-                item.quality = inputStream.readByte();
-                item.rarity = inputStream.readByte();
+                item.effectSprite = inputStream.readByte();
+                item.effectState = inputStream.readByte();
                 item.attack = inputStream.readShort();
-                item.defense = inputStream.readShort();
+                item.menuHeal = inputStream.readShort();
                 // Unread bytes are consumed to keep each record aligned with the file layout.
                 inputStream.readByte();
-                item.speed = inputStream.readByte();
+                item.statusTurns = inputStream.readByte();
                 item.element = inputStream.readByte();
                 item.hp = inputStream.readShort();
                 item.mp = inputStream.readShort();
-                item.exp = inputStream.readShort();
-                item.slotA = inputStream.readByte();
+                item.menuEnergyCost = inputStream.readShort();
+                item.targetAll = inputStream.readByte();
                 inputStream.readByte();
                 item.slotB = inputStream.readByte();
-                item.slotC = inputStream.readByte();
+                item.revives = inputStream.readByte();
                 item.slotD = inputStream.readByte();
                 inputStream.readByte();
                 skills[index] = item;
@@ -5151,9 +5151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (index < count) {
                 SkillSlot item = new SkillSlot();
                 item.label = inputStream.readUTF();
-                item.value = inputStream.readShort();
-                item.level = inputStream.readByte();
-                item.slot = inputStream.readByte();
+                item.spriteIndex = inputStream.readShort();
+                item.minLevel = inputStream.readByte();
+                item.maxLevel = inputStream.readByte();
                 int idIndex = 0;
                 // The length of ids fixes how many bytes each record reads, so it must match the
                 // file.
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     item.ids[idIndex] = inputStream.readByte();
                     ++idIndex;
                 }
-                item.kind = (byte)index;
+                item.id = (byte)index;
                 skillSlots[index] = item;
                 ++index;
             }
@@ -5341,14 +5341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTileImages(boolean fromArchive) {
         if (tileSheets == null) {
             // Loads only while tileSheets is null; releaseMapData clears it to force a reload.
-            GameCanvas.tileSheets = new Image[ImageNames.frameTable[currentLevel].length];
+            GameCanvas.tileSheets = new Image[ImageNames.levelTileSheets[currentLevel].length];
             GameCanvas.tilesPerSheetRow = new byte[GameCanvas.tileSheets.length];
             int index = 0;
             while (index < GameCanvas.tileSheets.length) {
                 try {
-                    int imageId = ImageNames.frameTable[currentLevel][index];
+                    int imageId = ImageNames.levelTileSheets[currentLevel][index];
                     // Consecutive equal image ids share one Image.
-                    if (index > 0 && ImageNames.frameTable[currentLevel][index - 1] == imageId) {
+                    if (index > 0 && ImageNames.levelTileSheets[currentLevel][index - 1] == imageId) {
                         GameCanvas.tileSheets[index] = GameCanvas.tileSheets[index - 1];
                     } else if (fromArchive) {
                         DataInputStream inputStream = null;
@@ -5369,11 +5369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        GameCanvas.tileSheets[index] = Image.createImage("/" + ImageNames.smallImageNames[imageId]);
+                        GameCanvas.tileSheets[index] = Image.createImage("/" + ImageNames.tileSheetNames[imageId]);
                     }
                 }
                 catch (IOException iOException) {
-                    GameCanvas.logMessage("!!! /" + ImageNames.smallImageNames[ImageNames.frameTable[currentLevel][index]]);
+                    GameCanvas.logMessage("!!! /" + ImageNames.tileSheetNames[ImageNames.levelTileSheets[currentLevel][index]]);
                 }
                 // number of tiles in one row of the tile sheet
                 GameCanvas.tilesPerSheetRow[index] = (byte)(GameCanvas.tileSheets[index].getWidth() / layerTileWidths[index]);

@@ -4,7 +4,7 @@ public final class ImageNames
 {
 
 	// Three values per entry
-	public static final int[][] frameTable = {
+	public static final int[][] levelTileSheets = {
 		{0, 0, 0}, {3, 3, 3}, {3, 3, 3}, {3, 3, 3}, {3, 3, 3},
 		{3, 3, 3}, {0, 0, 0}, {0, 0, 0}, {1, 1, 1}, {1, 1, 1},
 		{1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {0, 1, 0}, {1, 1, 1},
@@ -50,7 +50,7 @@ public final class ImageNames
 	/**
 	 * Kept separate from imageNames, so its indices start again at zero.
 	 */
-	public static final String[] smallImageNames = {
+	public static final String[] tileSheetNames = {
 		"cunzhen.png", "cunluo.png", "map_digong.png", "shinei.png"
 	};
 }

@@ -3,10 +3,10 @@ package unnamed;
 public final class SkillSlot
 {
 	public String label;
-	public byte kind;
-	public byte level;
-	public byte slot;
-	public short value;
+	public byte id;
+	public byte minLevel;
+	public byte maxLevel;
+	public short spriteIndex;
 	public byte ids[] = new byte[5];
 
 	public SkillSlot()
@@ -14,7 +14,7 @@ public final class SkillSlot
 		// Initialize all IDs to -1 (empty)
 		for (int i = 0; i < this.ids.length; i++)
 		{
-			// -1 marks an empty slot, since 0 can be a valid id.
+			// loadNpcSkills overwrites every entry; readers take ids of 0 or less as empty.
 			this.ids[i] = -1;
 		}
 	}

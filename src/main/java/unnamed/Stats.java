@@ -21,26 +21,26 @@ public final class Stats
     public int expGained;
     public int expNeeded;
     public int classId;
-    public ItemList effects;
-    public int[] skillLevels;
-    public int[] skillExp;
-    public int equippedWeapon;
+    public ItemList equipment;
+    public int[] statusFlags;
+    public int[] statusTurns;
+    public int pendingDamage;
     public int weaponBonus;
-    public int armorBonus;
-    public int accessoryBonus;
+    public int pendingHeal;
+    public int pendingEnergy;
     public boolean levelUpPending;
     
     public Stats() {
         this.inParty = false;
-        this.skillLevels = new int[6];
-        this.skillExp = new int[6];
-        this.equippedWeapon = -1;
+        this.statusFlags = new int[6];
+        this.statusTurns = new int[6];
+        this.pendingDamage = -1;
         this.levelUpPending = false;
-        this.effects = new ItemList(5);
+        this.equipment = new ItemList(5);
     }
 
     /**
-     * Rebuilds stats for classId and level from fixed formulas plus the bonuses of effects items
+     * Rebuilds stats for classId and level from fixed formulas plus the bonuses of equipment items
      * with id above -1. hp and energy are not touched, so use fillHp or fillEnergy afterwards to
      * refill them.
      */
@@ -49,9 +49,9 @@ public final class Stats
         this.classId = classId;
         // Nine bonus slots are summed, but only slots 0 to 3 feed the formulas.
         final int[] array = new int[9];
-        for (int i = 0; i < this.effects.count; ++i) {
+        for (int i = 0; i < this.equipment.count; ++i) {
             final Item item;
-            if ((item = this.effects.items[i]) != null && item.id > -1) {
+            if ((item = this.equipment.items[i]) != null && item.id > -1) {
                 final int[] array2 = array;
                 final int n = 0;
                 array2[n] += item.hpChange;
@@ -140,39 +140,39 @@ public final class Stats
                 break;
             }
         }
-        // Overwrites the first skill level on every call.
-        this.skillLevels[0] = 1;
+        // Sets status flag 0 on every call.
+        this.statusFlags[0] = 1;
     }
 
     /**
-     * Copies the core numbers only. effects becomes the same list, so a change through either
-     * object shows in both. Skill arrays, equipment, bonuses, inParty and levelUpPending are not
-     * copied.
+     * Copies the core numbers only. equipment becomes the same list, so a change through either
+     * object shows in both. Status arrays, pending amounts, weaponBonus, inParty and
+     * levelUpPending are not copied.
      */
-    public final void copyFrom(final Stats stats) {
-        this.hp = stats.hp;
-        this.maxHp = stats.maxHp;
-        this.energy = stats.energy;
-        this.maxEnergy = stats.maxEnergy;
-        this.attack = stats.attack;
-        this.defense = stats.defense;
-        this.agility = stats.agility;
-        this.luck = stats.luck;
-        this.magic = stats.magic;
-        this.evade = stats.evade;
-        this.critical = stats.critical;
-        this.level = stats.level;
-        this.expGained = stats.expGained;
-        this.expNeeded = stats.expNeeded;
-        this.classId = stats.classId;
-        this.effects = stats.effects;
+    public final void copyFrom(final Stats source) {
+        this.hp = source.hp;
+        this.maxHp = source.maxHp;
+        this.energy = source.energy;
+        this.maxEnergy = source.maxEnergy;
+        this.attack = source.attack;
+        this.defense = source.defense;
+        this.agility = source.agility;
+        this.luck = source.luck;
+        this.magic = source.magic;
+        this.evade = source.evade;
+        this.critical = source.critical;
+        this.level = source.level;
+        this.expGained = source.expGained;
+        this.expNeeded = source.expNeeded;
+        this.classId = source.classId;
+        this.equipment = source.equipment;
     }
 
     /**
      * The result is clamped to 0..maxHp.
      */
-    public final void addHp(final int n) {
-        this.hp += n;
+    public final void addHp(final int amount) {
+        this.hp += amount;
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         }
@@ -181,8 +181,8 @@ public final class Stats
         }
     }
 
-    public final void addEnergy(final int n) {
-        this.energy += n;
+    public final void addEnergy(final int amount) {
+        this.energy += amount;
         if (this.energy > this.maxEnergy) {
             this.energy = this.maxEnergy;
         }
@@ -196,11 +196,11 @@ public final class Stats
      * reaching expNeeded, the surplus is dropped: 280 of 300 plus 50 gives 0, not 30. level itself
      * is not changed here.
      */
-    public final void addExperience(final int n) {
+    public final void addExperience(final int amount) {
         if (GameCanvas.characterLevels[this.classId] > 50) {
             return;
         }
-        this.expGained += n;
+        this.expGained += amount;
         if (this.expGained >= this.expNeeded) {
             this.expGained = 0;
             this.levelUpPending = true;

@@ -86,9 +86,9 @@ public class BattleTest {
       emu.press(Emu.DOWN, 120);                          // one enemy: the choice stays on it
       emu.press(Emu.FIRE, 120);                          // setAction, then nextCommand stops at its check
       Emu.until("attack on enemy 1 set", 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 0 && b.targets[0] == 1; } });
-      round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.equippedWeapon >= 0; } });
+      round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.pendingDamage >= 0; } });
       assertEquals(3, enemy.getState());
-      int dealt = enemy.stats.equippedWeapon;
+      int dealt = enemy.stats.pendingDamage;
       boolean fits = false;
       for (int r = 9; r < 11; r++) {                     // power (attack - defense / 3) * 0.9 or 1.0
          int power = (hero.stats.attack - hero.stats.defense / 3) * r / 10;
@@ -99,7 +99,7 @@ public class BattleTest {
       // The enemy's turn, as advanceActor starts it once the number has shown: it hits the party member.
       b.actorIndex = 1;
       b.awaitingActor = true;
-      round(b, false, new Emu.Cond() { public boolean ok() { return hero.stats.equippedWeapon >= 0; } });
+      round(b, false, new Emu.Cond() { public boolean ok() { return hero.stats.pendingDamage >= 0; } });
       assertEquals(0, b.targets[1]);
    }
 
@@ -142,20 +142,20 @@ public class BattleTest {
    }
 
    @Test
-   public void skillsTargetOneUnitUnlessSlotASaysAll() throws Exception {
+   public void skillsTargetOneUnitUnlessTargetAllIsSet() throws Exception {
       Emu emu = Emu.boot();
       GameCanvas c = StartTest.newGame(emu);
       final BattleScreen b = battle(emu, c);
       final Actor hero = b.battlers[0], enemy = b.battlers[1];
-      CharacterInfo qi = GameCanvas.skills[1];           // 剑气, slotA 0: one enemy
-      qi.slotA = 1;                                      // as a skill for all enemies
+      CharacterInfo qi = GameCanvas.skills[1];           // 剑气, targetAll 0: one enemy
+      qi.targetAll = 1;                                      // as a skill for all enemies
       Emu.call(b, "openSkillMenu", new Object[0]); // runMenuAction(1) behind its check
       b.command = 1;
       assertEquals(6, b.phase);
       emu.press(Emu.FIRE, 120);
       Emu.until("target phase", 3000, new Emu.Cond() { public boolean ok() { return b.phase == 4; } });
       assertFalse(b.singleTarget);
-      qi.slotA = 0;
+      qi.targetAll = 0;
       Emu.call(b, "openSkillMenu", new Object[0]);
       emu.press(Emu.FIRE, 120);
       Emu.until("target phase", 3000, new Emu.Cond() { public boolean ok() { return b.phase == 4; } });
@@ -163,17 +163,17 @@ public class BattleTest {
       emu.press(Emu.FIRE, 120);
       Emu.until("skill 1 set", 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 1 && b.actionIds[0] == 1; } });
       final int mp = hero.stats.energy;
-      round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.equippedWeapon >= 0; } });
+      round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.pendingDamage >= 0; } });
       assertEquals(mp - 5, hero.stats.energy);
       assertEquals(58, b.skillEffect.kind);
       assertEquals(enemy.x, b.skillEffect.x);           // drawn on the target
       assertNull(b.hitX);
 
       // cast for all: every living enemy is hit, each where it stands
-      qi.slotA = 1;
-      enemy.stats.equippedWeapon = -1;
+      qi.targetAll = 1;
+      enemy.stats.pendingDamage = -1;
       Emu.call(b, "applyEffect", new Object[]{qi, hero});
-      assertTrue(enemy.stats.equippedWeapon >= 0);
+      assertTrue(enemy.stats.pendingDamage >= 0);
       assertArrayEquals(new int[]{enemy.x}, b.hitX);
    }
 
@@ -193,7 +193,7 @@ public class BattleTest {
       emu.press(Emu.FIRE, 120);
       Emu.until("item command", 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 2; } });
       assertNull(GameCanvas.bag.findById(9));
-      round(b, true, new Emu.Cond() { public boolean ok() { return hero.stats.armorBonus == 50; } });
+      round(b, true, new Emu.Cond() { public boolean ok() { return hero.stats.pendingHeal == 50; } });
    }
 
    @Test
@@ -256,7 +256,7 @@ public class BattleTest {
       Emu.until("command " + b.phase + " " + b.command, 3000, new Emu.Cond() { public boolean ok() { return b.actionTypes[0] == 5; } });
       round(b, true, new Emu.Cond() { public boolean ok() { return b.ransomEffect != null; } });
       assertEquals(7, GameCanvas.gold);
-      assertEquals(2000, enemy.stats.equippedWeapon);
+      assertEquals(2000, enemy.stats.pendingDamage);
       assertEquals(100, b.ransomEffect.kind);
    }
 

@@ -99,7 +99,7 @@ public class MenuShopTest {
       emu.paint();
       key(Emu.FIRE);
       state(16);
-      assertEquals(0, lin.effects.items[0].id);
+      assertEquals(0, lin.equipment.items[0].id);
       assertEquals(attack + 20, lin.attack);
       assertNull(GameCanvas.bag.findById(0));
       emu.paint();
@@ -107,7 +107,7 @@ public class MenuShopTest {
       state(18);
       key(Emu.KEY_NUM0);
       state(16);
-      assertNull(lin.effects.items[0]);
+      assertNull(lin.equipment.items[0]);
       assertEquals(attack, lin.attack);
       assertEquals(1, StartTest.count(0));
    }
@@ -319,13 +319,13 @@ public class MenuShopTest {
       Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(0), new Integer(0)});
       assertEquals(Boolean.TRUE, Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(1), new Integer(0)}));
       assertEquals(attack + 15, lin.attack);
-      assertEquals(1, lin.effects.items[0].id);
+      assertEquals(1, lin.equipment.items[0].id);
       assertEquals(1, StartTest.count(0));
       assertEquals(0, StartTest.count(1));
       // 元宝 needs level 99
       assertEquals(Boolean.FALSE, Emu.call(GameCanvas.class, "equipItem", new Object[]{GameCanvas.bag.findById(5), new Integer(0)}));
       assertEquals("需要等级99", GameCanvas.bannerTitle);
-      assertEquals(1, lin.effects.items[0].id);
+      assertEquals(1, lin.equipment.items[0].id);
    }
 
    @Test

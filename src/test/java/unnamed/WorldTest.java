@@ -144,9 +144,9 @@ public class WorldTest {
       assertEquals(1, StartTest.count(2));
       assertEquals(1, StartTest.count(10));
       ItemData task = GameCanvas.tasks[0];
-      assertTrue(task.selected && !task.locked);
-      assertEquals(1, task.tag);
-      assertEquals(10, task.stamp);
+      assertTrue(task.started && !task.finished);
+      assertEquals(1, task.kind);
+      assertEquals(10, task.targetId);
       assertEquals("progress follows the bag", 1, task.count);
       assertEquals(0, GameCanvas.activeTaskIndex);
       // the task screen
@@ -161,10 +161,10 @@ public class WorldTest {
       assertEquals("D:村长/1.1 B:获得青锋剑 D:村长/1.0", talk(emu));
       assertEquals(0, StartTest.count(10));
       assertEquals(1, StartTest.count(0));
-      assertTrue(task.locked);
-      assertTrue(GameCanvas.tasks[1].selected);
-      assertEquals(0, GameCanvas.tasks[1].tag);
-      assertEquals(4, GameCanvas.tasks[1].stamp);
+      assertTrue(task.finished);
+      assertTrue(GameCanvas.tasks[1].started);
+      assertEquals(0, GameCanvas.tasks[1].kind);
+      assertEquals(4, GameCanvas.tasks[1].targetId);
       assertEquals(1, GameCanvas.activeTaskIndex);
       assertEquals(2, GameCanvas.scriptVars[10]);
       // talk 3 (v10 == 2): only the farewell
@@ -288,8 +288,8 @@ public class WorldTest {
          Stats st = GameCanvas.characters[i];
          b.append(" c").append(GameCanvas.characterLevels[i]).append(st.inParty).append(st.hp).append('/').append(st.energy)
                .append('/').append(st.expGained).append('[');
-         for (int e = 0; e < st.effects.count; e++) {
-            b.append(st.effects.items[e].id).append(',');
+         for (int e = 0; e < st.equipment.count; e++) {
+            b.append(st.equipment.items[e].id).append(',');
          }
          b.append(']');
       }
@@ -299,8 +299,8 @@ public class WorldTest {
       }
       for (int i = 0; i < GameCanvas.tasks.length; i++) {
          ItemData t = GameCanvas.tasks[i];
-         b.append(" t").append(t.selected).append(t.locked).append(t.tag).append('/').append(t.count).append('/')
-               .append(t.stamp);
+         b.append(" t").append(t.started).append(t.finished).append(t.kind).append('/').append(t.count).append('/')
+               .append(t.targetId);
       }
       b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.canOpenMenu).append(" flags ");
       for (int i = 0; i < GameCanvas.itemCatalog.count; i++) {
@@ -330,14 +330,14 @@ public class WorldTest {
       GameCanvas.characters[1].hp = 55;
       GameCanvas.characters[1].energy = 66;
       GameCanvas.characters[1].expGained = 77;
-      GameCanvas.characters[0].effects.set(new Item(0), 0);
-      GameCanvas.characters[0].effects.set(new Item(8), 4);
+      GameCanvas.characters[0].equipment.set(new Item(0), 0);
+      GameCanvas.characters[0].equipment.set(new Item(8), 4);
       for (int id = 5, i = 0; i < 4; i++, id = i < 3 ? 5 : 2) {
          Emu.call(GameCanvas.class, "giveItem", new Object[] {new Integer(id), Boolean.FALSE});
       }
       Emu.call(GameCanvas.class, "startTask", new Object[] {new Integer(1), new Integer(0), new Integer(4)});
       GameCanvas.tasks[1].count = 2;
-      GameCanvas.tasks[0].locked = true;
+      GameCanvas.tasks[0].finished = true;
       GameCanvas.itemCatalog.items[1].active = true;
       GameCanvas.scriptVars[10] = 2;
       GameCanvas.scriptVars[399] = -5;
