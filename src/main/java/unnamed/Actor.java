@@ -60,27 +60,27 @@ public final class Actor extends Entity
      */
     public final void loadFromData(final int index) {
         this.index = index;
-        final byte[] nameBytes = GameCanvas.sceneData;
+        final byte[] sceneData = GameCanvas.sceneData;
         int pos = GameCanvas.objectRecordOffsets[index];
         pos += 2;
-        this.kind = nameBytes[pos++];
+        this.kind = sceneData[pos++];
         // animation must be set before setAnimState below, which reads frame ids from it.
         this.animation = GameCanvas.animations[this.kind];
         this.images = new Image[this.animation.indices.length];
         for (int i = 0; i < this.animation.indices.length; ++i) {
             this.images[i] = GameCanvas.animImages[this.animation.indices[i]];
         }
-        final byte state = nameBytes[pos++];
-        this.flags = GameCanvas.readUnsigned(nameBytes, pos, 4);
+        final byte state = sceneData[pos++];
+        this.flags = GameCanvas.readUnsigned(sceneData, pos, 4);
         pos += 4;
         pos++;
         // The stored byte holds twice the target count, so 6 means 3 targets. The byte is signed,
         // so a value with the top bit set gives a negative length and new short[] throws.
-        final int targetCount = nameBytes[pos++] >> 1;
-        this.x = GameCanvas.readUnsigned(nameBytes, pos, 2);
+        final int targetCount = sceneData[pos++] >> 1;
+        this.x = GameCanvas.readUnsigned(sceneData, pos, 2);
         this.homeX = this.x;
         pos += 2;
-        this.targetY = GameCanvas.readUnsigned(nameBytes, pos, 2);
+        this.targetY = GameCanvas.readUnsigned(sceneData, pos, 2);
         // The ground line, the drawn y and both home values all start from the same field.
         this.homeDepth = this.targetY;
         this.y = this.targetY;
@@ -89,7 +89,7 @@ public final class Actor extends Entity
         pos += 8;
         this.targetIds = new short[targetCount];
         for (int j = 0; j < targetCount; ++j) {
-            this.targetIds[j] = (short)GameCanvas.readUnsigned(nameBytes, pos, 2);
+            this.targetIds[j] = (short)GameCanvas.readUnsigned(sceneData, pos, 2);
             pos += 2;
         }
         // spriteBounds holds four shorts per object, so object 5 copies entries 20 to 23.
@@ -110,10 +110,10 @@ public final class Actor extends Entity
      * null for each. All four bounds are -1, giving a box whose corners coincide, which overlaps
      * never matches.
      */
-    public final Actor initObject(final int index, final int n, final int n2) {
+    public final Actor initObject(final int index, final int kind, final int state) {
         this.index = index;
-        this.kind = n;
-        this.animation = GameCanvas.animations[n];
+        this.kind = kind;
+        this.animation = GameCanvas.animations[kind];
         this.images = new Image[this.animation.indices.length];
         for (int i = 0; i < this.animation.indices.length; ++i) {
             this.images[i] = GameCanvas.animImages[this.animation.indices[i]];
@@ -121,7 +121,7 @@ public final class Actor extends Entity
         this.targetIds = new short[] { -1, -1, -1, -1 };
         this.localBounds = new short[] { -1, -1, -1, -1 };
         this.targetIndex = -1;
-        super.setAnimState(n2, true, true);
+        super.setAnimState(state, true, true);
         if ((this.animation.version & 0x2) != 0x0) {
             this.edgeFlags[0] = 0;
             this.edgeFlags[1] = 0;
@@ -136,7 +136,7 @@ public final class Actor extends Entity
      * loadFromData or initObject must run before the next update. The loop assumes all four bounds
      * arrays have the length of localBounds.
      */
-    public final void reset2() {
+    public final void resetForReuse() {
         this.engagedMonster = null;
         this.linked = null;
         for (int i = 0; i < this.localBounds.length; ++i) {
@@ -174,8 +174,8 @@ public final class Actor extends Entity
         this.fallSpeed = 0;
     }
 
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    public final boolean hasFlag(final int mask) {
+        return (this.flags & mask) != 0x0;
     }
 
     /**
@@ -183,20 +183,20 @@ public final class Actor extends Entity
      * 29. Bits 16 and 64 are set on the linked object even when this call clears them. Bit 64 also
      * drops the link. Either bit rebuilds the visible list.
      */
-    public final void setFlag(final int n, final boolean b) {
-        if (b) {
-            this.flags |= n;
+    public final void setFlag(final int mask, final boolean on) {
+        if (on) {
+            this.flags |= mask;
         }
         else {
-            this.flags &= ~n;
+            this.flags &= ~mask;
         }
         if (this.index < GameCanvas.sceneObjectCount && GameCanvas.getInstance().currentState != 29) {
             GameCanvas.savedEntityFlags[this.index] = this.flags;
         }
-        if ((n & 0x10) != 0x0 || (n & 0x40) != 0x0) {
+        if ((mask & 0x10) != 0x0 || (mask & 0x40) != 0x0) {
             if (this.linked != null) {
-                this.linked.setFlag(n, true);
-                if ((n & 0x40) != 0x0) {
+                this.linked.setFlag(mask, true);
+                if ((mask & 0x40) != 0x0) {
                     this.linked = null;
                 }
             }
@@ -209,14 +209,14 @@ public final class Actor extends Entity
         if (Actor.player.hasFlag(4)) {
             return;
         }
-        this.updateState();
+        this.updateTrigger();
     }
 
     /**
      * Each state is a trigger. targetIndex is a latch: -1 means armed and anything else means
      * already fired, so a trigger starts its target once until it re-arms.
      */
-    private void updateState() {
+    private void updateTrigger() {
         switch (this.getState()) {
             case 0: {
                 Actor actor;
@@ -387,9 +387,9 @@ public final class Actor extends Entity
             GameCanvas.timelineSkipping = false;
             this.velY = 0;
             this.velX = 0;
-            Actor actor3;
-            if ((actor3 = this.getTargetActor(0)) != null) {
-                actor3.dispatchCommand();
+            Actor target;
+            if ((target = this.getTargetActor(0)) != null) {
+                target.dispatchCommand();
                 this.setFlag(8, true);
             }
         }
@@ -399,59 +399,59 @@ public final class Actor extends Entity
     }
 
     /**
-     * Moves every actor of the current timeline to step n. An exact keyframe time snaps state,
+     * Moves every actor of the current timeline to the given step. An exact keyframe time snaps state,
      * position and flag bits 1 and 16. Between two keyframes, each step adds (next - current) /
      * time gap. For x going from 100 to 130 over a gap of 4, each step adds 7, reaching 128 until
      * the next keyframe snaps it to 130. Consecutive times must differ, or the division throws.
      */
-    private void applyKeyframe(final int n) {
+    private void applyKeyframe(final int step) {
         for (int i = 0; i < GameCanvas.timelineActorCounts[GameCanvas.currentTimeline]; ++i) {
-            final short n2 = GameCanvas.timelineActors[GameCanvas.currentTimeline][i];
+            final short objectId = GameCanvas.timelineActors[GameCanvas.currentTimeline][i];
             Actor actor;
-            if ((actor = GameCanvas.getObject(n2)) == null) {
+            if ((actor = GameCanvas.getObject(objectId)) == null) {
                 continue;
             }
             // update skips non-zero kinds while timelinePlaying is set, so timeline actors are animated
             // here.
             actor.updateAnim();
             // Keyframes are 10-byte records: time at 0, state at 2, x at 5, y at 7, flags at 9.
-            final byte[] array = GameCanvas.timelineKeyframes[GameCanvas.currentTimeline][i];
-            final int n3 = array.length / 10;
+            final byte[] keys = GameCanvas.timelineKeyframes[GameCanvas.currentTimeline][i];
+            final int keyCount = keys.length / 10;
             while (true) {
-                final int n4 = actor.keyframeIndex * 10;
-                if (n == GameCanvas.readShort(array, n4 + 0)) {
-                    final byte byte1 = GameCanvas.readByte(array, n4 + 9);
-                    actor.setFlag(1, (byte1 & 0x1) != 0x0);
-                    actor.setFlag(16, (byte1 & 0x2) != 0x0);
-                    actor.setAnimState(GameCanvas.readShort(array, n4 + 2), true, true);
-                    actor.x = GameCanvas.readShort(array, n4 + 5);
-                    actor.y = GameCanvas.readShort(array, n4 + 7);
+                final int base = actor.keyframeIndex * 10;
+                if (step == GameCanvas.readShort(keys, base + 0)) {
+                    final byte keyFlags = GameCanvas.readByte(keys, base + 9);
+                    actor.setFlag(1, (keyFlags & 0x1) != 0x0);
+                    actor.setFlag(16, (keyFlags & 0x2) != 0x0);
+                    actor.setAnimState(GameCanvas.readShort(keys, base + 2), true, true);
+                    actor.x = GameCanvas.readShort(keys, base + 5);
+                    actor.y = GameCanvas.readShort(keys, base + 7);
                     actor.targetY = actor.y;
                 }
-                else if (n <= GameCanvas.readShort(array, array.length - 10 + 0) && (n <= GameCanvas.readShort(array, n4 + 0) || n >= GameCanvas.readShort(array, n4 + 0 + 10))) {
-                    if (n >= GameCanvas.readShort(array, n4 + 0 + 10)) {
+                else if (step <= GameCanvas.readShort(keys, keys.length - 10 + 0) && (step <= GameCanvas.readShort(keys, base + 0) || step >= GameCanvas.readShort(keys, base + 0 + 10))) {
+                    if (step >= GameCanvas.readShort(keys, base + 0 + 10)) {
                         final Actor actor2 = actor;
                         ++actor2.keyframeIndex;
                     }
                     continue;
                 }
-                if (actor.keyframeIndex < n3 - 1) {
-                    final short n5 = GameCanvas.readShort(array, n4 + 5 + 10);
-                    final short n6 = GameCanvas.readShort(array, n4 + 7 + 10);
-                    final int n7 = GameCanvas.readShort(array, n4 + 0 + 10) - GameCanvas.readShort(array, n4 + 0);
-                    final short n8 = GameCanvas.readShort(array, n4 + 5);
-                    final short n9 = GameCanvas.readShort(array, n4 + 7);
-                    final int n10 = (n5 - n8) / n7;
-                    final int n11 = (n6 - n9) / n7;
+                if (actor.keyframeIndex < keyCount - 1) {
+                    final short nextX = GameCanvas.readShort(keys, base + 5 + 10);
+                    final short nextY = GameCanvas.readShort(keys, base + 7 + 10);
+                    final int timeGap = GameCanvas.readShort(keys, base + 0 + 10) - GameCanvas.readShort(keys, base + 0);
+                    final short curX = GameCanvas.readShort(keys, base + 5);
+                    final short curY = GameCanvas.readShort(keys, base + 7);
+                    final int stepX = (nextX - curX) / timeGap;
+                    final int stepY = (nextY - curY) / timeGap;
                     final Actor actor3 = actor;
-                    actor3.x += n10;
+                    actor3.x += stepX;
                     final Actor actor4 = actor;
-                    actor4.y += n11;
-                    actor.targetY = n9;
+                    actor4.y += stepY;
+                    actor.targetY = curY;
                     // Only the timeline owner records the step as its velocity.
                     if (actor == this) {
-                        this.velX = n10;
-                        this.velY = n11;
+                        this.velX = stepX;
+                        this.velY = stepY;
                     }
                 }
                 break;
@@ -463,7 +463,7 @@ public final class Actor extends Entity
      * Starts the script whose scriptOwners entry equals this index. If none matches, currentScript keeps its
      * previous value, and that script starts if the value is 0 or more.
      */
-    private void startLevel() {
+    private void beginScript() {
         if (GameCanvas.scriptRunning) {
             return;
         }
@@ -485,7 +485,7 @@ public final class Actor extends Entity
      * Runs the script once per update. When it is no longer busy, it starts the slot 0 target
      * unless that is the player, re-arms the latch and goes idle.
      */
-    private void finishTurn() {
+    private void playScript() {
         GameCanvas.runScript();
         if (!GameCanvas.scriptRunning) {
             Actor actor;
@@ -501,19 +501,19 @@ public final class Actor extends Entity
     }
 
     /**
-     * Like startLevel, but for object n: this object goes idle, and n is started and recorded in
+     * Like beginScript, but for objectIndex: this object goes idle, and that object is started and recorded in
      * the latch.
      */
-    public final void jumpToTarget(final int n) {
+    public final void jumpToTarget(final int objectIndex) {
         Actor actor = null;
         this.setFlag(8, true);
         for (int i = 0; i < GameCanvas.scriptOwners.length; ++i) {
-            if (GameCanvas.scriptOwners[i] == n) {
+            if (GameCanvas.scriptOwners[i] == objectIndex) {
                 GameCanvas.currentScript = i;
                 break;
             }
         }
-        actor = GameCanvas.getObject(n);
+        actor = GameCanvas.getObject(objectIndex);
         actor.dispatchCommand();
         GameCanvas.scriptRunning = true;
         GameCanvas.scriptPos = 0;
@@ -553,8 +553,8 @@ public final class Actor extends Entity
         return this.frameBounds;
     }
 
-    private boolean overlapsBounds(final short[] array, final short[] array2) {
-        return this.overlaps(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3]);
+    private boolean overlapsBounds(final short[] a, final short[] b) {
+        return this.overlaps(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
 
     /**
@@ -562,9 +562,9 @@ public final class Actor extends Entity
      * 20.
      */
     private boolean nearby(final Entity entity, final int rangeX, final int rangeY) {
-        final int abs = Math.abs(entity.x - this.x);
-        final int abs2;
-        if ((abs2 = Math.abs(entity.targetY - this.targetY)) <= rangeY && abs <= rangeX) {
+        final int dx = Math.abs(entity.x - this.x);
+        final int dy;
+        if ((dy = Math.abs(entity.targetY - this.targetY)) <= rangeY && dx <= rangeX) {
             return true;
         }
         return false;
@@ -573,27 +573,27 @@ public final class Actor extends Entity
     /**
      * A tile value other than -1 on layer 3 blocks movement in applyMovement.
      */
-    private static int pickDrawMode(final int n, final int n2) {
+    private static int getBlockingTile(final int x, final int y) {
         if (GameCanvas.diamondMap) {
-            return GameCanvas.getTileAt(n, n2, 3, true, false);
+            return GameCanvas.getTileAt(x, y, 3, true, false);
         }
-        return GameCanvas.getTileAt(n, n2, 3, false, false);
+        return GameCanvas.getTileAt(x, y, 3, false, false);
     }
 
     /**
-     * With b true, the state restarts even if unchanged. After setAnimState the state always
-     * equals n, so with b false this returns without reapplying velocity data. Bit 1 comes from
+     * With restart true, the state restarts even if unchanged. After setAnimState the state always
+     * equals state, so with restart false this returns without reapplying velocity data. Bit 1 comes from
      * FLAG_PAUSE on diamond maps and from FLAG_LOOP otherwise. Only on diamond maps is it left
      * alone when moveFlags is 0.
      */
-    public final void setState(int n, final boolean b) {
+    public final void setState(int state, final boolean restart) {
         if (GameCanvas.diamondMap) {
             // FLAG_FLIP forces an odd state, so state 4 becomes 5.
             if ((this.moveFlags & Actor.FLAG_FLIP) != 0x0) {
-                n |= 0x1;
+                state |= 0x1;
             }
-            super.setAnimState(n, b, true);
-            if (!b && this.getState() == n) {
+            super.setAnimState(state, restart, true);
+            if (!restart && this.getState() == state) {
                 return;
             }
             if (this.moveFlags != 0) {
@@ -602,8 +602,8 @@ public final class Actor extends Entity
             this.applyAnimationData();
         }
         else {
-            super.setAnimState(n, b, true);
-            if (!b && this.getState() == n) {
+            super.setAnimState(state, restart, true);
+            if (!restart && this.getState() == state) {
                 return;
             }
             this.setFlag(1, (this.moveFlags & Actor.FLAG_LOOP) != 0x0);
@@ -617,29 +617,29 @@ public final class Actor extends Entity
      * 3 reads bytes 15 to 19.
      */
     private void applyAnimationData() {
-        final byte[] flags = this.animation.flags;
-        final int b = this.getState() * 5;
-        final byte b2 = flags[0 + b];
-        if ((b2 & 0x1) != 0x0) {
-            this.velX = flags[b + 1];
+        final byte[] motion = this.animation.motion;
+        final int base = this.getState() * 5;
+        final byte mask = motion[0 + base];
+        if ((mask & 0x1) != 0x0) {
+            this.velX = motion[base + 1];
             if (this.hasFlag(1)) {
                 this.velX = -this.velX;
             }
         }
-        if ((b2 & 0x2) != 0x0) {
-            this.velY = flags[b + 2];
+        if ((mask & 0x2) != 0x0) {
+            this.velY = motion[base + 2];
         }
-        if ((b2 & 0x4) != 0x0) {
-            this.fallSpeed = flags[b + 3];
+        if ((mask & 0x4) != 0x0) {
+            this.fallSpeed = motion[base + 3];
         }
-        if ((b2 & 0x8) != 0x0) {
-            this.accel = flags[b + 4];
+        if ((mask & 0x8) != 0x0) {
+            this.accel = motion[base + 4];
         }
         if (!GameCanvas.diamondMap && (this.moveFlags & Actor.FLAG_MIRROR) != 0x0) {
-            if ((b2 & 0x2) != 0x0) {
+            if ((mask & 0x2) != 0x0) {
                 this.velY = -this.velY;
             }
-            if ((b2 & 0x8) != 0x0) {
+            if ((mask & 0x8) != 0x0) {
                 this.accel = -this.accel;
             }
         }
@@ -648,10 +648,10 @@ public final class Actor extends Entity
     /**
      * A negative id means the slot is empty.
      */
-    private Actor getTargetActor(final int n) {
-        final short n2;
-        if ((n2 = this.targetIds[n]) >= 0) {
-            return GameCanvas.entities[n2];
+    private Actor getTargetActor(final int slot) {
+        final short id;
+        if ((id = this.targetIds[slot]) >= 0) {
+            return GameCanvas.entities[id];
         }
         return null;
     }
@@ -664,23 +664,23 @@ public final class Actor extends Entity
      * or when both have version bit 4.
      */
     private void applyMovement() {
-        final int x = this.x;
-        final int targetY = this.targetY;
+        final int startX = this.x;
+        final int startTargetY = this.targetY;
         int velX = this.velX;
-        final int fallSpeed = this.fallSpeed;
+        final int startFallSpeed = this.fallSpeed;
         int velY = this.velY;
         int pushX = this.pushX;
         int pushY = this.pushY;
         final int accel = this.accel;
-        final int n = this.x + velX + pushX;
-        final int n2 = this.targetY + velY + pushY;
+        final int trialX = this.x + velX + pushX;
+        final int trialY = this.targetY + velY + pushY;
         if ((this.animation.version & 0x2) != 0x0) {
-            this.x = n;
-            this.targetY = n2;
+            this.x = trialX;
+            this.targetY = trialY;
             for (int i = 0; i < GameCanvas.visibleCount; ++i) {
-                final Actor actor2;
-                if ((actor2 = GameCanvas.visibleActors[i]) != this && actor2.index > -1 && this.partner != actor2 && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (actor2.animation.version & 0x4) == 0x0)) {
-                    if (!this.overlapsBounds(this.getFrameBounds(), actor2.getFrameBounds())) {
+                final Actor other;
+                if ((other = GameCanvas.visibleActors[i]) != this && other.index > -1 && this.partner != other && !this.hasFlag(8) && ((this.animation.version & 0x4) == 0x0 || (other.animation.version & 0x4) == 0x0)) {
+                    if (!this.overlapsBounds(this.getFrameBounds(), other.getFrameBounds())) {
                         continue;
                     }
                     if (this.hasFlag(16) || this.hasFlag(4)) {
@@ -690,11 +690,11 @@ public final class Actor extends Entity
                     pushX = (velX = 0);
                 }
             }
-            this.x = x;
-            this.targetY = targetY;
+            this.x = startX;
+            this.targetY = startTargetY;
         }
         // A blocking tile at the trial point cancels horizontal movement and velY.
-        if (pickDrawMode(n, n2) != -1) {
+        if (getBlockingTile(trialX, trialY) != -1) {
             if (velX != 0 || pushX != 0) {
                 pushX = (velX = 0);
             }
@@ -713,7 +713,7 @@ public final class Actor extends Entity
         actor4.y += this.fallSpeed + velY;
         final Actor actor5 = this;
         actor5.targetY += velY;
-        if (this.y >= this.targetY && fallSpeed > 0) {
+        if (this.y >= this.targetY && startFallSpeed > 0) {
             this.y = this.targetY;
         }
     }
@@ -773,15 +773,15 @@ public final class Actor extends Entity
                     break;
                 }
                 case 1: {
-                    this.finishTurn();
+                    this.playScript();
                     break;
                 }
                 case 2: {
-                    this.updateState();
+                    this.updateTrigger();
                     break;
                 }
                 case 3: {
-                    this.followLeader();
+                    this.updatePressTrigger();
                     break;
                 }
                 case 4: {
@@ -815,17 +815,17 @@ public final class Actor extends Entity
                 break;
             }
             case 1: {
-                this.startLevel();
+                this.beginScript();
                 break;
             }
         }
     }
 
     /**
-     * Like updateState state 1, but it always tests against the player and starts the slot 0
+     * Like updateTrigger state 1, but it always tests against the player and starts the slot 0
      * target.
      */
-    private void followLeader() {
+    private void updatePressTrigger() {
         Actor actor;
         if (this.overlapsBounds(this.getWorldBounds(), (actor = Actor.player).getWorldBounds()) && GameCanvas.isPressed(144)) {
             if ((actor = this.getTargetActor(0)).hasFlag(8) && this.targetIndex == -1) {
@@ -983,10 +983,10 @@ public final class Actor extends Entity
      * targetY.
      */
     private void chasePlayer() {
-        final int abs = Math.abs(this.x - Actor.player.x);
-        final int abs2 = Math.abs(this.y - Actor.player.y);
-        if (abs >= abs2) {
-            if (abs > 0) {
+        final int dx = Math.abs(this.x - Actor.player.x);
+        final int dy = Math.abs(this.y - Actor.player.y);
+        if (dx >= dy) {
+            if (dx > 0) {
                 if (this.x > Actor.player.x) {
                     this.setState(6, true);
                 }
@@ -995,7 +995,7 @@ public final class Actor extends Entity
                 }
             }
         }
-        else if (abs2 > 0) {
+        else if (dy > 0) {
             if (this.y > Actor.player.y) {
                 this.setState(4, true);
             }

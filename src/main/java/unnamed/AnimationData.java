@@ -21,7 +21,7 @@ public final class AnimationData
 	private short[][] offsetsB;
 	private byte[] frameCounts;
 
-	public byte[] flags;
+	public byte[] motion;
 	public int[] indices;
 
 	/**
@@ -34,12 +34,12 @@ public final class AnimationData
 		this.version = is.readInt();
 		// Value types (0 = byte, 1 = short, other = int) and record counts
 		int frameFieldType = readValue(is, 0, true);   // value type of frame record fields
-		int cullCount = readValue(is, 1, true);        // number of frame records
+		int frameRecordCount = readValue(is, 1, true);        // number of frame records
 		int offsetFieldType = readValue(is, 0, true);  // offsets A/B
 		int subPartCount = readValue(is, 1, true);     // number of sub-part records
 		int partFieldType = readValue(is, 0, true);
 		int keyFieldType = readValue(is, 0, true);
-		int keyCount = readValue(is, 1, true);         // number of animations
+		int animationCount = readValue(is, 1, true);         // number of animations
 		int infoFieldType = readValue(is, 0, true);
 		int indexCount = readValue(is, 0, true);
 
@@ -48,9 +48,9 @@ public final class AnimationData
 		for (int i = 0; i < indexCount; i++)
 			this.indices[i] = is.readUnsignedShort();
 
-		// Frame records: cullCount entries, 5 fields each (image index, srcX, srcY, width, height)
-		this.frames = new short[cullCount * 5];
-		for (int i = 0; i < cullCount * 5; i++)
+		// Frame records: frameRecordCount entries, 5 fields each (image index, srcX, srcY, width, height)
+		this.frames = new short[frameRecordCount * 5];
+		for (int i = 0; i < frameRecordCount * 5; i++)
 			this.frames[i] = (short) readValue(is, frameFieldType, true);
 
 		// Sub-part records: subPartCount parts, each part has:
@@ -96,14 +96,14 @@ public final class AnimationData
 			}
 		}
 
-		// Animations: keyCount animations, each has:
+		// Animations: animationCount animations, each has:
 		//  - s16 frameCount
 		//  - frames[]: frameCount pairs (sub-part index, duration)
-		//  - 1 byte packed: high nibble stored in flags[k * 5], low nibble != 0 -> 4 more infoFieldType values
-		this.keyframes = new short[keyCount][];
-		this.frameCounts = new byte[keyCount];
-		this.flags = new byte[keyCount * 5];
-		for (int k = 0; k < keyCount; k++)
+		//  - 1 byte packed: high nibble stored in motion[k * 5], low nibble != 0 -> 4 more infoFieldType values
+		this.keyframes = new short[animationCount][];
+		this.frameCounts = new byte[animationCount];
+		this.motion = new byte[animationCount * 5];
+		for (int k = 0; k < animationCount; k++)
 		{
 			// Frame counts above 127 wrap when stored in frameCounts as a byte.
 			int fc = readValue(is, 1, false);
@@ -119,11 +119,11 @@ public final class AnimationData
 			int packedInfo = readValue(is, 0, false);
 			// Each animation takes five flag slots; slots 1 to 4 remain zero unless the low nibble
 			// is set.
-			this.flags[k * 5 + 0] = (byte) ((packedInfo & 0xF0) >> 4);
+			this.motion[k * 5 + 0] = (byte) ((packedInfo & 0xF0) >> 4);
 			if ((packedInfo & 0xF) != 0)
 			{
 				for (int i = 1; i < 5; i++)
-					this.flags[k * 5 + i] = (byte) readValue(is, infoFieldType, false);
+					this.motion[k * 5 + i] = (byte) readValue(is, infoFieldType, false);
 			}
 		}
 	}
@@ -143,10 +143,10 @@ public final class AnimationData
 	}
 
 	// Returns the sub-part index of a frame in an animation
-	public final int getFrameId(int keyIndex, int frameIndex)
+	public final int getFrameId(int animIndex, int frameIndex)
 	{
 		// Per-frame pairs: [subPartIndex, duration]
-		return this.keyframes[keyIndex][frameIndex << 1] & 255;
+		return this.keyframes[animIndex][frameIndex << 1] & 255;
 	}
 
 	// Advance frame state. Context int[]:
@@ -179,11 +179,11 @@ public final class AnimationData
 	}
 
 	// Draw sub-part at (x,y); worldMirrorX/Y are extra mirror flips from caller
-	public final void draw(Graphics g, Image images[], int x, int y, int entryIndex, boolean worldMirrorX, boolean worldMirrorY)
+	public final void draw(Graphics g, Image images[], int x, int y, int partIndex, boolean worldMirrorX, boolean worldMirrorY)
 	{
 		// subParts entries are 4 shorts: [flags, frame record index, offsetX, offsetY]
-		short subParts[] = this.parts[entryIndex];
-		int clipProbe = g.getClipWidth();
+		short subParts[] = this.parts[partIndex];
+		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		int recordBase;
 
@@ -211,10 +211,10 @@ public final class AnimationData
 			// Flipping moves the anchor to the opposite edge so the part stays in the same place
 			// on screen. With rotation the width and height swap, e.g. a 10x20 frame rotated is
 			// placed using width 20.
-			int ccx = mx - ((flipX ^ rot90) ? dw : 0);
-			int ccy = my - ((flipY) ? dh : 0);
+			int drawX = mx - ((flipX ^ rot90) ? dw : 0);
+			int drawY = my - ((flipY) ? dh : 0);
 			// Parts outside the clip rectangle are skipped. The test uses the size as drawn.
-			if (Entity.intersects(ccx, ccy, dw, dh, 0, 0, clipProbe, clipH))
+			if (Entity.intersects(drawX, drawY, dw, dh, 0, 0, clipW, clipH))
 			{
 				int finalTransform;
 				// Maps the flip and rotate combination to the numeric transform codes passed to
@@ -224,23 +224,23 @@ public final class AnimationData
 				else
 					finalTransform = (flipX ? 2 : 0) + (flipY ? 1 : 0);
 
-				GameCanvas.drawTransformedRegion(g, images[imgIndex], srcX, srcY, fw, fh, finalTransform, ccx, ccy, 0);
+				GameCanvas.drawTransformedRegion(g, images[imgIndex], srcX, srcY, fw, fh, finalTransform, drawX, drawY, 0);
 			}
 		}
 	}
 
-	public final short getOffset(int entryIndex, int frameIndex, boolean worldMirrorX)
+	public final short getOffset(int partIndex, int side, boolean worldMirrorX)
 	{
 		// Under a horizontal mirror, left and right (indices 0 and 2) swap and change sign so that
 		// the bounds stay consistent with the mirrored drawing.
-		short[] arr = this.offsetsB[entryIndex];
+		short[] bounds = this.offsetsB[partIndex];
 		if (worldMirrorX)
 		{
-			if (frameIndex == 0)
-				return (short) -arr[2];
-			if (frameIndex == 2)
-				return (short) -arr[0];
+			if (side == 0)
+				return (short) -bounds[2];
+			if (side == 2)
+				return (short) -bounds[0];
 		}
-		return this.offsetsB[entryIndex][frameIndex];
+		return this.offsetsB[partIndex][side];
 	}
 }

@@ -28,12 +28,12 @@ public class Entity
     }
 
     /**
-     * With b true, the state restarts even if unchanged. dirtyFrame makes the next updateAnim skip
+     * With restart true, the state restarts even if unchanged. dirtyFrame makes the next updateAnim skip
      * advancing, so the first frame shows for a full update.
      */
-    public final void setAnimState(final int n, final boolean b, final boolean loopAnim) {
-        if (b | n != this.animState[1]) {
-            this.animState[1] = n;
+    public final void setAnimState(final int state, final boolean restart, final boolean loopAnim) {
+        if (restart | state != this.animState[1]) {
+            this.animState[1] = state;
             this.animState[3] = (this.animState[2] = 0);
             this.animState[0] = this.animation.getFrameId(this.animState[1], this.animState[2]);
             this.animDone = false;
@@ -51,15 +51,15 @@ public class Entity
         this.animDone = this.animation.advance(this.animState, this.loopAnim);
     }
 
-    public final void drawAt(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2) {
+    public final void drawAt(final Graphics graphics, final int drawX, final int drawY, final boolean mirrorX, final boolean mirrorY) {
         if (!this.disabled) {
-            this.drawFrame(graphics, n, n2, (this.frameOverride != -1) ? this.frameOverride : this.animState[0], b, b2);
+            this.drawFrame(graphics, drawX, drawY, (this.frameOverride != -1) ? this.frameOverride : this.animState[0], mirrorX, mirrorY);
         }
     }
 
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+    public final void drawFrame(final Graphics graphics, final int drawX, final int drawY, final int frameId, final boolean mirrorX, final boolean mirrorY) {
         if (!this.disabled) {
-            this.animation.draw(graphics, this.images, n, n2, n3, b, b2);
+            this.animation.draw(graphics, this.images, drawX, drawY, frameId, mirrorX, mirrorY);
         }
     }
 
@@ -76,14 +76,14 @@ public class Entity
      * box whose two corners coincide never matches. Only this object's ignoreCollision and
      * disabled are checked.
      */
-    public final boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public final boolean overlaps(final int left, final int top, final int right, final int bottom, final int otherLeft, final int otherTop, final int otherRight, final int otherBottom) {
         if (this.ignoreCollision | this.disabled) {
             return false;
         }
-        if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
+        if ((left == right && top == bottom) || (otherLeft == otherRight && otherTop == otherBottom)) {
             return false;
         }
-        if (n5 < n3 && n6 < n4 && n7 > n && n8 > n2) {
+        if (otherLeft < right && otherTop < bottom && otherRight > left && otherBottom > top) {
             return true;
         }
         return false;
@@ -93,8 +93,8 @@ public class Entity
      * Boxes are position plus size, and touching edges count: (0,0,10,10) and (10,0,5,5)
      * intersect.
      */
-    public static boolean intersects(final int x, final int y, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n4 + n6 >= y && n4 <= y + n2 && n3 + n5 >= x && n3 <= x + n) {
+    public static boolean intersects(final int x, final int y, final int width, final int height, final int otherX, final int otherY, final int otherWidth, final int otherHeight) {
+        if (otherY + otherHeight >= y && otherY <= y + height && otherX + otherWidth >= x && otherX <= x + width) {
             return true;
         }
         return false;

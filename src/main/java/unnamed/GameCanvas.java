@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshSelectedDescription();
                 return;
             }
-            // Stats are rebuilt only when castEnemySkill reports success.
+            // Stats are rebuilt only when useItem reports success.
             if (isPressed(176) && useItem(itemPager.current(), activeChar)) {
                 characters[activeChar].initStats(characters[activeChar].classId, characters[activeChar].level);
                 applyEquipChange();
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reuses the Actor objects made by initObjects, which must have run first.
         for (int i = 0; i < objectCapacity; ++i) {
-            entities[i].reset2();
+            entities[i].resetForReuse();
             entities[i].images = null;
             entities[i].index = -1;
         }
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scene-defined slots keep their place and index. They are reset and marked with flag 28
         // instead of shifting the array.
         if (slot < sceneObjectCount) {
-            entities[slot].reset2();
+            entities[slot].resetForReuse();
             entities[slot].index = slot;
             entities[slot].setFlag(28, true);
         } else {
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[i].index > -1) {
                     --entities[i + 1].index;
                     entities[i].index = -1;
-                    entities[i].reset2();
+                    entities[i].resetForReuse();
 
                     Actor temp = entities[i + 1];
                     entities[i + 1] = entities[i];
