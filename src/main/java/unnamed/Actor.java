@@ -283,12 +283,11 @@ public final class Actor extends Entity
                 break;
             }
             case 2: {
-                final Actor actor;
                 // Setting bit 8 first makes update skip this object afterward, so each dispatch
                 // fires slot 1 once.
                 if (this.targetIndex != this.getState()) {
                     this.setFlag(8, true);
-                    (actor = this.getTargetActor(1)).dispatchCommand();
+                    this.getTargetActor(1).dispatchCommand();
                     this.targetIndex = -1;
                     break;
                 }
@@ -430,8 +429,7 @@ public final class Actor extends Entity
                 }
                 else if (step <= GameCanvas.readShort(keys, keys.length - 10 + 0) && (step <= GameCanvas.readShort(keys, base + 0) || step >= GameCanvas.readShort(keys, base + 0 + 10))) {
                     if (step >= GameCanvas.readShort(keys, base + 0 + 10)) {
-                        final Actor actor2 = actor;
-                        ++actor2.keyframeIndex;
+                        ++actor.keyframeIndex;
                     }
                     continue;
                 }
@@ -443,10 +441,8 @@ public final class Actor extends Entity
                     final short curY = GameCanvas.readShort(keys, base + 7);
                     final int stepX = (nextX - curX) / timeGap;
                     final int stepY = (nextY - curY) / timeGap;
-                    final Actor actor3 = actor;
-                    actor3.x += stepX;
-                    final Actor actor4 = actor;
-                    actor4.y += stepY;
+                    actor.x += stepX;
+                    actor.y += stepY;
                     actor.targetY = curY;
                     // Only the timeline owner records the step as its velocity.
                     if (actor == this) {
@@ -505,7 +501,6 @@ public final class Actor extends Entity
      * the latch.
      */
     public final void jumpToTarget(final int objectIndex) {
-        Actor actor = null;
         this.setFlag(8, true);
         for (int i = 0; i < GameCanvas.scriptOwners.length; ++i) {
             if (GameCanvas.scriptOwners[i] == objectIndex) {
@@ -513,7 +508,7 @@ public final class Actor extends Entity
                 break;
             }
         }
-        actor = GameCanvas.getObject(objectIndex);
+        final Actor actor = GameCanvas.getObject(objectIndex);
         actor.dispatchCommand();
         GameCanvas.scriptRunning = true;
         GameCanvas.scriptPos = 0;
@@ -619,7 +614,7 @@ public final class Actor extends Entity
     private void applyAnimationData() {
         final byte[] motion = this.animation.motion;
         final int base = this.getState() * 5;
-        final byte mask = motion[0 + base];
+        final byte mask = motion[base];
         if ((mask & 0x1) != 0x0) {
             this.velX = motion[base + 1];
             if (this.hasFlag(1)) {
@@ -704,15 +699,12 @@ public final class Actor extends Entity
         }
         // pushX accumulates into the stored velX, while this update moves by the local velX.
         this.velX += pushX;
-        final Actor actor3 = this;
-        actor3.x += velX;
+        this.x += velX;
         // y carries the fall offset and targetY is the ground line. y is clamped back onto it only
         // when the fall speed at the start of this update was positive.
         this.fallSpeed += accel;
-        final Actor actor4 = this;
-        actor4.y += this.fallSpeed + velY;
-        final Actor actor5 = this;
-        actor5.targetY += velY;
+        this.y += this.fallSpeed + velY;
+        this.targetY += velY;
         if (this.y >= this.targetY && startFallSpeed > 0) {
             this.y = this.targetY;
         }
@@ -975,7 +967,7 @@ public final class Actor extends Entity
 
     private void turnRandom() {
         // Dividing by 100 maps draws 0-99, 100-199, 200-299 and 300-399 to states 0 to 3.
-        this.setState(0 + GameCanvas.randomInt(0, 0, 400) / 100, true);
+        this.setState(GameCanvas.randomInt(0, 0, 400) / 100, true);
     }
 
     /**

@@ -83,9 +83,8 @@ public final class BattleScreen {
    public Item[] itemRewards;
 
    static {
-      Font.getFont(0, 1, 16);
-      font = Font.getFont(0, 0, 8);
-      String[] commandNames = new String[]{"攻击", "技能", "物品", "商城", "乾坤一掷"};
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public final void startBattle(GameCanvas host, int sceneIndex, int[] partyIds, int[][] enemies, int battleMode) {
@@ -625,8 +624,6 @@ public final class BattleScreen {
          this.skillEffect.setState(skill.effectState, true);
          this.skillEffect.x = target.x;
          this.skillEffect.y = target.y;
-         if (caster.stats.classId < 3) {
-         }
 
          target.stats.pendingDamage = calcSkillDamage(caster.stats, target.stats, skill.attack);
          return;
@@ -707,9 +704,7 @@ public final class BattleScreen {
                      this.showFloatingText(String.valueOf(Math.abs(target.stats.pendingDamage)), target.x, target.y - 50, target.index, 2);
                   }
 
-                  if (!advanceNow) {
-                     advanceNow = true;
-                  }
+                  advanceNow = true;
 
                   if (skill.hp > 0) {
                      target.stats.pendingDamage = -(skill.hp + target.stats.level * 11);
@@ -721,9 +716,7 @@ public final class BattleScreen {
                if (skill.slotD > 0) {
                   this.battlers[slot].stats.statusFlags[5] = 1;
                   this.battlers[slot].stats.statusTurns[5] = skill.statusTurns;
-                  if (!advanceNow) {
-                     advanceNow = true;
-                  }
+                  advanceNow = true;
                } else if (skill.hp > 0) {
                   Actor target;
                   (target = this.battlers[slot]).stats.pendingDamage = -(skill.hp + target.stats.level * 11);
@@ -1901,7 +1894,7 @@ public final class BattleScreen {
    private void drawUnitStats(Graphics graphics, int x, int y, int index) {
       Actor actor = this.actorAt(index);
       this.host.drawDigitsRight(graphics, GameCanvas.getImage(45),
-              new StringBuffer(String.valueOf(actor.stats.hp)).toString(),
+              String.valueOf(actor.stats.hp),
               x + 135, y + 50, 5, 0);
       GameCanvas.drawFrame(graphics, 0, GameCanvas.getImage(14), x + 147, y + 50, 0, 20, 51, 6);
       graphics.setColor(8154726);
@@ -1918,7 +1911,7 @@ public final class BattleScreen {
       this.host.drawDigitsRight(
          graphics,
          GameCanvas.getImage(45),
-         (new StringBuffer(String.valueOf(actor.stats.energy))).toString(),
+         String.valueOf(actor.stats.energy),
          x + 135,
          y + 60,
          5,
@@ -2287,7 +2280,7 @@ public final class BattleScreen {
 
             for (int pos = 0; pos < this.texts.length; ++pos) {
                this.texts[pos] = new DamageText(BattleScreen.this,
-                  new String(new char[]{text.charAt(pos)}),
+                  String.valueOf(text.charAt(pos)),
                   x + pos * this.charSpacing,
                   y,
                   pos * 2,

@@ -104,14 +104,10 @@ public class Entity
      * frameOverride and animDone are left unchanged.
      */
     public final void reset() {
-        final int n = 0;
-        this.animState[n] = (this.animState[0] = 0);
-        final int n2 = 1;
-        this.animState[n2] = (this.animState[1] = 0);
-        final int n3 = 2;
-        this.animState[n3] = (this.animState[2] = 0);
-        final int n4 = 3;
-        this.animState[n4] = (this.animState[3] = 0);
+        this.animState[0] = 0;
+        this.animState[1] = 0;
+        this.animState[2] = 0;
+        this.animState[3] = 0;
         this.dirtyFrame = false;
     }
 }

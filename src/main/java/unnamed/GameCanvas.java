@@ -496,9 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       stringTable = new String[20];
       data = new byte[2172];
       decodeStage = 0;
-      // These are FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8). The same font is then used
-      // for text.
-      smallFont = Font.getFont(0, 0, 8);
+      // The same font is then used for text.
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       Font.getDefaultFont();
       textFont = smallFont;
       // A single fixed glyph sets the width used for every character in text layout.
@@ -556,30 +555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       statColumnX = 0;
       statColumnRise = 0;
       equipSlotCoords = new int[][]{{52, 96}, {52, 116}, {52, 136}, {102, 107}, {102, 127}};
-      int[][] battleRows = new int[3][];
-      int[] battleFirstRow = new int[5];
-      battleFirstRow[1] = 3;
-      battleFirstRow[2] = 4;
-      battleFirstRow[3] = 5;
-      battleFirstRow[4] = 5;
-      battleRows[0] = battleFirstRow;
-      battleRows[1] = new int[]{1, 3, 4, 5, 5};
-      battleRows[2] = new int[]{2, 3, 4, 5, 5};
-      slotItemTypes = battleRows;
+      slotItemTypes = new int[][]{{0, 3, 4, 5, 5}, {1, 3, 4, 5, 5}, {2, 3, 4, 5, 5}};
       skillListCursor = 0;
       skillPageSize = 4;
-      int[][] hintRows = new int[1][];
-      int[] hintFirstRow = new int[9];
-      hintFirstRow[1] = 2;
-      hintFirstRow[2] = 1;
-      hintFirstRow[3] = 3;
-      hintFirstRow[4] = 5;
-      hintFirstRow[5] = 4;
-      hintFirstRow[6] = 6;
-      hintFirstRow[7] = 7;
-      hintFirstRow[8] = 11;
-      hintRows[0] = hintFirstRow;
-      itemCategoryTypes = hintRows;
+      itemCategoryTypes = new int[][]{{0, 2, 1, 3, 5, 4, 6, 7, 11}};
       rowSpacing = 25;
       scriptVars = new short[400];
       currentScript = -1;
@@ -615,17 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // (2,2), (-2,2). Screen y grows downward.
       dirOffsetX = new int[]{-2, 2, 2, -2};
       dirOffsetY = new int[]{-2, -2, 2, 2};
-      int[][] moveRows = new int[3][];
-      int[] moveFirstRow = new int[6];
-      moveFirstRow[0] = 5;
-      moveFirstRow[2] = 1;
-      moveFirstRow[3] = 2;
-      moveFirstRow[4] = 3;
-      moveFirstRow[5] = 4;
-      moveRows[0] = moveFirstRow;
-      moveRows[1] = new int[]{6, 7};
-      moveRows[2] = new int[]{8, 10, 11};
-      shopItemTypes = moveRows;
+      shopItemTypes = new int[][]{{5, 0, 1, 2, 3, 4}, {6, 7}, {8, 10, 11}};
       marqueeStartX = 210;
       bag = new ItemList();
       itemPager = new ItemList();
@@ -641,100 +610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentSound = 0;
       currentSoundLoops = -1;
       keyStateArray = new int[32];
-      // sine of 0..90 degrees scaled by 4096; built but never stored
-      int[] sineTable = new int[91];
-      sineTable[1] = 71;
-      sineTable[2] = 142;
-      sineTable[3] = 214;
-      sineTable[4] = 285;
-      sineTable[5] = 357;
-      sineTable[6] = 428;
-      sineTable[7] = 499;
-      sineTable[8] = 570;
-      sineTable[9] = 641;
-      sineTable[10] = 711;
-      sineTable[11] = 781;
-      sineTable[12] = 851;
-      sineTable[13] = 921;
-      sineTable[14] = 990;
-      sineTable[15] = 1060;
-      sineTable[16] = 1128;
-      sineTable[17] = 1197;
-      sineTable[18] = 1265;
-      sineTable[19] = 1333;
-      sineTable[20] = 1400;
-      sineTable[21] = 1468;
-      sineTable[22] = 1534;
-      sineTable[23] = 1600;
-      sineTable[24] = 1665;
-      sineTable[25] = 1730;
-      sineTable[26] = 1795;
-      sineTable[27] = 1859;
-      sineTable[28] = 1922;
-      sineTable[29] = 1985;
-      // sin 30° = 0.5, which at scale 4096 gives exactly 2048.
-      sineTable[30] = 2048;
-      sineTable[31] = 2109;
-      sineTable[32] = 2170;
-      sineTable[33] = 2230;
-      sineTable[34] = 2290;
-      sineTable[35] = 2349;
-      sineTable[36] = 2407;
-      sineTable[37] = 2464;
-      sineTable[38] = 2521;
-      sineTable[39] = 2577;
-      sineTable[40] = 2632;
-      sineTable[41] = 2686;
-      sineTable[42] = 2740;
-      sineTable[43] = 2793;
-      sineTable[44] = 2845;
-      sineTable[45] = 2896;
-      sineTable[46] = 2946;
-      sineTable[47] = 2995;
-      sineTable[48] = 3043;
-      sineTable[49] = 3091;
-      sineTable[50] = 3137;
-      sineTable[51] = 3183;
-      sineTable[52] = 3227;
-      sineTable[53] = 3271;
-      sineTable[54] = 3313;
-      sineTable[55] = 3355;
-      sineTable[56] = 3395;
-      sineTable[57] = 3434;
-      sineTable[58] = 3473;
-      sineTable[59] = 3510;
-      sineTable[60] = 3547;
-      sineTable[61] = 3582;
-      sineTable[62] = 3616;
-      sineTable[63] = 3649;
-      sineTable[64] = 3681;
-      sineTable[65] = 3712;
-      sineTable[66] = 3741;
-      sineTable[67] = 3770;
-      sineTable[68] = 3797;
-      sineTable[69] = 3823;
-      sineTable[70] = 3849;
-      sineTable[71] = 3872;
-      sineTable[72] = 3895;
-      sineTable[73] = 3917;
-      sineTable[74] = 3937;
-      sineTable[75] = 3956;
-      sineTable[76] = 3974;
-      sineTable[77] = 3991;
-      sineTable[78] = 4006;
-      sineTable[79] = 4020;
-      sineTable[80] = 4033;
-      sineTable[81] = 4045;
-      sineTable[82] = 4056;
-      sineTable[83] = 4065;
-      sineTable[84] = 4073;
-      sineTable[85] = 4080;
-      sineTable[86] = 4086;
-      sineTable[87] = 4090;
-      sineTable[88] = 4093;
-      sineTable[89] = 4095;
-      sineTable[90] = 4096;
-      Object unused = null;
       byte[] scratch = new byte[2172];
       try {
          // If the resource is missing, the null stream's NullPointerException is caught and data
@@ -1313,8 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          readScriptBlocks(parseLayers(parseSceneHeader()));
 
          for(int i = 0; i < sceneAnimIds.length; ++i) {
-            short frameOffset = sceneAnimIds[i];
-            loadAnimation(frameOffset);
+            loadAnimation(sceneAnimIds[i]);
          }
 
          waitMillis(50);
@@ -2005,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (isPressed(513))
 		{
-			listCursor = listCursor > 0 ? listCursor - 1 : gameMenuLabels.length - 1;
+			listCursor = listCursor > 0 ? listCursor - 1 : gameMenuCount - 1;
 
 		}
 		else if (isPressed(1026))
@@ -2450,9 +2324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (item.type == 5)
 			{
 				if (slot == 3)
-					drawFrame(g, characters[activeChar].equipment.items[slot].icon, getImage(18), panelX + 64, panelY + 45, 0, 20, 16, 16);
+					drawFrame(g, item.icon, getImage(18), panelX + 64, panelY + 45, 0, 20, 16, 16);
 				else if (slot == 4)
-					drawFrame(g, characters[activeChar].equipment.items[slot].icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
+					drawFrame(g, item.icon, getImage(18), panelX + 64, panelY + 45 + 18 + 2, 0, 20, 16, 16);
 			}
 		}
 		Item item = characters[activeChar].equipment.items[equipSlot];
@@ -3058,7 +2932,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanelFrame(g, 13, 32, 135, true, true);
         int startX = listX;
         int startY = listY;
-        int unusedIndex = 0;
         Item[] items = itemPager.items;
         int offset = itemPager.offset;
         int count = itemPager.count;
@@ -3314,17 +3187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Yields until the given number of milliseconds has passed
     private static void waitMillis(int millis) {
-        Object ref1 = null;
-        long unusedLong = 0L;
-        Object ref2 = null;
         long startTime = getTimeIfEnabled();
         // Yields instead of sleeping, polling getTimeIfEnabled until millis have passed since the
         // start.
         do {
             Thread.yield();
-            Object ref3 = null;
-            long unusedLong2 = 0L;
-            Object ref4 = null;
         } while (getTimeIfEnabled() - startTime < millis);
     }
 
@@ -3907,42 +3774,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             getImage(33);
             wrapText(helpTexts[randomInt(0, 0, helpTexts.length)], textFont, 220, '^');
             new Thread() {
-                public final GameCanvas outer;
-                
-                {
-                    outer=GameCanvas.this;
-                }
-                
                 public final void run() {
                     // The loop ends only when fadeLevel is exactly 255.
-                    while (!(outer.fadeLevel==255)) {
-                        outer.fadeLevel+=outer.fadeStep;
-                        if (outer.loaded)
-                            if (outer.animated) {
+                    while (!(fadeLevel==255)) {
+                        fadeLevel+=fadeStep;
+                        if (loaded)
+                            if (animated) {
                                 // Once loading is done the step goes from 1 to 9, then is capped
                                 // at 10.
-                                outer.fadeStep+=8;
-                                if (outer.fadeStep>10)
-                                    outer.fadeStep=10;
+                                fadeStep+=8;
+                                if (fadeStep>10)
+                                    fadeStep=10;
                             } else
-                                outer.fadeLevel=255;
+                                fadeLevel=255;
                         // Holds the fade past 80 percent until loading finishes. Because of
                         // integer division this first applies at fadeLevel 207, where 20700/255 =
                         // 81.
-                        while (outer.fadeLevel*100/255>80&&!outer.loaded)
+                        while (fadeLevel*100/255>80&&!loaded)
                             Thread.yield();
                         // Without this clamp a step could overshoot 255, and the loop would never
                         // see exactly 255 and end.
-                        if (outer.fadeLevel>255) {
-                            outer.fadeLevel=255;
+                        if (fadeLevel>255) {
+                            fadeLevel=255;
                         }
                         try {
-                            outer.repaint();
-                            outer.serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(30L);
                             System.gc();
                         } catch (InterruptedException ex) {
-                            InterruptedException e=      ex;
                             ex.printStackTrace();
                         }
                     }
@@ -5216,15 +5076,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = GameCanvas.focusX - 120;
         // cameraLimits holds minimum left, minimum top, maximum left and maximum top in that
         // order, and it replaces the map bounds while hasCameraLimits is set.
-        short minLeft = hasCameraLimits ? cameraLimits[0] : (short)0;
+        short minLeft = hasCameraLimits ? cameraLimits[0] : 0;
         int maxLeft = hasCameraLimits ? cameraLimits[2] : mapPixelWidth - 240;
         // A left edge at or past the maximum becomes one below it, so the maximum is exclusive.
         // Without camera limits the screen stays inside the map width.
-        left = left < minLeft ? (int)minLeft : (left >= maxLeft ? maxLeft - 1 : left);
+        left = left < minLeft ? minLeft : (left >= maxLeft ? maxLeft - 1 : left);
         int top = focusY - 160;
-        short minTop = hasCameraLimits ? cameraLimits[1] : (short)0;
+        short minTop = hasCameraLimits ? cameraLimits[1] : 0;
         int maxTop = hasCameraLimits ? cameraLimits[3] : mapPixelHeight - 320;
-        top = top < minTop ? (int)minTop : (top >= maxTop ? maxTop - 1 : top);
+        top = top < minTop ? minTop : (top >= maxTop ? maxTop - 1 : top);
         // The shake alternates +4 and -4 on the vertical position while the counter runs down. A
         // snap overwrites the position just below, so the shake shows only on smooth moves.
         if (shakeTicks > 0) {
@@ -5863,10 +5723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectRecordOffsets[j] = offset;
             // Each record has a 6-byte lead, and its bounds are four shorts at offsets 14, 16, 18
             // and 20.
-            spriteBounds[4 * j] = (short)readUnsigned(sceneData, offset + 10 + 3 + 1, 2);
-            spriteBounds[4 * j + 1] = (short)readUnsigned(sceneData, offset + 12 + 3 + 1, 2);
-            spriteBounds[4 * j + 2] = (short)readUnsigned(sceneData, offset + 14 + 3 + 1, 2);
-            spriteBounds[4 * j + 3] = (short)readUnsigned(sceneData, offset + 16 + 3 + 1, 2);
+            spriteBounds[4 * j] = (short)readUnsigned(sceneData, offset + 14, 2);
+            spriteBounds[4 * j + 1] = (short)readUnsigned(sceneData, offset + 16, 2);
+            spriteBounds[4 * j + 2] = (short)readUnsigned(sceneData, offset + 18, 2);
+            spriteBounds[4 * j + 3] = (short)readUnsigned(sceneData, offset + 20, 2);
             // The length field counts only the bytes after the 6-byte lead, so a length of 20
             // moves to the next record 26 bytes later.
             offset += 6 + readUnsigned(sceneData, offset, 2);
@@ -6470,13 +6330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyPressedMask = ~keyStatePrev & state;
         keyReleasedMask = keyStatePrev & ~state;
         keyStatePrev = state;
-        int i = framesSinceTap + 1;
-        framesSinceTap = i;
+        ++framesSinceTap;
 
         if (keyPressedMask != 0) {
             // The same key pressed again within 3 updates of a tap counts as a double press. A
             // different key, or a slower press, starts a new tap.
-            if (keyTapPending != 0 && i < 4 && keyTapPending == keyPressedMask) {
+            if (keyTapPending != 0 && framesSinceTap < 4 && keyTapPending == keyPressedMask) {
                 keyDoublePressMask = keyPressedMask;//KEY_DOUBLE_PRESS
                 keyTapPending = 0;
             } else {
@@ -6533,42 +6392,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int getKeyAction(int keyCode) {
         int mask = 0;
         switch (keyCode) {
-            // Key codes 48 to 57 are the digit keys, 42 is '*' and 35 is '#', following the MIDP
-            // key code values.
-            case 48:
+            case KEY_NUM0:
                 mask = 65536;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 4096;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask = 256;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 8192;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask = 512;
                 break;
-            case 53:
+            case KEY_NUM5:
                 mask = 128;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask = 1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 16384;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask = 2048;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 32768;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 524288;
                 break;
-            case 35:
+            case KEY_POUND:
                 mask = 1048576;
                 break;
 
@@ -6580,13 +6437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1, RIGHT to 2 and DOWN to 8. Codes that getGameAction rejects throw, and the
                 // exception is ignored.
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 4;
-                    case 2:
+                    case LEFT:
                         return 1;
-                    case 5:
+                    case RIGHT:
                         return 2;
-                    case 6:
+                    case DOWN:
                         return 8;
                 }
             } catch (Exception e) {
@@ -6656,8 +6513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((anchor & 0x20) != 0x0) {
             offsetY = height;
         }
-        anchor = (offsetX << 16 | offsetY);
-        return anchor;
+        return offsetX << 16 | offsetY;
     }
 
     // Splits the text into lines no wider than maxWidth, also breaking at every separator
@@ -6831,12 +6687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void collectImageIds(final short[] animIds) {
         int total = 0;
-        int n3;
-        for (int i = 0; i < animIds.length; ++i, total = n3) {
+        for (int i = 0; i < animIds.length; ++i) {
             final AnimationData animationData = GameCanvas.animations[animIds[i]];
-            n3 = total;
             if ((animationData.version & 0x1) == 0x0) {
-                n3 = total + animationData.indices.length;
+                total += animationData.indices.length;
             }
         }
         GameCanvas.sceneImageIds = new short[total];

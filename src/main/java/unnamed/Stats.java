@@ -48,67 +48,49 @@ public final class Stats
         this.level = level;
         this.classId = classId;
         // Nine bonus slots are summed, but only slots 0 to 3 feed the formulas.
-        final int[] array = new int[9];
+        final int[] bonus = new int[9];
         for (int i = 0; i < this.equipment.count; ++i) {
             final Item item;
             if ((item = this.equipment.items[i]) != null && item.id > -1) {
-                final int[] array2 = array;
-                final int n = 0;
-                array2[n] += item.hpChange;
-                final int[] array3 = array;
-                final int n2 = 1;
-                array3[n2] += item.energyChange;
-                final int[] array4 = array;
-                final int n3 = 2;
-                array4[n3] += item.attackBonus;
-                final int[] array5 = array;
-                final int n4 = 3;
-                array5[n4] += item.defenseBonus;
-                final int[] array6 = array;
-                final int n5 = 4;
-                array6[n5] += item.evadeBonus;
-                final int[] array7 = array;
-                final int n6 = 5;
-                array7[n6] += item.criticalBonus;
-                final int[] array8 = array;
-                final int n7 = 6;
-                array8[n7] += item.speedBonus;
-                final int[] array9 = array;
-                final int n8 = 7;
-                array9[n8] += item.luckBonus;
-                final int[] array10 = array;
-                final int n9 = 8;
-                array10[n9] += item.magicBonus;
+                bonus[0] += item.hpChange;
+                bonus[1] += item.energyChange;
+                bonus[2] += item.attackBonus;
+                bonus[3] += item.defenseBonus;
+                bonus[4] += item.evadeBonus;
+                bonus[5] += item.criticalBonus;
+                bonus[6] += item.speedBonus;
+                bonus[7] += item.luckBonus;
+                bonus[8] += item.magicBonus;
             }
         }
         // Level 5 needs 300 + 30 × 16 = 780.
         this.expNeeded = 300 + 30 * (level - 1) * (level - 1);
         switch (this.classId) {
             case 0: {
-                this.maxHp = 9999 + 95 * (level - 1) + array[0];
-                this.maxEnergy = 9999 + 30 * (level - 1) + array[1];
+                this.maxHp = 9999 + 95 * (level - 1) + bonus[0];
+                this.maxEnergy = 9999 + 30 * (level - 1) + bonus[1];
                 // Attack and defense add level once more: class 0 at level 3 gets 9999 + 30 + 3 =
                 // 10032 attack before bonuses.
-                this.attack = 9999 + 15 * (level - 1) + level + array[2];
-                this.defense = 9999 + 12 * (level - 1) + level + array[3];
+                this.attack = 9999 + 15 * (level - 1) + level + bonus[2];
+                this.defense = 9999 + 12 * (level - 1) + level + bonus[3];
                 this.evade = 4 + level / 2;
                 this.critical = 3 + level / 2;
                 break;
             }
             case 1: {
-                this.maxHp = 9999 + 80 * (level - 1) + array[0];
-                this.maxEnergy = 9999 + 40 * (level - 1) + array[1];
-                this.attack = 9999 + 11 * (level - 1) + level + array[2];
-                this.defense = 9999 + 13 * (level - 1) + level + array[3];
+                this.maxHp = 9999 + 80 * (level - 1) + bonus[0];
+                this.maxEnergy = 9999 + 40 * (level - 1) + bonus[1];
+                this.attack = 9999 + 11 * (level - 1) + level + bonus[2];
+                this.defense = 9999 + 13 * (level - 1) + level + bonus[3];
                 this.evade = 4 + level / 2;
                 this.critical = 4 + level / 2;
                 break;
             }
             case 2: {
-                this.maxHp = 9999 + 90 * (level - 1) + array[0];
-                this.maxEnergy = 9999 + 30 * (level - 1) + array[1];
-                this.attack = 9999 + 12 * (level - 1) + level + array[2];
-                this.defense = 9999 + 14 * (level - 1) + level + array[3];
+                this.maxHp = 9999 + 90 * (level - 1) + bonus[0];
+                this.maxEnergy = 9999 + 30 * (level - 1) + bonus[1];
+                this.attack = 9999 + 12 * (level - 1) + level + bonus[2];
+                this.defense = 9999 + 14 * (level - 1) + level + bonus[3];
                 this.evade = 3 + level / 2;
                 this.critical = 3 + level / 2;
                 break;
