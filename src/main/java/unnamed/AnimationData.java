@@ -34,12 +34,12 @@ public final class AnimationData
 		this.version = is.readInt();
 		// Value types (0 = byte, 1 = short, other = int) and record counts
 		int frameFieldType = readValue(is, 0, true);   // value type of frame record fields
-		int frameRecordCount = readValue(is, 1, true);        // number of frame records
+		int frameRecordCount = readValue(is, 1, true); // number of frame records
 		int offsetFieldType = readValue(is, 0, true);  // offsets A/B
 		int subPartCount = readValue(is, 1, true);     // number of sub-part records
 		int partFieldType = readValue(is, 0, true);
 		int keyFieldType = readValue(is, 0, true);
-		int animationCount = readValue(is, 1, true);         // number of animations
+		int animationCount = readValue(is, 1, true);   // number of animations
 		int infoFieldType = readValue(is, 0, true);
 		int indexCount = readValue(is, 0, true);
 
@@ -68,8 +68,8 @@ public final class AnimationData
 			this.offsetsA[p] = new short[4];
 			this.offsetsB[p] = new short[4];
 
-			// The mask is redundant after the shift; any nonzero high nibble means the A offsets
-			// are present. When absent, offsets stay zero.
+			// packed is a signed byte, so the mask keeps a high nibble of 8 to F positive after the
+			// shift. Any nonzero high nibble means the A offsets are present; without them they stay 0.
 			if (((packed >> 4) & 0xFF) > 0)
 			{
 				// Read 4 'A' offsets of offsetFieldType
@@ -155,7 +155,7 @@ public final class AnimationData
 	public final boolean advance(int[] ctx, boolean loop)
 	{
 		// When looping is off, the frame index steps back onto the last frame and holds there,
-		// while wrapped keeps reporting true on each later tick.
+		// while wrapped reports true again each time the last frame's duration runs out.
 		boolean wrapped = false;
 		ctx[3]++;
 		// The tick count is compared against the current frame's duration, stored in the odd slot
@@ -213,7 +213,7 @@ public final class AnimationData
 			// placed using width 20.
 			int drawX = mx - ((flipX ^ rot90) ? dw : 0);
 			int drawY = my - ((flipY) ? dh : 0);
-			// Parts outside the clip rectangle are skipped. The test uses the size as drawn.
+			// Parts outside the clip's size, measured from 0,0, are skipped. The test uses the size as drawn.
 			if (Entity.intersects(drawX, drawY, dw, dh, 0, 0, clipW, clipH))
 			{
 				int finalTransform;

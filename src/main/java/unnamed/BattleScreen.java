@@ -118,7 +118,8 @@ public final class BattleScreen {
          this.battlers[member].stats.copyFrom(GameCanvas.characters[this.partyIds[member]]);
          this.battlers[member].index = member;
          if (this.partySize == 1) {
-            // A lone member is drawn in the middle slot, and two members are shifted down by 20.
+            // A lone member is drawn one slot below its own (the middle one for character 0), and two
+            // members are shifted down by 20.
             this.battlers[member].x = this.unitX[partyIds[member] + 1];
             this.battlers[member].y = this.unitY[partyIds[member] + 1];
          } else if (this.partySize == 2) {
@@ -1942,7 +1943,7 @@ public final class BattleScreen {
       graphics.drawRect(left, top, 40, 5);
       graphics.setColor(16711680);
       graphics.fillRect(left + 1, top + 1, 2, 4);
-      // The bar width is the cube root of the hp ratio taken through a square root: isqrt(ratio^3
+      // The bar width is the square root of the cubed hp ratio times 1531: isqrt(ratio^3
       // * 1531), and 1531 is about 39 squared, so full hp gives 39 pixels. Half hp gives
       // isqrt(1531/8) = isqrt(191), which is 13. The values are longs so hp cubed does not
       // overflow.
@@ -2184,8 +2185,8 @@ public final class BattleScreen {
                break;
          }
 
-         // Each page press settles that page's rewards once, with experience on page 0 and items
-         // and gold on page 1.
+         // Each press settles the rewards of the page it moves to: items and gold on the way to
+         // page 1. Experience, page 0, is settled in render.
          this.settleRewards(this.resultPage);
       }
    }

@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateScreen() {
-      // Paused, banner, save input, message and dialog are checked in that order, and the first
+      // Paused, banner, save input, message and loading are checked in that order, and the first
       // that applies takes all input for the frame.
       if(paused) {
          if(isPressed(64)) {
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(paused) {
          fillBackground(graphics, 0);
          graphics.drawImage(getImage(42), 0, 0, 20);
-         // The subtraction binds before the shift, so this is (240 - width) / 2, which centres the
-         // text.
+         // The subtraction binds before the shift, so x is (240 - width) / 2. drawOutlinedString
+         // centres the text on x, so it sits half its width left of the screen centre.
          drawOutlinedString(graphics, "暂停", 240 - graphics.getFont().stringWidth("暂停") >> 1, 160);
          graphics.drawImage(getImage(2), 180, 294, 20);
          return;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int row = 0; row < rows && (index = first + row) < size; row++)
 					{
 						int rowY;
-						// Text baseline centred in the 22-pixel row.
+						// The text is pushed down by a quarter of the row's spare height.
 						int textY = (rowY = listTop + 45 + row * 22) + (22 - lineHeight + 3) / 4;
 						if (selected == index)
 						{
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawIntroAnimation(Graphics g) {
         // introFrame is incremented before it is checked, so the first frame drawn is 1. Frames
-        // 1-44 show image 37, frames 45-65 show image 49, and frame 66 goes to state 2.
+        // 1-44 show image 37, frames 45-64 show image 49, frame 65 is blank, and frame 66 goes to state 2.
         introFrame++;
         if (introFrame > 65) {
             enterState(2, 6, null);
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 battleScene=data[1];
                 battleMode=data[2];
-                // A nonzero battleMode takes a party order: data[3] entries, read from data[4] on.
+                // A nonzero battleMode takes the enemy groups: data[3] ids, read from data[4] on.
                 if (battleMode!=0) {
                     enemyGroupIds=new int[data[3]];
                     for (int i=0; i<enemyGroupIds.length; i++) {
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int stepY = top - GameCanvas.cameraTop;
             int absX = Math.abs(stepX);
             int absY = Math.abs(stepY);
-            // limit the step along the dominant axis to 30 pixels, keeping the direction
+            // when one axis dominates, limit the step along it to 30 pixels, keeping the direction
             if (absX > absY) {
                 if (absX > 30) {
                     // The slope is kept in 8.8 fixed point so the capped step keeps its direction.
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepX = stepY * slope >> 8;
             }
             // Only half of the capped step is applied per call, so the camera eases toward the
-            // target and moves at most 15 pixels per call along the dominant axis.
+            // target and moves at most 15 pixels per call along an axis that dominates.
             GameCanvas.cameraLeft += stepX / 2;
             GameCanvas.cameraTop += stepY / 2;
         }

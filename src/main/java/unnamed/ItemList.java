@@ -167,7 +167,7 @@ public final class ItemList
 
 	public final Item current()
 	{
-		// Fails on an empty list because cursor 0 has no item.
+		// An empty list gives null, since its slot 0 holds no item.
 		return this.items[this.cursor];
 	}
 

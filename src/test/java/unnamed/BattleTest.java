@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 7: the battle (state 29), the wandering monster (kind 43) and the cut-scene timeline (kind 0), on the shipped
+ * The battle (state 29), the wandering monster (kind 43) and the cut-scene timeline (kind 0), on the shipped
  * data. In play checkChecksum7/13 (BattleScreen) and checkChecksum14 (Actor) stop these jobs; each test starts behind
  * the check: it calls the private method that the checked code calls, or sets up what the checked code leaves.
  */
@@ -148,7 +148,7 @@ public class BattleTest {
       final BattleScreen b = battle(emu, c);
       final Actor hero = b.battlers[0], enemy = b.battlers[1];
       CharacterInfo qi = GameCanvas.skills[1];           // 剑气, targetAll 0: one enemy
-      qi.targetAll = 1;                                      // as a skill for all enemies
+      qi.targetAll = 1;                                  // as a skill for all enemies
       Emu.call(b, "openSkillMenu", new Object[0]); // runMenuAction(1) behind its check
       b.command = 1;
       assertEquals(6, b.phase);
@@ -166,7 +166,7 @@ public class BattleTest {
       round(b, true, new Emu.Cond() { public boolean ok() { return enemy.stats.pendingDamage >= 0; } });
       assertEquals(mp - 5, hero.stats.energy);
       assertEquals(58, b.skillEffect.kind);
-      assertEquals(enemy.x, b.skillEffect.x);           // drawn on the target
+      assertEquals(enemy.x, b.skillEffect.x);            // drawn on the target
       assertNull(b.hitX);
 
       // cast for all: every living enemy is hit, each where it stands
@@ -389,7 +389,7 @@ public class BattleTest {
       final Actor back = GameCanvas.getObject(9);
       assertTrue("monster hidden after the battle", back.hasFlag(16));
       assertEquals(wx, back.x);
-      GameCanvas.returnTimers[9] = 495;                    // its return timer near the end
+      GameCanvas.returnTimers[9] = 495;                  // its return timer near the end
       Emu.until("monster back home", 5000, new Emu.Cond() { public boolean ok() { return !back.hasFlag(16); } });
       assertEquals(400, back.x);
       assertEquals(280, back.targetY);

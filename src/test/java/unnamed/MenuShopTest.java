@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 6: the game menu (state 12 and its pages) and the shop, driven by keys in the world on the shipped data. */
+/** The game menu (state 12 and its pages) and the shop, driven by keys in the world on the shipped data. */
 @RunWith(Emu.Runner.class)
 public class MenuShopTest {
    private Emu emu;

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 4: start-up screens, main menu, sound, help, about, exit, pause and music, through keys on the canvas. */
+/** Start-up screens, main menu, sound, help, about, exit, pause and music, through keys on the canvas. */
 @RunWith(Emu.Runner.class)
 public class StartScreensTest {
    static Emu.Cond cursor(final GameCanvas c, final int at) {

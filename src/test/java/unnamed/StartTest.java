@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 2: the start as users run it; and the steps the other tests share, from behind the start check. */
+/** The start as users run it; and the steps the other tests share, from behind the start check. */
 @RunWith(Emu.Runner.class)
 public class StartTest {
    /** Behind the start check: what the check sets when it passes, then Main.createCanvas(). */

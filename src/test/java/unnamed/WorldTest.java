@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 5: the world on the shipped levels, driven by keys from the canvas behind the start check. */
+/** The world on the shipped levels, driven by keys from the canvas behind the start check. */
 @RunWith(Emu.Runner.class)
 public class WorldTest {
    static void key(Emu emu, int code) throws Exception {
