@@ -734,7 +734,7 @@ public final class Actor extends Entity
      */
     public final void update() {
         if (!GameCanvas.getInstance().redrawPending) {
-            if (GameCanvas.gameMenuOpen || GameCanvas.menuLocked) {
+            if (GameCanvas.gameMenuOpen || GameCanvas.taskInfoOpen) {
                 return;
             }
             if (GameCanvas.timelinePlaying && this.kind != 0) {

@@ -227,7 +227,7 @@ public final class BattleScreen {
          if (hasStatus(actor.stats, 2)) {
             --actor.stats.statusTurns[2];
             if (actor.stats.statusTurns[2] <= 0) {
-               actor.stats.weaponBonus = 0;
+               actor.stats.statusDamage = 0;
                actor.stats.statusFlags[2] = 0;
             }
          } else if (hasStatus(actor.stats, 3)) {
@@ -283,8 +283,8 @@ public final class BattleScreen {
                         return;
                      }
 
-                     if (hasStatus(actor.stats, 3) && actor.stats.weaponBonus > 0) {
-                        this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+                     if (hasStatus(actor.stats, 3) && actor.stats.statusDamage > 0) {
+                        this.showFloatingText(String.valueOf(actor.stats.statusDamage), actor.x, actor.y - 50, actor.index, 1);
                      }
 
                      switch (this.actionTypes[this.actorIndex]) {
@@ -401,8 +401,8 @@ public final class BattleScreen {
          return;
       }
 
-      if (actor.stats.weaponBonus > 0 && actor.stats.hp > 0) {
-         this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+      if (actor.stats.statusDamage > 0 && actor.stats.hp > 0) {
+         this.showFloatingText(String.valueOf(actor.stats.statusDamage), actor.x, actor.y - 50, actor.index, 1);
       }
 
       this.advanceActor();
@@ -444,7 +444,7 @@ public final class BattleScreen {
          case 2:
             if (actor.animDone) {
                if (hasStatus(actor.stats, 2)) {
-                  this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+                  this.showFloatingText(String.valueOf(actor.stats.statusDamage), actor.x, actor.y - 50, actor.index, 1);
                }
 
                actor.setState(0, true);
@@ -504,7 +504,7 @@ public final class BattleScreen {
                // Damage is staged in the target's pendingDamage and only taken off its hp once
                // its floating text finishes; see the kind 1 branch in render.
                if (hasStatus(actor.stats, 2)) {
-                  this.showFloatingText(String.valueOf(actor.stats.weaponBonus), actor.x, actor.y - 50, actor.index, 1);
+                  this.showFloatingText(String.valueOf(actor.stats.statusDamage), actor.x, actor.y - 50, actor.index, 1);
                }
 
                actor.setState(0, true);
@@ -1882,8 +1882,8 @@ public final class BattleScreen {
    }
 
    private void drawPanelOverlay(Graphics graphics) {
-      this.host.activeStage.animation.draw(graphics, this.host.activeStage.images, 120, 24, 8, false, false);
-      this.host.activeStage.animation.draw(graphics, this.host.activeStage.images, 120, 285, 10, false, false);
+      this.host.uiActor.animation.draw(graphics, this.host.uiActor.images, 120, 24, 8, false, false);
+      this.host.uiActor.animation.draw(graphics, this.host.uiActor.images, 120, 285, 10, false, false);
       if (this.activeIndex < this.partySize) {
          graphics.drawImage(GameCanvas.getImage(34), 4, 277, 20);
          GameCanvas.drawFrame(graphics, this.activeIndex, GameCanvas.getImage(7), 17, 237, 0, 20, 39, 48);

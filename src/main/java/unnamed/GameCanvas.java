@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          out.writeInt(activeTaskIndex);
-         out.writeBoolean(canOpenMenu);
+         out.writeBoolean(taskInProgress);
          // Only the active flag of each area script entry is saved, so a reader must rebuild the
          // entries in the same order before applying the flags.
          out.writeShort(itemCatalog.count);
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Font textFont;
    public static final int charWidth;
    public static final int lineHeight;
-   public Actor activeStage;
+   public Actor uiActor;
    public static Actor portraitActor;
    public Main game;
    public boolean paused;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int layerCount;
    public static Stats[] characters;
    public static int[] characterLevels;
-   public static int actionCount;
+   public static int menuCharacter;
    public static Item[] equippedItems;
    public static int statColumnX;
    public static int statColumnRise;
@@ -239,8 +239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean itemUsed;
    public static String[] taskLines;
    public static int rowSpacing;
-   public static boolean canOpenMenu;
-   public static boolean menuLocked;
+   public static boolean taskInProgress;
+   public static boolean taskInfoOpen;
    public static final short[] scriptVars;
    public static int scriptCount;
    public static int currentScript;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Its length must equal characters.length, because saveGame walks characters by this array's
       // length.
       characterLevels = new int[]{1, 1, 1};
-      actionCount = 0;
+      menuCharacter = 0;
       equippedItems = new Item[3];
       statColumnX = 0;
       statColumnRise = 0;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          activeTaskIndex = stream.readInt();
-         canOpenMenu = stream.readBoolean();
+         taskInProgress = stream.readBoolean();
          short itemFlagCount = stream.readShort();
 
          // The stored count indexes itemCatalog.items directly and must not exceed its length.
@@ -836,15 +836,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          getImage(10);
          return;
       case 16:
-         actionCount = 0;
+         menuCharacter = 0;
          return;
       case 17:
       case 18:
          return;
       case 19:
-         actionCount = 0;
+         menuCharacter = 0;
          skillListCursor = 0;
-         usableSkillIds = getUsableSkillIds(characters[actionCount], actionCount);
+         usableSkillIds = getUsableSkillIds(characters[menuCharacter], menuCharacter);
          return;
       case 21:
          itemCategory = 0;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++activeCount;
          }
 
-         this.activeStage = spawnObject(42, 0, false);
+         this.uiActor = spawnObject(42, 0, false);
          if(spawnX != -1 && spawnY != -1) {
             Actor.player.x = spawnX;
             Actor.player.targetY = spawnY;
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// -1 in activeTaskIndex means there is no task, so the screen opens only when a task
 				// is set and the key is enabled.
-				if (canOpenMenu && isPressed(1048576) && activeTaskIndex != -1)
+				if (taskInProgress && isPressed(1048576) && activeTaskIndex != -1)
 				{
 					openTaskInfo();
 					return;
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!gameMenuOpen)
 			return;
 		paintWorld(g);
-		activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+		uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
 		switch (listCursor)
 		{
 			case 0:
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[slot].hp).append("/").append(characters[slot].maxHp).toString(), x, y, 5, 0);
 		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[slot].energy).append("/").append(characters[slot].maxEnergy).toString(), x, y + 10, 5, 0);
-		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[actionCount].expNeeded - characters[actionCount].expGained).toString(), x, y + 20, 5, 0);
+		drawDigitsRight(g, getImage(45), new StringBuffer().append(characters[menuCharacter].expNeeded - characters[menuCharacter].expGained).toString(), x, y + 20, 5, 0);
 
 	}
 
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawEquipScreen(Graphics g)
 	{
 		paintWorld(g);
-		activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+		uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
 
 		int left = listX;
 		int top = listY;
@@ -2459,20 +2459,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEquipView(Graphics g) {
         paintWorld(g);
-        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
         int startX = listX;
         int startY = listY;
-        int count = characters[actionCount].equipment.count;
+        int count = characters[menuCharacter].equipment.count;
         g.setColor(0xffffff);
         for (int i = 0; i < count; i++) {
             g.setColor(0x333333);
             Item item;
-            if ((item = characters[actionCount].equipment.items[i]) != null && item.id != -1) {
+            if ((item = characters[menuCharacter].equipment.items[i]) != null && item.id != -1) {
                 g.drawString(item.name, startX + 47, startY + 76 + i * 22, 20);
             }
         }
         Item item;
-        if ((item = characters[actionCount].equipment.items[equipSlot]) != null && item.id != -1) {
+        if ((item = characters[menuCharacter].equipment.items[equipSlot]) != null && item.id != -1) {
             // Marquee: the text moves 3 px left per frame and restarts at marqueeStartX once its right
             // end passes the clip's left edge.
             marqueeX -= 3;
@@ -2506,11 +2506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (isPressed(513)) {
-                actionCount = nextActiveIndex(1, actionCount);
+                menuCharacter = nextActiveIndex(1, menuCharacter);
                 return;
             }
             if (isPressed(1026)) {
-                actionCount = nextActiveIndex(0, actionCount);
+                menuCharacter = nextActiveIndex(0, menuCharacter);
                 return;
             }
             if (isPressed(176)) {
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawItemPanel(Graphics g) {
         paintWorld(g);
-        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
         g.setColor(0xcaa454);
         g.fillRoundRect(panelX + 15, panelY + 52, 128, 101, 10, 10);
         g.setColor(0x352a09);
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSkillList(Graphics g) {
         paintWorld(g);
-        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
         // usableSkillIds is rebuilt on every paint, and the key handler uses it for wrapping. With no
         // usable skill the array is empty and usableSkillIds[skillListCursor] below fails.
         usableSkillIds = getUsableSkillIds(characters[skillMember], skillMember);
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(176)) {
             if (applySkill(selectedSkill, skillTarget)) {
-                characters[actionCount].addEnergy(-selectedSkill.menuEnergyCost);
+                characters[menuCharacter].addEnergy(-selectedSkill.menuEnergyCost);
                 skillUsed = true;
                 showBanner(new StringBuffer("使用技能").append(selectedSkill.name).toString());
                 return;
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below skill.menuEnergyCost.
      */
     private static boolean applySkill(CharacterInfo skill, int target) {
-        if (characters[actionCount].energy >= skill.menuEnergyCost) {
+        if (characters[menuCharacter].energy >= skill.menuEnergyCost) {
             // A nonzero targetAll applies skill.menuHeal to every character with inParty set and
             // ignores the chosen target.
             if (skill.targetAll != 0) {
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSlotGrid(Graphics g) {
         paintWorld(g);
-        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
         g.setColor(0xa77838);
         for (int slot = 0; slot < 3; slot++) {
             g.drawRoundRect(panelX + 28 + slot * (cellWidth + 25), panelY + 66, cellWidth, cellHeight, 10, 10);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawItemList(Graphics g) {
         paintWorld(g);
-        activeStage.animation.draw(g, activeStage.images, 120, 160, listCursor, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 160, listCursor, false, false);
         g.setColor(0xcaa454);
         g.fillRoundRect(panelX + 15, panelY + 39, 128, 94, 10, 10);
         drawPanelFrame(g, 13, 32, 135, true, true);
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openTaskInfo() {
-        menuLocked = true;
+        taskInfoOpen = true;
         enterState(25, 4, null);
     }
 
     private void closeTaskInfo() {
-        menuLocked = false;
+        taskInfoOpen = false;
         enterState(10, 2, null);
     }
 
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         g.drawImage(dialogBox, 0, 241, 20);
-        activeStage.animation.draw(g, activeStage.images, 120, 295, 8, false, false);
+        uiActor.animation.draw(g, uiActor.images, 120, 295, 8, false, false);
         if (dialogPortrait!=0) {
             portraitActor.animation.draw(g, portraitActor.images, portraitOffset+23, 310, dialogPortraitFrame, false, false);
         }
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          tasks[index].kind = (byte)kind;
          tasks[index].targetId = (short)target;
          activeTaskIndex = index;
-         canOpenMenu = true;
+         taskInProgress = true;
          // An active task takes its count from the bag right away, instead of waiting for the next
          // refresh.
          if (kind == ItemData.KIND_ITEM) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only a started, unfinished task is finished. After that, neither startTask nor finishTask
       // alters the entry.
       if (tasks[index].started && !tasks[index].finished) {
-         canOpenMenu = false;
+         taskInProgress = false;
          activeTaskIndex = -1;
          tasks[index].finished = true;
       }
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawTradeList(Graphics graphics) {
       this.paintWorld(graphics);
-      activeStage.animation.draw(graphics, activeStage.images, 120, 160, 6 + shopMode, false, false);
+      uiActor.animation.draw(graphics, uiActor.images, 120, 160, 6 + shopMode, false, false);
       graphics.setColor(13280340);
       graphics.fillRoundRect(panelX + 15, panelY + 45, 128, 101, 10, 10);
       graphics.setColor(3484169);
@@ -5659,14 +5659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataInputStream.readUTF();
             }
             ret = dataInputStream.readUTF();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             logMessage("s");
         } finally {
             try {
                 dataInputStream.close();
                 resourceIndex = null;
                 System.gc();
-            } catch (IOException e3) {
+            } catch (IOException exception) {
             }
         }
         return ret;

@@ -25,7 +25,7 @@ public final class Stats
     public int[] statusFlags;
     public int[] statusTurns;
     public int pendingDamage;
-    public int weaponBonus;
+    public int statusDamage;
     public int pendingHeal;
     public int pendingEnergy;
     public boolean levelUpPending;
@@ -128,7 +128,7 @@ public final class Stats
 
     /**
      * Copies the core numbers only. equipment becomes the same list, so a change through either
-     * object shows in both. Status arrays, pending amounts, weaponBonus, inParty and
+     * object shows in both. Status arrays, pending amounts, statusDamage, inParty and
      * levelUpPending are not copied.
      */
     public final void copyFrom(final Stats source) {

@@ -302,7 +302,7 @@ public class WorldTest {
          b.append(" t").append(t.started).append(t.finished).append(t.kind).append('/').append(t.count).append('/')
                .append(t.targetId);
       }
-      b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.canOpenMenu).append(" flags ");
+      b.append(" task ").append(GameCanvas.activeTaskIndex).append(GameCanvas.taskInProgress).append(" flags ");
       for (int i = 0; i < GameCanvas.itemCatalog.count; i++) {
          b.append(GameCanvas.itemCatalog.items[i].active ? '1' : '0');
       }
