@@ -62,12 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(stats.hp);
             out.writeInt(stats.energy);
             out.writeInt(stats.expGained);
-            // Effects are saved as a short count followed by their short ids. Values outside the
-            // short range keep only their low 16 bits.
+            // Equipment is saved as a short count followed by one short id per slot, -1 for a slot
+            // left null by unequipping. Values outside the short range keep only their low 16 bits.
             out.writeShort(stats.equipment.count);
 
             for(int e = 0; e < stats.equipment.count; ++e) {
-               out.writeShort(stats.equipment.items[e].id);
+               out.writeShort((item = stats.equipment.items[e]) != null ? item.id : -1);
             }
          }
 

@@ -289,7 +289,7 @@ public class WorldTest {
          b.append(" c").append(GameCanvas.characterLevels[i]).append(st.inParty).append(st.hp).append('/').append(st.energy)
                .append('/').append(st.expGained).append('[');
          for (int e = 0; e < st.equipment.count; e++) {
-            b.append(st.equipment.items[e].id).append(',');
+            b.append(st.equipment.items[e] == null ? -1 : st.equipment.items[e].id).append(',');
          }
          b.append(']');
       }
@@ -332,6 +332,10 @@ public class WorldTest {
       GameCanvas.characters[1].expGained = 77;
       GameCanvas.characters[0].equipment.set(new Item(0), 0);
       GameCanvas.characters[0].equipment.set(new Item(8), 4);
+      // slot 3 emptied as the 0 key empties it: the item back to the bag, null left in the slot
+      GameCanvas.characters[0].equipment.set(new Item(7), 3);
+      GameCanvas.bag.add(GameCanvas.characters[0].equipment.items[3]);
+      GameCanvas.characters[0].equipment.items[3] = null;
       for (int id = 5, i = 0; i < 4; i++, id = i < 3 ? 5 : 2) {
          Emu.call(GameCanvas.class, "giveItem", new Object[] {new Integer(id), Boolean.FALSE});
       }
@@ -388,6 +392,8 @@ public class WorldTest {
       StartTest.inWorld(c, 0);
       Emu.until("idle", 10000, StartTest.IDLE);
       assertEquals(expected, saveFields());
+      assertEquals("the emptied slot comes back empty", -1, GameCanvas.characters[0].equipment.items[3].id);
+      assertEquals("and its item in the bag", 1, StartTest.count(7));
       assertTrue(GameCanvas.entities[7].hasFlag(16));
    }
 
